@@ -1,0 +1,4 @@
+package com.dalvodex.kimchi
+
+/** 추론 on/off 플래그. */
+object ReasoningFlag { @Volatile var on = true }

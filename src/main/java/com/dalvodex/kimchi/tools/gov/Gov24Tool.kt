@@ -1,0 +1,1 @@
+package com.dalvodex.kimchi.tools.gov
