@@ -42,69 +42,55 @@ object Prefs {
     }
 
     // ── 자동 모드 ──
-    var Context.autoMode: Boolean
-        get() = p(this).getBoolean("auto_mode", false)
-        set(v) { p(this).edit().putBoolean("auto_mode", v).apply() }
+    fun getAutoMode(ctx: Context): Boolean = p(ctx).getBoolean("auto_mode", false)
+    fun setAutoMode(ctx: Context, v: Boolean) { p(ctx).edit().putBoolean("auto_mode", v).apply() }
 
     // ── 결제 허용 한도 ──
-    var Context.autoPayLimit: Int
-        get() = p(this).getInt("auto_pay_limit", 30000)
-        set(v) { p(this).edit().putInt("auto_pay_limit", v).apply() }
+    fun getAutoPayLimit(ctx: Context): Int = p(ctx).getInt("auto_pay_limit", 30000)
+    fun setAutoPayLimit(ctx: Context, v: Int) { p(ctx).edit().putInt("auto_pay_limit", v).apply() }
 
     // ── MCP 주소 / 토큰 ──
-    var Context.mcpUrl: String
-        get() = get(this, "mcp_url")
-        set(v) = put(this, "mcp_url", v)
+    fun getMcpUrl(ctx: Context): String = get(ctx, "mcp_url")
+    fun setMcpUrl(ctx: Context, v: String) = put(ctx, "mcp_url", v)
 
-    var Context.mcpToken: String
-        get() = secret(this, "mcp_token")
-        set(v) = setSecret(this, "mcp_token", v)
+    fun getMcpToken(ctx: Context): String = secret(ctx, "mcp_token")
+    fun setMcpToken(ctx: Context, v: String) = setSecret(ctx, "mcp_token", v)
 
-    var Context.appLock: Boolean
-        get() = p(this).getBoolean("app_lock", true)   // 기본 켜짐
-        set(v) { p(this).edit().putBoolean("app_lock", v).apply() }
+    fun getAppLock(ctx: Context): Boolean = p(ctx).getBoolean("app_lock", true)   // 기본 켜짐
+    fun setAppLock(ctx: Context, v: Boolean) { p(ctx).edit().putBoolean("app_lock", v).apply() }
 
-    var Context.ttsVoice: String
-        get() = get(this, "tts_voice")
-        set(v) = put(this, "tts_voice", v)
+    fun getTtsVoice(ctx: Context): String = get(ctx, "tts_voice")
+    fun setTtsVoice(ctx: Context, v: String) = put(ctx, "tts_voice", v)
 
-    var Context.ttsStyle: String
-        get() = get(this, "tts_style", "기본")
-        set(v) = put(this, "tts_style", v)
+    fun getTtsStyle(ctx: Context): String = get(ctx, "tts_style", "기본")
+    fun setTtsStyle(ctx: Context, v: String) = put(ctx, "tts_style", v)
 
-    var Context.gptKey: String
-        get() = secret(this, "gpt_key")
-        set(v) = setSecret(this, "gpt_key", v)
+    fun getGptKey(ctx: Context): String = secret(ctx, "gpt_key")
+    fun setGptKey(ctx: Context, v: String) = setSecret(ctx, "gpt_key", v)
 
-    var Context.gptModel: String
-        get() = get(this, "gpt_model", "gpt-6.1-terra")
-        set(v) = put(this, "gpt_model", v)
+    fun getGptModel(ctx: Context): String = get(ctx, "gpt_model", "gpt-6.1-terra")
+    fun setGptModel(ctx: Context, v: String) = put(ctx, "gpt_model", v)
 
-    var Context.userName: String
-        get() = get(this, "user_name")
-        set(v) = put(this, "user_name", v)
+    fun getUserName(ctx: Context): String = get(ctx, "user_name")
+    fun setUserName(ctx: Context, v: String) = put(ctx, "user_name", v)
 
     /**
      * An empty name, or the stored "김치" while the language is not Korean, falls back to the
      * localized default. Writing the default name back therefore does not fix it for other
      * languages.
      */
-    var Context.agentName: String
-        get() { val x = get(this, "agent_name"); return if (x.isEmpty() || (x == "김치" && !Lang.isKo(this))) tr(this, R.string.s_default_agent) else x }
-        set(v) = put(this, "agent_name", v)
+    fun getAgentName(ctx: Context): String { val x = get(ctx, "agent_name"); return if (x.isEmpty() || (x == "김치" && !Lang.isKo(ctx))) tr(ctx, R.string.s_default_agent) else x }
+    fun setAgentName(ctx: Context, v: String) = put(ctx, "agent_name", v)
 
-    var Context.onboarded: Boolean
-        get() = p(this).getBoolean("onboarded", false)
-        set(v) { p(this).edit().putBoolean("onboarded", v).apply() }
+    fun getOnboarded(ctx: Context): Boolean = p(ctx).getBoolean("onboarded", false)
+    fun setOnboarded(ctx: Context, v: Boolean) { p(ctx).edit().putBoolean("onboarded", v).apply() }
 
     // 브리핑 — 기본 켜짐, 8시
-    var Context.briefingOn: Boolean
-        get() = p(this).getBoolean("briefing_on", true)
-        set(v) { p(this).edit().putBoolean("briefing_on", v).apply() }
+    fun getBriefingOn(ctx: Context): Boolean = p(ctx).getBoolean("briefing_on", true)
+    fun setBriefingOn(ctx: Context, v: Boolean) { p(ctx).edit().putBoolean("briefing_on", v).apply() }
 
-    var Context.briefingHour: Int
-        get() = p(this).getInt("briefing_hour", 8)
-        set(v) { p(this).edit().putInt("briefing_hour", v).apply() }
+    fun getBriefingHour(ctx: Context): Int = p(ctx).getInt("briefing_hour", 8)
+    fun setBriefingHour(ctx: Context, v: Int) { p(ctx).edit().putInt("briefing_hour", v).apply() }
 
     /**
      * These default to "[]" so callers can always parse a JSON array, even before the first save.

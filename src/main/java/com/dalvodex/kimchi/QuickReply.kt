@@ -24,16 +24,15 @@ object QuickReply {
 
     private fun sp(ctx: Context): SharedPreferences = ctx.getSharedPreferences("kimchi_prefs", Context.MODE_PRIVATE)
 
-    var Context.quickReplyOn: Boolean
-        get() = sp(this).getBoolean("quick_reply", true)
-        set(v) = sp(this).edit().putBoolean("quick_reply", v).apply()
+    fun getQuickReplyOn(ctx: Context): Boolean = sp(ctx).getBoolean("quick_reply", true)
+    fun setQuickReplyOn(ctx: Context, v: Boolean) = sp(ctx).edit().putBoolean("quick_reply", v).apply()
 
     /**
      * Returns true only if quick reply is on, the body has none of the verification, ad, delivery,
      * payment or banking keywords, and the sender is a mobile number or a saved contact.
      */
     fun worth(ctx: Context, from: String, body: String): Boolean {
-        if (!ctx.quickReplyOn) return false
+        if (!getQuickReplyOn(ctx)) return false
         val digits = from.filter { it.isDigit() }
         // The keyword check uses only the body, so a contact's message about a delivery or payment
         // is still skipped.

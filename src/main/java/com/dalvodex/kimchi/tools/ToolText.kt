@@ -56,7 +56,7 @@ object ToolText {
     /** 현재 언어의 Locale. 알 수 없으면 한국. */
     fun locale() = app?.let { Lang.locale(it) } ?: java.util.Locale.KOREA
     /** 현재 언어가 한국어인지. Context가 없으면 한국어로 본다. */
-    val isKo: Boolean get() = app?.let { Lang.isKo(it) } ?: true
+    fun isKo(): Boolean = app?.let { Lang.isKo(it) } ?: true
 
     /**
      * 한국어 날씨·미세먼지 문구를 현재 언어로 치환한다.

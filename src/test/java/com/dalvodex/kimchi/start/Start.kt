@@ -1,0 +1,164 @@
+package com.dalvodex.kimchi.start
+
+import android.app.Activity
+import android.app.Service
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import androidx.work.ListenableWorker
+import androidx.work.testing.TestListenableWorkerBuilder
+import androidx.work.workDataOf
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
+import java.io.File
+import java.time.Duration
+
+/**
+ * The start: the host's part of running the app here, under Robolectric. Not a test (its name is
+ * not *Test); `./start` runs it with its words in the system property `start.args`, one a line:
+ *   --activity=CLASS   the activity to launch (default: the manifest's launcher)
+ *   --extra=KEY=VALUE  an extra for that launch intent (repeatable)
+ *   type:TEXT  tap:TEXT  back  wait:MS  png:FILE
+ *   worker:CLASS[:k=v,k=v]  broadcast:CLASS[:ACTION]  service:CLASS
+ * and prints the texts on screen after each step.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class Start {
+    private val app: Context get() = RuntimeEnvironment.getApplication()
+    private var current: Activity? = null
+
+    private fun cls(name: String): Class<*> =
+        Class.forName(if (name.startsWith(".")) "com.dalvodex.kimchi$name" else name)
+
+    @Test fun run() {
+        val args = System.getProperty("start.args").orEmpty().lines().filter { it.isNotBlank() }
+        val launch = Intent(Intent.ACTION_MAIN)
+        var activity: String? = null
+        val steps = mutableListOf<String>()
+        for (a in args) when {
+            a.startsWith("--activity=") -> activity = a.substringAfter("=")
+            a.startsWith("--extra=") -> a.substringAfter("=").let {
+                launch.putExtra(it.substringBefore("="), it.substringAfter("="))
+            }
+            else -> steps += a
+        }
+        if (activity == null) {
+            launch.addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
+            activity = app.packageManager.queryIntentActivities(launch, 0).first().activityInfo.name
+        }
+        @Suppress("UNCHECKED_CAST")
+        open(launch.setClass(app, cls(activity) as Class<out Activity>))
+        show("start $activity")
+        for (s in steps) {
+            step(s)
+            follow()
+            show(s)
+        }
+    }
+
+    private fun open(intent: Intent) {
+        @Suppress("UNCHECKED_CAST")
+        val c = Class.forName(intent.component!!.className) as Class<out Activity>
+        current = Robolectric.buildActivity(c, intent).setup().get()
+    }
+
+    /** An activity the last step started becomes the one on screen. */
+    private fun follow() {
+        while (true) {
+            val next = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity ?: return
+            if (next.component?.packageName == app.packageName) open(next)
+            else println("(started outside the app: $next)")
+        }
+    }
+
+    private fun idle(ms: Long) {
+        val end = System.currentTimeMillis() + ms
+        do {
+            ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS)
+            Thread.sleep(20)
+        } while (System.currentTimeMillis() < end)
+        ShadowLooper.idleMainLooper()
+    }
+
+    private fun step(s: String) {
+        val word = s.substringBefore(":")
+        val rest = s.substringAfter(":", "")
+        when (word) {
+            "type" -> {
+                val root = screen()
+                val field = root.findFocus() as? EditText ?: views(root).filterIsInstance<EditText>().firstOrNull()
+                    ?: error("no input on screen")
+                field.setText(rest)
+            }
+            "tap" -> {
+                val v = views(screen()).lastOrNull {
+                    it.isShown && ((it as? TextView)?.text?.toString()?.contains(rest) == true ||
+                        it.contentDescription?.toString()?.contains(rest) == true)
+                } ?: error("nothing to tap: $rest")
+                var target: View? = v
+                while (target != null && !target.isClickable) target = target.parent as? View
+                (target ?: v).performClick()
+            }
+            "back" -> (current as? androidx.activity.ComponentActivity)?.onBackPressedDispatcher?.onBackPressed() ?: current?.onBackPressed()
+            "wait" -> idle(rest.toLong())
+            "png" -> png(File(rest).let { if (it.isAbsolute) it else File(System.getProperty("start.cwd", "."), rest) })
+            "worker" -> {
+                val name = rest.substringBefore(":")
+                val data = rest.substringAfter(":", "").split(",").filter { "=" in it }
+                    .map { it.substringBefore("=") to it.substringAfter("=") }.toTypedArray()
+                @Suppress("UNCHECKED_CAST")
+                val w = TestListenableWorkerBuilder.from(app, cls(name) as Class<out ListenableWorker>)
+                    .setInputData(workDataOf(*data)).build()
+                println("worker $name: ${w.startWork().get()}")
+            }
+            "broadcast" -> {
+                val r = cls(rest.substringBefore(":")).getDeclaredConstructor().newInstance() as BroadcastReceiver
+                r.onReceive(app, Intent(rest.substringAfter(":", "")).setClass(app, r.javaClass))
+            }
+            "service" -> {
+                @Suppress("UNCHECKED_CAST")
+                Robolectric.buildService(cls(rest) as Class<out Service>, Intent(app, cls(rest))).create().startCommand(0, 1)
+            }
+            else -> error("unknown step: $s")
+        }
+        ShadowLooper.idleMainLooper()
+    }
+
+    private fun screen(): View =
+        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView
+            ?: current!!.window.decorView
+
+    private fun views(v: View): List<View> =
+        listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+
+    private fun show(title: String) {
+        println("== $title (${current?.javaClass?.simpleName})")
+        for (v in views(screen())) if (v.isShown && v is TextView) {
+            val t = v.text?.toString().orEmpty().ifBlank { v.hint?.toString()?.let { "[$it]" }.orEmpty() }
+            if (t.isNotBlank()) println(t)
+        }
+    }
+
+    private fun png(f: File) {
+        val root = screen()
+        val bmp = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bmp))
+        f.absoluteFile.parentFile?.mkdirs()
+        f.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("saved ${f.absolutePath}")
+    }
+}
