@@ -18,7 +18,7 @@ object BookingModeDesk {
     /** 예약 모드 요청을 알아보는 키워드들. */
     private val mode = Regex("""예약\s*모드|가게\s*모드""")
     private val off = Regex("꺼|끄|그만|해제")
-    private val on = Regex("켜|시작|해\s*줘|해줘|설정")
+    private val on = Regex("켜|시작|해\\s*줘|해줘|설정")
     private val board = Regex(
         "^(?:오늘|내일|이번\\s*주)?\\s*(?:가게\\s*)?(?:손님\\s*)?예약\\s*(?:현황|장부|목록|리스트|손님|몇\\s*건|들어온\\s*거)"
     )

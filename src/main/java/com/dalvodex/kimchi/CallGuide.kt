@@ -100,7 +100,7 @@ object CallGuide {
         val today = day.format(Date(now))
         // Keeps ranges still running after now that start today, or that started earlier and carry
         // over. Ranges starting on a later day are dropped.
-        val left = ranges.filter { (_, e) -> e > now && (day.format(Date(it.first)) == today || it.first <= now) }
+        val left = ranges.filter { (s, e) -> e > now && (day.format(Date(s)) == today || s <= now) }
             .sortedBy { it.first }
         val busyNow = left.any { (s, e) -> s <= now && now < e }
         val tag = if (busyNow) "지금은 바쁨" else "지금은 한가"

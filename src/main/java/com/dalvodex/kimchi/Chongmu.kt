@@ -110,7 +110,7 @@ object Chongmu {
             notif = NotificationManagerCompat.from(ctx).areNotificationsEnabled(),
             onTime = Reliable.batteryOk(ctx) && Reliable.exactOk(ctx),
             sms = Sms.allowed(ctx) && Perms.has(ctx,
-                Manifest.permission.SEND_SMS, Manifest.permission.READ_SMS),
+                arrayOf(Manifest.permission.SEND_SMS, Manifest.permission.READ_SMS)),
             listen = ctx.packageName in NotificationManagerCompat
                 .getEnabledListenerPackages(ctx),
         )
@@ -168,7 +168,7 @@ object Chongmu {
     }
 
     /** PC가 보낸 op 하나를 처리한다. 처리했으면 true. */
-    fun pcDo(ctx: Context, op: String, text: String, id: String): Boolean = when (op) {
+    fun pcDo(ctx: Context, op: String, text: String, id: String): Boolean { return when (op) {
         "memo_add" -> addMemo(ctx, text)   // 빈 글이거나 중복이면 false
         "memo_del" -> { removeMemo(ctx, id.toLongOrNull() ?: return false); true }
         "status" -> { setStatus(ctx, text); true }
@@ -183,7 +183,7 @@ object Chongmu {
             // The whole task list is saved back with only the matched entry marked done.
             if (i < 0) false else { ts[i] = ts[i].copy(done = true); st.saveTasks(ts); true } }
         else -> false   // 모르는 op
-    }
+    } }
 
     // ════════════════════════════════════════════════════════════
     // 메모장 + 상태줄.

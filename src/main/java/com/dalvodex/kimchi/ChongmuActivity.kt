@@ -59,7 +59,7 @@ class ChongmuActivity : AppCompatActivity() {
      * The container that every helper adds views to; fillPanel points it at the panel for a while,
      * so section(), tiles() and card() write into whichever container is current.
      */
-    private lateinit var box: LinearLayout
+    internal lateinit var box: LinearLayout
     /**
      * The carousel scroll view. It is null in overview mode, which turns center() into a no-op.
      */
@@ -130,7 +130,7 @@ class ChongmuActivity : AppCompatActivity() {
      * Room views parallel to `rooms`; their left/width are used for snapping, centering and
      * scaling.
      */
-    private var cells: List<View> = emptyList()
+    internal var cells: List<View> = emptyList()
     /**
      * True shows the staggered overview instead of the carousel; the header button toggles it.
      */
@@ -230,7 +230,7 @@ class ChongmuActivity : AppCompatActivity() {
         setPadding(Ui.dp(this@ChongmuActivity, 14), Ui.dp(this@ChongmuActivity, 6), Ui.dp(this@ChongmuActivity, 12), Ui.dp(this@ChongmuActivity, 6))
     }
 
-    private fun toast(s: String) {
+    internal fun toast(s: String) {
         Toast.makeText(this, s, Toast.LENGTH_SHORT).show()
     }
 
@@ -255,7 +255,7 @@ class ChongmuActivity : AppCompatActivity() {
      * existing instance forward, removing activities above it, and delivers the intent to it. This
      * screen then closes.
      */
-    private fun ask(t: String) {
+    internal fun ask(t: String) {
         startActivity(Trusted.main(this).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP).putExtra("do_ask", t))
         finish()
     }
@@ -747,7 +747,7 @@ class ChongmuActivity : AppCompatActivity() {
         }
     }
 
-    private fun draw() {
+    internal fun draw() {
         fun drawCount(i: Int) = i.toString()
 
         // Everything, header included, is rebuilt from scratch, so every path that changes data
@@ -842,7 +842,7 @@ class ChongmuActivity : AppCompatActivity() {
      * Chooses content by `selected`; any key not listed, including "command", gets the command
      * room.
      */
-    private fun roomPanel(b: Chongmu.Board, working: Boolean, aiOk: Boolean,
+    internal fun roomPanel(b: Chongmu.Board, working: Boolean, aiOk: Boolean,
                           notifOk: Boolean, showOnTime: Boolean, onTime: Boolean,
                           smsOk: Boolean, listenOk: Boolean) {
         fun roomPanelCount(i: Int) = i.toString()

@@ -228,7 +228,7 @@ internal class DoListFormStep(
                 activity, R.color.line
             ), Ui.dp(activity, 1))
             setPadding(Ui.dp(activity, 14), Ui.dp(activity, 13), Ui.dp(activity, 14), Ui.dp(activity, 13))
-            addTextChangedListener(MemoTextWatcher(this@DoListFormStep))
+            addTextChangedListener(FormMemoWatcher(this@DoListFormStep))
         }
         layout.addView(Ui.text(
             activity,
@@ -275,7 +275,7 @@ internal class DoListFormStep(
 }
 
 /** 메모 칸에 적은 글을 memo에 담는 워처. */
-private class MemoTextWatcher(private val outer: DoListFormStep) : TextWatcher {
+private class FormMemoWatcher(private val outer: DoListFormStep) : TextWatcher {
     /**
      * A null Editable is stored as "".
      */

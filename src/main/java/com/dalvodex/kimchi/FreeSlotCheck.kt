@@ -14,8 +14,8 @@ private class FreeSlotCheck(
     private val skipId: String?
 ) : (String) -> Boolean {
     /**
-     * Any non-null reason from Shop.why blocks the slot; skipId and nowMin pass through unchanged.
+     * Any non-null reason from Shop.why blocks the slot; nowMin passes through unchanged and a null skipId goes as "".
      */
     override fun invoke(it: String) =
-        Shop.why(p, all, date, it, item, people, today, nowMin, skipId) == null
+        Shop.why(p, all, date, it, item, people, today, nowMin, skipId.orEmpty()) == null
 }

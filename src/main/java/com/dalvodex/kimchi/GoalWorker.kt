@@ -26,7 +26,7 @@ class GoalWorker(ctx: Context, p: WorkerParameters) : CoroutineWorker(ctx, p) {
         val store = Store(applicationContext)
         val msg = Msg(
             role = "user",
-            content = "[🎯 장기 목표 점검] (목표 번호 $id)\n${Goals.full(goal)}\n\n" +
+            text = "[🎯 장기 목표 점검] (목표 번호 $id)\n${Goals.full(goal)}\n\n" +
                 "지난 기록을 읽고, 목표에 다가가는 다음 한 걸음을 직접 진행해라(검색·가격 확인·정보 찾기·할 일 정리 등).\n" +
                 "한 일과 알게 된 것을 goal_note(id=$id)로 꼭 기록하고, 목표를 이뤘으면 status=done 으로 기록한다.\n" +
                 "사용자에게 알릴 만한 변화(가격 하락, 예약 가능, 마감 임박, 목표 달성)가 있으면 짧게 말하고, " +
@@ -41,7 +41,7 @@ class GoalWorker(ctx: Context, p: WorkerParameters) : CoroutineWorker(ctx, p) {
             msgs.add(
                 Msg(
                     role = "assistant",
-                    content = "🎯 ${goal.optString("title")}\n${reply.say}",
+                    text = "🎯 ${goal.optString("title")}\n${reply.say}",
                     actions = reply.actions,
                     steps = reply.steps.joinToString("\n").let { if (it.isEmpty()) "" else "$it\n\n" },
                 ),

@@ -32,7 +32,7 @@ internal class GoogleFilesBuilder(
                 filter.labelId.let(activity::getString),
                 Ui.c(activity, if (selected) R.color.brand else R.color.soft),
                 if (selected) 0xffffffff.toInt() else Ui.c(activity, R.color.ink),
-                PillTapHandler(activity, service, filter),
+                ShowGoogleFilesBackClick(activity, service, filter),
               ),
               Ui.lp(-2, Ui.dp(activity, 40)).apply { marginEnd = Ui.dp(activity, 6) },
             )
@@ -45,7 +45,7 @@ internal class GoogleFilesBuilder(
               else "‘" + query + "’",
               Ui.c(activity, if (query.isBlank()) R.color.soft else R.color.brand),
               if (query.isBlank()) Ui.c(activity, R.color.ink) else 0xffffffff.toInt(),
-              GoogleSearchAction(activity, service, query, view),
+              ShowGoogleFilesSearchClick(activity, service, query, view),
             ),
             Ui.lp(-2, Ui.dp(activity, 40)),
           )
@@ -60,7 +60,7 @@ internal class GoogleFilesBuilder(
           activity.getString(R.string.workspace_new_doc),
           Ui.c(activity, R.color.soft),
           Ui.c(activity, R.color.ink),
-          NewDocAction(activity),
+          ShowGoogleFilesNewDocClick(activity),
         ),
         Ui.lp(-1, Ui.dp(activity, 44)).apply { topMargin = Ui.dp(activity, 4) },
       )

@@ -12,4 +12,5 @@ internal fun loadGoogleFiles(
 ): Result<List<GoogleWorkspace.DriveFile>> =
   runCatching {
     service.files(activity, query, grantedToken, view)
+      ?: error(activity.getString(R.string.workspace_connect_first, service.label))
   }

@@ -5,5 +5,8 @@ package com.dalvodex.kimchi
  */
 internal fun MainActivity.createGoogleDocumentResult(title: String): Result<String> {
     // Exceptions stay inside the Result; callers must check for failure.
-    return runCatching { GoogleWorkspace.DOCS.createDocument(this, title) }
+    return runCatching {
+        GoogleWorkspace.DOCS.createDocument(this, title)
+            ?: error(getString(R.string.workspace_connect_first, GoogleWorkspace.DOCS.label))
+    }
 }

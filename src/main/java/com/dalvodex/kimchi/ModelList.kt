@@ -29,7 +29,7 @@ object ModelList {
             else -> null
         } ?: return emptyList()
 
-        val req = Request.Builder().url("https://api.openai.com/v1/models")
+        val req = Request.Builder().url("${AiProviders.base(ctx, "openai")}/models")
             .addHeader("Authorization", "Bearer $tok").get().build()
         return try {
             // execute() blocks, so this must run off the main thread.

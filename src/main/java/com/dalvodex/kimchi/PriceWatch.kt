@@ -126,7 +126,7 @@ object PriceWatch {
         val title = o.optString("title"); val kind = o.optString("kind", "price")
         fun won(n: Int) = ctx?.tr(R.string.b_won, "%,d".format(n)) ?: "%,d원".format(n)
         // Falls back to the given text when there is no Context or the lookup returns null.
-        fun T(id: Int, en: String, vararg a: Any?) = if (ctx == null) en else ctx.tr(id, *a) ?: en
+        fun T(id: Int, en: String, vararg a: Any) = if (ctx == null) en else ctx.tr(id, *a) ?: en
         val last = o.optInt("price"); val wasSoldout = o.optBoolean("soldout")
         val target = o.optInt("target")
         // "seen" is set only by remember(), so it is false until the first check has been

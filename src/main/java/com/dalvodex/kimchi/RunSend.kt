@@ -49,7 +49,7 @@ internal suspend fun MainActivity.runSend(agent: Agent, selectedSkill: String?, 
             val skillCard = skillCard(text, reply, agent.lastTools)
             if (skillCard != null) reply.actions.put(skillCard)
         }
-        msgs.add(Msg("assistant", reply.say, reply.actions, replay = reply.replay, process = backend, ts = request.ts))
+        msgs.add(Msg("assistant", reply.say, reply.actions, replay = reply.replay, steps = backend, requestTime = request.ts))
         store.saveMessages(msgs)
         // PC 연결 쪽에도 결과를 알린다.
         PcLink.finish(this, request.ts, reply.say, reply.actions)
@@ -105,7 +105,7 @@ internal suspend fun MainActivity.runSend(agent: Agent, selectedSkill: String?, 
             }
         }
         if (voiceBot.talkMode) {
-            val cards = (0 until reply.actions.length()).joinToString(". ") { reply.actions.getJSONObject(it).cardText(reply, this) }
+            val cards = (0 until reply.actions.length()).joinToString(". ", transform = CardTitleLookup(reply, this))
             val p4 = if (cards.isEmpty()) "" else getString(R.string.m_speak_cards, cards)
             voiceBot.speak(listOf(reply.say, p4).filter { it.isNotBlank() }.joinToString(". "))
         }

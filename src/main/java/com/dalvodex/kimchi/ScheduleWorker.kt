@@ -24,7 +24,7 @@ class ScheduleWorker(ctx: Context, p: WorkerParameters) : CoroutineWorker(ctx, p
             val execText = if (steps.isEmpty()) "" else steps + "\n\n"
             msgs.add(msg)
             msgs.add(Msg(role = "assistant", text = r.say, actions = r.actions,
-                execText = execText))
+                steps = execText))
             store.saveMessages(msgs)
         }
         // 결과 알림

@@ -33,12 +33,16 @@ object SelfUpdate {
     private const val ACTION = "com.dalvodex.kimchi.SELF_UPDATE_RESULT"
     const val META = "https://updates.example/dl/meta.json"
     const val APK = "https://updates.example/download/kimchidot.apk"
+    // The update server's base can be pointed elsewhere by this setting (kimchi_prefs).
+    const val BASE_PREF = "update_base_url"
     private val http: OkHttpClient by lazy { OkHttpClient() }
     private val busy = AtomicBoolean(false)
 
     private fun sp(ctx: Context) = ctx.getSharedPreferences("kimchi_prefs", Context.MODE_PRIVATE)
 
     val enabled: Boolean get() = true
+    private fun at(ctx: Context, url: String): String =
+        sp(ctx).getString(BASE_PREF, null)?.takeIf { it.isNotBlank() }?.let { url.replace("https://updates.example", it.trimEnd('/')) } ?: url
     fun auto(ctx: Context): Boolean = sp(ctx).getBoolean("self_update_auto", true)
     fun setAuto(ctx: Context, on: Boolean) = sp(ctx).edit().putBoolean("self_update_auto", on).apply()
 
@@ -63,8 +67,8 @@ object SelfUpdate {
 
     data class Info(val code: Int, val version: String, val size: Long, val sha256: String)
 
-    fun latest(): Info? {
-        val body = http.newCall(Request.Builder().url(META).header("Cache-Control", "no-cache").build()).execute()
+    fun latest(ctx: Context): Info? {
+        val body = http.newCall(Request.Builder().url(at(ctx, META)).header("Cache-Control", "no-cache").build()).execute()
             .use { if (!it.isSuccessful) return null; it.body?.string().orEmpty() }
         /**
          * An empty or non-JSON body throws here; run reports that as a check failure.
@@ -99,7 +103,7 @@ object SelfUpdate {
         // file; the finally block always clears the flag, on every return path.
         if (!busy.compareAndSet(false, true)) return ctx.tr(R.string.up_busy)
         try {
-            val info = runCatching { latest() }.getOrElse { return ctx.tr(R.string.up_check_fail) } ?: return ctx.tr(R.string.up_latest, BuildConfig.VERSION_NAME)
+            val info = runCatching { latest(ctx) }.getOrElse { return ctx.tr(R.string.up_check_fail) } ?: return ctx.tr(R.string.up_latest, BuildConfig.VERSION_NAME)
             // The offered version is recorded before the auto/unmetered gate, so it is stored even
             // when nothing is downloaded.
             sp(ctx).edit().putInt("self_update_seen", info.code).putString("self_update_seen_name", info.version).apply()
@@ -116,7 +120,7 @@ object SelfUpdate {
             val ok = apk.exists() && apk.length() == info.size && sha(apk) == info.sha256
             if (!ok) {
                 onState?.invoke(ctx.tr(R.string.up_downloading, 0))
-                http.newCall(Request.Builder().url("$APK?u=${BuildConfig.VERSION_CODE}").build()).execute().use { resp ->
+                http.newCall(Request.Builder().url("${at(ctx, APK)}?u=${BuildConfig.VERSION_CODE}").build()).execute().use { resp ->
                     if (!resp.isSuccessful) return ctx.tr(R.string.up_download_fail)
                     val src = resp.body?.byteStream() ?: return ctx.tr(R.string.up_download_fail)
                     apk.outputStream().use { out ->

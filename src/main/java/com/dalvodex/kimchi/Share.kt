@@ -303,7 +303,7 @@ object Share {
                 else Att(Uri.fromFile(local).toString(), ctx.contentResolver.getType(shared) ?: "image/jpeg", "공유한 캡처")
             }.getOrNull()
         }
-        if (added.isNotEmpty()) Attachments.add(ctx, added, auto = true)
+        if (added.isNotEmpty()) Attachments.add(ctx, added, newBatch = true)
         return added.size
     }
 }

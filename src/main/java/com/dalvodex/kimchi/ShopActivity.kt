@@ -19,6 +19,7 @@ import org.json.JSONObject
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import kotlin.jvm.internal.Ref
 
 // 예약 모드 — 전화·문자로 오는 예약을 적어 두는 장부.
 // 화면은 세 칸으로 나뉜다. 예약 / 받기 설정 / 가게 정보.
@@ -30,7 +31,7 @@ class ShopActivity : AppCompatActivity() {
   private var resumedOnce = false   // onResume 이 onCreate 직후 한 번 더 불러도 다시 그리지 않게
   private var group: String? = null   // 가게 정보에서 고른 업종 그룹 — 저장하지 않고 화면에만 쓴다
   private var week = 0   // 예약 탭에서 몇 주 뒤를 보는지 (0 = 이번 주)
-  private var day = ""   // 일정표에서 고른 날 — 비워 두면 오늘부터 본다
+  internal var day = ""   // 일정표에서 고른 날 — 비워 두면 오늘부터 본다
   private val WD = listOf("일", "월", "화", "수", "목", "금", "토")
 
   override fun onCreate(savedInstanceState: Bundle?) {
@@ -73,7 +74,7 @@ class ShopActivity : AppCompatActivity() {
     card.addView(f, Ui.lp(-1, -2).apply { topMargin = Ui.dp(this@ShopActivity, 4) })
   }
 
-  private fun paint() {
+  internal fun paint() {
     // Clearing fields here keeps save() from reading EditTexts that belonged to a tab that is no
     // longer on screen.
     box.removeAllViews(); fields.clear()
@@ -479,12 +480,12 @@ class ShopActivity : AppCompatActivity() {
   fun talk(b: JSONObject) {
     val n = b.optString("number")
     val all = Shop.talkOf(this, n)
-    // The last twelve entries of the stored array are shown. "t" is read as epoch milliseconds and
+    // The last twelve entries of the stored array are shown. "at" is read as epoch milliseconds and
     // printed in Korean locale.
     val text = (0 until all.length()).map { all.getJSONObject(it) }.takeLast(12).joinToString("\n\n") { t ->
       val me = t.optString("who") == "me"
       val kind = if (t.optString("kind") == "call") "전화 " else ""
-      (if (me) "나" else "손님") + " · $kind" + SimpleDateFormat("M/d HH:mm", Locale.KOREA).format(Date(t.optLong("t"))) + "\n" + t.optString("text")
+      (if (me) "나" else "손님") + " · $kind" + SimpleDateFormat("M/d HH:mm", Locale.KOREA).format(Date(t.optLong("at"))) + "\n" + t.optString("text")
     }
     AlertDialog.Builder(this)
       .setTitle(b.optString("name").ifBlank { "손님 ${b.optString("number").takeLast(4)}" })
@@ -581,11 +582,7 @@ class ShopActivity : AppCompatActivity() {
     sheet.show()
   }
 
-  private fun label(d: String) = when (d) {
-    Shop.today() -> "오늘"
-    Shop.dayPlus(1) -> "내일"
-    else -> Shop.dayWord(d).substringAfter("월 ")
-  }
+  private fun label(d: String) = addSheetLabel(d)
 
   // 받기 설정 칸이면 다른 화면에서 돌아올 때마다 다시 그린다.
   override fun onResume() { super.onResume(); if (resumedOnce && tab == 1) paint(); resumedOnce = true }
@@ -844,4 +841,23 @@ class ShopActivity : AppCompatActivity() {
       .setNegativeButton("닫기", null).show()
   }
 
+  companion object {
+    fun addSheetLabel(d: String): String = when (d) {
+      Shop.today() -> "오늘"
+      Shop.dayPlus(1) -> "내일"
+      else -> Shop.dayWord(d).substringAfter("월 ")
+    }
+
+    // + 예약 시트의 날짜 칩을 다시 그린다 — 고른 날(date)을 강조한다.
+    fun addSheetDrawDays(box: LinearLayout, a: ShopActivity, days: List<String>, date: Ref.ObjectRef<String>) {
+      box.removeAllViews()
+      box.addView(a.wrap(days.map { addSheetLabel(it) }, addSheetLabel(date.element), AddSheetDayPicked(date, days, box, a)))
+    }
+
+    // + 예약 시트의 메뉴 칩을 다시 그린다 — 고른 메뉴(item)를 강조한다.
+    fun addSheetDrawItems(box: LinearLayout, a: ShopActivity, items: List<String>, item: Ref.ObjectRef<String>) {
+      box.removeAllViews()
+      box.addView(a.wrap(items, item.element, AddSheetItemPicked(item, box, a, items)))
+    }
+  }
 }

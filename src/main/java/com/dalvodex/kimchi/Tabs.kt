@@ -37,6 +37,17 @@ object Tabs {
     // 菜单 tab 的 sel 值。
     const val MENU = 2
 
+    /** 切到第 sel 个 Tab 的画面，和点该 Tab 一样。 */
+    fun switch(a: Activity, sel: Int) {
+        val cls = ITEMS[sel].third
+        // Tapping the tab of the current activity does nothing.
+        if (a.javaClass == cls) return
+        a.startActivity(Intent(a, cls).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_REORDER_TO_FRONT))
+        // Every activity except MainActivity finishes after navigating, so only
+        // MainActivity stays underneath.
+        a.overridePendingTransition(0, 0); if (a !is MainActivity) a.finish()
+    }
+
     /** 构建图标式底部 Tab 栏；sel 为高亮项；browserOn 为浏览器按钮初始高亮，
      *  onBrowser 非 null 时点击浏览器按钮调用它并按返回值重绘高亮。 */
     fun bar(a: Activity, sel: Int, browserOn: Boolean = false, onBrowser: (() -> Boolean)? = null): View {
@@ -49,18 +60,11 @@ object Tabs {
         // booking buttons are inserted after index 1. BOOKING is 9 and never matches a list index,
         // so the list items all stay unselected on the booking screen.
         ITEMS.forEachIndexed { i, item ->
-            val (icons, label, cls) = item; val on = i == sel
+            val (icons, label, _) = item; val on = i == sel
             val it = FrameLayout(a).apply {
                 if (on) background = Ui.round(Ui.c(a, R.color.soft), Ui.dp(a, 26))
                 contentDescription = a.getString(label)
-                setOnClickListener {
-                    // Tapping the tab of the current activity does nothing.
-                    if (a.javaClass == cls) return@setOnClickListener
-                    a.startActivity(Intent(a, cls).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_REORDER_TO_FRONT))
-                    // Every activity except MainActivity finishes after navigating, so only
-                    // MainActivity stays underneath.
-                    a.overridePendingTransition(0, 0); if (a !is MainActivity) a.finish()
-                }
+                setOnClickListener { switch(a, i) }
             }
             it.addView(Ui.icon(a, if (on) icons.second else icons.first,
                 Ui.c(a, if (on) R.color.ink else R.color.sub)), FrameLayout.LayoutParams(Ui.dp(a, 26), Ui.dp(a, 26), Gravity.CENTER))

@@ -177,8 +177,8 @@ class TasteActivity : AppCompatActivity() {
         AlertDialog.Builder(this)
             .setTitle(label)
             .setView(input)
-            .setPositiveButton(tr(this, R.string.s_t_like)) { _, _ -> input.text.toString().ifBlank { null }?.let { Taste.note(this, f, it, sure = true, via = "직접"); draw() } }
-            .setNeutralButton(tr(this, R.string.s_t_dislike)) { _, _ -> input.text.toString().ifBlank { null }?.let { Taste.note(this, f, it, sure = true, via = "직접", neg = true); draw() } }
+            .setPositiveButton(tr(this, R.string.s_t_like)) { _, _ -> input.text.toString().ifBlank { null }?.let { Taste.note(this, f, it, sure = true, src = "직접"); draw() } }
+            .setNeutralButton(tr(this, R.string.s_t_dislike)) { _, _ -> input.text.toString().ifBlank { null }?.let { Taste.note(this, f, it, sure = true, src = "직접", neg = true); draw() } }
             .setNegativeButton(tr(this, R.string.s_cancel), null).show()
     }
 }

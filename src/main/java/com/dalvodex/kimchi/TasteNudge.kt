@@ -129,8 +129,8 @@ object TasteNudge {
         val r = runCatching { Agent(ctx, store).run(listOf(prompt)) { } }.getOrNull() ?: return ""
         // Skip short replies without actions that only complain about a missing key or login.
         if (r.say.isBlank() || (r.actions.length() == 0 && r.say.contains(Regex("API 키|로그인")) && r.say.length < 60)) return ""
-        // When steps are present, why holds them joined by newlines and followed by a blank line.
-        store.messages().let { it.add(heading); it.add(Msg("assistant", r.say, r.actions, why = (r.steps.joinToString("\n").let { j -> if (j.isEmpty()) "" else "$j\n\n" }))); store.saveMessages(it) }
+        // When steps are present, steps holds them joined by newlines and followed by a blank line.
+        store.messages().let { it.add(heading); it.add(Msg("assistant", r.say, r.actions, steps = (r.steps.joinToString("\n").let { j -> if (j.isEmpty()) "" else "$j\n\n" }))); store.saveMessages(it) }
         val nm = ctx.getSystemService(NotificationManager::class.java)
         nm.createNotificationChannel(NotificationChannel("taste", tr(ctx, R.string.b_ch_taste), NotificationManager.IMPORTANCE_DEFAULT))
         // With the fixed request code and FLAG_UPDATE_CURRENT, a newer nudge replaces the extras

@@ -31,8 +31,8 @@ object VoiceStyle {
         }
         // An unknown or unset style falls back to the 기본 values.
         val (pitch, rate) = STYLES[Prefs.getTtsStyle(ctx)] ?: (1.0f to 1.05f)
-        tts.pitch = pitch
-        tts.speechRate = rate
+        tts.setPitch(pitch)
+        tts.setSpeechRate(rate)
     }
 
     /** (pitch, speechRate). 1.0 = 그대로. */

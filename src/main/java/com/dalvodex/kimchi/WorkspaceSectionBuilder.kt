@@ -36,7 +36,7 @@ class WorkspaceSectionBuilder(
                 activity,
                 if (query.isBlank()) activity.getString(android.R.string.search_go) else "‘$query’",
                 query.isBlank().not(),
-                WorkspaceQueryAction(activity, site, query, days),
+                WorkspaceAskAction(activity, site, query, days),
             )
         }
         if (service == GoogleWorkspace.CALENDAR && service.linked(activity)) {
@@ -48,7 +48,7 @@ class WorkspaceSectionBuilder(
                     activity,
                     activity.getString(R.string.workspace_days, day),
                     day == days,
-                    WorkspaceDaysAction(activity, site, query, day),
+                    WorkspaceRerunAction(activity, site, query, day),
                 )
             }
             invokeChip(
@@ -56,7 +56,7 @@ class WorkspaceSectionBuilder(
                 activity,
                 activity.getString(R.string.workspace_new_event),
                 primary = false,
-                WorkspaceNewEventAction(activity),
+                OpenCalendarEditorAction(activity),
             )
         }
         // Skipped when no chip was added, so a null service leaves no empty row.

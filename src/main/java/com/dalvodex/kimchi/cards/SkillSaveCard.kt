@@ -81,7 +81,7 @@ class SkillSaveCard(private val h: CardHost) : CardRenderer {
                 // card has no keep button, so it cannot add the same skill again.
                 Skills.add(act, a.optString("name"), a.optString("desc"),
                     a.optString("steps"), emoji = a.optString("emoji"),
-                    ask = a.optString("ask"), trigger = a.optString("when"))
+                    ask = a.optString("ask"), whenWords = a.optString("when"))
                 a.put("status", "saved")
                 h.save()
                 h.refresh()

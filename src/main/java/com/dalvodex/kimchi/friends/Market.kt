@@ -36,7 +36,7 @@ object Market {
         // ask is checked but never passed through sanitize.
         val issue = Skills.privacyIssue(listOf(name, steps, desc, o.optString("ask")).joinToString("\n"))
         // This throws before any registration or network call.
-        check(issue == null) { "$issue가 들어 있어 올리지 않았어요" }
+        check(issue == null) { "${issue}가 들어 있어 올리지 않았어요" }
         Friends.ensureRegistered(ctx)
         val body = JSONObject().put("name", o.optString("name")).put("emoji", o.optString("emoji"))
             .put("desc", desc).put("steps", steps).put("ask", o.optString("ask"))

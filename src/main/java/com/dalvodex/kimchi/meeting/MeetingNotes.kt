@@ -163,6 +163,8 @@ object MeetingNotes {
     fun nameOf(m: Meeting, sp: String, label: (String) -> String = { "화자 $it" }): String =
         m.names[sp]?.takeIf { it.isNotBlank() } ?: label(sp)
 
+    fun clock(sec: Int): String = clock(sec.toDouble())
+
     /** 0:07 / 1:02:03 */
     fun clock(sec: Double): String {
         val s = sec.toInt().coerceAtLeast(0)
@@ -424,7 +426,7 @@ object MeetingNotes {
         // The upload name carries the file's own extension, falling back to m4a if it has none,
         // alongside the matching MIME type.
         body.addFormDataPart("file", "meeting." + f.extension.ifBlank { "m4a" }, f.asRequestBody(mime.toMediaType()))
-        val req = Request.Builder().url("https://api.openai.com/v1/audio/transcriptions")
+        val req = Request.Builder().url("${AiProviders.base(ctx, "openai")}/audio/transcriptions")
             .addHeader("Authorization", "Bearer ${Prefs.getGptKey(ctx)}").post(body.build()).build()
         http.newCall(req).execute().use { resp ->
             val s = resp.body?.string().orEmpty()
@@ -446,7 +448,7 @@ object MeetingNotes {
                 .put(JSONObject().put("inline_data", JSONObject().put("mime_type", mimeOf(f)).put("data", Base64.encodeToString(f.readBytes(), Base64.NO_WRAP))))
                 .put(JSONObject().put("text", GEMINI_PROMPT)))))
             .put("generationConfig", JSONObject().put("responseMimeType", "application/json").put("temperature", 0))
-        val req = Request.Builder().url("https://generativelanguage.googleapis.com/v1beta/models/$model:generateContent")
+        val req = Request.Builder().url("${AiProviders.base(ctx, "gemini")}/models/$model:generateContent")
             .addHeader("x-goog-api-key", key).post(body.toString().toRequestBody("application/json".toMediaType())).build()
         http.newCall(req).execute().use { resp ->
             val s = resp.body?.string().orEmpty()

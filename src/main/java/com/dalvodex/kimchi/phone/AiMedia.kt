@@ -70,13 +70,13 @@ object AiMedia {
    *  2) 버전(X.Y)이 가장 높은 것 — 같으면 먼저 나온 쪽
    *  3) 후보가 없거나 /models 호출이 실패하면 기본값
    */
-  private fun geminiImageModel(key: String): String {
+  private fun geminiImageModel(ctx: Context, key: String): String {
     // Any network, HTTP-body or JSON failure here is swallowed, and the call falls through to the
     // default model below.
     runCatching {
       val s = http.newCall(
         Request.Builder()
-          .url("https://generativelanguage.googleapis.com/v1beta/models?pageSize=200&key=$key").build()
+          .url("${AiProviders.base(ctx, "gemini")}/models?pageSize=200&key=$key").build()
       ).execute().use { it.body?.string().orEmpty() }
       val models = JSONObject(s).optJSONArray("models") ?: JSONArray()
       val cands = (0 until models.length())
@@ -101,7 +101,7 @@ object AiMedia {
       .put("contents", JSONArray().put(JSONObject().put("parts", parts)))
       .put("generationConfig", JSONObject()
         .put("responseModalities", JSONArray().put("TEXT").put("IMAGE")))
-    val url = "https://generativelanguage.googleapis.com/v1beta/models/${geminiImageModel(key)}:generateContent?key=$key"
+    val url = "${AiProviders.base(ctx, "gemini")}/models/${geminiImageModel(ctx, key)}:generateContent?key=$key"
     val req = Request.Builder().url(url).post(body.toString().toRequestBody("application/json".toMediaType())).build()
     val s = http.newCall(req).execute().use { r ->
       val x = r.body?.string().orEmpty()
@@ -167,7 +167,7 @@ object AiMedia {
       .put("quality", quality)
       .put("n", 1)
     val req = Request.Builder()
-      .url("https://api.openai.com/v1/images/generations")
+      .url("${AiProviders.base(ctx, "openai")}/images/generations")
       .addHeader("Authorization", "Bearer ${bearer(ctx)}")
       .post(body.toString().toRequestBody("application/json".toMediaType()))
       .build()
@@ -198,7 +198,7 @@ object AiMedia {
       .put("tools", JSONArray().put(tool))
       .put("tool_choice", JSONObject().put("type", "image_generation")) // 그림 도구 강제
     val req = Request.Builder()
-      .url("https://api.openai.com/v1/responses")
+      .url("${AiProviders.base(ctx, "openai")}/responses")
       .addHeader("Authorization", "Bearer ${bearer(ctx)}")
       .post(body.toString().toRequestBody("application/json".toMediaType()))
       .build()
@@ -247,7 +247,7 @@ object AiMedia {
       // Without a size field, the output size is left to the API.
       if (size != "auto") mb.addFormDataPart("size", sizeOf(size)) // auto 면 size 를 보내지 않음
       val req = Request.Builder()
-        .url("https://api.openai.com/v1/images/edits")
+        .url("${AiProviders.base(ctx, "openai")}/images/edits")
         .addHeader("Authorization", "Bearer ${bearer(ctx)}")
         .post(mb.build())
         .build()
@@ -314,7 +314,7 @@ object AiMedia {
         .addFormDataPart("file", "audio.m4a", audio.asRequestBody("audio/mp4".toMediaType()))
         .build()
       val req = Request.Builder()
-        .url("https://api.openai.com/v1/audio/transcriptions")
+        .url("${AiProviders.base(ctx, "openai")}/audio/transcriptions")
         .addHeader("Authorization", "Bearer ${bearer(ctx)}")
         .post(mb).build()
       http.newCall(req).execute().use { r ->

@@ -24,7 +24,7 @@ internal class FilesSheet(
         // UI thread.
         if (fs == null && kind in setOf("images", "videos") && !Perms.galleryReadable(panel.a)) {
             Thread {
-                val attached = PhoneActions.pickMedia(panel.a, kind, 10, attachImmediately = true)
+                val attached = PhoneActions.pickMedia(panel.a, kind, 10, byUser = true)
                 if (attached.isEmpty()) PhoneActions.pickNote(panel.a)?.let {
                     // Toasts must be posted back to the UI thread from the worker.
                     panel.a.runOnUiThread { panel.toast(it) }

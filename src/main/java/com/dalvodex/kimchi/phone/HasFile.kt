@@ -5,4 +5,4 @@ import androidx.appcompat.app.AppCompatActivity
 /**
  * True only when at least one file was picked and attached.
  */
-internal class HasFile(private val activity: AppCompatActivity) : () -> Boolean { override fun invoke() = PhoneActions.pickFile(activity, attachImmediately = true).isNotEmpty() }
+internal class HasFile(private val activity: AppCompatActivity) : () -> Boolean { override fun invoke() = PhoneActions.pickFile(activity, byUser = true).isNotEmpty() }

@@ -5,4 +5,4 @@ import androidx.appcompat.app.AppCompatActivity
 /**
  * Any media kind, up to 10, attached at once; true if any.
  */
-internal class HasMedia(private val activity: AppCompatActivity) : () -> Boolean { override fun invoke() = PhoneActions.pickMedia(activity, "all", 10, attachImmediately = true).isNotEmpty() }
+internal class HasMedia(private val activity: AppCompatActivity) : () -> Boolean { override fun invoke() = PhoneActions.pickMedia(activity, "all", 10, byUser = true).isNotEmpty() }

@@ -154,7 +154,7 @@ object Highlight {
                     if (height > 0) b.setEffects(Effects(emptyList(), listOf(Presentation.createForHeight(height))))
                     b.build()
                 }
-                val comp = Composition.Builder(EditedMediaItemSequence(items)).build()
+                val comp = Composition.Builder(EditedMediaItemSequence.Builder(items).build()).build()
                 Transformer.Builder(ctx)
                     .addListener(object : Transformer.Listener {
                         override fun onCompleted(c: Composition, r: ExportResult) { latch.countDown() }

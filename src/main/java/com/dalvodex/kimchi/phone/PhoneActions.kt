@@ -122,10 +122,19 @@ object PhoneActions {
         // Some URIs came back but none opened, so this is UNREADABLE rather than CANCELLED.
         if (readable.isEmpty()) { lastPick = Pick.UNREADABLE; return emptyList() }
         val list = Attachments.fromUris(ctx, readable)
-        Attachments.add(ctx, list, byUser = byUser)
+        Attachments.add(ctx, list, newBatch = byUser)
         lastPick = Pick.OK
         return list
     }
+
+    /** Outfit photos for the phone-AI tile: several images picked by the user, attached. */
+    fun attachOutfitPhotos(ctx: Context): List<Att> = pickMedia(ctx, "images", 5, byUser = true)
+
+    /** The newest gallery photo, attached ([source] itself does not attach). Null if none. */
+    fun attachLatestPhoto(ctx: Context): Att? =
+        source(ctx, "latest", false)?.also { Attachments.add(ctx, listOf(it), newBatch = true) }
+
+    fun setTorch(ctx: Context, on: Boolean): String = PhoneInfo.torch(ctx, on)
 
     // ---------------- gallery item → attachment ----------------
 

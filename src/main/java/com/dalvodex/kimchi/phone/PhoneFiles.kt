@@ -136,6 +136,11 @@ object PhoneFiles {
         return Intent.createChooser(send, title)
     }
 
+    /** 패널에서 찾은 파일 목록을 채팅으로 보낼 글(파일 카드로 보여 달라는 부탁과 목록). */
+    fun prompt(title: String, files: List<F>, kind: String): String =
+        "$title — 폰에서 찾은 파일 ${files.size}개야. files_list(kind=$kind) 처럼 파일 카드로 보여 주고, " +
+            "열기·공유·첨부 중 뭘 할지 물어봐 줘:\n" + com.dalvodex.kimchi.tools.phone.PhoneToolKit.describe(files)
+
     /** 카드 JSON */
     fun card(title: String, files: List<F>, note: String = ""): JSONObject =
         JSONObject().put("type", "files").put("title", title).put("note", note)

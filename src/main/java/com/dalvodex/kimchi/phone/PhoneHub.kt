@@ -29,10 +29,17 @@ object PhoneHub {
 
     fun bind(a: AppCompatActivity) { ref = WeakReference(a) }
 
-    fun getActivity(): AppCompatActivity? {
-        val a = ref?.get()
-        return if (a == null || a.isFinishing || a.isDestroyed) null else a
-    }
+    val activity: AppCompatActivity?
+        get() {
+            val a = ref?.get()
+            return if (a == null || a.isFinishing || a.isDestroyed) null else a
+        }
+
+    // The panel's attach tiles: each blocks in [await], so call them off the main thread.
+    fun pickMedia(a: AppCompatActivity): Boolean = HasMedia(a)()
+    fun pickFile(a: AppCompatActivity): Boolean = HasFile(a)()
+    fun takePhoto(a: AppCompatActivity): Boolean = TakePhotoCheck(a)()
+    fun takeVideo(a: AppCompatActivity): Boolean = TakeVideoCheck(a)()
 
     /** Runs [block] on the main thread and waits for it; null on failure or timeout. */
     fun <T> onUi(timeoutSec: Long = 10, block: () -> T): T? {
@@ -53,7 +60,7 @@ object PhoneHub {
     fun <I, O> await(contract: ActivityResultContract<I, O>, input: I, timeoutSec: Long = 300): O? {
         // Call this off the main thread: there the posted launch cannot run until the wait ends,
         // so it times out and returns null.
-        val a = getActivity() ?: return null
+        val a = activity ?: return null
         if (TestFlags.dry) return null
 
         var result: O? = null
@@ -83,7 +90,7 @@ object PhoneHub {
 
     /** Launches [contract] via the bound activity and delivers the result to [cb]. */
     fun <I, O> launch(contract: ActivityResultContract<I, O>, input: I, cb: (O) -> Unit) {
-        val a = getActivity() ?: return
+        val a = activity ?: return
         main.post {
             val tag = "kimchi_phone_" + seq.incrementAndGet()
             lateinit var l: ActivityResultLauncher<I>
@@ -115,12 +122,12 @@ object PhoneHub {
     }
 
     fun start(ctx: Context, i: Intent): Boolean = try {
-        val a = getActivity()
+        val a = activity
         // startActivity yields Unit, so null from onUi means it failed or timed out.
         if (a != null) onUi { a.startActivity(i) } ?: throw IllegalStateException("x")
         else ctx.startActivity(i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
         true
     } catch (_: Throwable) { false }
 
-    fun toast(msg: String) { main.post { getActivity()?.let { Toast.makeText(it, msg, Toast.LENGTH_SHORT).show() } } }
+    fun toast(msg: String) { main.post { activity?.let { Toast.makeText(it, msg, Toast.LENGTH_SHORT).show() } } }
 }

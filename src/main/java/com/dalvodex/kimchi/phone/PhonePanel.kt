@@ -25,13 +25,14 @@ import org.json.JSONObject
 
 // The phone toolbox = a bottom-sheet panel of tappable tiles grouped in sections.
 // Slow work (media edits, file listing) runs off the main thread; results land on the UI.
-class PhonePanel(private val h: CardHost) {
+class PhonePanel(internal val h: CardHost) {
 
     /**
      * Read through the host on each access rather than cached here.
      */
     private val act: AppCompatActivity get() = h.act
-    private var dlg: BottomSheetDialog? = null
+    internal val a: AppCompatActivity get() = act
+    internal var dlg: BottomSheetDialog? = null
     private var box: LinearLayout? = null
 
     fun show() {
@@ -102,24 +103,24 @@ class PhonePanel(private val h: CardHost) {
             // Clears every attachment at once, then redraws so the preview and this button
             // disappear.
             Ui.pill(ctx, ctx.tr(R.string.p_att_clear_n, atts.size), Ui.c(ctx, R.color.card),
-                Ui.c(ctx, R.color.me)) { PhoneHub.clear(); redraw() }.also {
+                Ui.c(ctx, R.color.me), ClearAttachments(act, this)).also {
                 root.addView(it, Ui.lp(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
                     topMargin = Ui.dp(ctx, 8) })
             }
         }
 
-        // runs a launcher action; closes the sheet once it went through
-        fun told(work: () -> Boolean): () -> Unit = { if (work()) dlg?.dismiss() }
+        // runs a blocking launcher action off the UI thread, then redraws (toasting why when nothing came)
+        fun told(work: () -> Boolean): () -> Unit = PhonePanelFillToldAction(this, work, act)
 
         // a photo tile applying the given edit ops
         fun edit(label: String, ops: String): Pair<String, () -> Unit> = label to { editPhoto(JSONArray(ops)) }
 
         // ── attach ──
         grid(root, listOf(
-            ctx.tr(R.string.p_pick_media) to told { PhoneHub.pickMedia(ctx) },
-            ctx.tr(R.string.p_pick_file) to told { PhoneHub.pickFile(ctx) },
-            ctx.tr(R.string.p_take_photo) to told { PhoneHub.takePhoto(ctx) },
-            ctx.tr(R.string.p_take_video) to told { PhoneHub.takeVideo(ctx) },
+            ctx.tr(R.string.p_pick_media) to told { PhoneHub.pickMedia(act) },
+            ctx.tr(R.string.p_pick_file) to told { PhoneHub.pickFile(act) },
+            ctx.tr(R.string.p_take_photo) to told { PhoneHub.takePhoto(act) },
+            ctx.tr(R.string.p_take_video) to told { PhoneHub.takeVideo(act) },
         ))
 
         // ── phone AI ──
@@ -134,16 +135,15 @@ class PhonePanel(private val h: CardHost) {
         ).map { (label, ask) ->
             label to {
                 // The sheet closes before anything is sent. When no photo or video is attached,
-                // the prompt is still sent after the attach job, because the job's result is
-                // ignored.
+                // the prompt is sent only once the attach job brought one.
                 dlg?.dismiss()
                 // with media already attached, ask right away; otherwise fetch a photo first
                 if (Attachments.list(ctx).any { it.isImage || it.isVideo }) {
                     h.send(ask)
                 } else if (label.startsWith("\ud83d\udc57")) {
-                    job({ PhoneActions.attachOutfitPhotos(ctx) }) { h.send(ask) }
+                    job({ PhoneActions.attachOutfitPhotos(ctx) }, SendOnPicked(this, ask))
                 } else {
-                    job({ PhoneActions.attachLatestPhoto(ctx) }) { h.send(ask) }
+                    job({ PhoneActions.attachLatestPhoto(ctx) }, SendOnTaken(this, ask))
                 }
             }
         })
@@ -352,7 +352,7 @@ class PhonePanel(private val h: CardHost) {
     }
 
     // A video editing op → apply to the latest video attachment, replacing it on success
-    private fun editVideo(start: Long = 0, end: Long = 0, mute: Boolean = false, height: Int = 0) {
+    internal fun editVideo(start: Long = 0, end: Long = 0, mute: Boolean = false, height: Int = 0) {
         val clip = Attachments.list(act).lastOrNull { it.isVideo }
         if (clip == null) { toast(act.tr(R.string.p_need_video)); return }
         toast(act.tr(R.string.p_video_working))

@@ -5,4 +5,4 @@ import androidx.appcompat.app.AppCompatActivity
 /**
  * True only when a photo was taken; it is attached at once.
  */
-internal class TakePhotoCheck(private val activity: AppCompatActivity) : () -> Boolean { override fun invoke() = PhoneActions.takePhoto(activity, attachImmediately = true) != null }
+internal class TakePhotoCheck(private val activity: AppCompatActivity) : () -> Boolean { override fun invoke() = PhoneActions.takePhoto(activity, byUser = true) != null }

@@ -5,4 +5,4 @@ import androidx.appcompat.app.AppCompatActivity
 /**
  * True only when a video was recorded; it is attached at once.
  */
-internal class TakeVideoCheck(private val activity: AppCompatActivity) : () -> Boolean { override fun invoke() = PhoneActions.takeVideo(activity, attachImmediately = true) != null }
+internal class TakeVideoCheck(private val activity: AppCompatActivity) : () -> Boolean { override fun invoke() = PhoneActions.takeVideo(activity, byUser = true) != null }

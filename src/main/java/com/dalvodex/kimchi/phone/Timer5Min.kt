@@ -7,4 +7,4 @@ import com.dalvodex.kimchi.tr
 /**
  * 300 s is 5 minutes; the label matches the other timers.
  */
-internal class Timer5Min(private val activity: AppCompatActivity) : () -> Unit { override fun invoke() = PhoneInfo.setTimer(activity, 300, tr(activity, R.string.p_timer_label)) }
+internal class Timer5Min(private val activity: AppCompatActivity) : () -> Unit { override fun invoke() { PhoneInfo.setTimer(activity, 300, tr(activity, R.string.p_timer_label)) } }

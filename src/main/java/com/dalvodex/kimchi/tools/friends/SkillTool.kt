@@ -74,7 +74,7 @@ class SkillTool : AgentTool {
                 // Only steps and desc are screened for personal values; ask and when go onto the
                 // card unchecked.
                 Skills.privacyIssue(a.optString("steps") + "\n" + a.optString("desc"))
-                    ?.let { return "steps 에 $it가 들어 있음. 개인 값은 빼고 다시" }
+                    ?.let { return "steps 에 ${it}가 들어 있음. 개인 값은 빼고 다시" }
                 // Only a card is queued here, and nothing is stored until the user presses it.
                 // Fields are cut to fixed lengths: name 40 after trimming, desc 200, steps 4000,
                 // emoji 4, ask 200, when 100.
@@ -85,7 +85,7 @@ class SkillTool : AgentTool {
                 "스킬 저장 카드를 보여 줬음. 말로 다시 묻지 말 것"
             }
             "save"   -> Skills.add(ctx, n, a.optString("desc"), a.optString("steps"),
-                emoji = a.optString("emoji"), ask = a.optString("ask"), `when` = a.optString("when"))
+                emoji = a.optString("emoji"), ask = a.optString("ask"), whenWords = a.optString("when"))
             "list"   -> Skills.listText(ctx)
             "use"    -> Skills.use(ctx, n)
             "rate"   -> Skills.rate(ctx, n, a.optBoolean("good"), a.optString("note"))

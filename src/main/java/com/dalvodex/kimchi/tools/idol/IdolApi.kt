@@ -78,8 +78,8 @@ object IdolApi {
     }
 
     // ── 파서 ──
-    fun parseNews(o: JSONObject?, hit: IdolHit): List<IdolEvent> =
-        (o?.optJSONArray("rows") ?: return emptyList()).let { a ->
+    fun parseNews(o: JSONObject?, hit: IdolHit): List<IdolEvent> {
+        return (o?.optJSONArray("rows") ?: return emptyList()).let { a ->
             (0 until a.length()).map { a.getJSONObject(it) }
         }.mapNotNull { r ->
             val title = strip(r.optString("title")); val desc = strip(r.optString("desc"))
@@ -88,6 +88,7 @@ object IdolApi {
                 IdolSchedule.fromNews(title, desc, r.optString("link"), it, hit.label, r.optString("src").ifBlank { "네이버 뉴스" })
             }
         }
+    }
 
     fun parseAlbums(o: JSONObject?): List<Album> {
         val a = o?.optJSONArray("rows") ?: o?.optJSONArray("results") ?: return emptyList()
@@ -132,14 +133,15 @@ object IdolApi {
         return JSONObject().put("results", f)
     }
 
-    fun parseConcerts(o: JSONObject?, artist: String): List<IdolEvent> =
-        (o?.optJSONArray("rows") ?: return emptyList()).let { a ->
+    fun parseConcerts(o: JSONObject?, artist: String): List<IdolEvent> {
+        return (o?.optJSONArray("rows") ?: return emptyList()).let { a ->
             (0 until a.length()).map { a.getJSONObject(it) }
         }.mapNotNull { r ->
             val d = runCatching { LocalDate.parse(r.optString("from").replace(".", "-").take(10)) }.getOrNull() ?: return@mapNotNull null
             IdolEvent("concert", artist, strip(r.optString("title")), d, null, r.optString("link"),
                 r.optString("image"), r.optString("src").ifBlank { "KOPIS" }, r.optString("place"))
         }
+    }
 
     // ── 조회 (네트워크 왕복이라 메인 스레드에서 부르지 말 것) ──
     fun news(hit: IdolHit, topic: String = ""): List<IdolEvent> =

@@ -20,7 +20,7 @@ object IdolFans {
     }.getOrDefault(emptyList())
 
     fun add(ctx: Context, hit: IdolHit) {
-        Taste.note(ctx, "music", hit.saveName, true, SRC, weight = 3.0)
+        Taste.note(ctx, "music", hit.saveName, true, SRC, w = 3.0)
     }
 
     /**

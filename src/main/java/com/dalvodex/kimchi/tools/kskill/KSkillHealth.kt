@@ -2,6 +2,7 @@ package com.dalvodex.kimchi.tools.kskill
 
 import android.content.Context
 import android.content.SharedPreferences
+import com.dalvodex.kimchi.tools.data.KimchiData
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.json.JSONObject
@@ -37,10 +38,11 @@ object KSkillHealth {
         // Waits 24h after the last save; the stored time is 0 before any save, so the first call
         // fetches.
         if (age < 24 * 3600_000L) return // 하루 1회만 조회
+        KimchiData.bind(ctx)
         val body = runCatching {
             // execute() blocks the calling thread for up to 10 seconds.
             OkHttpClient.Builder().callTimeout(10, TimeUnit.SECONDS).build()
-                .newCall(Request.Builder().url("https://api.example/health").build())
+                .newCall(Request.Builder().url(KimchiData.base() + "/health").build())
                 .execute().use { if (it.isSuccessful) it.body?.string() else null }
         }.getOrNull() ?: return // 판별 실패는 이전 캐시/기본값 유지
         if (!body.contains("upstreams")) return // 잘못된 200(게이트웨이 HTML 등)은 전부 닫힘으로 캐시하지 않는다

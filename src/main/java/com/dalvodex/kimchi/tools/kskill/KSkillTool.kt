@@ -44,6 +44,7 @@ class KSkillTool : AgentTool {
 
     override fun run(env: ToolEnv, a: JSONObject): String = when (a.optString("action")) {
         "get" -> {
+            KimchiData.bind(env.ctx)
             // The legacy domain is rewritten first, so the Kakao check and the auth-header check
             // below both see the current domain.
             val url = ours(a.optString("url").trim()).let(Katec::fixOpinetUrl)
@@ -95,7 +96,8 @@ class KSkillTool : AgentTool {
     }
 
     companion object {
-        const val OUR = "https://api.example"
+        /** 자체 서버 주소 — 김치 데이터 서버와 같은 설정 값(data_base_url). */
+        val OUR: String get() = KimchiData.base()
 
         /** 서명용 path: 경로+쿼리. */
         fun signPath(url: String): String =

@@ -44,7 +44,7 @@ class EventLedgerTool : AgentTool {
     override fun run(env: ToolEnv, a: JSONObject): String {
         val ctx = env.ctx
         // The whole ledger is loaded once per call, and add and delete write the full list back.
-        val list = LifeStore.list(ctx, "ledger")
+        val list = LifeStore.list(ctx, "ledger").toMutableList()
         return when (a.optString("action")) {
             "add" -> {
                 val amount = Ledger.amount(a.optString("amount"))

@@ -4,7 +4,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /** Collected place results, each numbered with a stable id in arrival order. */
-internal class PlaceResults {
+class PlaceResults {
     val all = JSONArray()
 
     fun remember(batch: JSONArray) {

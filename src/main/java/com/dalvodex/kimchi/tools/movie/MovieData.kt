@@ -65,12 +65,12 @@ object MovieData {
                 movie = s.optString("movieNm").ifEmpty { s.optString("rpstMovieNm") },
                 start = s.optString("playStartTime"),
                 end = s.optString("playEndTime"),
-                hall = s.optString("theabExpoNm"),
-                kind = unescape(s.optString("playKindNm")),
+                screen = s.optString("theabExpoNm"),
+                format = unescape(s.optString("playKindNm")),
                 rest = s.optInt("restSeatCnt"),
                 total = s.optInt("totSeatCnt", s.optInt("theabSeatCnt")),
-                scheduleNo = s.optString("playSchdlNo"),
-                admission = s.optString("admisClassCdNm"),
+                id = s.optString("playSchdlNo"),
+                rating = s.optString("admisClassCdNm"),
             )
         }
     }
@@ -104,15 +104,15 @@ object MovieData {
                 movie = s.optString("MovieNameKR"),
                 start = s.optString("StartTime"),
                 end = s.optString("EndTime"),
-                hall = s.optString("ScreenNameKR"),
-                kind = listOf(
+                screen = s.optString("ScreenNameKR"),
+                format = listOf(
                     s.optString("FilmNameKR"),
                     s.optString("ScreenDivisionNameKR").let { if (it == "일반") null else it } ?: "",
                 ).filter { it.isNotBlank() }.joinToString(" "),
                 rest = s.optInt("BookingSeatCount"),
                 total = s.optInt("TotalSeatCount"),
-                scheduleNo = "${s.optInt("ScreenID")}-${s.optInt("PlaySequence")}",
-                admission = s.optString("ViewGradeNameKR"),
+                id = "${s.optInt("ScreenID")}-${s.optInt("PlaySequence")}",
+                rating = s.optString("ViewGradeNameKR"),
             )
         }
     }

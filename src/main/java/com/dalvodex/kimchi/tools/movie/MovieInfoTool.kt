@@ -185,7 +185,7 @@ class MovieInfoTool : AgentTool {
         val cards = bo.take(10).mapNotNull { d ->
             val best = runCatching { MovieParse.best(MovieApi.search(env.ctx, d.title, "movie"), d.title, d.openDt.take(4)) }.getOrNull()
             val card =
-                best?.let { MovieParse.card(it, theater = true, rank = d.rank, sub = if (d.audiAcc > 0) "누적 " + "%,d".format(d.audiAcc) + "명" else "") }
+                best?.let { MovieParse.card(it, inTheaters = true, rank = d.rank, note = if (d.audiAcc > 0) "누적 " + "%,d".format(d.audiAcc) + "명" else "") }
             card
         }
         MovieCards.put(env, "🎟 어제 박스오피스", cards, "영화진흥위원회 통합전산망 오픈API · 포스터 TMDB")
@@ -202,7 +202,7 @@ class MovieInfoTool : AgentTool {
         val j = MovieApi.tmdb(env.ctx, "/movie/now_playing", mapOf("region" to "KR"))
         // Ranks 1 to 8 here follow TMDB popularity, not ticket sales.
         val kr = MovieParse.results(j, "movie").sortedByDescending { it.popularity }.take(8)
-        val cards = kr.mapIndexed { i, t -> MovieParse.card(t, theater = true, rank = i + 1) }
+        val cards = kr.mapIndexed { i, t -> MovieParse.card(t, inTheaters = true, rank = i + 1) }
         MovieCards.put(env, "🎟 지금 극장에서", cards, "TMDB")
         return (if (why.isNotEmpty()) "$why\n" else "") +
             "한국 극장 상영작: " + kr.joinToString(", ") { it.title } +

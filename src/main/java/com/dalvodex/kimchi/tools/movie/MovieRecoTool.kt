@@ -159,7 +159,7 @@ class MovieRecoTool : AgentTool {
             val why = listOfNotNull(because.takeIf { seedRecs.any { l -> l.any { x -> x.id == c.id } } },
                 genreNames.ifBlank { null }).joinToString(" · ")
             MovieApi.scored(env.ctx,
-                MovieParse.card(c, providers = p, subtitle = why)
+                MovieParse.card(c, providers = p, note = why)
                     .put("imdb", MovieApi.imdbId(env.ctx, c))) }
         val ask = args.optString("ask")
         MovieCards.put(env, "🍿 추천" + (if (ask.isBlank()) "" else " · ${ask.take(20)}"), cards, "TMDB")

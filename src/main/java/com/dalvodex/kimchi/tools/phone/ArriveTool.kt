@@ -49,6 +49,7 @@ class ArriveTool : AgentTool {
 
     override fun run(env: ToolEnv, args: JSONObject): String {
         val ctx = env.ctx
+        KimchiData.bind(ctx)
         return when (args.optString("action", "add")) {
             "list" -> {
                 val a = list(ctx)
@@ -105,7 +106,7 @@ class ArriveTool : AgentTool {
                 // gets no alert until it actually crosses the boundary.
                 val req = GeofencingRequest.Builder().setInitialTrigger(0)
                     .addGeofence(Geofence.Builder().setRequestId(id)
-                        .setCircularRegion(lat, lng, args.optInt("radius", 200).coerceIn(100, 2000))
+                        .setCircularRegion(lat, lng, args.optInt("radius", 200).coerceIn(100, 2000).toFloat())
                         .setExpirationDuration(30L * 24 * 3600_000)
                         .setTransitionTypes(if (exit) Geofence.GEOFENCE_TRANSITION_EXIT else Geofence.GEOFENCE_TRANSITION_ENTER)
                         .build())
@@ -146,7 +147,7 @@ class ArriveTool : AgentTool {
             // URLEncoder encodes spaces as '+', so they are turned into %20. The same path is
             // given to authHeaders and to the URL.
             val path = "/v1/kakao-local/geocode?query=${URLEncoder.encode(q, "UTF-8").replace("+", "%20")}"
-            val req = Request.Builder().url("https://api.example$path")
+            val req = Request.Builder().url(KimchiData.base() + path)
                 .also { b -> KimchiData.authHeaders(path).forEach { (k, v) -> b.header(k, v) } }.build()
             http.newCall(req).execute().use { parse(it.body?.string().orEmpty()) }
         }.getOrNull()

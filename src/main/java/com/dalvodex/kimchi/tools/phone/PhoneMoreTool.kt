@@ -111,6 +111,6 @@ class PhoneMoreTool : AgentTool {
             reply + if (a.optString("action") != "status")
                 " (다음 단계 카드는 이미 띄웠음)" else ""
         }
-        else -> pick(a).run(env, a)
+        else -> pick(a).run(env, a) ?: ""
     }
 }

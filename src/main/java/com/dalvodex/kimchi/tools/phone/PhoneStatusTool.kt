@@ -44,7 +44,7 @@ class PhoneStatusTool : AgentTool {
         // The footer time uses the device's default time zone with Korean formatting.
         PhoneToolKit.info(
             env, "📱", ToolText.t(R.string.t_lb_103), rows,
-            footer = ToolText.t(
+            note = ToolText.t(
                 R.string.t_pc_asof,
                 SimpleDateFormat("HH:mm", Locale.KOREA).format(Date())
             )

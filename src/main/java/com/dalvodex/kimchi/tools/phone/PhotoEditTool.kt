@@ -26,7 +26,7 @@ class PhotoEditTool : AgentTool {
     )
     override fun run(env: ToolEnv, a: JSONObject): String {
         // A missing or blank source falls back to "attached".
-        val att = PhoneActions.source(env.ctx, a.optString("source", "attached").ifBlank { "attached" }, camera = false)
+        val att = PhoneActions.source(env.ctx, a.optString("source", "attached").ifBlank { "attached" }, video = false)
             ?: return "편집할 사진이 없음. file_pick(kind=images) 이나 camera_take 로 먼저 준비"
         // Missing ops become an empty array rather than null.
         val (status, uri) = PhoneActions.editPhoto(env.ctx, att, a.optJSONArray("ops") ?: JSONArray())

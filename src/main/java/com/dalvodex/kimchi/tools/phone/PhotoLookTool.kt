@@ -29,7 +29,7 @@ class PhotoLookTool : AgentTool {
         val list = if (source == "attached") {
             // Only images and videos count, and at most the last four in list order.
             Attachments.list(env.ctx).filter { it.isImage || it.isVideo }.takeLast(4)
-        } else listOfNotNull(PhoneActions.source(env.ctx, source, camera = false))
+        } else listOfNotNull(PhoneActions.source(env.ctx, source, video = false))
         if (list.isEmpty()) return "볼 사진이 없음. camera_take 로 찍거나 file_pick 으로 고르게 한다"
         var sent = 0
         val readText = StringBuilder()

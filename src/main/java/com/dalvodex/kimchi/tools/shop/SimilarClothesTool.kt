@@ -123,7 +123,7 @@ class SimilarClothesTool : AgentTool {
         val data = MediaIo.dataUrl(env.ctx, Uri.parse(att.uri))
             ?: return "사진을 읽지 못했음"
         Vision.add("옷 사진 ${att.name}", data)
-        Attachments.setFreshForAi(false)
+        Attachments.freshForAi = false
         return "옷 사진을 다음 메시지에 붙였음. 사진 속 옷 한 벌(가장 크게 보이는 것)을 보고 " +
             "similar_clothes 를 item·colors·fit·material·style·details·gender 를 넣어 다시 부를 것"
     }
