@@ -120,50 +120,13 @@ object Browser {
         web.settings.setSupportMultipleWindows(true)
         // Pages may open new windows from script without a user gesture.
         web.settings.javaScriptCanOpenWindowsAutomatically = true
-        // Only alerts are overridden; confirm and prompt dialogs keep the default WebChromeClient
-        // handling.
-        web.webChromeClient = object : WebChromeClient() {
-            // 페이지가 띄운 알림창은 다음 read()에서 에이전트에게 전한다
-            override fun onJsAlert(view: WebView?, url: String?, message: String?, result: JsResult?): Boolean {
-                // Blank alerts are dropped. Others wait in pageSaid until saidText drains them at
-                // the start of the next read.
-                if (!message.isNullOrBlank()) pageSaid.add("알림창: $message")
-                // Confirming and returning true means no dialog appears on screen, and the page
-                // script continues as if OK was pressed.
-                result?.confirm()
-                return true
-            }
-        }
+        // File chooser, popups, page dialogs and permission requests.
+        web.webChromeClient = BrowserChromeClient(web)
         // Downloads are passed straight to WebDownload with the view's own context; the view does
         // not navigate to them.
         web.setDownloadListener { url, ua, cd, mime, _ -> WebDownload.start(web.context, url!!, ua, cd, mime) }
-        web.webViewClient = object : WebViewClient() {
-            override fun onPageStarted(v: WebView?, url: String?, favicon: Bitmap?) {
-                // Each navigation start raises loading, which waitLoad polls, and clears the
-                // failure flag for this view so an earlier error does not carry over.
-                loading = true; failedPages[v] = false
-                // 문서 시작 스크립트를 못 쓰는 WebView에서는 여기서 넣는다
-                if (!WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT)) {
-                    // Fallback injection runs at page start. That is later than a document-start
-                    // script would run, so it only happens when the feature is missing.
-                    v?.evaluateJavascript(bookingCheckout, null)
-                }
-            }
-            override fun onPageFinished(v: WebView?, url: String?) {
-                // Lowering the flag here lets waitLoad stop early instead of waiting out its
-                // 12-second limit.
-                loading = false
-                if (url != null) onPageDone?.invoke(url)
-            }
-            override fun onReceivedError(v: WebView?, r: WebResourceRequest?, e: WebResourceError?) {
-                // Only a failure of the main document marks the page as failed. Errors on images,
-                // scripts or frames are ignored, and currentPageFailed reports this flag.
-                if (r?.isForMainFrame == true) failedPages[v] = true
-            }
-            // A true result from appLink cancels the WebView's own load of that URL.
-            override fun shouldOverrideUrlLoading(v: WebView?, req: WebResourceRequest?): Boolean =
-                appLink(v, req?.url?.toString())
-        }
+        // Load state, desktop/mobile agent, cookie flush, the checkout guard and the banner cleaners.
+        web.webViewClient = BrowserWebViewClient(bookingCheckout)
     }
 
     /** http(s)가 아닌 주소(앱 주소·intent://)는 WebView가 열지 않고 여기서 처리한다. 처리했으면 true. */
@@ -203,7 +166,7 @@ object Browser {
     }
 
     /** 메인 스레드에서 낸 결과를 부른 스레드로 넘기는 칸 */
-    private class Box<T> { @Volatile var v: T? = null }
+    class Box<T> { @Volatile var v: T? = null }
 
     /** 로드가 끝나기를 기다린다(최대 12초) */
     private fun waitLoad() {
@@ -225,12 +188,12 @@ object Browser {
      * Raised by onPageStarted, open, openQuiet and the load paths, and lowered by onPageFinished.
      * waitLoad and the open loops poll it from the worker thread.
      */
-    @Volatile private var loading = false
+    @Volatile internal var loading = false
     /**
      * The first agent string seen by open, kept so pages that do not need a desktop view get the
      * original mobile string back.
      */
-    private var mobileUa: String? = null
+    internal var mobileUa: String? = null
 
     /**
      * While true, gate makes every agent call that runs js, open or tab wait on its worker thread.
@@ -430,7 +393,7 @@ object Browser {
     fun back(): String {
         // goBack is skipped when there is no history. The page is still waited on and read again,
         // so the result then shows the current page.
-        onMain<Unit> { latch, _ -> web?.takeIf { it.canGoBack() }?.goBack(); latch.countDown() }
+        onMain(block = BrowserBackAction)
         waitLoad()
         return read()
     }
@@ -454,7 +417,7 @@ object Browser {
     /**
      * Returns "" when there is no view, no URL, or the main thread does not answer in 15 s.
      */
-    fun currentUrl(): String = onMain<String> { latch, box -> box.v = web?.url; latch.countDown() } ?: ""
+    fun currentUrl(): String = onMain(block = BrowserCurrentUrlReader) ?: ""
     /**
      * Read from the worker without a main-thread hop; the synchronized map makes that read
      * consistent with writes from the view clients.
@@ -503,7 +466,7 @@ object Browser {
      * Weak keys let destroyed views drop out; synchronization covers writes from the main thread
      * and reads from agent threads.
      */
-    private val failedPages: MutableMap<WebView?, Boolean> = Collections.synchronizedMap(WeakHashMap())
+    internal val failedPages: MutableMap<WebView?, Boolean> = Collections.synchronizedMap(WeakHashMap())
     /**
      * A one-shot, per-thread callback installed by withPreview and consumed by the first js call
      * on that thread.
@@ -523,7 +486,7 @@ object Browser {
     /**
      * A plain substring check anywhere in the address, query string included.
      */
-    private fun wantsDesktop(url: String) =
+    internal fun wantsDesktop(url: String) =
         url.contains("studio.youtube.com") || url.contains("map.naver.com/p/directions")
 
     /** 메인 스레드에서 block을 돌리고 latch가 풀리거나 시간이 다 될 때까지 기다린다 */
@@ -548,20 +511,14 @@ object Browser {
         }
     }
 
-    private fun js(code: String): String {
+    internal fun js(code: String): String {
         // Runs before every script, so agent reads and clicks never act while the person holds the
         // view.
         gate()
         val access = firstToolPageAccess.get()
         // Removed before use, so only the first script after withPreview triggers the callback.
         if (access != null) firstToolPageAccess.remove()
-        return (onMain<String> { latch, box ->
-            access?.invoke()
-            val w = web
-            // Without a view the latch is released with an empty box, and the method returns "".
-            if (w == null) latch.countDown()
-            else w.evaluateJavascript(code) { box.v = it; latch.countDown() }
-        } ?: return "").let {
+        return (onMain(block = BrowserJsRunner(access, code)) ?: return "").let {
             // Only the first 200 characters are logged, and anything shaped like an "sk-" key is
             // masked first.
             Log.i("KB", "js -> " + it.take(200).replace(Regex("sk-[A-Za-z0-9_\\-]{8,}"), "sk-***"))
@@ -585,16 +542,8 @@ object Browser {
         st(R.string.b_br_opening, openUrl.removePrefix("https://").take(40))
         // The address before loading, used below to notice when the new page has actually taken
         // over.
-        val before = onMain<String> { latch, box -> box.v = web?.url; latch.countDown() } ?: ""
-        onMain<Unit> { latch, _ ->
-            web?.let { w ->
-                // 데스크톱 화면이 필요한 곳만 UA를 바꾼다
-                val ua = mobileUa ?: w.settings.userAgentString.also { mobileUa = it }
-                w.settings.userAgentString = if (wantsDesktop(openUrl)) DESKTOP_UA else ua
-                w.loadUrl(openUrl)
-            }
-            latch.countDown()
-        }
+        val before = onMain(block = BrowserOpenBeforeUrlReader) ?: ""
+        onMain(block = BrowserOpenAction(openUrl))
         // Raised here as well, so waitLoad cannot end early on a false value left over from the
         // previous page.
         loading = true
@@ -603,7 +552,7 @@ object Browser {
             // Checks every 200 ms, for up to 8 s, for an address that is non-empty, changed and
             // not about:blank. Reopening the page already shown never changes the address, so that
             // case spends the full 8 s.
-            while (System.currentTimeMillis() < d) { if ((onMain<String> { latch, box -> box.v = web?.url; latch.countDown() } ?: "").let { it.isNotEmpty() && it != before && it != "about:blank" }) break; Thread.sleep(200) } }
+            while (System.currentTimeMillis() < d) { if ((onMain(block = BrowserOpenNowUrlReader) ?: "").let { it.isNotEmpty() && it != before && it != "about:blank" }) break; Thread.sleep(200) } }
         waitLoad()
         // 본문 글자가 60자 넘게 찰 때까지 더 기다린다(최대 7초)
         run { val d = System.currentTimeMillis() + 7000
@@ -628,12 +577,12 @@ object Browser {
     /** 조용히 연다: 상태 표시 없이, 주소가 비어 있지 않게 될 때까지만 본다 */
     fun openQuiet(url0: String) {
         val url = if (url0.startsWith("http://")) "https://" + url0.removePrefix("http://") else url0
-        onMain<Unit> { latch, _ -> web?.loadUrl(url); latch.countDown() }
+        onMain(block = BrowserOpenQuietAction(url))
         loading = true
         // Checks every 250 ms, for up to 10 s, for any address other than blank or about:blank.
         // The wait always ends with waitLoad and a further 1.2 s.
         run { val d = System.currentTimeMillis() + 10000
-            while (System.currentTimeMillis() < d) { if ((onMain<String> { latch, box -> box.v = web?.url; latch.countDown() } ?: "").let { it.isNotEmpty() && it != "about:blank" }) break; Thread.sleep(250) } }
+            while (System.currentTimeMillis() < d) { if ((onMain(block = BrowserOpenQuietNowUrlReader) ?: "").let { it.isNotEmpty() && it != "about:blank" }) break; Thread.sleep(250) } }
         waitLoad(); Thread.sleep(1200)
     }
 
@@ -883,7 +832,7 @@ object Browser {
 
     /** 목록 추출 결과(raw JSON)에서 사진 없는 상품(최대 6개)을 상품 페이지 og:image로 채운다.
         지금 사이트와 같은 호스트의 상품 페이지만 가져온다. */
-    private fun fillImages(raw: String): String = try {
+    private fun fillImages(raw: String): String { return try {
         val obj = org.json.JSONObject(raw)
         val items = obj.optJSONArray("items") ?: return raw
         // At most six items are looked up, keeping the number of page fetches small.
@@ -919,7 +868,7 @@ object Browser {
             imgs.optString(i).takeIf { ProductImages.isPhoto(it) }?.let { items.getJSONObject(idx).put("image", it) }
         }
         obj.toString()
-    } catch (e: Throwable) { raw }
+    } catch (e: Throwable) { raw } }
 
     /** 봇 차단/캡차 탐지: 이 상태로 데이터 추출하면 빈 깡통이 나온다 — 돌려보내기 전에 막는다. */
     fun captcha(): String? {
@@ -984,13 +933,6 @@ object Browser {
     }
 
     fun elevenStreetPhoto(productUrl: String): String? {
-        // Accepts only https images on that one image host whose path contains
-        // "/product/<number>/" for the same product number.
-        fun matches(number: String, image: String): Boolean {
-            val uri = android.net.Uri.parse(image)
-            return uri.scheme == "https" && uri.host == "cdn.011st.com" && uri.path.orEmpty().contains("/product/$number/")
-        }
-
         val uri = android.net.Uri.parse(productUrl)
         // Only https addresses on the one expected host are looked up; everything else returns
         // null without opening a view.
@@ -1008,7 +950,14 @@ object Browser {
             MarketPurchase.productUrl(productUrl),
             "(function(){\n            const image = document.querySelector('meta[property=\"og:image\"]');\n            return image ? image.content : '';\n        })()",
             4500
-        ) { matches(productNumber, it) }.takeIf { matches(productNumber, it) }
+        , ElevenStreetPhotoMatcher(productNumber)).takeIf { elevenStreetPhotoMatches(productNumber, it) }
+    }
+
+    // Accepts only https images on that one image host whose path contains
+    // "/product/<number>/" for the same product number.
+    fun elevenStreetPhotoMatches(number: String, image: String): Boolean {
+        val uri = android.net.Uri.parse(image)
+        return uri.scheme == "https" && uri.host == "cdn.011st.com" && uri.path.orEmpty().contains("/product/$number/")
     }
 
     /**
@@ -1031,7 +980,7 @@ object Browser {
         val mobileShopping = request.host == "msearch.shopping.naver.com"
         usedByAgent = true
         var latest = ""
-        onMain<Unit> { latch, _ -> web?.loadUrl(url); latch.countDown() }
+        onMain(block = BrowserLiveSearchAction(url))
         // elapsedRealtime ignores wall-clock changes. The mobile shopping host gets 15 s and other
         // hosts 9 s.
         val deadline = android.os.SystemClock.elapsedRealtime() + if (mobileShopping) 15_000 else 9_000
@@ -1263,7 +1212,7 @@ object Browser {
     }
 
     /** 페이지가 띄운 말(알림창 등)을 다음 read()에서 에이전트에게 전한다 */
-    private val pageSaid = ConcurrentLinkedQueue<String>()
+    internal val pageSaid = ConcurrentLinkedQueue<String>()
 
     /**
      * Main-thread alerts and the agent thread's read meet in a concurrent queue, so draining does
@@ -1349,7 +1298,7 @@ object Browser {
         // Final purchase buttons are handled only by the shopping decision. Without one, or when
         // it returns null, the agent is asked for a decision and nothing is pressed.
         if (ShopDecision.finalButton(label)) {
-            shopping?.submit(id, label, this::js)?.let { return it }
+            shopping?.submit(id, label, BrowserJsCall(this))?.let { return it }
             return "구매 또는 취소 결정이 필요해요."
         }
         if (BLOCK.containsMatchIn(label) || NEVER.containsMatchIn(label)) {

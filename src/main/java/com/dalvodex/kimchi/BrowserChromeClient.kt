@@ -39,7 +39,7 @@ class BrowserChromeClient(private val w: WebView) : WebChromeClient() {
     override fun onJsConfirm(v: WebView?, u: String?, m: String?, r: JsResult?): Boolean {
         // Order matters: the checkout and shop handlers answer first, even when no agent is in
         // use. Returning false hands the dialog to WebView's default.
-        if (CoupangCheckout.confirm(v, u, m, r)) return true
+        if (CoupangCheckout.confirm(v ?: w, u, m, r)) return true
         if (ShopDecision.confirm(v, u, m, r)) return true
         if (!Browser.usedByAgent) return false
         said(m, "확인 창(취소함)")

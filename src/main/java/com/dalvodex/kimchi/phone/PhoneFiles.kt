@@ -136,10 +136,19 @@ object PhoneFiles {
         return Intent.createChooser(send, title)
     }
 
+    /**
+     * Numbers from 1, and the folder part is left out when blank, e.g. "1) a.jpg · image/jpeg ·
+     * <size> · <date> · <uri>".
+     */
+    fun describe(list: List<F>): String =
+        list.mapIndexed { i, f ->
+            "${i + 1}) ${f.name} · ${f.mime} · ${sizeText(f.size)} · ${dateText(f.date)}${f.folder.takeIf { it.isNotBlank() }?.let { " · $it" } ?: ""} · ${f.uri}"
+        }.joinToString("\n")
+
     /** 패널에서 찾은 파일 목록을 채팅으로 보낼 글(파일 카드로 보여 달라는 부탁과 목록). */
     fun prompt(title: String, files: List<F>, kind: String): String =
         "$title — 폰에서 찾은 파일 ${files.size}개야. files_list(kind=$kind) 처럼 파일 카드로 보여 주고, " +
-            "열기·공유·첨부 중 뭘 할지 물어봐 줘:\n" + com.dalvodex.kimchi.tools.phone.PhoneToolKit.describe(files)
+            "열기·공유·첨부 중 뭘 할지 물어봐 줘:\n" + describe(files)
 
     /** 카드 JSON */
     fun card(title: String, files: List<F>, note: String = ""): JSONObject =

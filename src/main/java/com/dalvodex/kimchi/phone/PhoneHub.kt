@@ -35,12 +35,6 @@ object PhoneHub {
             return if (a == null || a.isFinishing || a.isDestroyed) null else a
         }
 
-    // The panel's attach tiles: each blocks in [await], so call them off the main thread.
-    fun pickMedia(a: AppCompatActivity): Boolean = HasMedia(a)()
-    fun pickFile(a: AppCompatActivity): Boolean = HasFile(a)()
-    fun takePhoto(a: AppCompatActivity): Boolean = TakePhotoCheck(a)()
-    fun takeVideo(a: AppCompatActivity): Boolean = TakeVideoCheck(a)()
-
     /** Runs [block] on the main thread and waits for it; null on failure or timeout. */
     fun <T> onUi(timeoutSec: Long = 10, block: () -> T): T? {
         // Already on the main thread: posting and waiting here would block the looper that must

@@ -117,10 +117,10 @@ class PhonePanel(internal val h: CardHost) {
 
         // ── attach ──
         grid(root, listOf(
-            ctx.tr(R.string.p_pick_media) to told { PhoneHub.pickMedia(act) },
-            ctx.tr(R.string.p_pick_file) to told { PhoneHub.pickFile(act) },
-            ctx.tr(R.string.p_take_photo) to told { PhoneHub.takePhoto(act) },
-            ctx.tr(R.string.p_take_video) to told { PhoneHub.takeVideo(act) },
+            ctx.tr(R.string.p_pick_media) to told(HasMedia(act)),
+            ctx.tr(R.string.p_pick_file) to told(HasFile(act)),
+            ctx.tr(R.string.p_take_photo) to told(TakePhotoCheck(act)),
+            ctx.tr(R.string.p_take_video) to told(TakeVideoCheck(act)),
         ))
 
         // ── phone AI ──

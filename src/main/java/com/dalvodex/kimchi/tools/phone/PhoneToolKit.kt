@@ -39,12 +39,5 @@ object PhoneToolKit {
         )
     }
 
-    /**
-     * Numbers from 1, and the folder part is left out when blank, e.g. "1) a.jpg · image/jpeg ·
-     * <size> · <date> · <uri>".
-     */
-    fun describe(list: List<PhoneFiles.F>): String =
-        list.mapIndexed { i, f ->
-            "${i + 1}) ${f.name} · ${f.mime} · ${PhoneFiles.sizeText(f.size)} · ${PhoneFiles.dateText(f.date)}${f.folder.takeIf { it.isNotBlank() }?.let { " · $it" } ?: ""} · ${f.uri}"
-        }.joinToString("\n")
+    fun describe(list: List<PhoneFiles.F>): String = PhoneFiles.describe(list)
 }
