@@ -169,8 +169,9 @@ class Agent(private val ctx: Context, private val store: Store) {
         return say(ask(system, items, null))
     }
 
+    // 60자 안쪽 — TasteNudge 는 이런 짧은 안내를 추천으로 남기지 않는다.
     private fun notConnected(): String =
-        "AI(${AiProviders.label(ctx)})가 연결돼 있지 않아요. 설정 › AI 연결에서 로그인하거나 API 키를 넣어 주세요."
+        "AI(${AiProviders.label(ctx)}) 연결이 필요해요. 설정 › AI 연결에서 로그인하거나 API 키를 넣어 주세요."
 
     private fun failed(e: Throwable): String {
         val m = e.message.orEmpty()

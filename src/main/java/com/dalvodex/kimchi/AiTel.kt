@@ -31,10 +31,13 @@ import org.json.JSONObject
  */
 object AiTel {
     const val BASE = "https://api.koreaaitel.com"
+    /** API 주소를 바꾸는 설정 값(kimchi_prefs). 비어 있으면 [BASE]. */
+    const val PREF = "aitel_base_url"
     private const val LOG = "aitel_calls"
 
     private val fmt = SimpleDateFormat("MM-dd HH:mm", Locale.KOREA)
     private fun prefs(ctx: Context) = ctx.getSharedPreferences("kimchi_prefs", Context.MODE_PRIVATE)
+    fun base(ctx: Context): String = prefs(ctx).getString(PREF, null)?.takeIf { it.isNotBlank() }?.trimEnd('/') ?: BASE
     fun apiKey(ctx: Context) = SecureBox.get(ctx, "aitel_key")
     fun setApiKey(ctx: Context, v: String) = SecureBox.put(ctx, "aitel_key", v)
     fun accountId(ctx: Context) = SecureBox.get(ctx, "aitel_account")
@@ -62,9 +65,9 @@ object AiTel {
     }
 
     /** 한국AI통신 키가 실제로 도는지 확인 — 가벼운 인증 GET. */
-    fun probe(key: String, account: String): Boolean {
+    fun probe(ctx: Context, key: String, account: String): Boolean {
         return runCatching {
-            val conn = (URL("$BASE/v1/accounts/$account/numbers").openConnection() as HttpURLConnection)
+            val conn = (URL("${base(ctx)}/v1/accounts/$account/numbers").openConnection() as HttpURLConnection)
             conn.connectTimeout = 8000
             conn.readTimeout = 8000
             conn.setRequestProperty("Authorization", "Bearer $key")
@@ -126,8 +129,8 @@ object AiTel {
         val key = apiKey(ctx)
         if (key.isEmpty()) throw ApiError(0, "한국AI통신 API 키가 없음(설정에서 넣기)")
         // HttpURLConnection 은 PATCH 를 지원하지 않아 OkHttp 로 보낸다.
-        if (method == "PATCH") return okPatch(key, path, body ?: JSONObject())
-        val conn = (URL(BASE + path).openConnection() as HttpURLConnection)
+        if (method == "PATCH") return okPatch(key, base(ctx) + path, body ?: JSONObject())
+        val conn = (URL(base(ctx) + path).openConnection() as HttpURLConnection)
         conn.requestMethod = method
         conn.connectTimeout = 15000
         conn.readTimeout = 30000
@@ -163,8 +166,8 @@ object AiTel {
      * callTimeout limits the whole PATCH call to 30 s, in place of the separate connect and read
      * timeouts used by http().
      */
-    private fun okPatch(key: String, path: String, body: JSONObject): JSONObject {
-        val req = Request.Builder().url(BASE + path)
+    private fun okPatch(key: String, url: String, body: JSONObject): JSONObject {
+        val req = Request.Builder().url(url)
             .header("Authorization", "Bearer $key").header("Accept", "application/json")
             .patch(body.toString().toRequestBody("application/json; charset=utf-8".toMediaType())).build()
         ok.newCall(req).execute().use { r ->
@@ -229,6 +232,12 @@ object AiTel {
             .put("Timeout", 40)
         return http(ctx, "POST", "${acct(ctx)}/calls", body)
     }
+
+    /** 시험 통화에서 AI 가 할 말. */
+    const val TEST_CALL = """시험 통화다. "안녕하세요, 김치닷 AI 전화 시험입니다. 잘 들리시면 네 라고 말씀해 주세요."라고 말하고, 대답을 들으면 "확인됐습니다. 감사합니다."라고 한 뒤 끊는다. 다른 말은 하지 않는다."""
+
+    /** 내 휴대폰으로 시험 전화를 건다. */
+    fun testCall(ctx: Context, num: String) = call(ctx, num, TEST_CALL)
 
     fun getCall(ctx: Context, id: String) = http(ctx, "GET", "${acct(ctx)}/calls/$id")
     fun summary(ctx: Context, id: String) = fetchOrRequest(ctx, "/calls/$id/summary")
@@ -449,6 +458,15 @@ object AiTel {
     fun recentCalls(ctx: Context, n: Int = 10): JSONArray {
         val j = http(ctx, "GET", "${acct(ctx)}/calls?limit=$n")
         return j.optJSONArray("data") ?: JSONArray()
+    }
+
+    /** since(ms) 이후에 걸려 와 AI 가 받아 끝낸 통화(inbound, completed)가 최근 기록에 있는가. */
+    fun answeredSince(ctx: Context, since: Long): Boolean {
+        val calls = recentCalls(ctx, 10)
+        return (0 until calls.length()).map { calls.getJSONObject(it) }.any {
+            it.optString("direction") == "inbound" && it.optString("status") == "completed" &&
+                (AiCallRecord.time(it) ?: 0L) >= since
+        }
     }
 
     /**

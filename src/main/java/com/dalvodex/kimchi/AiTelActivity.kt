@@ -52,9 +52,10 @@ class AiTelActivity : AppCompatActivity() {
     }
 
     /**
-     * Redrawing here picks up changes made in the link, guide or history screens.
+     * Redrawing here picks up changes made in the link, guide or history screens. Once linked, the
+     * inbound-call check is scheduled (KEEP, so repeats are harmless).
      */
-    override fun onResume() { super.onResume(); draw() }
+    override fun onResume() { super.onResume(); draw(); AiTel.scheduleInbound(this) }
 
     private fun card(): LinearLayout {
         val ctx: Context = this
@@ -351,6 +352,17 @@ class AiTelActivity : AppCompatActivity() {
         return card
     }
 
+    /** 연결 칸의 입력값을 저장한다(DrawSaveAndConnect 가 부른다). */
+    fun drawSave(keyField: EditText, accountField: EditText, activity: AiTelActivity, fromField: EditText, agentField: EditText) {
+        // 키/계정 ID 는 비어 있으면 건드리지 않고, 값이 채워졌을 때만 바꾼다.
+        keyField.text.toString().trim().ifEmpty { null }?.let { AiTel.setApiKey(activity, it) }
+        accountField.text.toString().trim().ifEmpty { null }?.let { AiTel.setAccountId(activity, it) }
+        // Unlike the key and account ID, these two are always written, so clearing the field
+        // stores an empty value.
+        AiTel.setFromNumber(activity, fromField.text.toString())
+        AiTel.setAgentId(activity, agentField.text.toString())
+    }
+
     fun draw() {
         // Everything is rebuilt from scratch on each call, so views hold no state between draws.
         // Fetches started by earlier draws fill cards that are no longer shown.
@@ -385,7 +397,7 @@ class AiTelActivity : AppCompatActivity() {
         box.addView(Ui.pill(ctx, "최근 AI 통화", Ui.c(ctx, R.color.card), Ui.c(ctx, R.color.ink)) {
             // Uses isNotBlank, so a whitespace-only key or ID counts as not connected.
             if (AiTel.apiKey(this).isNotBlank() && AiTel.accountId(this).isNotBlank()) {
-                AiCallHistoryDialog(this, { draw() }, { q: String -> ask(q) }).show()
+                AiCallHistoryDialog(this, RecentCallsProvider(this), SavedReportProvider(this)).show()
             } else {
                 Toast.makeText(this, "아래에서 한국AI통신 계정을 먼저 연결해 주세요.", Toast.LENGTH_LONG).show()
             }
@@ -441,20 +453,9 @@ class AiTelActivity : AppCompatActivity() {
         val agentField = field("에이전트 ID (비우면 자동으로 채워요)", AiTel.agentId(ctx))
         manual.addView(agentField, gap(8))
 
-        fun save() {
-            // 키/계정 ID 는 비어 있으면 건드리지 않고, 값이 채워졌을 때만 바꾼다.
-            keyField.text.toString().trim().ifEmpty { null }?.let { AiTel.setApiKey(this, it) }
-            accountField.text.toString().trim().ifEmpty { null }?.let { AiTel.setAccountId(this, it) }
-            // Unlike the key and account ID, these two are always written, so clearing the field
-            // stores an empty value.
-            AiTel.setFromNumber(this, fromField.text.toString())
-            AiTel.setAgentId(this, agentField.text.toString())
-        }
-
-        connect.addView(Ui.pill(ctx, "저장하고 연결 확인", Ui.c(ctx, R.color.brand), Color.WHITE) {
-            save()
-            draw()
-        }, gap(16))
+        // 저장한 뒤 번호·에이전트를 불러와 빈 칸을 채우고 다시 그린다.
+        connect.addView(Ui.pill(ctx, "저장하고 연결 확인", Ui.c(ctx, R.color.brand), Color.WHITE,
+            DrawSaveAndConnect(keyField, accountField, this, fromField, agentField)), gap(16))
         // Decided when the screen is drawn. After clear() the redraw removes this button.
         if (key.isNotEmpty()) {
             connect.addView(Ui.pill(ctx, "연결 지우기", Ui.c(ctx, R.color.soft), Ui.c(ctx, R.color.sub)) {

@@ -5,7 +5,7 @@ import android.widget.EditText
 import android.widget.Toast
 
 // 입력값을 저장한 뒤 번호와 에이전트를 불러와 빈 칸을 채운다.
-private class DrawSaveAndConnect(
+internal class DrawSaveAndConnect(
     private val key: EditText,
     private val acct: EditText,
     private val activity: AiTelActivity,

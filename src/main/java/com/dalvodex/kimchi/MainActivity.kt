@@ -141,6 +141,7 @@ class MainActivity : AppCompatActivity(), CardHost {
     var hideThisRun = false
     var agentOpenedPreview = false
     var browserMini = false
+        private set
     var agentControlsBrowser = false
     var browserAutoShow: Boolean
         get() = getSharedPreferences("kimchi_prefs", MODE_PRIVATE).getBoolean("browser_auto_show", true)

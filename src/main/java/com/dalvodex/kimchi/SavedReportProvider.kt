@@ -1,7 +1,7 @@
 package com.dalvodex.kimchi
 
 // 통화 id 로 저장된 리포트를 불러온다.
-private class SavedReportProvider(private val activity: AiTelActivity) : Function1<String, String> {
+internal class SavedReportProvider(private val activity: AiTelActivity) : Function1<String, String> {
     /**
      * The argument is the call id; errors are not caught here.
      */

@@ -51,8 +51,8 @@ class SmsChatWorker(ctx: Context, p: WorkerParameters) : CoroutineWorker(ctx, p)
         if (reply.startsWith("[끝]")) {                           // the agent ended the chat
             SmsChat.stop(ctx, number)
             val summary = reply.removePrefix("[끝]").trim()
-            msgs.add(Msg("assistant", ctx.tr(R.string.b_sc_chat_end, their, summary),
-                inbound = ctx.tr(R.string.b_sc_got, inbound) + "\n\n"))
+            msgs.add(Msg("assistant", ctx.tr(R.string.b_sc_got, inbound) + "\n\n" +
+                ctx.tr(R.string.b_sc_chat_end, their, summary)))
             SmsChat.notify(ctx, ctx.tr(R.string.b_sc_done, their), summary)
         } else if (c.optBoolean("auto") && SmsChat.autoCount(c) < 100) {
             // The count is bumped on c before sending. If the campaign declines, the early return

@@ -22,9 +22,7 @@ private class TestCallClick(
         v.isEnabled = false; v.alpha = 0.5f; outLine.text = "거는 중…"
         Thread {
             val res = runCatching {
-                val id = AiTel.call(
-                    activity, dest, """시험 통화다. "안녕하세요, 김치닷 AI 전화 시험입니다. 잘 들리시면 네 라고 말씀해 주세요."라고 말하고, 대답을 들으면 "확인됐습니다. 감사합니다."라고 한 뒤 끊는다. 다른 말은 하지 않는다.""",
-                ).optString("callId")
+                val id = AiTel.call(activity, dest, AiTel.TEST_CALL).optString("callId")
                 check(id.isNotEmpty()) { "통화 번호를 받지 못했어요" }
                 var status = "queued"; var dur = 0; var cause = ""
                 // 5초 간격으로 최대 30회 통화 상태를 확인한다.

@@ -26,6 +26,7 @@ import android.speech.tts.UtteranceProgressListener
 import android.util.Log
 
 import androidx.core.app.NotificationCompat
+import androidx.core.content.ContextCompat
 
 class WakeWordService : Service() {
 
@@ -248,7 +249,7 @@ class WakeWordService : Service() {
         const val PREF = "wake_on"
         @Volatile var running = false
         @Volatile var paused = false
-        fun on(ctx: Context) = false
+        fun on(ctx: Context) = ctx.getSharedPreferences("kimchi_prefs", Context.MODE_PRIVATE).getBoolean(PREF, false)
         fun set(ctx: Context, v: Boolean) {
             ctx.getSharedPreferences("kimchi_prefs", Context.MODE_PRIVATE).edit().putBoolean(PREF, v).apply()
             if (v) start(ctx) else ctx.stopService(Intent(ctx, WakeWordService::class.java))
@@ -258,6 +259,10 @@ class WakeWordService : Service() {
             if (!running) return
             runCatching { ctx.startService(Intent(ctx, WakeWordService::class.java).putExtra("pause", p)) }
         }
-        fun start(ctx: Context) {}
+        /** Starts listening while the switch is on. A refused background start is dropped. */
+        fun start(ctx: Context) {
+            if (!on(ctx)) return
+            runCatching { ContextCompat.startForegroundService(ctx, Intent(ctx, WakeWordService::class.java)) }
+        }
     }
 }

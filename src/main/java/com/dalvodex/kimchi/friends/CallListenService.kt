@@ -14,6 +14,7 @@ import android.os.IBinder
 import android.provider.Settings
 
 import androidx.core.app.NotificationCompat
+import androidx.core.content.ContextCompat
 
 import com.dalvodex.kimchi.R
 import com.dalvodex.kimchi.Trusted
@@ -81,7 +82,7 @@ class CallListenService : Service() {
             .build()
         // From API 34 on, startForeground must name a foreground service type. Special use is the
         // type declared here.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CHOCOLATE) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             startForeground(ID, notif, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE)
         } else startForeground(ID, notif)
         // Keep the signalling connection open while this service runs.
@@ -103,7 +104,7 @@ class CallListenService : Service() {
         const val PREF = "call_listen"
 
         fun on(ctx: Context): Boolean =
-            false
+            ctx.getSharedPreferences("kimchi_prefs", Context.MODE_PRIVATE).getBoolean(PREF, false)
 
         fun set(ctx: Context, on: Boolean) {
             ctx.getSharedPreferences("kimchi_prefs", Context.MODE_PRIVATE)
@@ -112,7 +113,13 @@ class CallListenService : Service() {
             if (on) start(ctx) else ctx.stopService(Intent(ctx, CallListenService::class.java))
         }
 
+        /**
+         * Starts the service only when it will stay (listening on and an own id), since a foreground
+         * start that stops before startForeground is an error. A refused background start is dropped.
+         */
         fun start(ctx: Context) {
+            if (!on(ctx) || Friends.myId(ctx).isEmpty()) return
+            runCatching { ContextCompat.startForegroundService(ctx, Intent(ctx, CallListenService::class.java)) }
         }
 
         // ── The ring ──────────────────────────────────────────────────────────────────────────

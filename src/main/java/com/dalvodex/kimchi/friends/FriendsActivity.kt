@@ -44,7 +44,7 @@ class FriendsActivity : AppCompatActivity() {
      * The screen opens on the chats tab. Any value other than friends or chats is treated as
      * settings by both the title and the body.
      */
-    private var tab = "chats"
+    internal var tab = "chats"
     private lateinit var body: LinearLayout
     private lateinit var tabs: LinearLayout
     private lateinit var title: TextView
@@ -110,22 +110,22 @@ class FriendsActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         draw()
-        FriendHub.setOnUpdate { draw() }
+        FriendHub.onUpdate = { draw() }
         main.post(tick)                   // 열려 있는 동안만 폴링
         RtcSignal.keepOpen(this, true)
     }
     override fun onPause() {
         // Cleared so FriendHub updates stop redrawing this screen while it is paused.
-        FriendHub.setOnUpdate(null)
+        FriendHub.onUpdate = null
         // Removing the pending tick ends the loop. Without this, tick would keep rescheduling
         // itself after the screen is left.
         main.removeCallbacks(tick)
         super.onPause()
     }
 
-    private fun toast(s: String) = Toast.makeText(this, s, Toast.LENGTH_SHORT).show()
+    internal fun toast(s: String) = Toast.makeText(this, s, Toast.LENGTH_SHORT).show()
     /** 작업을 백그라운드에서 돌리고 결과(또는 오류) 문자열을 done 에 넘긴다. */
-    private fun bg(work: () -> String, done: (String) -> Unit) = bgOr(work, done, done)
+    internal fun bg(work: () -> String, done: (String) -> Unit) = bgOr(work, done, done)
     /** 성공(done)/실패(fail) 분리 — 실패는 오류 문구로 넘긴다. */
     private fun bgOr(work: () -> String, fail: (String) -> Unit, done: (String) -> Unit) {
         Thread {
@@ -146,7 +146,7 @@ class FriendsActivity : AppCompatActivity() {
     }
 
     /** 한 번 그리기 — 상단 타이틀 + 탭바 배지 갱신 + 현재 탭 본문. */
-    private fun draw() {
+    internal fun draw() {
         // 탭바
         tabs.removeAllViews()
         // The total unread count appears only as a badge on the chats tab, and only when it is
@@ -291,11 +291,10 @@ class FriendsActivity : AppCompatActivity() {
                 val sel = friends.filterIndexed { i, _ -> picked[i] }
                 // With nothing selected, the dialog closes without creating a room.
                 if (sel.isEmpty()) return@setPositiveButton
-                // The name field starts filled with the default name. If it is cleared, createRoom
-                // still receives the default.
+                // The name field starts filled with the default name. If it is cleared, the room
+                // still gets the default.
                 ask(tr(R.string.f_room_name), tr(R.string.f_room_name_hint), tr(R.string.f_room_name_default)) { name ->
-                    bg({ val r = Family.createRoom(this, name.ifEmpty { tr(R.string.f_room_name_default) }, sel)
-                        tr(R.string.f_room_made, r.optString("name")) }) { toast(it); draw() }
+                    NewRoomName(this, sel)(name.ifEmpty { tr(R.string.f_room_name_default) })
                 }
             }
             .setNegativeButton(tr(R.string.f_cancel), null).show()
@@ -321,19 +320,19 @@ class FriendsActivity : AppCompatActivity() {
         val b = AlertDialog.Builder(this).setTitle("🏠 ${room.optString("name")}")
         if (list.isEmpty()) b.setMessage(tr(R.string.f_room_empty))
         else b.setMultiChoiceItems(st, checked) { _, w, ch ->
-            bg({ Family.doneItem(this, room, list[w], ch); tr(if (ch) R.string.f_done_mark else R.string.f_undo_mark) }) { toast(it) }
+            bg({ RoomItemToggle(this, room, list, w, ch)(); tr(if (ch) R.string.f_done_mark else R.string.f_undo_mark) }, RoomDialogToast(this))
         }
         b.setPositiveButton(tr(R.string.f_add_item)) { _, _ ->
             AlertDialog.Builder(this).setItems(Family.LISTS.keys.map { Family.listName(this, it) }.toTypedArray()) { _, n ->
                 val kind = Family.LISTS.keys.elementAt(n)
                 ask(Family.listName(this, kind), tr(if (kind == "event") R.string.f_hint_event else R.string.f_hint_shop)) { text ->
-                    bg({ val i = Family.addItem(this, kind, "", rid, text)
-                        tr(R.string.f_family_added, Family.listName(this, kind)) + " · ${i.optString("text")}" }) { toast(it) }
+                    bg({ RoomAddToList(this, kind, text, rid)()
+                        tr(R.string.f_family_added, Family.listName(this, kind)) + " · $text" }, RoomDialogToast(this))
                 }
             }.show()
         }
         b.setNeutralButton(tr(R.string.f_clear_done)) { _, _ ->
-            bg({ Family.clearDone(this, rid); tr(R.string.f_cleared) }) { toast(it) }
+            bg(RoomClear(this, rid), RoomDialogToast(this))
         }
         // Closing redraws so the pending counts on the friends tab reflect checks made in this
         // dialog.
@@ -514,7 +513,7 @@ class FriendsActivity : AppCompatActivity() {
                     FriendHub.secrets(this@FriendsActivity).joinToString("\n")) { text ->
                     val list = text.split("\n").map(String::trim)
                         .filter(String::isNotEmpty)
-                    FriendHub.setSecrets(this@FriendsActivity, list); toast(tr(if (list.isEmpty()) R.string.f_secrets_none else R.string.f_secrets_saved)); draw()
+                    SecretsSave(this@FriendsActivity)(list.joinToString("\n")); toast(tr(if (list.isEmpty()) R.string.f_secrets_none else R.string.f_secrets_saved)); draw()
                 }
             })
         }, cardLp())
@@ -589,18 +588,10 @@ class FriendsActivity : AppCompatActivity() {
             tr(R.string.f_make_invite), tr(R.string.f_add_by_code))
         ) { _, w ->
             if (w == 0) {   // 내 초대장 만들기: 코드 공유
-                // If makeInvite fails, the error is toasted. On success, the share text is the
-                // code, a newline, then Friends.shareText.
-                bgOr({ Friends.makeInvite(this) }, { e: String -> toast(e) }) { code ->
-                    val msg = "$code\n${Friends.shareText(this)}"
-                    startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).apply {
-                        type = "text/plain"; putExtra(Intent.EXTRA_TEXT, msg)
-                    }, tr(R.string.f_invite_share_chooser)))
-                }
-            } else ask(tr(R.string.f_code_ask), tr(R.string.f_code_hint)) { code ->
-                bg({ val p = Friends.addByCode(this, code) ?: return@bg tr(R.string.f_code_not_found)
-                    tr(R.string.f_made_friend, p["nick"]) }) { toast(it); draw() }
-            }
+                // If the invite fails, the error is toasted. On success, the dialog shows the code
+                // and shares code and link.
+                bgOr(AddMenuInviteText(this), AddMenuToast(this), AddMenuInviteDialog(this))
+            } else ask(tr(R.string.f_code_ask), tr(R.string.f_code_hint), "", AddMenuAccept(this))
         }.show()
     }
 
@@ -609,13 +600,11 @@ class FriendsActivity : AppCompatActivity() {
         AlertDialog.Builder(this).setTitle(f.label)
             .setItems(arrayOf(tr(R.string.f_rename), tr(R.string.f_note), tr(R.string.f_unfriend), tr(R.string.f_privacy))) { _, w ->
                 when (w) {
-                    0 -> ask(tr(R.string.f_friend_name), "", f.label) { n -> bg({ Friends.rename(this, f, n); tr(R.string.f_renamed) }) { toast(it); draw() } }
+                    0 -> ask(tr(R.string.f_friend_name), "", f.label, FriendNickHandler(this, f))
                     // The note is saved directly on the main thread, with a toast but no redraw.
-                    1 -> ask(tr(R.string.f_note_ask, f.label), tr(R.string.f_note_hint), FriendHub.note(this, f.id)) { n ->
-                        FriendHub.setNote(this, f.id, n); toast(tr(R.string.f_saved))
-                    }
+                    1 -> ask(tr(R.string.f_note_ask, f.label), tr(R.string.f_note_hint), FriendHub.note(this, f.id), FriendNoteHandler(this, f))
                     3 -> permDialog(f)
-                    else -> bg({ Friends.unfriend(this, f); tr(R.string.f_unfriended) }) { toast(it); draw() }
+                    else -> bg(FriendRemoveAction(this, f), FriendMenuDone(this))
                 }
             }.show()
     }

@@ -300,7 +300,7 @@ object PcLink {
             val log = store.messages(); log += user
             log += Msg(role = "assistant", text = out.say, actions = out.actions,
                 steps = out.steps.joinToString("\n").let { if (it.isEmpty()) "" else "$it\n\n" },
-                replyTo = user.ts)
+                requestTime = user.ts)
             store.saveMessages(log)
             done(ctx, r, out.say, out.actions)
         }.onFailure {

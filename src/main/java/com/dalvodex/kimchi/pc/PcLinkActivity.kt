@@ -64,7 +64,7 @@ class PcLinkActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        PcLink.setOnChange {
+        PcLink.onChange = {
             main.post {
                 // Skipped while scanning because draw() calls setContentView and would replace the
                 // camera preview with the list.
@@ -80,7 +80,7 @@ class PcLinkActivity : AppCompatActivity() {
 
     override fun onPause() {
         // Cleared so change callbacks do not redraw a paused screen.
-        PcLink.setOnChange(null)
+        PcLink.onChange = null
         // Closing the scanner on pause releases the camera; on return the list is shown, not the
         // preview.
         if (scanning) stopScan()
