@@ -373,12 +373,12 @@ def k_boxoffice(q):
 
 # ── movies: TMDB / KMDb / OMDb / Streaming Availability / Netflix shapes ─────────────
 
-def tmdb_item(kind, tid, title, seed=""):
+def tmdb_item(kind, tid, title, seed="", genres=(28, 35, 18, 878, 53)):
     TITLES[tid] = (kind, title)
     date = (today() - dt.timedelta(days=h(tid, "d") % 3000)).isoformat()
     o = {"id": tid, "media_type": kind, "overview": f"{title} 줄거리(대체 서버)", "poster_path": f"/p{tid}.jpg",
          "vote_average": round(5 + (h(tid) % 50) / 10, 1), "vote_count": 10 + h(tid) % 5000,
-         "popularity": h(tid, "pop") % 1000 / 10, "genre_ids": [[28, 35, 18, 878, 53][h(tid, seed) % 5]]}
+         "popularity": h(tid, "pop") % 1000 / 10, "genre_ids": [genres[h(tid, seed) % len(genres)]]}
     if kind == "tv":
         o.update(name=title, original_name=title, first_air_date=date)
     else:
@@ -398,7 +398,9 @@ def k_tmdb(q):
     if parts[:1] == ["discover"] or path == "/movie/now_playing":
         kind = parts[1] if parts[0] == "discover" else "movie"
         seed = json.dumps(sorted((k, v) for k, v in q.items() if k != "path"))
-        return {"results": [tmdb_item(kind, h(seed, i) % 900000 + 1000, f"추천 작품 {h(seed, i) % 1000}", seed) for i in range(6)]}
+        asked = tuple(int(g) for g in one(q, "with_genres").replace(",", "|").split("|") if g.isdigit())
+        return {"results": [tmdb_item(kind, h(seed, i) % 900000 + 1000, f"추천 작품 {h(seed, i) % 1000}", seed,
+                                      asked or (28, 35, 18, 878, 53)) for i in range(6)]}
     if parts[:1] == ["watch"]:
         return {"results": [{"provider_id": 8, "provider_name": "Netflix"}, {"provider_id": 337, "provider_name": "Disney Plus"},
                             {"provider_id": 350, "provider_name": "Apple TV Plus"}, {"provider_id": 119, "provider_name": "Amazon Prime Video"}]}

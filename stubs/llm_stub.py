@@ -4,7 +4,7 @@
 The app reaches it when the setting `llm_base_url` (SharedPreferences "kimchi_prefs") is
 http://127.0.0.1:PORT. It serves:
 
-  GET  /models     {"data":[{"id":...}]} -- needs a bearer key, like the real server.
+  GET  /models     {"data":[{"id":...}]} -- needs a key (bearer, x-api-key or ?key=), like the real servers.
   POST /responses  reads {instructions, input, tools, stream}; answers with an SSE stream
                    (response.output_item.done per item, then response.completed), or with
                    plain JSON {output:[...]} when "stream" is false.
@@ -94,8 +94,12 @@ class Handler(BaseHTTPRequestHandler):
         self.wfile.write(data)
 
     def _key(self):
+        # Bearer (OpenAI, DeepSeek, EXAONE), x-api-key (Claude) or ?key= (Gemini), as the app sends them.
         auth = self.headers.get("Authorization", "")
-        return auth[7:].strip() if auth.startswith("Bearer ") else ""
+        if auth.startswith("Bearer "):
+            return auth[7:].strip()
+        q = dict(p.split("=", 1) for p in self.path.partition("?")[2].split("&") if "=" in p)
+        return self.headers.get("x-api-key", "").strip() or q.get("key", "").strip()
 
     def do_GET(self):
         path = self.path.split("?")[0].rstrip("/")

@@ -31,15 +31,18 @@ import java.time.Duration
  * not *Test); `./start` runs it with its words in the system property `start.args`, one a line:
  *   --activity=CLASS   the activity to launch (default: the manifest's launcher)
  *   --extra=KEY=VALUE  an extra for that launch intent (repeatable)
+ *   --key=PROVIDER=KEY an AI key, stored as the app's model screen stores it (AiProviders.setKey)
  *   type:TEXT  tap:TEXT  back  wait:MS  png:FILE
  *   worker:CLASS[:k=v,k=v]  broadcast:CLASS[:ACTION]  service:CLASS
- * and prints the texts on screen after each step.
+ * and prints the texts on screen after each step. The stand-ins of stubs/ (LLM, data server,
+ * AI phone) start first on 127.0.0.1 and the app's base-URL settings point at them.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class Start {
     private val app: Context get() = RuntimeEnvironment.getApplication()
     private var current: Activity? = null
+    private val stubs = mutableListOf<Process>()
 
     private fun cls(name: String): Class<*> =
         Class.forName(if (name.startsWith(".")) "com.dalvodex.kimchi$name" else name)
@@ -54,8 +57,33 @@ class Start {
             a.startsWith("--extra=") -> a.substringAfter("=").let {
                 launch.putExtra(it.substringBefore("="), it.substringAfter("="))
             }
+            a.startsWith("--key=") -> a.substringAfter("=").let {
+                com.dalvodex.kimchi.AiProviders.setKey(app, it.substringBefore("="), it.substringAfter("="))
+            }
             else -> steps += a
         }
+        startStubs()
+        try { go(launch, activity, steps) } finally { stubs.forEach { it.destroy() } }
+    }
+
+    /** Each stand-in prints "LISTENING <port>" first; its base-URL setting is "<name>_base_url". */
+    private fun startStubs() {
+        val repo = File(System.getProperty("start.repo", ".."))
+        val prefs = app.getSharedPreferences("kimchi_prefs", Context.MODE_PRIVATE).edit()
+        for (name in listOf("llm", "data", "aitel", "relay")) {
+            val script = File(repo, "stubs/${name}_stub.py").takeIf { it.exists() } ?: continue
+            val p = ProcessBuilder("python3", script.path, "--port", "0").redirectErrorStream(true).start()
+            stubs += p
+            val out = p.inputStream.bufferedReader()
+            val port = out.readLine()?.substringAfter("LISTENING ", "")?.trim().orEmpty()
+            Thread { out.forEachLine { } }.apply { isDaemon = true }.start()
+            if (port.isNotEmpty()) prefs.putString("${name}_base_url", "http://127.0.0.1:$port")
+        }
+        prefs.commit()
+    }
+
+    private fun go(launch: Intent, name: String?, steps: List<String>) {
+        var activity = name
         if (activity == null) {
             launch.addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
             activity = app.packageManager.queryIntentActivities(launch, 0).first().activityInfo.name
