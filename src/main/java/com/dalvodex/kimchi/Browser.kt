@@ -1195,7 +1195,7 @@ object Browser {
         return runCatching {
             val j = org.json.JSONObject(raw)
             val btn = j.optJSONArray("buttons") ?: org.json.JSONArray()
-            val names = (0 until btn.length()).joinToString(", ") { "\"${btn.getString(it)}\"" }
+            val names = (0 until btn.length()).map(BrowserModalNoteButtonLabel(btn)).joinToString(", ") { "\"$it\"" }
             "[화면을 가리는 팝업] \"${j.optString("text")}\"" +
                 (if (names.isEmpty()) "" else " · 버튼: $names") +
                 " → [팝업 대처] 규칙대로 치우고 하던 일을 이어서\n"
@@ -1320,7 +1320,7 @@ object Browser {
         // 쇼핑몰 주문 버튼 = 취향 학습 신호 (바로 구매 3, 장바구니 2)
         if (label.contains(Regex("장바구니 담기|장바구니에 담기|구매하기|주문하기|바로구매"))) {
             appCtx?.let { ctx ->
-                ShopPrefs.bump(ctx, onMain<String> { latch, box -> box.v = web?.url; latch.countDown() } ?: "",
+                ShopPrefs.bump(ctx, onMain(block = BrowserClickUrlReader) ?: "",
                     if (!label.contains("장바구니")) 3 else 2)
             }
         }

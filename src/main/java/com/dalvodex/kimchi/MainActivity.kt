@@ -676,7 +676,7 @@ class MainActivity : AppCompatActivity(), CardHost {
     fun showInterrupted(list: List<JSONObject>, redraw: () -> Unit) {
         sheet(getString(R.string.m_interrupted_title)) { box, again ->
             val left = list.filter { o -> interrupted().any { it.optString("id") == o.optString("id") } }
-            if (left.isEmpty()) box.addView(Ui.text(this, getString(R.string.m_waiting_empty), 15f, Ui.c(this, R.color.sub)))
+            if (left.isEmpty()) box.addView(Ui.text(this, getString(R.string.m_interrupted_empty), 15f, Ui.c(this, R.color.sub)))
             left.forEach { o ->
                 val text = o.optString("text")
                 val step = o.optString("step")
@@ -762,8 +762,9 @@ class MainActivity : AppCompatActivity(), CardHost {
         if (extras.childCount > 0) list.addView(extras, Ui.lp(-2, -2))
         for (i in 0 until m.actions.length()) {
             val a = m.actions.optJSONObject(i) ?: continue
+            // A type with neither a renderer nor an action (Actions gives it no icon of its own) is not drawn.
             val v = try {
-                renderers[a.optString("type")]?.render(a) ?: actionCard(a)
+                renderers[a.optString("type")]?.render(a) ?: if (Actions.icon(a) == "✨") null else actionCard(a)
             } catch (e: Exception) { null } ?: continue
             list.addView(v, Ui.lp(-1, -2).apply { topMargin = Ui.dp(this@MainActivity, 8) })
         }

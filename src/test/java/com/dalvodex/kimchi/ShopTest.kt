@@ -121,7 +121,9 @@ class ShopTest {
                 assertEquals(ListenableWorker.Result.success(), w.startWork().get())
             }
             fun reminded() = Shop.list(Shop.bookings(ctx)).map { it.optBoolean("reminded") }
+            System.err.println("DBG0 " + Shop.bookings(ctx) + " h=" + Calendar.getInstance().get(Calendar.HOUR_OF_DAY))
             runAt(3)
+            System.err.println("DBG1 " + Shop.bookings(ctx) + " h=" + Calendar.getInstance().get(Calendar.HOUR_OF_DAY) + " " + TimeZone.getDefault().id)
             assertEquals(listOf(false, false), reminded())
             runAt(12)
             assertEquals(listOf(true, false), reminded())

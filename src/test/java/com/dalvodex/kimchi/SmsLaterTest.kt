@@ -11,6 +11,7 @@ import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -31,8 +32,11 @@ class SmsLaterTest {
             Configuration.Builder().setExecutor(SynchronousExecutor()).build())
         shadowOf(ctx as Application).grantPermissions(Manifest.permission.SEND_SMS)
         val at = LocalDateTime.now().plusMinutes(40).format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm"))
-        SmsLater.add(ctx, "010-1111-2222", "엄마", "곧 도착해요", at)
-        SmsLater.add(ctx, "010-3333-4444", "아빠", "취소할 문자", at)
+        // The user confirms two sms_later cards; the second is cancelled from the list.
+        fun card(number: String, body: String) = JSONObject().put("type", "sms_later")
+            .put("number", number).put("to", "엄마").put("body", body).put("at", at)
+        Actions.run(ctx, card("010-1111-2222", "곧 도착해요"), Store(ctx))
+        Actions.run(ctx, card("010-3333-4444", "취소할 문자"), Store(ctx))
         val (keep, drop) = SmsLater.all(ctx).map { it.getString("id") }
         SmsLater.cancel(ctx, drop)
 

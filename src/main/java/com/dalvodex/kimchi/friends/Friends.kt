@@ -43,6 +43,8 @@ import org.json.JSONObject
 object Friends {
 
     const val BASE = "https://msg-hub.example"
+    /** 릴레이 주소를 바꾸는 설정 값(kimchi_prefs). 비어 있으면 [BASE]. */
+    fun base(ctx: Context): String = sp(ctx).getString("relay_base_url", null)?.takeIf { it.isNotBlank() }?.trimEnd('/') ?: BASE
     private val http = OkHttpClient.Builder()
         .connectTimeout(15, TimeUnit.SECONDS)
         .readTimeout(30, TimeUnit.SECONDS)
@@ -215,7 +217,7 @@ object Friends {
     internal fun call(ctx: Context, method: String, path: String, body: JSONObject? = null): JSONObject {
         val raw = body?.toString() ?: ""
         val ts = System.currentTimeMillis().toString()
-        val req = Request.Builder().url(BASE + path)
+        val req = Request.Builder().url(base(ctx) + path)
             .header("x-kimchi-ts", ts)
             .header("x-kimchi-sig", sign(ctx, method, path, ts, raw))
             .also { b -> myId(ctx).takeIf { it.isNotEmpty() }?.let { b.header("x-kimchi-id", it) } }
@@ -457,9 +459,9 @@ object Friends {
     /** 실시간 시그널링 WebSocket 요청 (서명 헤더 포함). */
     fun wsRequest(ctx: Context): Request {
         val ts = System.currentTimeMillis().toString()
-        // The socket URL comes from BASE. The header set matches call(): a GET on /v1/ws with an
+        // The socket URL comes from base(). The header set matches call(): a GET on /v1/ws with an
         // empty body.
-        val wsBase = BASE.replace("https://", "wss://")
+        val wsBase = base(ctx).replace("https://", "wss://")
         return Request.Builder().url(wsBase + "/v1/ws")
             .header("x-kimchi-id", myId(ctx))
             .header("x-kimchi-ts", ts)

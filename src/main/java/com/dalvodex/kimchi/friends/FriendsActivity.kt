@@ -325,14 +325,11 @@ class FriendsActivity : AppCompatActivity() {
         b.setPositiveButton(tr(R.string.f_add_item)) { _, _ ->
             AlertDialog.Builder(this).setItems(Family.LISTS.keys.map { Family.listName(this, it) }.toTypedArray()) { _, n ->
                 val kind = Family.LISTS.keys.elementAt(n)
-                ask(Family.listName(this, kind), tr(if (kind == "event") R.string.f_hint_event else R.string.f_hint_shop)) { text ->
-                    bg({ RoomAddToList(this, kind, text, rid)()
-                        tr(R.string.f_family_added, Family.listName(this, kind)) + " · $text" }, RoomDialogToast(this))
-                }
+                ask(Family.listName(this, kind), tr(if (kind == "event") R.string.f_hint_event else R.string.f_hint_shop), "", RoomSaveInput(this, kind, rid))
             }.show()
         }
         b.setNeutralButton(tr(R.string.f_clear_done)) { _, _ ->
-            bg(RoomClear(this, rid), RoomDialogToast(this))
+            bg(RoomClear(this, rid), RoomClearResult(this))
         }
         // Closing redraws so the pending counts on the friends tab reflect checks made in this
         // dialog.

@@ -1,7 +1,14 @@
 package com.dalvodex.kimchi.tools.data
 
 import android.content.Context
+import androidx.work.testing.WorkManagerTestInitHelper
+import com.dalvodex.kimchi.Store
+import com.dalvodex.kimchi.tools.ToolEnv
+import com.dalvodex.kimchi.tools.ToolRegistry
 import java.io.File
+import java.util.Calendar
+import java.util.TimeZone
+import org.json.JSONObject
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -12,10 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/**
- * data_lookup's server path (KimchiData.get → DataFormat.card → DataFormat.summary) against the
- * stand-in data server stubs/data_stub.py, started here on 127.0.0.1 at a free port.
- */
+/** data_lookup and DataWatch against the stand-in data server stubs/data_stub.py (127.0.0.1, a free port). */
 @RunWith(RobolectricTestRunner::class)
 class DataLookupTest {
     companion object {
@@ -32,21 +36,22 @@ class DataLookupTest {
         @AfterClass @JvmStatic fun stopStub() { stub.destroy() }
     }
 
+    private val ctx: Context get() = RuntimeEnvironment.getApplication()
+
     @Before fun pointAtStub() {
-        val ctx = RuntimeEnvironment.getApplication()
         ctx.getSharedPreferences("kimchi_prefs", Context.MODE_PRIVATE).edit()
             .putString(KimchiData.PREF, "http://127.0.0.1:$port").commit()
         KimchiData.bind(ctx)
     }
 
     @Test fun fxComesBackAsCardAndSummary() {
-        val res = KimchiData.get("fx", mapOf("cur" to "USD", "query" to ""))
-        val card = DataFormat.card("fx", res)!!
+        val env = ToolEnv(ctx, Store(ctx))
+        val text = ToolRegistry.run(env, "data_lookup", JSONObject().put("kind", "fx").put("cur", "USD"))
+        val card = env.cards.getJSONObject(0)
         assertEquals("환율", card.getString("title"))
         val row = card.getJSONArray("rows").getJSONObject(0)
         assertEquals("USD", row.getString("label"))
         assertTrue(row.getString("value"), Regex("^[\\d,.]+원 \\([+-]\\d+\\.\\d{2}%\\)$").matches(row.getString("value")))
-        val text = DataFormat.summary("fx", res, card)
         assertTrue(text, text.startsWith("환율") && text.contains("- USD: " + row.getString("value")))
     }
 
@@ -59,5 +64,21 @@ class DataLookupTest {
     @Test fun unknownKindFailsWithItsHttpCode() {
         val e = runCatching { KimchiData.get("nosuchkind", emptyMap()) }.exceptionOrNull()
         assertTrue("${e?.message}", e?.message?.contains("404") == true)
+    }
+
+    @Test fun aFollowedStockThatMovesGivesOneNotice() {
+        WorkManagerTestInitHelper.initializeTestWorkManager(ctx)
+        // A Wednesday afternoon: none of Proactive's own notices is due then.
+        Proactive.testNow = Calendar.getInstance(TimeZone.getTimeZone("Asia/Seoul")).apply { set(2026, Calendar.DECEMBER, 16, 14, 0) }
+        // The stand-in moves each name by a day's amount; take one that moved 3 % or more today.
+        val name = (1..60).map { "종목$it" }.first { n ->
+            Math.abs(KimchiData.get("quotes", mapOf("query" to n)).getJSONArray("rows").getJSONObject(0).getDouble("pct")) >= 3.0
+        }
+        DataWatch.follow(ctx, "stock", name)
+        val first = DataWatch.check(ctx)
+        assertEquals(first.toString(), 1, first.size)
+        assertTrue(first[0], first[0].startsWith("📈 $name "))
+        assertEquals(emptyList<String>(), DataWatch.check(ctx))
+        Proactive.testNow = null
     }
 }

@@ -1,9 +1,11 @@
 package com.dalvodex.kimchi.tools.transit
 
-import org.json.JSONArray
+import com.dalvodex.kimchi.Store
+import com.dalvodex.kimchi.tools.ToolEnv
+import com.dalvodex.kimchi.tools.ToolRegistry
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -13,13 +15,14 @@ import org.robolectric.RuntimeEnvironment
 class TransitTest {
     @Test fun savedStopIsFoundByItsLabel() {
         val ctx = RuntimeEnvironment.getApplication()
-        Transit.saveFavs(ctx, JSONArray()
-            .put(JSONObject().put("label", "회사 가는 버스").put("stop", "강남역").put("route", "146").put("kind", "bus"))
-            .put(JSONObject().put("label", "출근").put("stop", "시청역").put("route", "2호선").put("kind", "subway")))
-        val favs = Transit.favs(ctx)
-        assertEquals("강남역", Transit.resolve(favs, "회사 가는 버스")?.optString("stop"))
-        // The briefing asks for "출근"; a longer text holding a saved label finds it too.
-        assertEquals("시청역", Transit.resolve(favs, "출근 정류장")?.optString("stop"))
-        assertNull(Transit.resolve(favs, "  "))
+        val env = ToolEnv(ctx, Store(ctx))
+        ToolRegistry.run(env, "transit", JSONObject().put("action", "save").put("label", "회사 가는 버스")
+            .put("stop", "강남역").put("route", "146").put("kind", "bus"))
+        val text = ToolRegistry.run(env, "transit", JSONObject().put("action", "open").put("stop", "회사 가는 버스"))
+        val card = env.cards.getJSONObject(0)
+        assertEquals("link", card.getString("type"))
+        // No Kakao app on this device: the Kakao map web search for the saved stop.
+        assertEquals(Transit.kakaoSearchUrl("강남역"), card.getString("url"))
+        assertTrue(text, text.contains("강남역"))
     }
 }

@@ -1,0 +1,182 @@
+package com.dalvodex.kimchi.friends
+
+import android.content.Context
+import android.content.ContextWrapper
+import android.os.Looper
+import androidx.work.testing.WorkManagerTestInitHelper
+import com.dalvodex.kimchi.AiProviders
+import com.dalvodex.kimchi.Store
+import com.dalvodex.kimchi.pc.PcLink
+import java.io.File
+import java.lang.reflect.InvocationTargetException
+import java.net.URL
+import java.time.Duration
+import java.net.URLClassLoader
+import org.json.JSONObject
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Friends and the PC link against the relay stand-in (stubs/relay_stub.py) and the LLM stand-in
+ * (stubs/llm_stub.py), both started here on 127.0.0.1. This phone is the app; the other side is a
+ * [Phone]: another copy of the app's own classes (so its own device keys) under other prefs.
+ */
+@RunWith(RobolectricTestRunner::class)
+class RelayTest {
+    companion object {
+        private val stubs = mutableListOf<Process>()
+        private var relay = ""
+        private var llm = ""
+
+        private fun start(name: String): String {
+            var dir: File? = File(System.getProperty("user.dir")).absoluteFile
+            while (dir != null && !File(dir, "stubs/$name").exists()) dir = dir.parentFile
+            val p = ProcessBuilder("python3", File(dir, "stubs/$name").path, "--port", "0")
+                .redirectError(ProcessBuilder.Redirect.INHERIT).start().also { stubs += it }
+            return "http://127.0.0.1:" + p.inputStream.bufferedReader().readLine().removePrefix("LISTENING ").trim()
+        }
+
+        @BeforeClass @JvmStatic fun startStubs() { relay = start("relay_stub.py"); llm = start("llm_stub.py") }
+
+        @AfterClass @JvmStatic fun stopStubs() { stubs.forEach { it.destroy() } }
+    }
+
+    private val ctx: Context get() = RuntimeEnvironment.getApplication()
+    private val me get() = Friends.myId(ctx)
+
+    /** Another phone: its own copy of the app's classes (its own Friends keys), under other prefs. */
+    private inner class Phone(tag: String, name: String) {
+        val ctx: Context = object : ContextWrapper(this@RelayTest.ctx) {
+            override fun getSharedPreferences(n: String, mode: Int) = super.getSharedPreferences("$tag.$n", mode)
+            override fun getApplicationContext(): Context = this
+        }
+        private val loader = object : URLClassLoader(arrayOf(URL(Friends::class.java.getResource("Friends.class")!!
+            .toString().substringBefore("com/dalvodex/kimchi/friends/"))), Friends::class.java.classLoader) {
+            override fun loadClass(n: String, resolve: Boolean): Class<*> = synchronized(getClassLoadingLock(n)) {
+                if (!n.startsWith("com.dalvodex.kimchi.")) return super.loadClass(n, resolve)
+                findLoadedClass(n) ?: runCatching { findClass(n) }.getOrElse { super.loadClass(n, resolve) }
+            }
+        }
+
+        init {
+            this.ctx.getSharedPreferences("kimchi_prefs", 0).edit()
+                .putString("relay_base_url", relay).putString("user_name", name).commit()
+        }
+
+        /** Calls [fn] of the app object com.dalvodex.kimchi.[obj] in this phone's copy. */
+        fun call(obj: String, fn: String, vararg args: Any?): Any? {
+            val o = loader.loadClass("com.dalvodex.kimchi.$obj").getField("INSTANCE").get(null)
+            val m = o.javaClass.methods.first { it.name == fn && it.parameterCount == args.size }
+            return try { m.invoke(o, *args) } catch (e: InvocationTargetException) { throw e.targetException }
+        }
+        val id get() = call("friends.Friends", "ensureRegistered", ctx) as String
+        /** This phone's friend entry (its own Friend class) for [id]. */
+        fun friend(id: String): Any = (call("friends.Friends", "sync", ctx) as List<*>)
+            .first { it!!.javaClass.getMethod("getId").invoke(it) == id }!!
+    }
+
+    @Before fun setUp() {
+        WorkManagerTestInitHelper.initializeTestWorkManager(ctx)
+        ctx.getSharedPreferences("kimchi_prefs", Context.MODE_PRIVATE).edit().putString("relay_base_url", relay)
+            .putString("llm_base_url", llm).putString("user_name", "민지").commit()
+        AiProviders.setKey(ctx, "openai", "sk-test-key")
+    }
+
+    /** This phone invites, [p] accepts; returns this phone's entry for [p]. */
+    private fun link(p: Phone): Friends.Friend {
+        p.call("friends.Friends", "accept", p.ctx, Friends.invite(ctx).first)
+        FriendHub.poll(ctx)                     // friend_added → sync
+        return Friends.list(ctx).first { it.id == p.id }
+    }
+
+    private fun waitFor(what: String, ok: () -> Boolean) {
+        val end = System.currentTimeMillis() + 30_000
+        while (!ok()) {
+            assertTrue(what, System.currentTimeMillis() < end)
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(100)
+        }
+    }
+
+    @Test fun inviteAcceptedLinksBothSidesOnce() {
+        val b = Phone("b", "준호")
+        val code = Friends.invite(ctx).first
+        b.call("friends.Friends", "accept", b.ctx, code)
+        FriendHub.poll(ctx)                     // friend_added → sync
+        assertEquals("준호", Friends.list(ctx).single { it.id == b.id }.name)
+        b.friend(me)                            // and this phone is on b's list at the relay
+        val c = Phone("c", "수아")
+        val again = runCatching { c.call("friends.Friends", "accept", c.ctx, code) }
+        assertTrue(again.exceptionOrNull()?.message.orEmpty().contains("초대 코드"))
+    }
+
+    @Test fun chatIsReadByTheFriendAndNoOtherDevice() {
+        val b = Phone("b", "준호"); val c = Phone("c", "수아")
+        val fb = link(b); link(c)
+        FriendHub.chat(ctx, fb, "내일 7시 어때?")
+        b.call("friends.FriendHub", "poll", b.ctx)
+        assertEquals("내일 7시 어때?", (b.call("friends.FriendHub", "lastOf", b.ctx, me) as JSONObject).getString("text"))
+        c.call("friends.FriendHub", "poll", c.ctx)
+        assertNull(c.call("friends.FriendHub", "lastOf", c.ctx, me))
+        // A box opens only for its recipient, not for another friend of the sender.
+        val box = Friends.seal(ctx, fb, "비밀")
+        assertEquals("비밀", b.call("friends.Friends", "open", b.ctx, b.friend(me), box))
+        assertNull(c.call("friends.Friends", "open", c.ctx, c.friend(me), box))
+        // Once b unfriends, the relay refuses to carry more, with the text PcLink.send keys on.
+        b.call("friends.Friends", "remove", b.ctx, me)
+        val refused = runCatching { FriendHub.chat(ctx, fb, "여보세요?") }.exceptionOrNull()
+        assertTrue(refused?.message.orEmpty().contains("친구가 아니"))
+    }
+
+    @Test fun friendsAskIsAnsweredWithinPerm() {
+        val b = Phone("b", "준호")
+        val fb = link(b)
+        val qid = b.call("friends.FriendHub", "ask", b.ctx, b.friend(me), "이번 주말에 시간 돼?") as String
+        FriendHub.poll(ctx)                     // answered here with Agent.text
+        b.call("friends.FriendHub", "poll", b.ctx)
+        val answer = b.call("friends.FriendHub", "answer", qid) as String?
+        assertTrue(answer.orEmpty(), answer.orEmpty().contains("이번 주말에 시간 돼?"))
+        // What an answer may draw on follows Perm for that friend.
+        val events = "2025-06-07 10:00~11:00 치과 진료"
+        Store(ctx).remember("매운 음식을 좋아함"); Store(ctx).remember("이직 준비 중")
+        FriendHub.setSecrets(ctx, "이직")
+        Perm.set(ctx, fb.id, cal = "busy", mem = true)
+        val some = FriendHub.factsFor(Perm.get(ctx, fb.id), events, Store(ctx).memories(), FriendHub.secrets(ctx), emptyList())
+        assertTrue(some, some.contains("2025-06-07 10:00~11:00 바쁨") && some.contains("매운 음식"))
+        assertFalse(some, some.contains("치과") || some.contains("이직"))
+        Perm.set(ctx, fb.id, cal = "none", mem = false)
+        assertEquals("", FriendHub.factsFor(Perm.get(ctx, fb.id), events, Store(ctx).memories(), FriendHub.secrets(ctx), emptyList()))
+    }
+
+    @Test fun pcAskRunsTheAgentAndReturnsDone() {
+        val pc = Phone("pc", "노트북")
+        val pcId = pc.id
+        pc.call("friends.Friends", "rotateIfDue", pc.ctx)   // a signed DH key, which PcLink.link requires
+        PcLink.link(ctx, (pc.call("friends.Friends", "invite", pc.ctx) as Pair<*, *>).first as String, pcId)
+        waitFor("signal socket") { RtcSignal.connected }
+        pc.call("friends.Friends", "send", pc.ctx, pc.friend(me), "pc_msg", JSONObject().put("t", "ask")
+            .put("rid", "r1").put("text", "안녕").put("at", System.currentTimeMillis()))
+        // No poll here: the relay pushes {t:"inbox"} on the socket and the phone fetches.
+        val got = mutableListOf<JSONObject>()
+        waitFor("done") {
+            (pc.call("friends.Friends", "fetch", pc.ctx) as List<*>).forEach { got += (it as Pair<*, *>).second as JSONObject }
+            got.any { it.optString("t") == "done" }
+        }
+        assertEquals(listOf("state", "ack", "done"), got.map { it.optString("t") }.filter { it in setOf("state", "ack", "done") })
+        assertTrue(got.last().optString("say"), got.last().optString("say").contains("안녕"))
+        // Released, the idle socket closes at the next check.
+        RtcSignal.keepOpen(ctx, false)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(6))
+        waitFor("closed") { !RtcSignal.connected }
+    }
+}
