@@ -74,7 +74,6 @@
     var o = order();
     if (o) detail.order = o;
     if (!detail.title || !detail.quantity || detail.amount <= 0) return '';
-    if (action === 'cancel' && !detail.order) return '';
     armed = { el: el, token: String(token), used: false };
     el.setAttribute('data-kimchi-armed', '1');
     return JSON.stringify(detail);

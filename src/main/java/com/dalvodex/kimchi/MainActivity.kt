@@ -205,6 +205,9 @@ class MainActivity : AppCompatActivity(), CardHost {
         lockPrompt = BiometricPrompt(this, ContextCompat.getMainExecutor(this), MainActivityCheckLockPrompt(this))
         ImageLoad.init(cacheDir)
         PhoneHub.bind(this)
+        // Background watchers and share shortcuts: KEEP leaves running work alone, so every start asks.
+        TasteNudge.schedule(this); Share.publishShortcuts(this)
+        com.dalvodex.kimchi.tools.movie.MovieWatch.schedule(this); com.dalvodex.kimchi.tools.idol.IdolWatch.schedule(this)
 
         store = Store(this)
         msgs = store.messages()

@@ -11,6 +11,7 @@ import com.dalvodex.kimchi.tools.ToolRegistry
 import com.dalvodex.kimchi.tools.ToolRouter
 import java.io.File
 import org.json.JSONArray
+import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -23,6 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 /**
  * The agent as MainActivity and ScheduleWorker make it (Agent(ctx, Store(ctx))), talking to the
@@ -53,6 +55,8 @@ class AgentTest {
             .putString("deepseek_base_url", "http://127.0.0.1:$port").commit()
         TestFlags.onTool = null
     }
+
+    @After fun clearHook() { TestFlags.onTool = null }
 
     private fun ask(agent: Agent, text: String) = agent.run(listOf(Msg("user", text))) {}
 
@@ -112,6 +116,12 @@ class AgentTest {
         }
     }
 
+    @Test fun promptBlockForPickedToolNamesThatTool() {
+        val p = AgentPrompt.build(ctx, setOf("route_find"), "")
+        assertTrue(p.contains("[길]") && p.contains("route_find"))
+        assertFalse(p.contains("find_route") || p.contains("[쇼핑]"))
+    }
+
     private fun views(v: View): List<View> =
         listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
 
@@ -123,12 +133,14 @@ class AgentTest {
         val a = Robolectric.buildActivity(AiModelActivity::class.java).setup().get()
         views(a.window.decorView).filterIsInstance<TextView>()
             .first { it.text.toString() == tr(a, R.string.ak_paste) }.performClick()
+        // connect checks the key off the main thread and posts its toast back when all is saved.
+        val done = tr(a, R.string.ak_done, "DeepSeek", "gpt-6.1-sol")
         val until = System.currentTimeMillis() + 10_000
-        while (AiProviders.key(ctx, "deepseek").isEmpty() && System.currentTimeMillis() < until) Thread.sleep(50)
-        Thread.sleep(200)
-        shadowOf(Looper.getMainLooper()).idle()
+        while (!ShadowToast.showedToast(done) && System.currentTimeMillis() < until) {
+            Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle()
+        }
+        assertTrue(ShadowToast.showedToast(done))
         assertEquals(key, AiProviders.key(ctx, "deepseek"))
-        assertEquals("gpt-6.1-sol", AiProviders.model(ctx, "deepseek"))   // newest of the stub's list
         assertFalse(cm.primaryClip?.getItemAt(0)?.text.toString().contains(key))
     }
 }

@@ -29,17 +29,19 @@ import java.io.File
 import java.util.Calendar
 import java.util.TimeZone
 
-/** Booking mode: the ledger screen, the SMS worker, the slot rules and the day-before reminders. */
+/** Booking mode: the ledger screen, the SMS worker, the slot rules, the chat switch and the day-before reminders. */
 @RunWith(RobolectricTestRunner::class)
 class ShopTest {
     private val ctx: Context = RuntimeEnvironment.getApplication()
 
-    @Before fun setUp() {
-        WorkManagerTestInitHelper.initializeTestWorkManager(ctx)
-        TestFlags.dry = true
-    }
+    @Before fun setUp() { TestFlags.dry = true }
 
     @After fun tearDown() { TestFlags.dry = false }
+
+    // Written straight to the settings: Shop.saveProfile would also queue the hourly reminder worker,
+    // which would then run beside the test and rewrite the ledger under it.
+    private fun profile(o: JSONObject) = ctx.getSharedPreferences("kimchi_prefs", Context.MODE_PRIVATE).edit()
+        .putString("shop_profile", o.toString()).commit()
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
@@ -54,7 +56,7 @@ class ShopTest {
 
     @Test fun handEnteredBookingLandsInLedgerOnceAtATime() {
         // Two chairs: the slot still has room, so only the ledger's duplicate rule can refuse the second entry.
-        Shop.saveProfile(ctx, JSONObject().put("name", "홍대 헤어").put("on", true).put("cap", 2))
+        profile(JSONObject().put("name", "홍대 헤어").put("on", true).put("cap", 2))
         val a = Robolectric.buildActivity(ShopActivity::class.java).setup().get()
         repeat(2) {
             find(a.window.decorView, "＋ 예약 직접 추가").performClick(); idle()
@@ -72,13 +74,13 @@ class ShopTest {
 
     @Test fun bookingSmsRunThroughWorkerIsBookedAndAnswered() {
         val script = listOf(File("stubs/llm_stub.py"), File("../stubs/llm_stub.py")).first { it.exists() }
-        val stub = ProcessBuilder("python3", script.path).start()
+        val stub = ProcessBuilder("python3", script.path).redirectError(ProcessBuilder.Redirect.INHERIT).start()
         try {
             val port = stub.inputStream.bufferedReader().readLine().removePrefix("LISTENING ").trim()
             ctx.getSharedPreferences("kimchi_prefs", Context.MODE_PRIVATE).edit()
                 .putString("llm_base_url", "http://127.0.0.1:$port").commit()
             Prefs.setGptKey(ctx, "sk-local")
-            Shop.saveProfile(ctx, JSONObject().put("name", "홍대 헤어").put("on", true).put("auto", true)
+            profile(JSONObject().put("name", "홍대 헤어").put("on", true).put("auto", true)
                 .put("menu", "커트 30분 20000원\n펌 120분 80000원"))
             val n = "01012345678"
             val body = "내일 오후 3시 커트 예약 되나요?"
@@ -107,10 +109,17 @@ class ShopTest {
         assertTrue(d.reply, d.reply.contains("오후 3시"))
     }
 
+    @Test fun chatTurnsBookingModeOnWithoutTheAi() {
+        WorkManagerTestInitHelper.initializeTestWorkManager(ctx)   // saveProfile queues the reminder work
+        val r = Agent(ctx, Store(ctx)).run(listOf(Msg("user", "예약 모드 해 줘")), {})
+        assertTrue(r.say, r.say.startsWith("예약 모드를 켰어요"))
+        assertTrue(Shop.on(ctx))
+    }
+
     @Test fun reminderWorkerPicksTomorrowOnlyInsideItsHours() {
         val tz = TimeZone.getDefault()
         try {
-            Shop.saveProfile(ctx, JSONObject().put("name", "홍대 헤어").put("on", true).put("auto", true))
+            profile(JSONObject().put("name", "홍대 헤어").put("on", true).put("auto", true))
             Shop.add(ctx, "01011112222", "김", Shop.dayPlus(1), "14:00", 1, "커트", "", "ok")
             Shop.add(ctx, "01033334444", "이", Shop.dayPlus(2), "14:00", 1, "커트", "", "ok")
             fun runAt(hour: Int) {
@@ -121,9 +130,7 @@ class ShopTest {
                 assertEquals(ListenableWorker.Result.success(), w.startWork().get())
             }
             fun reminded() = Shop.list(Shop.bookings(ctx)).map { it.optBoolean("reminded") }
-            System.err.println("DBG0 " + Shop.bookings(ctx) + " h=" + Calendar.getInstance().get(Calendar.HOUR_OF_DAY))
             runAt(3)
-            System.err.println("DBG1 " + Shop.bookings(ctx) + " h=" + Calendar.getInstance().get(Calendar.HOUR_OF_DAY) + " " + TimeZone.getDefault().id)
             assertEquals(listOf(false, false), reminded())
             runAt(12)
             assertEquals(listOf(true, false), reminded())

@@ -90,6 +90,7 @@ class Start {
         }
         @Suppress("UNCHECKED_CAST")
         open(launch.setClass(app, cls(activity) as Class<out Activity>))
+        follow()
         show("start $activity")
         for (s in steps) {
             step(s)

@@ -1,0 +1,145 @@
+package com.dalvodex.kimchi
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import androidx.work.testing.WorkManagerTestInitHelper
+import java.io.File
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+/** The start: the manifest's launcher opens the chat (or onboarding), and the chat answers through the LLM stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    private val ctx: Context get() = RuntimeEnvironment.getApplication()
+    private var stub: Process? = null
+
+    @Before fun setUp() {
+        WorkManagerTestInitHelper.initializeTestWorkManager(ctx)
+        // The lock stays on in the app; the tests turn it off as Settings does.
+        Prefs.setAppLock(ctx, false)
+        // Nothing here may reach a real server: an unused local port until a test starts the stand-in.
+        ctx.getSharedPreferences("kimchi_prefs", Context.MODE_PRIVATE).edit()
+            .putString("llm_base_url", "http://127.0.0.1:1").putString(SelfUpdate.BASE_PREF, "http://127.0.0.1:1").commit()
+    }
+
+    @After fun tearDown() { stub?.destroy() }
+
+    /** Starts what the launcher entry of the manifest names, with the given extras. */
+    private fun start(extras: Intent.() -> Unit = {}): ActivityController<Activity> {
+        val i = ctx.packageManager.getLaunchIntentForPackage(ctx.packageName)!!.apply(extras)
+        @Suppress("UNCHECKED_CAST")
+        val cls = Class.forName(i.component!!.className) as Class<Activity>
+        return Robolectric.buildActivity(cls, i).setup()
+    }
+
+    private fun launch(extras: Intent.() -> Unit = {}): Activity = start(extras).get()
+
+    private fun startStub(): Int {
+        val p = ProcessBuilder("python3", File("../stubs/llm_stub.py").takeIf { it.exists() }?.path ?: "stubs/llm_stub.py")
+            .redirectError(ProcessBuilder.Redirect.INHERIT).start()
+        stub = p
+        val line = p.inputStream.bufferedReader().readLine()
+        return line.removePrefix("LISTENING ").trim().toInt()
+    }
+
+    private fun texts(v: View): List<String> = when (v) {
+        is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+        is TextView -> listOf(v.text.toString())
+        else -> emptyList()
+    }
+
+    private fun find(v: View, p: (View) -> Boolean): View? =
+        if (p(v)) v else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it), p) } }
+
+    @Test fun typedRequestIsAnsweredWithCards() {
+        Prefs.setOnboarded(ctx, true)
+        val port = startStub()
+        ctx.getSharedPreferences("kimchi_prefs", Context.MODE_PRIVATE).edit().putString("llm_base_url", "http://127.0.0.1:$port").commit()
+        AiProviders.setKey(ctx, "openai", "test-key")
+
+        val a = launch() as MainActivity
+        val root = a.window.decorView
+        val input = find(root) { it is EditText && it.isShown } as EditText
+        input.setText("show_links {\"title\":\"오늘 소식\",\"items\":[{\"title\":\"첫 기사\",\"url\":\"https://news.example/1\"}]}")
+        find(root) { it.contentDescription == a.getString(R.string.cm_send) }!!.performClick()
+
+        waitIdle(a, 1)
+        val reply = a.msgs.last()
+        assertEquals("assistant", reply.role)
+        assertTrue(reply.text, reply.text.startsWith("도구 결과:"))
+        // The links card travels with the reply and is drawn by its renderer.
+        assertEquals("links", reply.actions.getJSONObject(0).optString("type"))
+        val shown = texts(a.list)
+        assertTrue(shown.toString(), shown.any { it.contains("오늘 소식") } && shown.any { it.contains("첫 기사") })
+        assertTrue(reply.requestTime > 0)
+    }
+
+    private fun waitIdle(a: MainActivity, answers: Int) {
+        val deadline = System.currentTimeMillis() + 20_000
+        while (System.currentTimeMillis() < deadline && (a.busy || a.msgs.count { it.role == "assistant" } < answers)) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(50)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test fun askWhileBusyIsQueuedThenAnswered() {
+        Prefs.setOnboarded(ctx, true)
+        val port = startStub()
+        ctx.getSharedPreferences("kimchi_prefs", Context.MODE_PRIVATE).edit().putString("llm_base_url", "http://127.0.0.1:$port").commit()
+        AiProviders.setKey(ctx, "openai", "test-key")
+        val a = launch() as MainActivity
+        a.send("첫 부탁")
+        a.send("둘째 부탁")
+        // The second waits in the queue instead of starting beside the first.
+        assertEquals(listOf("둘째 부탁"), a.waiting.snapshot().map { it.message })
+        assertEquals(1, a.msgs.count { it.role == "user" })
+        waitIdle(a, 2)
+        assertEquals(listOf("첫 부탁", "말씀하신 것: 첫 부탁", "둘째 부탁", "말씀하신 것: 둘째 부탁"), a.msgs.map { it.text })
+        assertTrue(a.waiting.snapshot().isEmpty())
+    }
+
+    @Test fun lockStaysOnByDefault() {
+        Prefs.setOnboarded(ctx, true)
+        ctx.getSharedPreferences("kimchi_prefs", Context.MODE_PRIVATE).edit().remove("app_lock").commit()
+        val a = launch() as MainActivity
+        shadowOf(Looper.getMainLooper()).idle()
+        // Without a passed prompt the chat is never shown: it stays hidden, or closes when the prompt fails.
+        assertTrue(a.isFinishing || (a.locking && a.window.decorView.alpha == 0f))
+    }
+
+    @Test fun firstStartGoesToOnboarding() {
+        Prefs.setOnboarded(ctx, false)
+        val a = launch()
+        assertTrue(a.isFinishing)
+        assertEquals(OnboardingActivity::class.java.name, shadowOf(a).nextStartedActivity.component?.className)
+    }
+
+    @Test fun askFromOutsideTheAppIsIgnored() {
+        Prefs.setOnboarded(ctx, true)
+        val c = start { putExtra("do_ask", "바깥에서 온 부탁") }
+        val a = c.get() as MainActivity
+        assertFalse(a.msgs.any { it.text == "바깥에서 온 부탁" })
+        assertFalse(a.busy)
+        // The same ask from the app itself is taken.
+        val own = Trusted.main(ctx).putExtra("do_ask", "앱 안에서 온 부탁")
+        c.newIntent(own)
+        assertTrue(a.msgs.any { it.role == "user" && it.text == "앱 안에서 온 부탁" })
+    }
+}
