@@ -112,6 +112,19 @@ def main(root, libs_target, app_target):
     if r.returncode != 0:
         sys.stderr.write(r.stdout + r.stderr)
         sys.exit(r.returncode)
+    # android:lStar (API 31) is not in the framework aapt links against, so it was left out of the
+    # libraries' resources; androidx.core still reads R.styleable.ColorStateListItem_android_lStar.
+    # It is given the index of the library's own lStar attribute, which the same code reads next.
+    for folder, _, names in os.walk(gen):
+        if 'R.java' not in names:
+            continue
+        path = os.path.join(folder, 'R.java')
+        text = open(path, encoding='utf-8').read()
+        m = re.search(r'public static final int ColorStateListItem_lStar = (\d+);', text)
+        if m and 'ColorStateListItem_android_lStar' not in text:
+            text = text.replace(m.group(0), m.group(0) +
+                '\n        public static final int ColorStateListItem_android_lStar = %s;' % m.group(1))
+            open(path, 'w', encoding='utf-8').write(text)
     # The manifest Robolectric reads: the linked one, its package renamed to the application id.
     merged = os.path.join(app_target, 'merged', 'AndroidManifest.xml')
     os.makedirs(os.path.dirname(merged), exist_ok=True)
