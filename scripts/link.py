@@ -119,12 +119,12 @@ def main(root, libs_target, app_target):
         if 'R.java' not in names:
             continue
         path = os.path.join(folder, 'R.java')
-        text = open(path, encoding='utf-8').read()
-        m = re.search(r'public static final int ColorStateListItem_lStar = (\d+);', text)
-        if m and 'ColorStateListItem_android_lStar' not in text:
-            text = text.replace(m.group(0), m.group(0) +
+        r_java = open(path, encoding='utf-8').read()
+        m = re.search(r'public static final int ColorStateListItem_lStar = (\d+);', r_java)
+        if m and 'ColorStateListItem_android_lStar' not in r_java:
+            r_java = r_java.replace(m.group(0), m.group(0) +
                 '\n        public static final int ColorStateListItem_android_lStar = %s;' % m.group(1))
-            open(path, 'w', encoding='utf-8').write(text)
+            open(path, 'w', encoding='utf-8').write(r_java)
     # The manifest Robolectric reads: the linked one, its package renamed to the application id.
     merged = os.path.join(app_target, 'merged', 'AndroidManifest.xml')
     os.makedirs(os.path.dirname(merged), exist_ok=True)
