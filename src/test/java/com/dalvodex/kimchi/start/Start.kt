@@ -52,6 +52,8 @@ class Start {
         val launch = Intent(Intent.ACTION_MAIN)
         var activity: String? = null
         val steps = mutableListOf<String>()
+        // What androidx.startup's InitializationProvider does on a device before the first activity.
+        androidx.work.WorkManager.initialize(app, androidx.work.Configuration.Builder().build())
         for (a in args) when {
             a.startsWith("--activity=") -> activity = a.substringAfter("=")
             a.startsWith("--extra=") -> a.substringAfter("=").let {
