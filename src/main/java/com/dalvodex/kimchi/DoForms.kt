@@ -111,6 +111,14 @@ object DoForms {
     private fun place(what: String) = Slot(what, "place", hint = "$what 이름 (모르면 비워 두세요. 근처 후보를 먼저 보여 드려요)")
 
     /**
+     * The query word becomes the slot key, so different places produce different keys.
+     */
+    private fun pos(query: String) = Slot(
+        key = query, kind = "place",
+        hint = "$query 이름 (모르면 비워 두세요. 근처 후보를 먼저 보여 드려요)"
+    )
+
+    /**
      * This must stay below DATE, TIME, PEOPLE and CITY. Object properties are set up in the order they
      * are written, so if this map moved above them, those entries would still be null when the map
      * is built. In mapOf a repeated key keeps only its last pair, so each request sentence must
@@ -373,30 +381,30 @@ object DoForms {
         "쇼츠 만들어 줘" to listOf(Slot("재료", "choice", hint = "", opts = listOf("갤러리 영상", "갤러리 사진")), Slot("주제", "text", hint = "", opts = emptyList(), optional = true)),
 
         // 요청 키별 입력 칸
-        "k:영화" to listOf(place("영화관")),
-        "k:식사" to listOf(place("식당")),
-        "k:독서실·스터디카페" to listOf(place("독서실")),
-        "k:약국" to listOf(place("약국")),
-        "k:술집" to listOf(place("술집")),
-        "k:카페" to listOf(place("카페")),
-        "k:안경원·안과" to listOf(place("안경원")),
-        "k:옷 매장" to listOf(place("옷 매장")),
-        "k:피부과·의원" to listOf(place("병원")),
-        "k:헬스장" to listOf(place("헬스장")),
-        "k:미용실" to listOf(place("미용실")),
-        "k:치과" to listOf(place("치과")),
-        "k:공부" to listOf(place("공부할 곳"), Slot("무슨 요일", "choice", listOf("평일", "주말"), optional = true)),
-        "k:집 컨디션" to listOf(place("아파트")),
-        "k:산책" to listOf(place("산책할 곳")),
-        "k:맛집" to listOf(place("가고 싶은 곳")),
-        "k:주유소" to listOf(place("주유소")),
+        "k:영화" to listOf(pos("영화관")),
+        "k:식사" to listOf(pos("식당")),
+        "k:독서실·스터디카페" to listOf(pos("독서실")),
+        "k:약국" to listOf(pos("약국")),
+        "k:술집" to listOf(pos("술집")),
+        "k:카페" to listOf(pos("카페")),
+        "k:안경원·안과" to listOf(pos("안경원")),
+        "k:옷 매장" to listOf(pos("옷 매장")),
+        "k:피부과·의원" to listOf(pos("병원")),
+        "k:헬스장" to listOf(pos("헬스장")),
+        "k:미용실" to listOf(pos("미용실")),
+        "k:치과" to listOf(pos("치과")),
+        "k:공부" to listOf(pos("공부할 곳"), Slot("무슨 요일", "choice", listOf("평일", "주말"), optional = true)),
+        "k:집 컨디션" to listOf(pos("아파트")),
+        "k:산책" to listOf(pos("산책할 곳")),
+        "k:맛집" to listOf(pos("가고 싶은 곳")),
+        "k:주유소" to listOf(pos("주유소")),
         "k:없는 카페" to listOf(
             Slot("지역", "choice", CITY),
             Slot("이런", "text", hint = "보고 싶은 풍경·콘셉트"),
             Slot("잘하는 것", "text", optional = true, hint = "비우면 \"없음\"")
         ),
         "k:트레일러" to listOf(Slot("영화", "text")),
-        "k:주차 자리" to listOf(place("주차장")),
+        "k:주차 자리" to listOf(pos("주차장")),
         "k:콘서트" to listOf(Slot("아티스트", "text")),
         "k:전시" to listOf(Slot("찾는 전시", "text", optional = true, hint = "빈칸이면 주말 전시 추천")),
         "k:덕질" to listOf(Slot("찾는 것", "text")),

@@ -24,9 +24,6 @@ object DataFormat {
         else -> "%,.2f".format(d).trimEnd('0').trimEnd('.')
     }
 
-    /** 금액 뒤에 원을 붙인다. 자릿수 쉼표는 넣지 않으므로 "12000" 은 "12000원". */
-    private fun won(amount: String): String = amount + "원"
-
     /** 유닉스 초 → 한국 시각 "M/d(E) HH:mm". */
     fun kst(epochSec: Long): String =
         SimpleDateFormat("M/d(E) HH:mm", Locale.KOREA).apply { timeZone = TimeZone.getTimeZone("Asia/Seoul") }
@@ -34,13 +31,13 @@ object DataFormat {
 
     /** 조회(수집) 시각 at(유닉스 초) → "N초/분/시간/일 전". at 이 없으면 "방금 조회". 나눗셈은 버림이다. */
     private fun ago(at: Long): String {
-        if (at <= 0) return "방금 조회"
+        if (at <= 0) return AgoJustNow()
         val sec = System.currentTimeMillis() / 1000 - at
         return when {
-            sec < 60 -> "${sec}초 전"
-            sec < 3600 -> "${sec / 60}분 전"
-            sec < 86400 -> "${sec / 3600}시간 전"
-            else -> "${sec / 86400}일 전"
+            sec < 60 -> AgoSeconds(sec)()
+            sec < 3600 -> AgoMinutes(sec)()
+            sec < 86400 -> AgoHours(sec)()
+            else -> AgoDays(sec)()
         }
     }
 
@@ -48,17 +45,17 @@ object DataFormat {
 
     /** 운항 상태(AeroDataBox) → 한국어. 모르는 값은 그대로. */
     private fun statusKo(s: String): String = when {
-        s.startsWith("Canceled") -> "결항"
-        s == "Expected" || s == "Scheduled" || s == "Unknown" -> "예정"
-        s == "CheckIn" -> "체크인 중"
-        s == "Boarding" -> "탑승 중"
-        s == "GateClosed" -> "탑승 마감"
-        s == "Departed" -> "출발함"
-        s == "EnRoute" -> "비행 중"
-        s == "Approaching" -> "착륙 준비"
-        s == "Arrived" -> "도착함"
-        s == "Delayed" -> "지연"
-        s == "Diverted" -> "회항"
+        s.startsWith("Canceled") -> DataFormatStatusKo10()
+        s == "Expected" || s == "Scheduled" || s == "Unknown" -> DataFormatStatusKo1()
+        s == "CheckIn" -> DataFormatStatusKo2()
+        s == "Boarding" -> DataFormatStatusKo3()
+        s == "GateClosed" -> DataFormatStatusKo4()
+        s == "Departed" -> DataFormatStatusKo5()
+        s == "EnRoute" -> DataFormatStatusKo6()
+        s == "Approaching" -> DataFormatStatusKo7()
+        s == "Arrived" -> DataFormatStatusKo8()
+        s == "Delayed" -> DataFormatStatusKo9()
+        s == "Diverted" -> DataFormatStatusKo11()
         else -> s
     }
 
@@ -71,11 +68,11 @@ object DataFormat {
         val delay = if (dep.isNull("delay_min")) 0 else dep.optInt("delay_min")
         val parts = listOfNotNull(
             time.ifBlank { null },
-            s("gate")?.let { "게이트 " + it },
-            delay.takeIf { it > 0 }?.let { it.toString() + "분 지연" },
-            s("baggage")?.let { "수하물 " + it },
+            s("gate")?.let { DataFormatSideText81(it)() },
+            delay.takeIf { it > 0 }?.let { DataFormatSideText41(it)() },
+            s("baggage")?.let { DataFormatSideText101(it)() },
         )
-        return if (parts.isEmpty()) "정보 없음" else parts.joinToString(" · ")
+        return if (parts.isEmpty()) DataFormatSideText111() else parts.joinToString(" · ")
     }
 
     // ── 카드 ────────────────────────────────────────────────────────────────────
@@ -92,9 +89,9 @@ object DataFormat {
 
     /** 경기·행사 상태 꼬리표: 진행 중 · 종료 · 예정. */
     private fun tag(state: String): String = when (state) {
-        "in" -> "진행 중"
-        "post" -> "종료"
-        else -> "예정"
+        "in" -> DataFormatCardTag1()
+        "post" -> DataFormatCardTag2()
+        else -> DataFormatCardTag3()
     }
 
     /** yyyyMMdd 두 날짜와 오늘로 행사 상태(in·post·pre). */
@@ -114,119 +111,117 @@ object DataFormat {
         val rs = rows(res)
         if (rs.isEmpty()) return null
         return when (kind) {
-            "fx" -> info("💱", "환율", rs.map { r ->
+            "fx" -> info("💱", CardExchangeRate(), rs.map { r ->
                 row("💱", r.optString("cur") + if (r.optInt("unit") == 100) " (100)" else "",
-                    won(n(r.optDouble("krw_unit"))) + (if (r.isNull("pct")) "" else " (%+.2f%%)".format(r.optDouble("pct"))))
+                    DataFormatWon1(n(r.optDouble("krw_unit")))() + (if (r.isNull("pct")) "" else " (%+.2f%%)".format(r.optDouble("pct"))))
             }, ago(res.optLong("at")))
             "weather" -> {
                 val r = rs[0]
                 val city = r.optString("city")
-                fun day(o: JSONObject?) = o?.let { "${n(it.optDouble("min"))}~${n(it.optDouble("max"))}° · ${it.optString("sky")} · 비 ${it.optInt("pop")}%" }
-                val out = mutableListOf(row("🌡️", "$city 지금", "${n(r.optDouble("temp"))}°"))
-                day(r.optJSONObject("today"))?.let { out += row("📅", "오늘", it) }
-                day(r.optJSONObject("tomorrow"))?.let { out += row("📅", "내일", it) }
+                fun day(o: JSONObject?) = o?.let { "${n(it.optDouble("min"))}~${n(it.optDouble("max"))}° · ${it.optString("sky")} · ${CardRain(it.optInt("pop"))()}" }
+                val out = mutableListOf(row("🌡️", CardCity(city)(), "${n(r.optDouble("temp"))}°"))
+                day(r.optJSONObject("today"))?.let { out += row("📅", CardToday(), it) }
+                day(r.optJSONObject("tomorrow"))?.let { out += row("📅", CardTomorrow(), it) }
                 if (r.optString("pm10_grade").isNotBlank() || r.optString("pm25_grade").isNotBlank())
-                    out += row("😷", "미세먼지", r.optString("pm10_grade") + " · " + "초미세" + " " + r.optString("pm25_grade"))
-                info("🌤️", "$city 날씨", out, listOf(r.optString("sky"), "체감 ${n(r.optDouble("feels"))}°")
+                    out += row("😷", DataFormatCard6(), r.optString("pm10_grade") + " · " + DataFormatCard7() + " " + r.optString("pm25_grade"))
+                info("🌤️", WeatherTitle(city)(), out, listOf(r.optString("sky"), CardFeels(n(r.optDouble("feels")))())
                     .filter { it.isNotBlank() }.joinToString(" · "))
             }
-            "quotes" -> info("📈", "시세", rs.map { r ->
+            "quotes" -> info("📈", CardSise(), rs.map { r ->
                 val pct = r.optDouble("pct")
                 row(if (pct < 0) "📉" else "📈", r.optString("name"),
                     n(r.optDouble("price")) + if (pct.isNaN()) "" else " (%+.2f%%)".format(pct))
-            }, ago(res.optLong("at")), "투자 판단은 직접. 주식은 지연 시세일 수 있음")
-            "news" -> JSONObject().put("type", "links").put("title", "뉴스")
+            }, ago(res.optLong("at")), CardInvestNote())
+            "news" -> JSONObject().put("type", "links").put("title", DataFormatCard61())
                 .put("items", JSONArray(rs.take(6).map { r ->
                     JSONObject().put("title", r.optString("title")).put("source", r.optString("source"))
                         .put("time", if (r.optLong("at") > 0) ago(r.optLong("at")) else "")
                         .put("summary", r.optString("summary")).put("url", r.optString("url"))
                 }))
             "sports" -> if (rs[0].has("rank"))
-                info("🏆", "순위", rs.take(12).map { r ->
-                    row("🏅", r.optInt("rank").toString() + "위 " + r.optString("team"),
-                        "${r.optInt("pts")}점 · ${r.optInt("w")}승 ${r.optInt("d")}무 ${r.optInt("l")}패")
+                info("🏆", CardSort(), rs.take(12).map { r ->
+                    row("🏅", DataFormatCard9(r)(), CardRecord(r)())
                 }, rs[0].optString("league"))
             else
-                info("⚽", "경기", rs.take(10).map { r ->
+                info("⚽", CardRace(), rs.take(10).map { r ->
                     val st = r.optString("state")
                     row(if (st == "post") "🏁" else if (st == "in") "🔴" else "🗓️",
                         r.optString("home") + " vs " + r.optString("away"),
                         (if (st == "pre") kst(r.optLong("start")) else "${r.optInt("hs")} : ${r.optInt("as")}") + " · " + tag(st))
-                }, rs[0].optString("league"), "시간은 한국 시각")
-            "holidays" -> info("📅", "다가오는 공휴일", rs.map { r -> row("🎌", r.optString("name"), r.optString("date")) })
-            "travel" -> info("🧳", "외교부 여행경보", rs.map { r ->
-                row("⚠️", "${r.optString("country")} ${r.optInt("level")}단계 ${r.optString("level_name")}", r.optString("remark"))
+                }, rs[0].optString("league"), CardTimeNote())
+            "holidays" -> info("📅", DataFormatCard53(), rs.map { r -> row("🎌", r.optString("name"), r.optString("date")) })
+            "travel" -> info("🧳", DataFormatCard54(), rs.map { r ->
+                row("⚠️", CardLevel(r)(), r.optString("remark"))
             })
             "airport" -> {
                 val out = rs.map { r -> row("🛂", "${r.optString("terminal")} ${r.optString("gate")}".trim(),
-                    "대기 약 ${r.optInt("wait_min")}분 · ${r.optInt("people")}명") }.toMutableList()
+                    CardWait(r)()) }.toMutableList()
                 res.optJSONArray("parking")?.let { p ->
                     for (i in 0 until p.length()) p.optJSONObject(i)?.let { o ->
-                        out += row("🅿️", o.optString("name") + " 주차 남은 자리", "%,d".format(o.optInt("free")))
+                        out += row("🅿️", DataFormatCard58Lambda111(o.optString("name"))(), "%,d".format(o.optInt("free")))
                     }
                 }
-                info("✈️", "인천공항 출국장 혼잡", out, ago(res.optLong("at")), "출처 인천국제공항공사 · 대기 시간은 추정")
+                info("✈️", DataFormatCard56(), out, ago(res.optLong("at")), DataFormatCard57())
             }
-            "festival" -> info("🎪", "축제·행사", rs.take(8).map { r ->
+            "festival" -> info("🎪", CardCancelAgency(), rs.take(8).map { r ->
                 val st = period(r.optString("start_d"), r.optString("end_d"))
                 row("🎪", r.optString("title"),
                     "${ymd(r.optString("start_d"))}~${ymd(r.optString("end_d"))} · ${r.optString("addr")} · ${tag(st)}")
             })
             "drug" -> {
                 val r = rs[0]
-                info("💊", "의약품 정보(e약은요)", listOf(
-                    row("✅", "효능", r.optString("effect")),
-                    row("🕒", "복용", r.optString("usage")),
-                    row("⚠️", "주의", r.optString("caution")),
+                info("💊", CardDrugInfo(), listOf(
+                    row("✅", CardEffective(), r.optString("effect")),
+                    row("🕒", CardModerate(), r.optString("usage")),
+                    row("⚠️", CardCaution(), r.optString("caution")),
                 ).filter { it.optString("value").isNotBlank() },
                     listOf(r.optString("name"), r.optString("company")).filter { it.isNotBlank() }.joinToString(" · "),
-                    "복용은 약사·의사와 상의")
+                    DataFormatCard52())
             }
-            "benefit" -> info("🎁", "받을 수 있는 정부 혜택", rs.take(8).map { r ->
+            "benefit" -> info("🎁", CardSubsidy(), rs.take(8).map { r ->
                 row("🎁", r.optString("name"), listOf(r.optString("summary"), r.optString("org")).filter { it.isNotBlank() }.joinToString(" · "))
-            }, note = "자격은 정부24 상세에서 확인, 신청은 직접")
-            "lh" -> info("🏠", "LH 분양·임대 공고(공고 중)", rs.take(8).map { r ->
+            }, note = CardEligibility())
+            "lh" -> info("🏠", CardLhNotice(), rs.take(8).map { r ->
                 row("🏠", r.optString("title"), listOf(r.optString("area"), r.optString("kind"),
                     listOf(r.optString("start"), r.optString("end")).filter { it.isNotBlank() }.joinToString("~"))
                     .filter { it.isNotBlank() }.joinToString(" · "))
-            }, note = "신청은 LH청약플러스에서 직접")
+            }, note = CardLhApply())
             "bus" -> {
                 val out = mutableListOf<JSONObject>()
                 for (stop in rs.take(3)) {
                     val arr = stop.optJSONArray("arrivals") ?: continue
-                    val side = stop.optString("dir").takeIf { it.isNotBlank() }?.let { "$it 방면" }
+                    val side = stop.optString("dir").takeIf { it.isNotBlank() }?.let { SideLabel(it)() }
                     val where = listOfNotNull(stop.optString("name"), side).joinToString(" · ")
                     for (i in 0 until minOf(arr.length(), 4)) arr.optJSONObject(i)?.let { b ->
-                        out += row("🚌", "${b.optString("route")} · $where", "${b.optInt("min")}분 · ${b.optInt("stops")}정거장 전")
+                        out += row("🚌", "${b.optString("route")} · $where", "${StopMinutes(b)()} · ${StopCount(b)()}")
                     }
                 }
                 if (out.isEmpty()) return null
-                info("🚌", res.optString("label").ifBlank { "근처" } + " 버스 도착", out)
+                info("🚌", BusTitle(res.optString("label").ifBlank { NearbyLabel() })(), out)
             }
-            "prices" -> info("🏷️", "가격 기록", rs.take(8).map { r ->
-                row("🏷️", r.optString("name"), listOfNotNull(won(n(r.optDouble("price"))),
-                    r.optDouble("low90").takeIf { !it.isNaN() }?.let { "90일 최저 " + won(n(it)) },
-                    r.optString("chg7").takeIf { it.isNotBlank() }?.let { "7일 " + it }).joinToString(" · "))
-            }, ago(res.optLong("at")) + " 수집")
-            "flights" -> info("✈️", "항공권 최저가", rs.take(8).map { r ->
-                row("✈️", "${r.optString("to")} ${r.optString("date")}".trim(), listOf(won(n(r.optDouble("price"))), r.optString("airline"),
-                    if (r.optInt("stops") == 0) "직항" else "경유 ${r.optInt("stops")}").filter { it.isNotBlank() }.joinToString(" · "))
-            }, note = "편도·1명 기준, 예약할 때 다시 확인")
+            "prices" -> info("🏷️", CardPriceLog(), rs.take(8).map { r ->
+                row("🏷️", r.optString("name"), listOfNotNull(DataFormatWon1(n(r.optDouble("price")))(),
+                    r.optDouble("low90").takeIf { !it.isNaN() }?.let { DataFormatCard881(DataFormatWon1(n(it))())() },
+                    r.optString("chg7").takeIf { it.isNotBlank() }?.let { DataFormatCardChg11(it)() }).joinToString(" · "))
+            }, DataFormatCardSub11(ago(res.optLong("at")))())
+            "flights" -> info("✈️", CardMinimumWage(), rs.take(8).map { r ->
+                row("✈️", "${r.optString("to")} ${r.optString("date")}".trim(), listOf(DataFormatWon1(n(r.optDouble("price")))(), r.optString("airline"),
+                    if (r.optInt("stops") == 0) CardJikhang() else Stops(r)()).filter { it.isNotBlank() }.joinToString(" · "))
+            }, note = CardBasis())
             "flight" -> {
                 val r = rs[0]
                 val dep = r.optJSONObject("dep") ?: JSONObject()
                 val arr = r.optJSONObject("arr") ?: JSONObject()
                 val dn = dep.optString("airport").ifBlank { dep.optString("name") }
                 val an = arr.optString("airport").ifBlank { arr.optString("name") }
-                info("🛫", "운항 정보", listOf(
+                info("🛫", DataFormatCard59(), listOf(
                     row("✈️", r.optString("number"), statusKo(r.optString("status"))),
-                    row("🛫", "출발 $dn", sideText(dep)),
-                    row("🛬", "도착 $an", sideText(arr)),
-                ), r.optString("airline"), "Data by AeroDataBox · 시각은 현지 시각")
+                    row("🛫", CardDeparture(dn)(), sideText(dep)),
+                    row("🛬", CardArrival(an)(), sideText(arr)),
+                ), r.optString("airline"), DataFormatCard60())
             }
             "plane" -> JSONObject(rs[0].toString()).put("type", "plane").put("subtitle",
-                if (rs[0].optBoolean("on_ground")) "지상에 있음"
-                else "비행 중 · 고도 ${n(rs[0].optDouble("alt_m"))}m · ${rs[0].optInt("speed_kmh")}km/h")
+                if (rs[0].optBoolean("on_ground")) CardNoShelter() else Altitude(rs[0])())
             else -> null
         }
     }
@@ -236,7 +231,7 @@ object DataFormat {
         if (card == null) {
             val a = res.optJSONArray("rows") ?: JSONArray()
             if (a.length() == 0) return "$kind: 결과 없음"
-            return (0 until minOf(a.length(), 10)).joinToString("\n") { i -> a.getString(i) }
+            return (0 until minOf(a.length(), 10)).joinToString("\n", transform = DataFormatSummary11(a))
         }
         return when (card.optString("type")) {
             "links" -> card.optString("title") + "\n" + card.optJSONArray("items")!!.let { a ->
@@ -244,7 +239,7 @@ object DataFormat {
                     a.getJSONObject(i).let { "- ${it.optString("title")} (${listOf(it.optString("source"), it.optString("time")).filter(String::isNotBlank).joinToString(", ")})" }
                 }
             } + "\n카드에 링크가 있으니 답은 짧게"
-            "plane" -> "✈️ ${card.optString("flight")} · ${card.optString("subtitle")} · 위치 ${card.optDouble("lat")}, ${card.optDouble("lon")}" +
+            "plane" -> "✈️ ${card.optString("flight")} · ${card.optString("subtitle")} · ${CardPosition()} ${card.optDouble("lat")}, ${card.optDouble("lon")}" +
                 listOfNotNull(card.optJSONObject("dep"), card.optJSONObject("arr")).takeIf { it.size == 2 }
                     ?.let { (d, a) -> " · ${d.optString("code")} → ${a.optString("code")}" }.orEmpty() +
                 (if (card.has("left_km")) " · 남은 ${card.optInt("left_km")}km" else "") +
@@ -261,3 +256,249 @@ object DataFormat {
         }
     }
 }
+
+/**
+ * Truncates to whole days: 172799 seconds, just under two days, gives 1일.
+ */
+private class AgoDays(private val sec: Long) : () -> String { override fun invoke() = "${sec / 86400}일 전" }
+
+/**
+ * Truncates to whole hours: 7199 seconds gives 1시간, not 2.
+ */
+private class AgoHours(private val sec: Long) : () -> String { override fun invoke() = "${sec / 3600}시간 전" }
+
+/**
+ * Takes no elapsed value, so this text never carries a number.
+ */
+private object AgoJustNow : () -> String { override fun invoke() = "방금 조회" }
+
+/**
+ * Integer division truncates: 119 seconds shows 1분, and 59 seconds shows 0분.
+ */
+private class AgoMinutes(private val sec: Long) : () -> String { override fun invoke() = "${sec / 60}분 전" }
+
+/**
+ * sec is printed unchanged, including zero or negative values.
+ */
+private class AgoSeconds(private val sec: Long) : () -> String { override fun invoke() = "${sec}초 전" }
+
+/**
+ * Keeps r and formats both fields each time invoke runs.
+ */
+private class Altitude(private val r: JSONObject) : () -> String {
+    /**
+     * An absent alt_m reaches DataFormat.n as NaN, and speed_kmh prints as an integer, 0 if
+     * absent.
+     */
+    override fun invoke() = "비행 중 · 고도 ${DataFormat.n(r.optDouble("alt_m"))}m · ${r.optInt("speed_kmh")}km/h"
+}
+
+/**
+ * b is inserted verbatim before the fixed 버스 도착 suffix.
+ */
+private class BusTitle(private val b: String) : () -> String { override fun invoke() = "$b 버스 도착" }
+
+/**
+ * Same shape as the departure label, with 도착 in front.
+ */
+private class CardArrival(private val an: String) : () -> String { override fun invoke() = "도착 $an" }
+
+/**
+ * Fixed note, and the middle dot and comma are part of the string.
+ */
+private object CardBasis : () -> String { override fun invoke() = "편도·1명 기준, 예약할 때 다시 확인" }
+
+/**
+ * Constant text with no state, so it is shared as one object.
+ */
+private object CardCancelAgency : () -> String { override fun invoke() = "축제·행사" }
+
+/**
+ * Constant text with no state, so one object serves every caller.
+ */
+private object CardCaution : () -> String { override fun invoke() = "주의" }
+
+/**
+ * city is inserted as given, followed by a space and 지금.
+ */
+private class CardCity(private val city: String) : () -> String { override fun invoke() = "$city 지금" }
+
+/**
+ * Puts 출발 and a space before the given name, unchanged.
+ */
+private class CardDeparture(private val dn: String) : () -> String { override fun invoke() = "출발 $dn" }
+
+/**
+ * Fixed text, including its parenthesised part, returned as is.
+ */
+private object CardDrugInfo : () -> String { override fun invoke() = "의약품 정보(e약은요)" }
+
+/**
+ * Constant text, and as a singleton object every reference shares one instance.
+ */
+private object CardEffective : () -> String { override fun invoke() = "효능" }
+
+/**
+ * Fixed notice text, returned unchanged on every call.
+ */
+private object CardEligibility : () -> String { override fun invoke() = "자격은 정부24 상세에서 확인, 신청은 직접" }
+
+/**
+ * Fixed heading, a singleton object since there is nothing to hold.
+ */
+private object CardExchangeRate : () -> String { override fun invoke() = "환율" }
+
+/**
+ * The degree sign is appended here, so feels should carry no unit.
+ */
+private class CardFeels(private val feels: String) : () -> String { override fun invoke() = "체감 $feels°" }
+
+/**
+ * A full sentence with its own period, returned to callers verbatim.
+ */
+private object CardInvestNote : () -> String { override fun invoke() = "투자 판단은 직접. 주식은 지연 시세일 수 있음" }
+
+/**
+ * Constant label without inputs, so it is identical on every call.
+ */
+private object CardJikhang : () -> String { override fun invoke() = "직항" }
+
+/**
+ * Fields are read at invoke time, so later changes to r show up.
+ */
+private class CardLevel(private val r: JSONObject) : () -> String {
+    /**
+     * A missing level prints 0, and the string keys fall back to optString defaults.
+     */
+    override fun invoke() = "${r.optString("country")} ${r.optInt("level")}단계 ${r.optString("level_name")}"
+}
+
+/**
+ * Fixed notice with no inputs, the same output each time.
+ */
+private object CardLhApply : () -> String { override fun invoke() = "신청은 LH청약플러스에서 직접" }
+
+/**
+ * Constant text, and the parentheses are part of the returned string.
+ */
+private object CardLhNotice : () -> String { override fun invoke() = "LH 분양·임대 공고(공고 중)" }
+
+/**
+ * Constant text with no inputs, the same string on every call.
+ */
+private object CardMinimumWage : () -> String { override fun invoke() = "항공권 최저가" }
+
+/**
+ * Constant text shared through a single object instance.
+ */
+private object CardModerate : () -> String { override fun invoke() = "복용" }
+
+/**
+ * Constant text with no inputs, so the output never varies.
+ */
+private object CardNoShelter : () -> String { override fun invoke() = "지상에 있음" }
+
+/**
+ * Constant label with no inputs or state.
+ */
+private object CardPosition : () -> String { override fun invoke() = "위치" }
+
+/**
+ * Constant heading with no parameters, the same string each time.
+ */
+private object CardPriceLog : () -> String { override fun invoke() = "가격 기록" }
+
+/**
+ * Constant label, a singleton since it holds no state.
+ */
+private object CardRace : () -> String { override fun invoke() = "경기" }
+
+/**
+ * The percent sign is added here, so rain should arrive without one.
+ */
+private class CardRain(private val rain: Int) : () -> String { override fun invoke() = "비 $rain%" }
+
+/**
+ * Keeps the JSON reference and reads it on every invoke call.
+ */
+private class CardRecord(private val r: JSONObject) : () -> String {
+    /**
+     * A missing or non-numeric pts, w, d or l key prints as 0.
+     */
+    override fun invoke() = "${r.optInt("pts")}점 · ${r.optInt("w")}승 ${r.optInt("d")}무 ${r.optInt("l")}패"
+}
+
+/**
+ * Constant text with no JSON or numeric input involved.
+ */
+private object CardSise : () -> String { override fun invoke() = "시세" }
+
+/**
+ * Constant text with a single shared instance and no state.
+ */
+private object CardSort : () -> String { override fun invoke() = "순위" }
+
+/**
+ * Constant heading, a singleton object with no state.
+ */
+private object CardSubsidy : () -> String { override fun invoke() = "받을 수 있는 정부 혜택" }
+
+/**
+ * Fixed note that carries no time value itself.
+ */
+private object CardTimeNote : () -> String { override fun invoke() = "시간은 한국 시각" }
+
+/**
+ * Constant label, with the next day handled by a separate object.
+ */
+private object CardToday : () -> String { override fun invoke() = "오늘" }
+
+/**
+ * Constant label with no inputs and one shared instance.
+ */
+private object CardTomorrow : () -> String { override fun invoke() = "내일" }
+
+/**
+ * r is read on each call, not captured at construction.
+ */
+private class CardWait(private val r: JSONObject) : () -> String {
+    /**
+     * wait_min and people print 0 when absent or not numeric.
+     */
+    override fun invoke() = "대기 약 ${r.optInt("wait_min")}분 · ${r.optInt("people")}명"
+}
+
+/**
+ * Constant label with no inputs, the same on every call.
+ */
+private object NearbyLabel : () -> String { override fun invoke() = "근처" }
+
+/**
+ * The property named it is a plain value, and no lambda is in scope.
+ */
+private class SideLabel(private val it: String) : () -> String { override fun invoke() = "$it 방면" }
+
+/**
+ * stops reads as 0 when missing, giving 0정거장 전.
+ */
+private class StopCount(private val b: JSONObject) : () -> String { override fun invoke() = "${b.optInt("stops")}정거장 전" }
+
+/**
+ * Whole minutes from min, and an absent key reads as 0분.
+ */
+private class StopMinutes(private val b: JSONObject) : () -> String { override fun invoke() = "${b.optInt("min")}분" }
+
+/**
+ * Reads stops from r at each call, not at construction.
+ */
+private class Stops(private val r: JSONObject) : () -> String {
+    /**
+     * A missing stops key shows as 경유 0.
+     */
+    override fun invoke() = "경유 ${r.optInt("stops")}"
+}
+
+/**
+ * c is placed before 날씨 without trimming or checks.
+ */
+private class WeatherTitle(private val c: String) : () -> String { override fun invoke() = "$c 날씨" }
