@@ -264,14 +264,7 @@ class AiTelActivity : AppCompatActivity() {
                 // not be read.
                 if (routed == false && AiTel.agentId(this).isNotEmpty()) {
                     body.addView(Ui.pill(this, "받는 전화를 AI가 받게 하기",
-                        Ui.c(this, R.color.brand), Color.WHITE) {
-                        Thread {
-                            // Failures are ignored here. The redraw re-reads the routing state and
-                            // shows the button again if it still isn't routed.
-                            runCatching { AiTel.routeToAgent(this) }
-                            runOnUiThread { if (!isFinishing) draw() }
-                        }.start()
-                    }, gap(10))
+                        Ui.c(this, R.color.brand), Color.WHITE, AccountCardAgentRoute(this)), gap(10))
                 }
                 body.addView(Ui.text(this,
                     "이번 청구 주기 사용량" + (if (period.isNotEmpty()) " · $period" else ""),
@@ -510,5 +503,25 @@ class AiTelActivity : AppCompatActivity() {
                 gap(14))
         }
         box.addView(answer, gap(12))
+    }
+}
+
+// 계정 카드: 내 070 으로 온 전화를 AI 에이전트가 받도록 연결한다.
+private class AccountCardAgentRoute(private val activity: AiTelActivity) : Function1<View, Unit> {
+    override fun invoke(it: View) {
+        // The call runs off the main thread; the result is shown back on the UI thread.
+        Thread {
+            val r = runCatching { AiTel.routeToAgent(activity) }
+            activity.runOnUiThread {
+                Toast.makeText(
+                    activity,
+                    if (r.isSuccess) "이제 내 070 으로 온 전화를 AI가 받아요"
+                    else "실패: ${(r.exceptionOrNull()?.message ?: "").take(80)}",
+                    Toast.LENGTH_LONG,
+                ).show()
+                // The result may arrive after the screen has closed.
+                if (!activity.isFinishing) activity.draw()
+            }
+        }.start()
     }
 }

@@ -505,16 +505,7 @@ class ChongmuActivity : AppCompatActivity() {
             cell
         }
         // 가운데에서 멀어진 방은 작고 흐리게
-        val shape = {
-            val mid = sc.scrollX + sc.width / 2f
-            cells.forEach { v ->
-                val d = (abs(v.left + v.width / 2f - mid) / w).coerceAtMost(1f)
-                val s = 1f - d * 0.25f
-                v.scaleX = s
-                v.scaleY = s
-                v.alpha = 1f - d * 0.5f
-            }
-        }
+        val shape = MapShape(sc, this, w)
         // Reshapes on every scroll step, so scaling follows the finger and smooth scrolls.
         sc.setOnScrollChangeListener { _, _, _, _, _ -> shape() }
         // On release, waits 120ms, then selects the cell whose center is nearest the viewport
@@ -825,15 +816,7 @@ class ChongmuActivity : AppCompatActivity() {
         val panelBox = Ui.vbox(this).also { box.addView(it, Ui.lp(-1, -2)) }
         panel = panelBox
         // 방 내용은 패널 안에만 다시 그림: 그리는 동안 box를 패널로 돌려둠
-        fillPanel = {
-            panelBox.removeAllViews()
-            box = panelBox
-            try {
-                roomPanel(board, working, aiOk, notifOk, showOnTime, onTime, smsOk, listenOk)
-            } finally {
-                box = home
-            }
-        }
+        fillPanel = DrawRefresh(panelBox, this, board, working, aiOk, notifOk, showOnTime, onTime, smsOk, listenOk, home)
         // Fills the panel once for the room selected now; later fills come from select().
         fillPanel?.invoke()
     }
@@ -1033,15 +1016,9 @@ class ChongmuActivity : AppCompatActivity() {
             gravity = Gravity.CENTER_VERTICAL
             addView(input, Ui.lp(0, -2, 1f))
         }
-        // Blank text is ignored; a saved memo triggers a full redraw, which also updates the
-        // lounge memo count chip.
-        val put = fun() {
-            val t = input.text?.toString()?.trim() ?: ""
-            if (t.isNotEmpty()) {
-                Chongmu.addMemo(this, t)
-                draw()
-            }
-        }
+        // Blank text is ignored; a memo already on the board is refused with a notice. The full
+        // redraw also updates the lounge memo count chip.
+        val put = MemoBoardPut(input, this)
         // Overrides the send action that field() sets, because adding a memo does not send
         // anything.
         input.imeOptions = EditorInfo.IME_ACTION_DONE

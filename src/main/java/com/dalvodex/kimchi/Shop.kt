@@ -697,10 +697,10 @@ ${full.ifBlank { "  · 없음" }}
     // 통화 기록(요약 + 발화 줄)을 AI 에게 줄 글로 만든다. 빈 발화는 뺀다.
     fun callText(summary: String, lines: List<Pair<Boolean, String>>): String {
         val head = if (summary.isNotBlank()) "요약: $summary\n" else ""
-        // A true flag marks the caller's line and false marks the shop AI's line. A blank summary
-        // omits the summary line entirely.
+        // A true flag marks the shop AI's line (speaker_0, as AiTel reads the transcript) and false
+        // marks the caller's line. A blank summary omits the summary line entirely.
         return "[가게 AI 가 받은 전화 통화 기록]\n" + head + lines.filter { it.second.isNotBlank() }
-            .joinToString("\n") { (t, s) -> if (t) "예약 전화: $s" else "내: $s" }
+            .joinToString("\n", transform = CallTextLine)
     }
 
     // 통화 기록을 AI 에게 보내 예약 의도를 받고, 결정(예약 등록/변경/취소)을 계산해 장부에 반영한다.
@@ -814,8 +814,8 @@ ${full.ifBlank { "  · 없음" }}
         // A plain string comparison finds every date after tomorrow, which works only because of
         // the fixed yyyy-MM-dd format.
         val l = rows(active, { it.optString("date") > tomorrow }, true)
-        // A section with no bookings still prints its heading, followed by an empty line.
-        return listOf("오늘" to t, "내일" to n, "그 뒤" to l).joinToString("\n\n") { "${it.first}\n${it.second}" }
+        // A section with no bookings still prints its heading, followed by "· 예약 없음".
+        return listOf("오늘" to t, "내일" to n, "그 뒤" to l).joinToString("\n\n", transform = BoardLine)
     }
 
     /**
@@ -1187,4 +1187,22 @@ ${full.ifBlank { "  · 없음" }}
         val group: String, val kind: String, val slot: Int, val cap: Int,
         val menu: String, val ask: String, val people: Boolean = false)
 
+}
+
+/** 보드 한 줄 → "첫째\n둘째" (둘째가 비면 "예약 없음" 문구) */
+private object BoardLine : (Pair<String, String>) -> CharSequence {
+    /**
+     * A second part that is only whitespace also gets the placeholder.
+     */
+    override fun invoke(it: Pair<String, String>) =
+        "${it.first}\n${it.second.ifBlank { "· 예약 없음" }}"
+}
+
+/** 통화 한 턴 → "가게 AI:/손님: 발화" 줄 (true=가게 AI, false=손님) */
+private object CallTextLine : (Pair<Boolean, String>) -> CharSequence {
+    /**
+     * The utterance is appended unchanged, so embedded newlines split the line.
+     */
+    override fun invoke(it: Pair<Boolean, String>) =
+        "${if (it.first) "가게 AI: " else "손님: "}${it.second}"
 }

@@ -116,6 +116,19 @@ class ShopTest {
         assertTrue(Shop.on(ctx))
     }
 
+    @Test fun chatBoardSaysWhenADayHasNoBookings() {
+        profile(JSONObject().put("name", "홍대 헤어").put("on", true))
+        Shop.add(ctx, "01011112222", "김", Shop.dayPlus(1), "14:00", 1, "커트", "", "ok")
+        val r = Agent(ctx, Store(ctx)).run(listOf(Msg("user", "예약 현황 보여줘")), {})
+        assertTrue(r.say, r.say.contains("오늘\n· 예약 없음\n\n내일\n· "))
+    }
+
+    @Test fun callTranscriptNamesTheShopAiAndTheCaller() {
+        // As AiTel reads a transcript: speaker_0, the shop's AI, is true.
+        val t = Shop.callText("", listOf(true to "안녕하세요, 홍대 헤어입니다.", false to "내일 3시 커트 되나요?"))
+        assertTrue(t, t.endsWith("가게 AI: 안녕하세요, 홍대 헤어입니다.\n손님: 내일 3시 커트 되나요?"))
+    }
+
     @Test fun reminderWorkerPicksTomorrowOnlyInsideItsHours() {
         val tz = TimeZone.getDefault()
         try {
