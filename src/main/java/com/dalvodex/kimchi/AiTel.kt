@@ -233,12 +233,6 @@ object AiTel {
         return http(ctx, "POST", "${acct(ctx)}/calls", body)
     }
 
-    /** 시험 통화에서 AI 가 할 말. */
-    const val TEST_CALL = """시험 통화다. "안녕하세요, 김치닷 AI 전화 시험입니다. 잘 들리시면 네 라고 말씀해 주세요."라고 말하고, 대답을 들으면 "확인됐습니다. 감사합니다."라고 한 뒤 끊는다. 다른 말은 하지 않는다."""
-
-    /** 내 휴대폰으로 시험 전화를 건다. */
-    fun testCall(ctx: Context, num: String) = call(ctx, num, TEST_CALL)
-
     fun getCall(ctx: Context, id: String) = http(ctx, "GET", "${acct(ctx)}/calls/$id")
     fun summary(ctx: Context, id: String) = fetchOrRequest(ctx, "/calls/$id/summary")
     fun transcript(ctx: Context, id: String) = fetchOrRequest(ctx, "/calls/$id/transcript")

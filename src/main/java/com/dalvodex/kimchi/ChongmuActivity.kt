@@ -867,10 +867,10 @@ class ChongmuActivity : AppCompatActivity() {
                     addView(input, Ui.lp(0, -2, 1f))
                     // Empty or blank input is ignored; otherwise it goes to the main screen as a
                     // question and this screen closes.
-                    val go = fun() { (input.text?.toString()?.trim() ?: "").let { if (it.isNotEmpty()) ask(it) } }
+                    val go = RoomPanelGo(input, this@ChongmuActivity)
                     // Any editor action, not only send, submits, and returning true consumes it.
                     input.setOnEditorActionListener { _, _, _ -> go(); true }
-                    addView(Ui.iconBtn(this@ChongmuActivity, R.drawable.ic5_arrow_up_bold, getString(R.string.cm_t_lowest), Ui.c(this@ChongmuActivity, R.color.brand), Color.WHITE) { go() },
+                    addView(Ui.iconBtn(this@ChongmuActivity, R.drawable.ic5_arrow_up_bold, getString(R.string.cm_t_lowest), Ui.c(this@ChongmuActivity, R.color.brand), Color.WHITE, onClick = RoomPanelClick(go)),
                         Ui.lp(Ui.dp(this@ChongmuActivity, 44), Ui.dp(this@ChongmuActivity, 44)))
                 }, Ui.lp(-1, -2))
                 box.addView(searchCard, Ui.lp(-1, -2).apply { bottomMargin = Ui.dp(this@ChongmuActivity, 10) })

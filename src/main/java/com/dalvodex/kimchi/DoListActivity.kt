@@ -182,7 +182,7 @@ class DoListActivity : AppCompatActivity() {
 
     /** 내 소식 목록(쉼표로 적어 둔 것). */
     fun feedList(key: String): List<String> =
-        (prefs().getString(key, "") ?: "").split(",").map { it.trim() }.filter { it.isNotEmpty() }
+        (prefs().getString(key, "") ?: "").split(",").map(TrimLine).filter { it.isNotEmpty() }
 
     private fun feeds() {
         header(if (ko) "내 소식" else "My feeds")
@@ -211,7 +211,7 @@ class DoListActivity : AppCompatActivity() {
             hint = if (key == "do_feed_yt") (if (ko) "예: 채널 이름, 쉼표로 나눠서" else "e.g. channel names, comma separated")
             else (if (ko) "예: AI, 부동산, 야구" else "e.g. AI, housing, baseball")
         }
-        val save = { prefs().edit().putString(key, f.text.split(",").map { it.trim() }.filter { it.isNotEmpty() }.joinToString(",")).apply() }
+        val save = { prefs().edit().putString(key, f.text.split(",").map(TrimLine).filter { it.isNotEmpty() }.joinToString(",")).apply() }
         AlertDialog.Builder(this)
             .setTitle(name)
             .setView(Ui.vbox(this).also { it.setPadding(Ui.dp(this, 20), Ui.dp(this, 8), Ui.dp(this, 20), 0); it.addView(f) })

@@ -1177,10 +1177,6 @@ ${full.ifBlank { "  · 없음" }}
         return d
     }
 
-    /** 문자 시험 — 이 문장에 나갈 답을 미리 본다. 장부는 건드리지 않는다(번호가 비면 가상 번호). */
-    fun message(ctx: Context, number: String, body: String): Decision =
-        handle(ctx, number.ifBlank { "01000000000" }, body, dry = true)
-
     data class Item(val name: String, val min: Int, val price: Int)
 
     data class Preset(

@@ -708,15 +708,8 @@ class ShopActivity : AppCompatActivity() {
     }
     t.addView(input, Ui.lp(-1, -2))
     val out = Ui.text(this, "", 15f, Ui.c(this, R.color.ink)).apply { visibility = View.GONE; setLineSpacing(Ui.dp(this@ShopActivity, 3).toFloat(), 1f) }
-    t.addView(Ui.pill(this, "답장 미리 보기", Ui.c(this, R.color.soft), Ui.c(this, R.color.ink)) {
-      val said = input.text.toString().trim()
-      if (said.isEmpty()) { Toast.makeText(this, "문장을 입력하세요", Toast.LENGTH_SHORT).show(); return@pill }
-      // An empty number is passed, and the reply is only displayed here, not sent. With neither a
-      // reply nor a note, the fallback text is shown.
-      val r = Shop.message(this@ShopActivity, "", said)
-      out.text = r.reply ?: r.note ?: "규칙을 벗어난 문장이에요"
-      out.visibility = View.VISIBLE
-    }, Ui.lp(-1, Ui.dp(this, 44)).apply { topMargin = Ui.dp(this@ShopActivity, 8) })
+    t.addView(Ui.pill(this, "답장 미리 보기", Ui.c(this, R.color.soft), Ui.c(this, R.color.ink), PaintReceiveSend(input, this, out)),
+      Ui.lp(-1, Ui.dp(this, 44)).apply { topMargin = Ui.dp(this@ShopActivity, 8) })
     t.addView(out, Ui.lp(-1, -2).apply { topMargin = Ui.dp(this@ShopActivity, 10) })
   }
 
@@ -733,9 +726,7 @@ class ShopActivity : AppCompatActivity() {
       }, Ui.lp(0, -2, 1f))
       addView(Ui.pill(this@ShopActivity, if (on) "켜짐" else "꺼짐",
         Ui.c(this@ShopActivity, if (on) R.color.brand else R.color.soft),
-        if (on) 0xFFFFFFFF.toInt() else Ui.c(this@ShopActivity, R.color.ink)) {
-          save(); val prof = Shop.profile(this@ShopActivity); prof.put(key, !on); Shop.saveProfile(this@ShopActivity, prof); paint()
-        },
+        if (on) 0xFFFFFFFF.toInt() else Ui.c(this@ShopActivity, R.color.ink), PaintToggleClick(key, on, this@ShopActivity)),
         Ui.lp(-2, Ui.dp(this@ShopActivity, 40)))
     })
   }

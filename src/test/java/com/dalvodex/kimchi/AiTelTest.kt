@@ -97,27 +97,38 @@ class AiTelTest {
         assertEquals(0, AiTel.checkInbound(ctx))
     }
 
+    private fun texts(v: View): List<TextView> = when (v) {
+        is TextView -> listOf(v)
+        is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    /** Idles the screen until a view whose text (or hint) passes [p] shows, within [ms]. */
+    private fun AiTelActivity.waitFor(s: String, ms: Long = 15_000, p: (TextView) -> Boolean = { it.text.toString() == s }): TextView {
+        val end = System.currentTimeMillis() + ms
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            texts(window.decorView).firstOrNull(p)?.let { return it }
+            Thread.sleep(100)
+        }
+        fail("no '$s' on screen: " + texts(window.decorView).joinToString(" | ") { it.text }); throw AssertionError()
+    }
+
+    @Test fun testCallSaysWhetherTheCallWentThrough() {
+        val act = Robolectric.buildActivity(AiTelActivity::class.java).setup().get()
+        act.waitFor("내 휴대폰 번호 (010…)") { it.hint?.toString() == "내 휴대폰 번호 (010…)" }.text = "010-2222-3333"
+        act.waitFor("내 폰으로 시험 전화 걸기").performClick()
+        // The screen follows the call every 5 s until it ends, then tells how it went.
+        act.waitFor("✔ 걸기 성공", 30_000) { it.text.startsWith("✔ 걸기 성공") }
+        assertEquals("01022223333", act.sp.getString("aitel_test_to", ""))
+    }
+
     @Test fun screenChecksThatTheAiAnsweredTheTestCall() {
         val act = Robolectric.buildActivity(AiTelActivity::class.java).setup().get()
-        fun texts(v: View): List<TextView> = when (v) {
-            is TextView -> listOf(v)
-            is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-            else -> emptyList()
-        }
-        fun find(s: String) = texts(act.window.decorView).firstOrNull { it.text.toString() == s }
-        fun waitFor(s: String): TextView {
-            val end = System.currentTimeMillis() + 15_000
-            while (System.currentTimeMillis() < end) {
-                shadowOf(Looper.getMainLooper()).idle()
-                find(s)?.let { return it }
-                Thread.sleep(100)
-            }
-            fail("no '$s' on screen: " + texts(act.window.decorView).joinToString(" | ") { it.text }); throw AssertionError()
-        }
-        waitFor("AI가 받음")   // the account card read the number's routing from the stand-in
-        waitFor("070 으로 걸기").performClick()
+        act.waitFor("AI가 받음")   // the account card read the number's routing from the stand-in
+        act.waitFor("070 으로 걸기").performClick()
         ring(AiTel.fromNumber(ctx), "01033334444", "테스트 전화예요")
-        waitFor("받았는지 확인").performClick()
+        act.waitFor("받았는지 확인").performClick()
         val end = System.currentTimeMillis() + 15_000
         while (texts(act.window.decorView).none { it.text.endsWith("AI가 받았어요") } && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(100)

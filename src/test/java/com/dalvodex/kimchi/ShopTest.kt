@@ -1,11 +1,13 @@
 package com.dalvodex.kimchi
 
 import android.content.Context
+import android.content.DialogInterface
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.work.ListenableWorker
 import androidx.work.testing.TestListenableWorkerBuilder
 import androidx.work.testing.WorkManagerTestInitHelper
@@ -70,6 +72,33 @@ class ShopTest {
         val b = Shop.list(Shop.bookings(ctx)).single()
         assertEquals(listOf(Shop.dayPlus(1), "14:00", "김민지", "직접", "ok"),
             listOf("date", "time", "name", "note", "status").map { b.optString(it) })
+    }
+
+    @Test fun autoReplyAsksBeforeItTurnsOn() {
+        profile(JSONObject().put("name", "홍대 헤어"))
+        val a = Robolectric.buildActivity(ShopActivity::class.java).setup().get()
+        find(a.window.decorView, "받기 설정").performClick(); idle()
+        // The pill at the end of the 자동 응대 row.
+        val row = find(a.window.decorView, "자동 응대").parent.parent as ViewGroup
+        row.getChildAt(row.childCount - 1).performClick(); idle()
+        assertFalse(Shop.auto(ctx))
+        val ask = ShadowDialog.getLatestDialog() as AlertDialog
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick(); idle()
+        assertTrue(Shop.auto(ctx))
+    }
+
+    @Test fun replyPreviewShowsWhatTheLedgerWouldDo() {
+        profile(JSONObject().put("name", "홍대 헤어").put("on", true).put("menu", "커트 60분 20000원"))
+        val a = Robolectric.buildActivity(ShopActivity::class.java).setup().get()
+        find(a.window.decorView, "받기 설정").performClick(); idle()
+        (find(a.window.decorView, "예: 내일 오후 2시 커트 예약 되나요?", hint = true) as EditText).setText("내일 오후 2시 커트 예약 되나요?")
+        find(a.window.decorView, "답장 미리 보기").performClick()
+        // Read off the main thread; the panel says so until the answer comes.
+        val out = find(a.window.decorView, "읽는 중…")
+        val end = System.currentTimeMillis() + 20_000
+        while (out.text.toString() == "읽는 중…" && System.currentTimeMillis() < end) { idle(); Thread.sleep(50) }
+        assertTrue(out.text.toString(), out.text.endsWith("→ 장부: ${Shop.dayPlus(1)} 14:00 예약"))
+        assertEquals(0, Shop.bookings(ctx).length())
     }
 
     @Test fun bookingSmsRunThroughWorkerIsBookedAndAnswered() {

@@ -134,8 +134,6 @@ object PhoneActions {
     fun attachLatestPhoto(ctx: Context): Att? =
         source(ctx, "latest", false)?.also { Attachments.add(ctx, listOf(it), newBatch = true) }
 
-    fun setTorch(ctx: Context, on: Boolean): String = PhoneInfo.torch(ctx, on)
-
     // ---------------- gallery item → attachment ----------------
 
     /** Resolve a source token → single Att: a file/content URI → attachment; "latest" → the newest

@@ -174,15 +174,7 @@ class PhonePanel(internal val h: CardHost) {
             ctx.tr(R.string.p_video_editor) to { val v = Attachments.list(act).lastOrNull { it.isVideo }; if (v != null) MediaEditorActivity.open(act, v.uri, true) else toast(ctx.tr(R.string.p_need_video)) },
             ctx.tr(R.string.p_mute) to { editVideo(mute = true) },
             "📉 720p" to { editVideo(height = 720) },
-            ctx.tr(R.string.p_trim) to { askText(ctx.tr(R.string.p_trim_ask)) { r ->
-                // "start-end" in seconds
-                val parts = r.split("-").mapNotNull { it.trim().toLongOrNull() }
-                // Input like "5-12" gives start 5000 and end 12000 in ms. Blank pieces are
-                // dropped, so "-5-12" is also accepted as 5 to 12. Any count of numbers other than
-                // two shows the prompt again as a toast.
-                if (parts.size == 2) editVideo(start = parts[0] * 1000, end = parts[1] * 1000)
-                else toast(ctx.tr(R.string.p_trim_ask))
-            } },
+            ctx.tr(R.string.p_trim) to { askText(ctx.tr(R.string.p_trim_ask), TrimRangeInput(this, act)) },
         ))
 
         // ── files ──
@@ -193,7 +185,7 @@ class PhonePanel(internal val h: CardHost) {
             ctx.tr(R.string.p_downloads) to { files("downloads", ctx.tr(R.string.p_downloads)) },
             ctx.tr(R.string.p_documents) to { files("documents", ctx.tr(R.string.p_documents)) },
             ctx.tr(R.string.p_music) to { files("audio", ctx.tr(R.string.p_music)) },
-            ctx.tr(R.string.p_find_file) to { askText(ctx.tr(R.string.p_file_name)) { q -> files("downloads", "\"$q\"", q) } },
+            ctx.tr(R.string.p_find_file) to { askText(ctx.tr(R.string.p_file_name), RecentSearch(this)) },
         ))
 
         // ── settings ──
@@ -213,7 +205,7 @@ class PhonePanel(internal val h: CardHost) {
             ctx.tr(R.string.p_timer_min, 10) to { PhoneSettings.setTimer(act, 10) },
             ctx.tr(R.string.p_set_alarm) to { PhoneSettings.openAlarmSet(act) },
             ctx.tr(R.string.p_alarms) to { PhoneSettings.openAlarms(act) },
-            ctx.tr(if (PhoneInfo.torchOn) R.string.p_torch_off else R.string.p_torch_on) to { PhoneActions.setTorch(act, !PhoneInfo.torchOn); redraw() },
+            ctx.tr(if (PhoneInfo.torchOn) R.string.p_torch_off else R.string.p_torch_on) to TorchToggle(act, this),
         ))
 
         // ── status ──
@@ -240,8 +232,8 @@ class PhonePanel(internal val h: CardHost) {
 
         // ── apps ──
         section(root, ctx.tr(R.string.p_sec_apps))
-        // The package lookup runs off the main thread. When no app matches, nothing happens.
-        val appIn = input(ctx.tr(R.string.p_app_hint)) { q -> job({ PhonePkg.find(act, q) }) { p -> if (p != null) PhonePkg.open(act, p) } }
+        // The first match opens and the sheet closes; when no app matches, a toast says so.
+        val appIn = input(ctx.tr(R.string.p_app_hint), OpenAppByName(act, this))
         root.addView(appIn, Ui.lp(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = Ui.dp(ctx, 6) })
 
         // ── clipboard ──
