@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
+/** 김치총무: the lounge's memo board and the shopping room's search. */
 @RunWith(RobolectricTestRunner::class)
 class ChongmuActivityTest {
     private fun views(v: View): List<View> =
@@ -29,5 +30,15 @@ class ChongmuActivityTest {
         }
         assertEquals(a.getString(R.string.cm_memo_dup), ShadowToast.getTextOfLatestToast())
         assertEquals(listOf("우유 사기"), Chongmu.memos(a).map { it.text })
+    }
+
+    @Test fun shopRoomAsksTheChatForTheLowestPrice() {
+        val a = Robolectric.buildActivity(ChongmuActivity::class.java).setup().get()
+        // The room chip: its label sits in the clickable chip.
+        (views(a.window.decorView).first { it is TextView && it.text.toString() == a.getString(R.string.cm_room_shop) && (it.parent as View).hasOnClickListeners() }
+            .parent as View).performClick()
+        (views(a.window.decorView).first { it is EditText && it.hint?.toString() == a.getString(R.string.cm_shop_hint) } as EditText).setText("에어팟")
+        views(a.window.decorView).first { it.contentDescription?.toString() == a.getString(R.string.cm_t_lowest) }.performClick()
+        assertEquals(a.getString(R.string.cm_ask_lowest, "에어팟"), shadowOf(a).nextStartedActivity.getStringExtra("do_ask"))
     }
 }
