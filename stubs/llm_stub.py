@@ -8,6 +8,11 @@ http://127.0.0.1:PORT. It serves:
   POST /responses  reads {instructions, input, tools, stream}; answers with an SSE stream
                    (response.output_item.done per item, then response.completed), or with
                    plain JSON {output:[...]} when "stream" is false.
+  POST /audio/transcriptions  multipart (model, response_format, file); answers diarized_json
+                   {text, segments:[{speaker, start, end, text}]} -- not speech recognition: the
+                   segments are computed from the upload's length and bytes (how many, their
+                   times, which of two speakers A/B), and each text names the part of the file it
+                   stands for. Without a file part: 400, as the real API answers.
 
 What it answers, from the request alone:
   * after a function_call_output: a message quoting that output
@@ -21,10 +26,13 @@ Run: python3 stubs/llm_stub.py [--port N]   (default 0 = a free port). It binds 
 and prints "LISTENING <port>" on its first stdout line.
 """
 import argparse
+import hashlib
 import json
 import re
 import sys
 import uuid
+from email import policy
+from email.parser import BytesParser
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 
 MODELS = ["gpt-6.1-terra", "gpt-6.1-sol", "gpt-6-astra"]
@@ -79,6 +87,31 @@ def answer(req):
     return message("말씀하신 것: " + said[:200])
 
 
+def form(ctype, body):
+    """The parts of a multipart/form-data body: {name: (filename, bytes)}."""
+    msg = BytesParser(policy=policy.HTTP).parsebytes(b"Content-Type: " + ctype.encode() + b"\r\n\r\n" + body)
+    parts = msg.iter_parts() if msg.is_multipart() else []
+    return {p.get_param("name", header="content-disposition"): (p.get_filename(), p.get_payload(decode=True) or b"")
+            for p in parts}
+
+
+def diarized(name, data):
+    """diarized_json for an upload, computed from its bytes (not from speech): 2-6 segments over
+    equal slices of the file, 1 s per 16 kB (128 kbit/s) and at least 2 s a segment, and the
+    speaker of each slice from its hash."""
+    n = len(data)
+    count = 2 + hashlib.sha256(data).digest()[0] % 5
+    total = round(max(n / 16000.0, 2.0 * count), 2)
+    segs = []
+    for i in range(count):
+        a, b = n * i // count, n * (i + 1) // count
+        start, end = round(total * i / count, 2), round(total * (i + 1) / count, 2)
+        segs.append({"type": "transcript.text.segment", "id": "seg_%d" % i, "start": start, "end": end,
+                     "speaker": "AB"[hashlib.sha256(data[a:b]).digest()[0] & 1],
+                     "text": "%s %d~%d바이트 부분 (%.2f~%.2f초)" % (name, a, max(a, b - 1), start, end)})
+    return {"task": "transcribe", "duration": total, "text": " ".join(s["text"] for s in segs), "segments": segs}
+
+
 class Handler(BaseHTTPRequestHandler):
     protocol_version = "HTTP/1.1"
 
@@ -112,8 +145,11 @@ class Handler(BaseHTTPRequestHandler):
     def do_POST(self):
         path = self.path.split("?")[0].rstrip("/")
         n = int(self.headers.get("Content-Length", "0") or 0)
+        raw = self.rfile.read(n)
+        if path.endswith("/audio/transcriptions"):
+            return self._transcribe(raw)
         try:
-            req = json.loads(self.rfile.read(n).decode("utf-8") or "{}")
+            req = json.loads(raw.decode("utf-8") or "{}")
         except ValueError:
             return self._json(400, {"error": {"message": "body is not JSON"}})
         if not path.endswith("/responses"):
@@ -137,6 +173,15 @@ class Handler(BaseHTTPRequestHandler):
             self.wfile.write(("event: %s\ndata: %s\n\n" % (ev["type"], json.dumps(ev, ensure_ascii=False))).encode("utf-8"))
             self.wfile.flush()
         self.close_connection = True
+
+    def _transcribe(self, raw):
+        if not self._key():
+            return self._json(401, {"error": {"message": "Missing bearer key (401)"}})
+        name, data = form(self.headers.get("Content-Type", ""), raw).get("file", (None, None))
+        if data is None:
+            return self._json(400, {"error": {"message": "Missing required parameter: 'file'.", "type":
+                                              "invalid_request_error", "param": "file", "code": "missing_required_parameter"}})
+        self._json(200, diarized(name or "file", data))
 
 
 def main():

@@ -1,10 +1,24 @@
 package com.dalvodex.kimchi.friends
 
+import android.Manifest
 import android.content.Context
 import android.content.ContextWrapper
+import android.content.Intent
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.dalvodex.kimchi.AiProviders
+import com.dalvodex.kimchi.ShadowCamera2Enumerator
+import com.dalvodex.kimchi.ShadowCameraCapturer
+import com.dalvodex.kimchi.ShadowDefaultVideoDecoderFactory
+import com.dalvodex.kimchi.ShadowDefaultVideoEncoderFactory
+import com.dalvodex.kimchi.ShadowMediaStreamTrack
+import com.dalvodex.kimchi.ShadowPeerConnection
+import com.dalvodex.kimchi.ShadowPeerConnectionFactory
+import com.dalvodex.kimchi.ShadowPeerConnectionFactoryBuilder
+import com.dalvodex.kimchi.ShadowVideoTrack
 import com.dalvodex.kimchi.Store
 import com.dalvodex.kimchi.pc.PcLink
 import java.io.File
@@ -22,16 +36,22 @@ import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /**
  * Friends and the PC link against the relay stand-in (stubs/relay_stub.py) and the LLM stand-in
  * (stubs/llm_stub.py), both started here on 127.0.0.1. This phone is the app; the other side is a
  * [Phone]: another copy of the app's own classes (so its own device keys) under other prefs.
+ * Calls run on the stand-in of WebRTC's native engine (ShadowWebRtc.kt).
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowPeerConnectionFactory::class, ShadowPeerConnectionFactoryBuilder::class,
+    ShadowPeerConnection::class, ShadowMediaStreamTrack::class, ShadowVideoTrack::class, ShadowCamera2Enumerator::class,
+    ShadowCameraCapturer::class, ShadowDefaultVideoEncoderFactory::class, ShadowDefaultVideoDecoderFactory::class])
 class RelayTest {
     companion object {
         private val stubs = mutableListOf<Process>()
@@ -174,9 +194,41 @@ class RelayTest {
         }
         assertEquals(listOf("state", "ack", "done"), got.map { it.optString("t") }.filter { it in setOf("state", "ack", "done") })
         assertTrue(got.last().optString("say"), got.last().optString("say").contains("안녕"))
-        // Released, the idle socket closes at the next check.
+        release()
+    }
+
+    /** Released, the idle signal sockets (this phone's and [others']) close at the next check. */
+    private fun release(vararg others: Phone) {
         RtcSignal.keepOpen(ctx, false)
+        others.forEach { it.call("friends.RtcSignal", "keepOpen", it.ctx, false) }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(6))
-        waitFor("closed") { !RtcSignal.connected }
+        waitFor("closed") { !RtcSignal.connected && others.none { it.call("friends.RtcSignal", "getConnected") == true } }
+    }
+
+    private fun texts(v: View): List<String> = (v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { texts(g.getChildAt(it)) } }
+        ?: listOfNotNull((v as? TextView)?.text?.toString())
+
+    @Test fun callOfferReachesTheFriendAndItsAnswerConnects() {
+        val b = Phone("b", "준호")
+        val fb = link(b)
+        b.call("friends.RtcSignal", "connect", b.ctx)
+        waitFor("b's signal socket") { b.call("friends.RtcSignal", "getConnected") == true }
+        @Suppress("UNCHECKED_CAST") val offers = b.call("friends.RtcSignal", "getPendingOffer") as Map<String, JSONObject>
+        @Suppress("UNCHECKED_CAST") val ice = b.call("friends.RtcSignal", "getPendingIce") as Map<String, List<JSONObject>>
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
+        val call = Robolectric.buildActivity(CallActivity::class.java, Intent(ctx, CallActivity::class.java)
+            .putExtra("friend", fb.id).putExtra("video", true)).setup()
+        waitFor("offer and candidate at b") { offers[me] != null && ice[me].orEmpty().isNotEmpty() }
+        val offer = offers.getValue(me).getString("sdp")
+        assertTrue(offer, offer.contains("m=video") && offer.contains("m=audio") && offers.getValue(me).getBoolean("video"))
+        assertTrue(ice.getValue(me).first().getString("c").contains(" 127.0.0.1 "))
+        // b's device takes the offer's sections in the active role.
+        b.call("friends.RtcSignal", "send", b.ctx, me, JSONObject().put("t", "answer")
+            .put("sdp", offer.replace("a=setup:actpass", "a=setup:active")), false)
+        waitFor("call connected") { texts(call.get().window.decorView).any { Regex("\\d\\d:\\d\\d").matches(it) } }
+        call.get().onBackPressedDispatcher.onBackPressed()      // hang up: b hears the end
+        waitFor("bye at b") { offers[me] == null }
+        call.destroy()
+        release(b)
     }
 }

@@ -20,6 +20,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
@@ -39,6 +40,18 @@ import java.time.Duration
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+// WebRTC's native engine is the device's: its stand-in (ShadowWebRtc.kt) lets calls run here.
+@Config(shadows = [
+    com.dalvodex.kimchi.ShadowPeerConnectionFactory::class,
+    com.dalvodex.kimchi.ShadowPeerConnectionFactoryBuilder::class,
+    com.dalvodex.kimchi.ShadowPeerConnection::class,
+    com.dalvodex.kimchi.ShadowMediaStreamTrack::class,
+    com.dalvodex.kimchi.ShadowVideoTrack::class,
+    com.dalvodex.kimchi.ShadowCamera2Enumerator::class,
+    com.dalvodex.kimchi.ShadowCameraCapturer::class,
+    com.dalvodex.kimchi.ShadowDefaultVideoEncoderFactory::class,
+    com.dalvodex.kimchi.ShadowDefaultVideoDecoderFactory::class,
+])
 class Start {
     private val app: Context get() = RuntimeEnvironment.getApplication()
     private var current: Activity? = null
