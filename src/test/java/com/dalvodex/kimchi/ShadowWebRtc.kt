@@ -34,8 +34,9 @@ import java.util.concurrent.atomic.AtomicLong
 /*
  * Stand-in for WebRTC's native engine (jingle_peerconnection_so, the device's native library, which
  * the JVM host cannot load): Robolectric shadows of the org.webrtc members CallActivity calls, and
- * only those. There is no media: the factory, sources, tracks, renderers' frames and the camera list
- * exist without capturing, coding or sending anything. A PeerConnection writes its offer or answer
+ * only those. There is no media: the factory, sources, tracks and the camera list exist without
+ * capturing, coding or sending anything, and the renderers (WebRTC's own Java code on Robolectric's
+ * EGL) never get a frame. A PeerConnection writes its offer or answer
  * from the tracks added to it (an m= section each: audio, and video in a video call), reports one
  * host ICE candidate on 127.0.0.1 per section once its local description is set, and tells its
  * observer CONNECTED once both descriptions are set (for the caller: when the answer is set).
