@@ -135,6 +135,7 @@ class MainActivity : AppCompatActivity(), CardHost {
     var inputSession: CommandSession? = null
     var autoBtnView: View? = null
     private var lastStep: String? = null
+    private var runStart = 0L
     private var heardShown = false
 
     var helpBar: View? = null
@@ -240,6 +241,7 @@ class MainActivity : AppCompatActivity(), CardHost {
         checkLock()
         SelfUpdate.onAppOpen(this)
         paintAuto()
+        takeUp()
         render()
     }
 
@@ -619,13 +621,13 @@ class MainActivity : AppCompatActivity(), CardHost {
         val request = Msg("user", item.message)
         if (!waiting.begin(item, queued, request.ts)) return
         msgs.add(request)
-        store.saveMessages(msgs)
+        save()
         val history = msgs.toList()
         val agent = Agent(this, store)
         PcLink.claim(this, item.message, request.ts, agent)
         val session = CommandSession(SendCancelCheck(agent))
         hideThisRun = !browserAutoShow
-        lastStep = null
+        lastStep = null; runStart = request.ts
         agents[item.id] = agent
         val job = lifecycleScope.launch(start = CoroutineStart.LAZY) {
             try { runSend(agent, item.skill, item.solo, item.message, request, item, session, history) }
@@ -643,6 +645,8 @@ class MainActivity : AppCompatActivity(), CardHost {
     private fun stopCommands() {
         agents.values.forEach { it.cancel = true }
         commands.values.forEach { it.cancel() }
+        // 끝난 실행처럼 도우미 줄을 닫는다.
+        helpBar?.let { browserPane.removeView(it) }; helpBar = null
     }
 
     fun sendReply(session: CommandSession, agent: Agent, history: List<Msg>, item: WaitingAsk, request: Msg): Reply =
@@ -700,7 +704,14 @@ class MainActivity : AppCompatActivity(), CardHost {
     // ── 대화 그리기 ──
 
     override fun refresh() = render()
-    override fun save() = store.saveMessages(msgs)
+    override fun save() { takeUp(); store.saveMessages(msgs) }
+
+    /** 화면이 열린 동안 작업들이 Store에 남긴 메시지를 받아 온다(저장이 덮어쓰지 않게). */
+    private fun takeUp() {
+        val have = msgs.map { it.ts to it.text }.toSet()
+        val new = store.messages().filter { (it.ts to it.text) !in have }
+        if (new.isNotEmpty()) { msgs.addAll(new); msgs.sortBy { it.ts } }
+    }
 
     fun render(scrollEnd: Boolean = false) {
         if (!::list.isInitialized) return
@@ -880,6 +891,8 @@ class MainActivity : AppCompatActivity(), CardHost {
     fun paintStatus(step: String? = null) {
         if (!::statusRow.isInitialized) return
         if (step != null) lastStep = step
+        // 일하는 중 알림과 김치총무에도 이 단계를 알린다.
+        if (step != null && busy) WorkNotice.show(this, step, (System.currentTimeMillis() - runStart) / 1000)
         if (!busy) { lastStep = null; expandedCommand = null }
         statusRow.visibility = if (busy) View.VISIBLE else View.GONE
         statusText.text = lastStep ?: getString(R.string.m_working)

@@ -8,6 +8,6 @@ internal class MainActivityActionCard10(private val json: org.json.JSONObject, p
         // auto is set to false before Actions.run receives the object, marking this run as manual.
         json.put("auto", false); val r = Actions.run(activity, json, activity.store)
         // The object is updated before saving, so the saved messages can include the new status.
-        json.put("status", "done").put("result", r); activity.store.saveMessages(activity.msgs); activity.render()
+        json.put("status", "done").put("result", r); activity.save(); activity.render()
     }
 }

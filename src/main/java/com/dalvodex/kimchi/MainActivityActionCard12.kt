@@ -6,6 +6,6 @@ package com.dalvodex.kimchi
 internal class MainActivityActionCard12(private val json: org.json.JSONObject, private val activity: MainActivity) : (android.view.View) -> kotlin.Unit {
     override fun invoke(it: android.view.View) {
         // No action runs here; only the status changes, then messages are saved and redrawn.
-        json.put("status", "cancel"); activity.store.saveMessages(activity.msgs); activity.render()
+        json.put("status", "cancel"); activity.save(); activity.render()
     }
 }

@@ -164,6 +164,7 @@ class OnboardingActivity : AppCompatActivity() {
                 setPadding(Ui.dp(this@OnboardingActivity, 16), Ui.dp(this@OnboardingActivity, 14),
                     Ui.dp(this@OnboardingActivity, 16), Ui.dp(this@OnboardingActivity, 14))
             }
+            pAdd(nameInput)
             // Read once for the tiles and labels. The primary button's colours call aiOn() again
             // further down.
             val hasKey = aiOn()

@@ -50,7 +50,7 @@ internal suspend fun MainActivity.runSend(agent: Agent, selectedSkill: String?, 
             if (skillCard != null) reply.actions.put(skillCard)
         }
         msgs.add(Msg("assistant", reply.say, reply.actions, replay = reply.replay, steps = backend, requestTime = request.ts))
-        store.saveMessages(msgs)
+        save()
         // PC 연결 쪽에도 결과를 알린다.
         PcLink.finish(this, request.ts, reply.say, reply.actions)
         waiting.finish(item.id)
@@ -112,8 +112,8 @@ internal suspend fun MainActivity.runSend(agent: Agent, selectedSkill: String?, 
     } finally {
         // 어떤 경로로 끝나도 남아 있는 데이터를 정리하고 화면을 갱신한다
         commands.remove(item.id)
-        // The work service stops only once no other command is still running.
-        if (commands.isEmpty()) WorkService.stop(this)
+        // The work service and the step notice stop only once no other command is still running.
+        if (commands.isEmpty()) { WorkService.stop(this); WorkNotice.done(this) }
         if (expandedCommand == item.id) expandedCommand = null
         // A session handed to the help bar through inputSession stays held. Every other session is
         // released here.

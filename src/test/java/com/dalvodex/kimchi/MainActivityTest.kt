@@ -8,8 +8,12 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import androidx.work.testing.TestListenableWorkerBuilder
 import androidx.work.testing.WorkManagerTestInitHelper
+import androidx.work.workDataOf
 import java.io.File
+import java.time.LocalDateTime
+import java.time.format.DateTimeFormatter
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -58,6 +62,14 @@ class MainActivityTest {
         return line.removePrefix("LISTENING ").trim().toInt()
     }
 
+    /** The chat, onboarded, with its model answered by the LLM stand-in. */
+    private fun chatWithStub() {
+        Prefs.setOnboarded(ctx, true)
+        val port = startStub()
+        ctx.getSharedPreferences("kimchi_prefs", Context.MODE_PRIVATE).edit().putString("llm_base_url", "http://127.0.0.1:$port").commit()
+        AiProviders.setKey(ctx, "openai", "test-key")
+    }
+
     private fun texts(v: View): List<String> = when (v) {
         is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
         is TextView -> listOf(v.text.toString())
@@ -68,10 +80,7 @@ class MainActivityTest {
         if (p(v)) v else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it), p) } }
 
     @Test fun typedRequestIsAnsweredWithCards() {
-        Prefs.setOnboarded(ctx, true)
-        val port = startStub()
-        ctx.getSharedPreferences("kimchi_prefs", Context.MODE_PRIVATE).edit().putString("llm_base_url", "http://127.0.0.1:$port").commit()
-        AiProviders.setKey(ctx, "openai", "test-key")
+        chatWithStub()
 
         val a = launch() as MainActivity
         val root = a.window.decorView
@@ -100,10 +109,7 @@ class MainActivityTest {
     }
 
     @Test fun askWhileBusyIsQueuedThenAnswered() {
-        Prefs.setOnboarded(ctx, true)
-        val port = startStub()
-        ctx.getSharedPreferences("kimchi_prefs", Context.MODE_PRIVATE).edit().putString("llm_base_url", "http://127.0.0.1:$port").commit()
-        AiProviders.setKey(ctx, "openai", "test-key")
+        chatWithStub()
         val a = launch() as MainActivity
         a.send("첫 부탁")
         a.send("둘째 부탁")
@@ -129,6 +135,31 @@ class MainActivityTest {
         val a = launch()
         assertTrue(a.isFinishing)
         assertEquals(OnboardingActivity::class.java.name, shadowOf(a).nextStartedActivity.component?.className)
+    }
+
+    @Test fun nameTypedInOnboardingIsSaved() {
+        Prefs.setOnboarded(ctx, false)
+        ctx.getSharedPreferences("kimchi_prefs", Context.MODE_PRIVATE).edit().putBoolean("access_notice_seen", true).commit()
+        val a = Robolectric.buildActivity(OnboardingActivity::class.java).setup().get()
+        fun view(p: (TextView) -> Boolean) = find(a.window.decorView) { it is TextView && p(it) } as TextView
+        view { it.text.toString() == a.getString(R.string.sg_later) }.performClick()
+        view { it.hint?.toString() == a.getString(R.string.ob_name_opt) }.setText("지민")
+        view { it.text.toString() == a.getString(R.string.l_ob_later) }.performClick()
+        assertEquals("지민", Prefs.getUserName(ctx))
+    }
+
+    @Test fun scheduleReplyWrittenWhileTheChatIsOpenOutlivesTheNextSend() {
+        chatWithStub()
+        val a = launch() as MainActivity
+        // A schedule comes due while the chat is open; its worker writes to the store.
+        Schedules.add(ctx, "우유 최저가 확인", LocalDateTime.now().plusHours(1).format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm")), "none")
+        val id = Schedules.all(ctx).single().getString("id")
+        TestListenableWorkerBuilder<ScheduleWorker>(ctx).setInputData(workDataOf("id" to id)).build().startWork().get()
+        a.send("고마워")
+        waitIdle(a, 2)
+        val all = listOf("[⏰ 예약 작업] 우유 최저가 확인", "말씀하신 것: [⏰ 예약 작업] 우유 최저가 확인", "고마워", "말씀하신 것: 고마워")
+        assertEquals(all, Store(ctx).messages().map { it.text })
+        assertEquals(all, a.msgs.map { it.text })
     }
 
     @Test fun askFromOutsideTheAppIsIgnored() {
