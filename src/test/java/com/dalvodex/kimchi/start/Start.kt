@@ -62,8 +62,10 @@ class Start {
             a.startsWith("--key=") -> a.substringAfter("=").let {
                 com.dalvodex.kimchi.AiProviders.setKey(app, it.substringBefore("="), it.substringAfter("="))
             }
+            a.startsWith("--location=") -> Phone.location = a.substringAfter("=")
             else -> steps += a
         }
+        Phone.setUp()
         startStubs()
         try { go(launch, activity, steps) } finally { stubs.forEach { it.destroy() } }
     }
@@ -164,7 +166,7 @@ class Start {
                 @Suppress("UNCHECKED_CAST")
                 Robolectric.buildService(cls(rest) as Class<out Service>, Intent(app, cls(rest))).create().startCommand(0, 1)
             }
-            else -> error("unknown step: $s")
+            else -> if (!Phone.step(word, rest, current)) error("unknown step: $s")
         }
         ShadowLooper.idleMainLooper()
     }

@@ -1,0 +1,158 @@
+package com.dalvodex.kimchi.start
+
+import android.app.PendingIntent
+import android.graphics.Bitmap
+import android.graphics.Point
+import android.graphics.Rect
+import android.graphics.SurfaceTexture
+import android.location.Address
+import android.location.Geocoder
+import android.media.Image
+import android.service.quicksettings.TileService
+import android.view.TextureView
+import com.dalvodex.kimchi.tools.data.KimchiData
+import com.dalvodex.kimchi.tools.phone.ArriveTool
+import com.google.android.gms.common.Feature
+import com.google.android.gms.tasks.Task
+import com.google.android.gms.tasks.Tasks
+import com.google.android.odml.image.MlImage
+import com.google.mlkit.vision.barcode.BarcodeScanner
+import com.google.mlkit.vision.barcode.BarcodeScannerOptions
+import com.google.mlkit.vision.barcode.BarcodeScanning
+import com.google.mlkit.vision.barcode.common.Barcode
+import com.google.mlkit.vision.barcode.common.internal.BarcodeSource
+import com.google.mlkit.vision.common.InputImage
+import com.google.mlkit.vision.interfaces.Detector
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.MultiFormatReader
+import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.common.HybridBinarizer
+import com.google.zxing.multi.GenericMultipleBarcodeReader
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.shadows.ShadowTextureView
+import org.robolectric.shadows.ShadowTileService
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.reflector.Direct
+import org.robolectric.util.reflector.ForType
+import org.robolectric.util.reflector.Reflector.reflector
+import java.nio.ByteBuffer
+import java.util.Locale
+
+/*
+ * The phone's parts that Robolectric lacks, for ./start (named in this package's robolectric.properties).
+ */
+
+/**
+ * The phone's geocoder: a place name resolves through the data stand-in's geocode endpoint
+ * (`data_base_url`), as a phone's geocoder asks its maps service. It knows no address for coordinates.
+ */
+@Implements(Geocoder::class)
+class PhoneGeocoder {
+    @Implementation
+    protected fun getFromLocationName(name: String, max: Int, lowLat: Double, lowLon: Double, highLat: Double, highLon: Double,
+                                      listener: Geocoder.GeocodeListener) {
+        KimchiData.bind(RuntimeEnvironment.getApplication())
+        listener.onGeocode(listOfNotNull(ArriveTool.geocode(name)?.let { (lat, lon) ->
+            Address(Locale.KOREA).apply { latitude = lat; longitude = lon; featureName = name; setAddressLine(0, name) }
+        }).take(max))
+    }
+
+    @Implementation
+    protected fun getFromLocation(lat: Double, lon: Double, max: Int, listener: Geocoder.GeocodeListener) = listener.onGeocode(emptyList())
+}
+
+/** Quick settings run a tile's startActivityAndCollapse in both forms: Robolectric's shadow knows the Intent, this the PendingIntent. */
+@Implements(TileService::class)
+class PhoneTile : ShadowTileService() {
+    @Implementation(minSdk = 34)
+    protected fun startActivityAndCollapse(pending: PendingIntent) = pending.send()
+}
+
+/**
+ * A camera preview's TextureView: on a phone its first frame makes a hardware layer and with it the
+ * SurfaceTexture that the listener is told of; here that happens on the next main-loop turn. A frame read
+ * from it is what the camera sees ([Phone.frame]).
+ */
+@Implements(TextureView::class)
+class PhoneCameraView : ShadowTextureView() {
+    @RealObject private lateinit var view: TextureView
+
+    @Implementation
+    protected fun setSurfaceTextureListener(l: TextureView.SurfaceTextureListener?) {
+        reflector(Real::class.java, view).setSurfaceTextureListener(l)
+        view.post {
+            if (l == null || view.surfaceTexture != null) return@post
+            val st = SurfaceTexture(false)
+            ReflectionHelpers.setField(view, "mSurface", st)
+            l.onSurfaceTextureAvailable(st, view.width, view.height)
+        }
+    }
+
+    @Implementation
+    protected fun getBitmap(b: Bitmap): Bitmap = b.also { if (view.isAvailable) Phone.frame(it) }
+
+    @ForType(TextureView::class)
+    interface Real { @Direct fun setSurfaceTextureListener(l: TextureView.SurfaceTextureListener?) }
+}
+
+/**
+ * ML Kit's barcode scanner runs a native model that this JVM host cannot load; in its place ZXing (a served
+ * library) finds the barcodes in the image and they come back as ML Kit's Barcode (raw and display value,
+ * format, corners; value type text).
+ */
+@Implements(BarcodeScanning::class)
+class PhoneBarcodes {
+    companion object {
+        @JvmStatic @Implementation fun getClient(): BarcodeScanner = Reader
+        @JvmStatic @Implementation fun getClient(options: BarcodeScannerOptions): BarcodeScanner = Reader
+    }
+
+    object Reader : BarcodeScanner {
+        private val FORMATS = mapOf(com.google.zxing.BarcodeFormat.QR_CODE to Barcode.FORMAT_QR_CODE,
+            com.google.zxing.BarcodeFormat.EAN_13 to Barcode.FORMAT_EAN_13, com.google.zxing.BarcodeFormat.CODE_128 to Barcode.FORMAT_CODE_128,
+            com.google.zxing.BarcodeFormat.DATA_MATRIX to Barcode.FORMAT_DATA_MATRIX, com.google.zxing.BarcodeFormat.PDF_417 to Barcode.FORMAT_PDF417)
+
+        private fun read(b: Bitmap?): List<Barcode> {
+            b ?: return emptyList()
+            val px = IntArray(b.width * b.height).also { b.getPixels(it, 0, b.width, 0, 0, b.width, b.height) }
+            val found = runCatching {
+                GenericMultipleBarcodeReader(MultiFormatReader()).decodeMultiple(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(b.width, b.height, px))))
+            }.getOrDefault(emptyArray())
+            return found.map { r ->
+                val corners = r.resultPoints.orEmpty().filterNotNull().map { Point(it.x.toInt(), it.y.toInt()) }.toTypedArray()
+                Barcode(object : BarcodeSource {
+                    override fun getFormat() = FORMATS[r.barcodeFormat] ?: Barcode.FORMAT_UNKNOWN
+                    override fun getValueType() = Barcode.TYPE_TEXT
+                    override fun getBoundingBox() = Rect(corners.minOfOrNull { it.x } ?: 0, corners.minOfOrNull { it.y } ?: 0,
+                        corners.maxOfOrNull { it.x } ?: 0, corners.maxOfOrNull { it.y } ?: 0)
+                    override fun getCalendarEvent() = null
+                    override fun getContactInfo() = null
+                    override fun getDriverLicense() = null
+                    override fun getEmail() = null
+                    override fun getGeoPoint() = null
+                    override fun getPhone() = null
+                    override fun getSms() = null
+                    override fun getUrl() = null
+                    override fun getWifi() = null
+                    override fun getDisplayValue(): String = r.text
+                    override fun getRawValue(): String = r.text
+                    override fun getRawBytes(): ByteArray? = r.rawBytes
+                    override fun getCornerPoints() = corners
+                })
+            }
+        }
+
+        override fun process(image: InputImage): Task<List<Barcode>> = Tasks.forResult(read(image.bitmapInternal))
+        override fun process(image: MlImage): Task<List<Barcode>> = Tasks.forResult(emptyList())
+        override fun process(b: Bitmap, rotation: Int): Task<List<Barcode>> = Tasks.forResult(read(b))
+        override fun process(image: Image, rotation: Int): Task<List<Barcode>> = Tasks.forResult(emptyList())
+        override fun process(image: Image, rotation: Int, m: android.graphics.Matrix): Task<List<Barcode>> = Tasks.forResult(emptyList())
+        override fun process(buf: ByteBuffer, w: Int, h: Int, rotation: Int, format: Int): Task<List<Barcode>> = Tasks.forResult(emptyList())
+        override fun getDetectorType() = Detector.TYPE_BARCODE_SCANNING
+        override fun getOptionalFeatures(): Array<Feature> = emptyArray()
+        override fun close() {}
+    }
+}
