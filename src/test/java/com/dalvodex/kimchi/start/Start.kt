@@ -14,12 +14,14 @@ import android.widget.TextView
 import androidx.work.ListenableWorker
 import androidx.work.testing.TestListenableWorkerBuilder
 import androidx.work.workDataOf
+import com.dalvodex.kimchi.ShadowPdfDocument
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
@@ -34,13 +36,17 @@ import java.time.Duration
  *   --key=PROVIDER=KEY an AI key, stored as the app's model screen stores it (AiProviders.setKey)
  *   type:TEXT  tap:TEXT  back  wait:MS  png:FILE
  *   worker:CLASS[:k=v,k=v]  broadcast:CLASS[:ACTION]  service:CLASS
- * and prints the texts on screen after each step. The stand-ins of stubs/ (LLM, data server,
- * AI phone) start first on 127.0.0.1 and the app's base-URL settings point at them.
+ *   and the phone's steps of [Handset] (grant, unlock, sms, notify, notif, work)
+ * and prints the texts on screen after each step, with what else the phone shows. The phone is a
+ * Korean one (ko-KR) with a KT SIM. The stand-ins of stubs/ (LLM, data server, AI phone) start first
+ * on 127.0.0.1 and the app's base-URL settings point at them.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "ko-rKR", shadows = [ShadowPdfDocument::class, HostSmsManager::class, HostTelephonyManager::class])
 class Start {
     private val app: Context get() = RuntimeEnvironment.getApplication()
+    private val phone by lazy { Handset(RuntimeEnvironment.getApplication()) }
     private var current: Activity? = null
     private val stubs = mutableListOf<Process>()
 
@@ -54,6 +60,7 @@ class Start {
         val steps = mutableListOf<String>()
         // What androidx.startup's InitializationProvider does on a device before the first activity.
         androidx.work.WorkManager.initialize(app, androidx.work.Configuration.Builder().build())
+        phone.setUp()
         for (a in args) when {
             a.startsWith("--activity=") -> activity = a.substringAfter("=")
             a.startsWith("--extra=") -> a.substringAfter("=").let {
@@ -94,10 +101,12 @@ class Start {
         open(launch.setClass(app, cls(activity) as Class<out Activity>))
         follow()
         show("start $activity")
+        phone.report()
         for (s in steps) {
             step(s)
             follow()
             show(s)
+            phone.report()
         }
     }
 
@@ -112,7 +121,7 @@ class Start {
         while (true) {
             val next = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity ?: return
             if (next.component?.packageName == app.packageName) open(next)
-            else println("(started outside the app: $next)")
+            else phone.outside(next, File(System.getProperty("start.cwd", ".")))
         }
     }
 
@@ -164,6 +173,7 @@ class Start {
                 @Suppress("UNCHECKED_CAST")
                 Robolectric.buildService(cls(rest) as Class<out Service>, Intent(app, cls(rest))).create().startCommand(0, 1)
             }
+            "grant", "unlock", "sms", "notify", "notif", "work" -> phone.step(word, rest, current)
             else -> error("unknown step: $s")
         }
         ShadowLooper.idleMainLooper()
@@ -177,7 +187,7 @@ class Start {
         listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 
     private fun show(title: String) {
-        println("== $title (${current?.javaClass?.simpleName})")
+        println("== $title (${current?.javaClass?.simpleName}${if (current?.isFinishing == true) ", closed" else ""})")
         for (v in views(screen())) if (v.isShown && v is TextView) {
             val t = v.text?.toString().orEmpty().ifBlank { v.hint?.toString()?.let { "[$it]" }.orEmpty() }
             if (t.isNotBlank()) println(t)

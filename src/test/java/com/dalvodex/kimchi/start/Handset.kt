@@ -1,0 +1,236 @@
+package com.dalvodex.kimchi.start
+
+import android.Manifest
+import android.app.Activity
+import android.app.Application
+import android.app.Notification
+import android.app.NotificationManager
+import android.app.PendingIntent
+import android.app.RemoteInput
+import android.content.BroadcastReceiver
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.content.pm.PackageManager
+import android.hardware.biometrics.BiometricPrompt
+import android.os.Bundle
+import android.os.Process
+import android.provider.Settings
+import android.provider.Telephony
+import android.service.notification.StatusBarNotification
+import android.telephony.SubscriptionManager
+import android.widget.Toast
+import androidx.work.WorkInfo
+import androidx.work.impl.WorkManagerImpl
+import androidx.work.impl.model.WorkSpec
+import com.dalvodex.kimchi.MessengerListener
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBiometricPrompt
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowSubscriptionManager
+import org.robolectric.util.ReflectionHelpers
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.time.ZoneId
+import java.time.ZonedDateTime
+import java.util.Collections
+import java.util.IdentityHashMap
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.TimeUnit
+
+/**
+ * The phone around the app under `./start` (the host's part, not the app's): the KT SIM's
+ * subscription, a fingerprint, WorkManager's queue, and what reaches a phone from outside. Its steps:
+ *   grant:PERM,PERM      the user allows these permissions (SEND_SMS = android.permission.SEND_SMS)
+ *                        and answers the permission request on screen
+ *   unlock  unlock:fail  the fingerprint prompt passes, or fails (too many tries)
+ *   sms:FROM:TEXT        an SMS arrives: SMS_RECEIVED with its PDUs, to the manifest's receivers
+ *   notify:PKG:TITLE:TEXT  another app's notification (with a reply action) reaches MessengerListener
+ *   notif:LABEL[=TEXT]   taps that action of the app's notifications, answering an inline reply
+ *   work                 runs the work WorkManager holds enqueued now, its delays skipped
+ * After each step [report] prints what the phone shows besides the screen.
+ */
+class Handset(private val app: Application) {
+    private val nm get() = app.getSystemService(NotificationManager::class.java)
+    private val seen = Collections.newSetFromMap(IdentityHashMap<Notification, Boolean>())
+    private var toasts = 0
+    private var sms = 0
+    private var answered: Any? = null
+    private var listener: MessengerListener? = null
+    private var posted = 0
+
+    fun setUp() {
+        ShadowSubscriptionManager.setDefaultSubscriptionId(SIM)
+        ShadowSubscriptionManager.setDefaultSmsSubscriptionId(SIM)
+        // What another app does with a reply sent through its notification's action.
+        app.registerReceiver(object : BroadcastReceiver() {
+            override fun onReceive(c: Context, i: Intent) =
+                println("reply sent in ${i.getStringExtra("to")}: ${RemoteInput.getResultsFromIntent(i)?.getCharSequence("reply")}")
+        }, IntentFilter(REPLY), Context.RECEIVER_NOT_EXPORTED)
+    }
+
+    fun step(word: String, rest: String, current: Activity?) {
+        when (word) {
+            "grant" -> grant(rest.split(",").map { it.trim() }.filter { it.isNotEmpty() }
+                .map { if ('.' in it) it else "android.permission.$it" }, current)
+            "unlock" -> {
+                ShadowBiometricPrompt.getCurrentPrompt() ?: error("no fingerprint prompt showing")
+                if (rest == "fail") ShadowBiometricPrompt.authenticateCurrentSessionWithError(
+                    BiometricPrompt.BIOMETRIC_ERROR_LOCKOUT, "시도 횟수가 너무 많습니다. 나중에 다시 시도하세요.")
+                else ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+            }
+            "sms" -> incoming(rest.substringBefore(":"), rest.substringAfter(":", ""))
+            "notify" -> rest.split(":", limit = 3).let { notify(it[0], it.getOrElse(1) { "" }, it.getOrElse(2) { "" }) }
+            "notif" -> tap(rest.substringBefore("="), if ('=' in rest) rest.substringAfter("=") else null)
+            "work" -> work()
+            else -> error("unknown step: $word")
+        }
+    }
+
+    private fun grant(perms: List<String>, current: Activity?) {
+        shadowOf(app).grantPermissions(*perms.toTypedArray())
+        // The system's dialog for a request the screen made: 허용 for those granted.
+        val req = current?.let { shadowOf(it).lastRequestedPermission }?.takeIf { it !== answered } ?: return
+        answered = req
+        val results = req.requestedPermissions.map { app.checkSelfPermission(it) }.toIntArray()
+        current.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, results)
+        println("permission request ${req.requestedPermissions.joinToString { it.substringAfterLast('.') }}: " +
+            results.joinToString { if (it == PackageManager.PERMISSION_GRANTED) "allowed" else "denied" })
+    }
+
+    /** As the radio's SMS handler does: SMS_RECEIVED with 3GPP PDUs, to each receiver the manifest lists. */
+    private fun incoming(from: String, text: String) {
+        val intent = Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION).putExtra("pdus", pdus(from, text))
+            .putExtra("format", "3gpp").putExtra(SubscriptionManager.EXTRA_SUBSCRIPTION_INDEX, SIM).putExtra("subscription", SIM)
+        val receivers = app.packageManager.queryBroadcastReceivers(Intent(intent.action).setPackage(app.packageName), 0)
+        if (app.checkSelfPermission(Manifest.permission.RECEIVE_SMS) != PackageManager.PERMISSION_GRANTED)
+            return println("(SMS from $from not delivered: RECEIVE_SMS not granted)")
+        if (receivers.isEmpty()) return println("(SMS from $from not delivered: no receiver for SMS_RECEIVED)")
+        for (r in receivers) app.sendOrderedBroadcast(Intent(intent).setClassName(app, r.activityInfo.name), null)
+    }
+
+    /** SMS-DELIVER PDUs (3GPP TS 23.040): UCS-2 text, split with a concatenation header past 70 characters. */
+    private fun pdus(from: String, text: String): Array<ByteArray> {
+        val digits = from.filter { it.isDigit() }
+        val address = byteArrayOf(digits.length.toByte(), (if (from.startsWith("+")) 0x91 else 0x81).toByte()) + semiOctets(digits)
+        val t = ZonedDateTime.now(ZoneId.of("Asia/Seoul"))
+        val stamp = semiOctets("%02d%02d%02d%02d%02d%02d36".format(t.year % 100, t.monthValue, t.dayOfMonth, t.hour, t.minute, t.second))
+        val parts = if (text.length <= 70) listOf(text) else text.chunked(67)
+        val ref = (System.nanoTime() and 0xff).toByte()
+        return parts.mapIndexed { i, p ->
+            val head = if (parts.size > 1) byteArrayOf(5, 0, 3, ref, parts.size.toByte(), (i + 1).toByte()) else ByteArray(0)
+            val data = head + p.toByteArray(Charsets.UTF_16BE)
+            ByteArrayOutputStream().apply {
+                write(0); write(if (head.isEmpty()) 0x04 else 0x44); write(address); write(0); write(8)
+                write(stamp); write(data.size); write(data)
+            }.toByteArray()
+        }.toTypedArray()
+    }
+
+    private fun semiOctets(s: String) =
+        (if (s.length % 2 == 1) s + "F" else s).chunked(2).map { "${it[1]}${it[0]}".toInt(16).toByte() }.toByteArray()
+
+    private fun notify(pkg: String, title: String, text: String) {
+        val l = listener ?: run {
+            val me = ComponentName(app, MessengerListener::class.java)
+            // The user turned on notification access for the app.
+            Settings.Secure.putString(app.contentResolver, "enabled_notification_listeners", me.flattenToString())
+            shadowOf(nm).setNotificationListenerAccessGranted(me, true)
+            Robolectric.buildService(MessengerListener::class.java).create().get().also { it.onListenerConnected(); listener = it }
+        }
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+            packageName = pkg; applicationInfo = ApplicationInfo().apply { packageName = pkg }
+        })
+        val reply = PendingIntent.getBroadcast(app, ++posted, Intent(REPLY).setPackage(app.packageName).putExtra("to", "$pkg/$title"),
+            PendingIntent.FLAG_MUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
+        val n = Notification.Builder(app, "messages").setSmallIcon(android.R.drawable.sym_action_chat)
+            .setContentTitle(title).setContentText(text)
+            .addAction(Notification.Action.Builder(null, "답장", reply).addRemoteInput(RemoteInput.Builder("reply").build()).build())
+            .build()
+        val sbn = StatusBarNotification(pkg, pkg, posted, null, Process.myUid() + 1000, 0, n, Process.myUserHandle(), null,
+            System.currentTimeMillis())
+        shadowOf(l).addActiveNotification(sbn)
+        l.onNotificationPosted(sbn)
+    }
+
+    /** Taps the newest of the app's notification actions labelled [label]; [answer] fills its inline reply. */
+    private fun tap(label: String, answer: String?) {
+        val action = nm.activeNotifications.sortedByDescending { it.postTime }.flatMap { it.notification.actions.orEmpty().toList() }
+            .filter { it.title?.toString()?.contains(label) == true }.minByOrNull { it.title.toString() != label }
+            ?: error("no notification action: $label")
+        val fill = Intent()
+        if (answer != null) {
+            val inputs = action.remoteInputs ?: error("$label takes no reply")
+            RemoteInput.addResultsToIntent(inputs, fill, Bundle().apply { inputs.forEach { putCharSequence(it.resultKey, answer) } })
+        }
+        action.actionIntent.send(app, 0, fill)
+    }
+
+    /** Each enqueued WorkSpec becomes due now (WorkManager's own scheduling then starts it); waits for it to run. */
+    private fun work() {
+        val wm = WorkManagerImpl.getInstance(app)
+        val dao = wm.workDatabase.workSpecDao()
+        fun <T> db(f: () -> T): T = CompletableFuture.supplyAsync(f).get()
+        val before = db {
+            dao.getAllUnfinishedWork().mapNotNull { dao.getWorkSpec(it) }.filter { it.state == WorkInfo.State.ENQUEUED }
+                .onEach { dao.setLastEnqueueTime(it.id, 0) }.also { wm.rescheduleEligibleWork() }
+        }
+        if (before.isEmpty()) return println("work: nothing enqueued")
+        fun ran(b: WorkSpec, now: WorkSpec?) = now == null || now.state.isFinished ||
+            now.periodCount > b.periodCount || now.runAttemptCount > b.runAttemptCount
+        // Work that has not started within 10 s waits for its constraints; started work gets 2 min.
+        val t0 = System.currentTimeMillis()
+        val started = BooleanArray(before.size)
+        var now = before.map { db { dao.getWorkSpec(it.id) } }
+        while (before.indices.any { !ran(before[it], now[it]) && (started[it] || System.currentTimeMillis() - t0 < 10_000) } &&
+            System.currentTimeMillis() - t0 < 120_000) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+            Thread.sleep(50)
+            now = before.map { db { dao.getWorkSpec(it.id) } }
+            now.forEachIndexed { i, s -> if (s?.state == WorkInfo.State.RUNNING) started[i] = true }
+        }
+        for (i in before.indices) {
+            val s = now[i]
+            println("work ${before[i].workerClassName.substringAfterLast('.')}: " + when {
+                s == null -> "ran, pruned"
+                !ran(before[i], s) -> if (started[i]) "still ${s.state}" else "not run, ${s.state} (constraints: ${s.constraints})"
+                s.isPeriodic && !s.state.isFinished -> "ran (periodic, next in ${s.intervalDuration / 60000} min)"
+                else -> "${s.state}" + if (s.output.keyValueMap.isEmpty()) "" else " ${s.output.keyValueMap}"
+            })
+        }
+    }
+
+    /** An activity of another app: a viewer given a file of the app saves it in [dir]. */
+    fun outside(i: Intent, dir: File) {
+        println("(started outside the app: $i)")
+        val uri = i.data?.takeIf { it.scheme == "content" } ?: return
+        val f = File(dir, uri.lastPathSegment ?: "file")
+        app.contentResolver.openInputStream(uri)?.use { s -> f.outputStream().use { s.copyTo(it) } }
+        println("saved ${f.absolutePath}")
+    }
+
+    /** Sent SMS, new notifications and toasts since the last report. */
+    fun report() {
+        while (sms < HostSmsManager.sent.size) HostSmsManager.sent[sms++].let { (to, text) -> println("sms sent to $to: $text") }
+        for (s in nm.activeNotifications.sortedBy { it.postTime }) {
+            val n = s.notification
+            if (!seen.add(n)) continue
+            val x = n.extras
+            val text = (x.getCharSequence(Notification.EXTRA_BIG_TEXT) ?: x.getCharSequence(Notification.EXTRA_TEXT))?.let { " — $it" }.orEmpty()
+            val acts = n.actions.orEmpty().joinToString(" | ") { it.title }.let { if (it.isEmpty()) "" else " [$it]" }
+            println("notification: ${x.getCharSequence(Notification.EXTRA_TITLE) ?: ""}$text$acts")
+        }
+        val shown = shadowOf(app).shownToasts
+        while (toasts < shown.size) println("toast: " + ReflectionHelpers.getField<String>(Shadow.extract<Any>(shown[toasts++] as Toast), "text"))
+    }
+
+    private companion object {
+        const val SIM = 1
+        const val REPLY = "com.dalvodex.kimchi.start.REPLY"
+    }
+}
