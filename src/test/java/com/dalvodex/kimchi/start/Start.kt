@@ -14,6 +14,7 @@ import android.widget.TextView
 import androidx.work.ListenableWorker
 import androidx.work.testing.TestListenableWorkerBuilder
 import androidx.work.workDataOf
+import com.dalvodex.kimchi.ShadowPdfDocument
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -35,13 +36,17 @@ import java.time.Duration
  *   --key=PROVIDER=KEY an AI key, stored as the app's model screen stores it (AiProviders.setKey)
  *   type:TEXT  tap:TEXT  back  wait:MS  png:FILE
  *   worker:CLASS[:k=v,k=v]  broadcast:CLASS[:ACTION]  service:CLASS
- * and prints the texts on screen after each step. The stand-ins of stubs/ (LLM, data server,
- * AI phone) start first on 127.0.0.1 and the app's base-URL settings point at them.
+ *   and the phone's steps of [Handset] (grant, unlock, sms, notify, notif, work)
+ * and prints the texts on screen after each step, with what else the phone shows. The phone is a
+ * Korean one (ko-KR) with a KT SIM. The stand-ins of stubs/ (LLM, data server, AI phone) start first
+ * on 127.0.0.1 and the app's base-URL settings point at them.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-// WebRTC's native engine is the device's: its stand-in (ShadowWebRtc.kt) lets calls run here.
-@Config(shadows = [
+// The phone's parts (HostShadows.kt; the start package's robolectric.properties names Shadows.kt's),
+// Android's PDF engine and WebRTC's native engine (ShadowWebRtc.kt), which the device has.
+@Config(qualifiers = "ko-rKR", shadows = [
+    ShadowPdfDocument::class, HostSmsManager::class, HostTelephonyManager::class,
     com.dalvodex.kimchi.ShadowPeerConnectionFactory::class,
     com.dalvodex.kimchi.ShadowPeerConnectionFactoryBuilder::class,
     com.dalvodex.kimchi.ShadowPeerConnection::class,
@@ -54,6 +59,7 @@ import java.time.Duration
 ])
 class Start {
     private val app: Context get() = RuntimeEnvironment.getApplication()
+    private val phone by lazy { Handset(RuntimeEnvironment.getApplication()) }
     private var current: Activity? = null
     private val stubs = mutableListOf<Process>()
 
@@ -67,6 +73,7 @@ class Start {
         val steps = mutableListOf<String>()
         // What androidx.startup's InitializationProvider does on a device before the first activity.
         androidx.work.WorkManager.initialize(app, androidx.work.Configuration.Builder().build())
+        phone.setUp()
         for (a in args) when {
             a.startsWith("--activity=") -> activity = a.substringAfter("=")
             a.startsWith("--extra=") -> a.substringAfter("=").let {
@@ -109,10 +116,12 @@ class Start {
         open(launch.setClass(app, cls(activity) as Class<out Activity>))
         follow()
         show("start $activity")
+        phone.report()
         for (s in steps) {
             step(s)
             follow()
             show(s)
+            phone.report()
         }
     }
 
@@ -127,7 +136,7 @@ class Start {
         while (true) {
             val next = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity ?: return
             if (next.component?.packageName == app.packageName) open(next)
-            else println("(started outside the app: $next)")
+            else phone.outside(next, File(System.getProperty("start.cwd", ".")))
         }
     }
 
@@ -179,6 +188,7 @@ class Start {
                 @Suppress("UNCHECKED_CAST")
                 Robolectric.buildService(cls(rest) as Class<out Service>, Intent(app, cls(rest))).create().startCommand(0, 1)
             }
+            "grant", "unlock", "sms", "notify", "notif", "work" -> phone.step(word, rest, current)
             else -> if (!Phone.step(word, rest, current)) error("unknown step: $s")
         }
         ShadowLooper.idleMainLooper()
@@ -192,7 +202,7 @@ class Start {
         listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 
     private fun show(title: String) {
-        println("== $title (${current?.javaClass?.simpleName})")
+        println("== $title (${current?.javaClass?.simpleName}${if (current?.isFinishing == true) ", closed" else ""})")
         for (v in views(screen())) if (v.isShown && v is TextView) {
             val t = v.text?.toString().orEmpty().ifBlank { v.hint?.toString()?.let { "[$it]" }.orEmpty() }
             if (t.isNotBlank()) println(t)
