@@ -65,6 +65,8 @@ class Handset(private val app: Application) {
     private var posted = 0
 
     fun setUp() {
+        // A Korean phone keeps Korea's time.
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("Asia/Seoul"))
         ShadowSubscriptionManager.setDefaultSubscriptionId(SIM)
         ShadowSubscriptionManager.setDefaultSmsSubscriptionId(SIM)
         // What another app does with a reply sent through its notification's action.
