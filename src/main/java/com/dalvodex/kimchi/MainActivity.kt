@@ -1028,10 +1028,10 @@ class MainActivity : AppCompatActivity(), CardHost {
         if (visible) { setBrowserMini(false); showBrowser() }
     }
 
-    /** 기기에 만든 파일(보고서 미리보기 등)을 브라우저 창에 연다. */
+    /** 주문할 상품 페이지를 브라우저 창에 연다. */
     fun loadPreview(path: String) {
         showBrowser()
-        webView.loadUrl(Uri.fromFile(File(path)).toString())
+        webView.loadUrl(path)
     }
 
     // ── 사이트 연결 ──
@@ -1445,11 +1445,13 @@ class MainActivity : AppCompatActivity(), CardHost {
         lifecycleScope.launch {
             // The order page is prepared on the phone's browser, so it waits its turn like a command does.
             val session = CommandSession()
-            val said = withContext(Dispatchers.IO) {
-                try { SessionAcquire(session)(); MarketPrepare(offer)() }
-                catch (e: Exception) { e.message.orEmpty() }
-                finally { session.release() }
-            }
+            val said = try {
+                withContext(Dispatchers.IO) { SessionAcquire(session)() }
+                // Coupang's order page is confirmed natively (CoupangCheckout.confirm); other markets go through MarketCheckout.
+                if (Uri.parse(url).host == "www.coupang.com") CoupangCheckout.prepare(webView, offer, PreviewLoader(this@MainActivity), PaymentInputVisibility(this@MainActivity))
+                else withContext(Dispatchers.IO) { MarketPrepare(offer)() }
+            } catch (e: Exception) { e.message.orEmpty() }
+            finally { session.release() }
             if (isFinishing || isDestroyed) return@launch
             onAccepted()
             if (said.isNotBlank()) { msgs.add(Msg("assistant", said)); save() }

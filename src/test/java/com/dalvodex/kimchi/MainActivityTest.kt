@@ -173,4 +173,15 @@ class MainActivityTest {
         c.newIntent(own)
         assertTrue(a.msgs.any { it.role == "user" && it.text == "앱 안에서 온 부탁" })
     }
+
+    @Test fun coupangProductIsOrderedThroughItsOwnCheckout() {
+        Prefs.setOnboarded(ctx, true)
+        val a = launch() as MainActivity
+        var accepted = false
+        // CoupangCheckout checks the product address before it opens anything.
+        a.prepareProductOrder(org.json.JSONObject().put("url", "https://www.coupang.com/vp/products/7").put("title", "물티슈").put("source", "쿠팡")) { accepted = true }
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!accepted && System.currentTimeMillis() < deadline) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+        assertEquals("구매할 상품 옵션을 확인할 수 없어요.", a.msgs.last().text)
+    }
 }
