@@ -2,7 +2,6 @@ package com.dalvodex.kimchi.friends
 
 import android.Manifest
 import android.content.Context
-import android.content.ContextWrapper
 import android.content.Intent
 import android.os.Looper
 import android.view.View
@@ -21,11 +20,9 @@ import com.dalvodex.kimchi.ShadowPeerConnectionFactoryBuilder
 import com.dalvodex.kimchi.ShadowVideoTrack
 import com.dalvodex.kimchi.Store
 import com.dalvodex.kimchi.pc.PcLink
+import com.dalvodex.kimchi.start.OtherPhone
 import java.io.File
-import java.lang.reflect.InvocationTargetException
-import java.net.URL
 import java.time.Duration
-import java.net.URLClassLoader
 import org.json.JSONObject
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -44,8 +41,8 @@ import org.robolectric.annotation.Config
 
 /**
  * Friends and the PC link against the relay stand-in (stubs/relay_stub.py) and the LLM stand-in
- * (stubs/llm_stub.py), both started here on 127.0.0.1. This phone is the app; the other side is a
- * [Phone]: another copy of the app's own classes (so its own device keys) under other prefs.
+ * (stubs/llm_stub.py), both started here on 127.0.0.1. This phone is the app; the other side is an
+ * [OtherPhone]: another copy of the app's own classes (so its own device keys) under other prefs.
  * Calls run on the stand-in of WebRTC's native engine (ShadowWebRtc.kt).
  */
 @RunWith(RobolectricTestRunner::class)
@@ -74,37 +71,6 @@ class RelayTest {
     private val ctx: Context get() = RuntimeEnvironment.getApplication()
     private val me get() = Friends.myId(ctx)
 
-    /** Another phone: its own copy of the app's classes (its own Friends keys), under other prefs. */
-    private inner class Phone(tag: String, name: String) {
-        val ctx: Context = object : ContextWrapper(this@RelayTest.ctx) {
-            override fun getSharedPreferences(n: String, mode: Int) = super.getSharedPreferences("$tag.$n", mode)
-            override fun getApplicationContext(): Context = this
-        }
-        private val loader = object : URLClassLoader(arrayOf(URL(Friends::class.java.getResource("Friends.class")!!
-            .toString().substringBefore("com/dalvodex/kimchi/friends/"))), Friends::class.java.classLoader) {
-            override fun loadClass(n: String, resolve: Boolean): Class<*> = synchronized(getClassLoadingLock(n)) {
-                if (!n.startsWith("com.dalvodex.kimchi.")) return super.loadClass(n, resolve)
-                findLoadedClass(n) ?: runCatching { findClass(n) }.getOrElse { super.loadClass(n, resolve) }
-            }
-        }
-
-        init {
-            this.ctx.getSharedPreferences("kimchi_prefs", 0).edit()
-                .putString("relay_base_url", relay).putString("user_name", name).commit()
-        }
-
-        /** Calls [fn] of the app object com.dalvodex.kimchi.[obj] in this phone's copy. */
-        fun call(obj: String, fn: String, vararg args: Any?): Any? {
-            val o = loader.loadClass("com.dalvodex.kimchi.$obj").getField("INSTANCE").get(null)
-            val m = o.javaClass.methods.first { it.name == fn && it.parameterCount == args.size }
-            return try { m.invoke(o, *args) } catch (e: InvocationTargetException) { throw e.targetException }
-        }
-        val id get() = call("friends.Friends", "ensureRegistered", ctx) as String
-        /** This phone's friend entry (its own Friend class) for [id]. */
-        fun friend(id: String): Any = (call("friends.Friends", "sync", ctx) as List<*>)
-            .first { it!!.javaClass.getMethod("getId").invoke(it) == id }!!
-    }
-
     @Before fun setUp() {
         WorkManagerTestInitHelper.initializeTestWorkManager(ctx)
         ctx.getSharedPreferences("kimchi_prefs", Context.MODE_PRIVATE).edit().putString("relay_base_url", relay)
@@ -113,7 +79,7 @@ class RelayTest {
     }
 
     /** This phone invites, [p] accepts; returns this phone's entry for [p]. */
-    private fun link(p: Phone): Friends.Friend {
+    private fun link(p: OtherPhone): Friends.Friend {
         p.call("friends.Friends", "accept", p.ctx, Friends.invite(ctx).first)
         FriendHub.poll(ctx)                     // friend_added → sync
         return Friends.list(ctx).first { it.id == p.id }
@@ -129,19 +95,19 @@ class RelayTest {
     }
 
     @Test fun inviteAcceptedLinksBothSidesOnce() {
-        val b = Phone("b", "준호")
+        val b = OtherPhone(ctx, relay, "b", "준호")
         val code = Friends.invite(ctx).first
         b.call("friends.Friends", "accept", b.ctx, code)
         FriendHub.poll(ctx)                     // friend_added → sync
         assertEquals("준호", Friends.list(ctx).single { it.id == b.id }.name)
         b.friend(me)                            // and this phone is on b's list at the relay
-        val c = Phone("c", "수아")
+        val c = OtherPhone(ctx, relay, "c", "수아")
         val again = runCatching { c.call("friends.Friends", "accept", c.ctx, code) }
         assertTrue(again.exceptionOrNull()?.message.orEmpty().contains("초대 코드"))
     }
 
     @Test fun chatIsReadByTheFriendAndNoOtherDevice() {
-        val b = Phone("b", "준호"); val c = Phone("c", "수아")
+        val b = OtherPhone(ctx, relay, "b", "준호"); val c = OtherPhone(ctx, relay, "c", "수아")
         val fb = link(b); link(c)
         FriendHub.chat(ctx, fb, "내일 7시 어때?")
         b.call("friends.FriendHub", "poll", b.ctx)
@@ -159,7 +125,7 @@ class RelayTest {
     }
 
     @Test fun friendsAskIsAnsweredWithinPerm() {
-        val b = Phone("b", "준호")
+        val b = OtherPhone(ctx, relay, "b", "준호")
         val fb = link(b)
         val qid = b.call("friends.FriendHub", "ask", b.ctx, b.friend(me), "이번 주말에 시간 돼?") as String
         FriendHub.poll(ctx)                     // answered here with Agent.text
@@ -179,7 +145,7 @@ class RelayTest {
     }
 
     @Test fun pcAskRunsTheAgentAndReturnsDone() {
-        val pc = Phone("pc", "노트북")
+        val pc = OtherPhone(ctx, relay, "pc", "노트북")
         val pcId = pc.id
         pc.call("friends.Friends", "rotateIfDue", pc.ctx)   // a signed DH key, which PcLink.link requires
         PcLink.link(ctx, (pc.call("friends.Friends", "invite", pc.ctx) as Pair<*, *>).first as String, pcId)
@@ -198,7 +164,7 @@ class RelayTest {
     }
 
     /** Released, the idle signal sockets (this phone's and [others']) close at the next check. */
-    private fun release(vararg others: Phone) {
+    private fun release(vararg others: OtherPhone) {
         RtcSignal.keepOpen(ctx, false)
         others.forEach { it.call("friends.RtcSignal", "keepOpen", it.ctx, false) }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(6))
@@ -209,7 +175,7 @@ class RelayTest {
         ?: listOfNotNull((v as? TextView)?.text?.toString())
 
     @Test fun callOfferReachesTheFriendAndItsAnswerConnects() {
-        val b = Phone("b", "준호")
+        val b = OtherPhone(ctx, relay, "b", "준호")
         val fb = link(b)
         b.call("friends.RtcSignal", "connect", b.ctx)
         waitFor("b's signal socket") { b.call("friends.RtcSignal", "getConnected") == true }

@@ -27,6 +27,9 @@ import androidx.work.WorkInfo
 import androidx.work.impl.WorkManagerImpl
 import androidx.work.impl.model.WorkSpec
 import com.dalvodex.kimchi.MessengerListener
+import com.dalvodex.kimchi.friends.FriendHub
+import com.dalvodex.kimchi.friends.Friends
+import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
@@ -53,7 +56,8 @@ import java.util.concurrent.TimeUnit
  *   notify:PKG:TITLE:TEXT  another app's notification (with a reply action) reaches MessengerListener
  *   notif:LABEL[=TEXT]   taps that action of the app's notifications, answering an inline reply
  *   work                 runs the work WorkManager holds enqueued now, its delays skipped
- * After each step [report] prints what the phone shows besides the screen.
+ *   friend:NAME          NAME's phone, another phone of the app, becomes a friend; it answers calls
+ * After each step [report] prints what the phone shows besides the screen and what friends' phones got.
  */
 class Handset(private val app: Application) {
     private val nm get() = app.getSystemService(NotificationManager::class.java)
@@ -63,6 +67,8 @@ class Handset(private val app: Application) {
     private var answered: Any? = null
     private var listener: MessengerListener? = null
     private var posted = 0
+    private var friends = 0
+    private val heard = mutableListOf<String>()
 
     fun setUp() {
         ShadowSubscriptionManager.setDefaultSubscriptionId(SIM)
@@ -88,6 +94,7 @@ class Handset(private val app: Application) {
             "notify" -> rest.split(":", limit = 3).let { notify(it[0], it.getOrElse(1) { "" }, it.getOrElse(2) { "" }) }
             "notif" -> tap(rest.substringBefore("="), if ('=' in rest) rest.substringAfter("=") else null)
             "work" -> work()
+            "friend" -> friend(rest)
             else -> error("unknown step: $word")
         }
     }
@@ -205,6 +212,46 @@ class Handset(private val app: Application) {
         }
     }
 
+    /**
+     * NAME's phone ([OtherPhone], at the relay the start runs) accepts this phone's invite, and the app
+     * sees it its own way (the friends screen's poll, or its socket's inbox push; failing those within
+     * 10 s the start polls as that push does). That phone keeps its signalling socket open, as its call
+     * screen does, and answers an offer in the active role (the call then connects) as RelayTest does.
+     */
+    private fun friend(name: String) {
+        val relay = app.getSharedPreferences("kimchi_prefs", Context.MODE_PRIVATE).getString("relay_base_url", "").orEmpty()
+        val p = OtherPhone(app, relay, "friend${++friends}", name)
+        p.call("friends.Friends", "accept", p.ctx, Friends.invite(app).first)
+        fun seen() = Friends.list(app).any { it.id == p.id }
+        idle(10_000, ::seen)
+        // That poll still acknowledges and tells of the new friend.
+        if (seen()) idle(1000) { false } else { FriendHub.poll(app); FriendHub.onUpdate?.invoke() }
+        p.call("friends.RtcSignal", "setOnSignal", { from: String, s: JSONObject ->
+            val t = s.optString("t")
+            heard += "friend $name received: " + when (t) {
+                "offer" -> "offer (${if (s.optBoolean("video", true)) "video" else "voice"} call)"
+                "ice" -> "ice ${s.optString("c")}"
+                "bye" -> "bye (the call ended)"
+                else -> t
+            }
+            if (t == "offer") {
+                p.call("friends.RtcSignal", "send", p.ctx, from, JSONObject().put("t", "answer")
+                    .put("sdp", s.getString("sdp").replace("a=setup:actpass", "a=setup:active")), false)
+                heard += "friend $name answered"
+            }
+        })
+        p.call("friends.RtcSignal", "connect", p.ctx)
+        println("friend $name: phone ${p.id} accepted this phone's invite")
+    }
+
+    private fun idle(ms: Long, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + ms
+        while (!done() && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+            Thread.sleep(50)
+        }
+    }
+
     /** An activity of another app: a viewer given a file of the app saves it in [dir]. */
     fun outside(i: Intent, dir: File) {
         println("(started outside the app: $i)")
@@ -214,8 +261,10 @@ class Handset(private val app: Application) {
         println("saved ${f.absolutePath}")
     }
 
-    /** Sent SMS, new notifications and toasts since the last report. */
+    /** What friends' phones received, sent SMS, new notifications and toasts since the last report. */
     fun report() {
+        heard.forEach { println(it) }
+        heard.clear()
         while (sms < HostSmsManager.sent.size) HostSmsManager.sent[sms++].let { (to, text) -> println("sms sent to $to: $text") }
         for (s in nm.activeNotifications.sortedBy { it.postTime }) {
             val n = s.notification

@@ -10,6 +10,7 @@ import android.graphics.Canvas
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.work.ListenableWorker
 import androidx.work.testing.TestListenableWorkerBuilder
@@ -34,9 +35,9 @@ import java.time.Duration
  *   --activity=CLASS   the activity to launch (default: the manifest's launcher)
  *   --extra=KEY=VALUE  an extra for that launch intent (repeatable)
  *   --key=PROVIDER=KEY an AI key, stored as the app's model screen stores it (AiProviders.setKey)
- *   type:TEXT  tap:TEXT  back  wait:MS  png:FILE
+ *   type:TEXT  tap:TEXT (or tap:@DRAWABLE, an icon)  back  wait:MS  png:FILE
  *   worker:CLASS[:k=v,k=v]  broadcast:CLASS[:ACTION]  service:CLASS
- *   and the phone's steps of [Handset] (grant, unlock, sms, notify, notif, work)
+ *   and the phone's steps of [Handset] (grant, unlock, sms, notify, notif, work, friend)
  * and prints the texts on screen after each step, with what else the phone shows. The phone is a
  * Korean one (ko-KR) with a KT SIM. The stand-ins of stubs/ (LLM, data server, AI phone) start first
  * on 127.0.0.1 and the app's base-URL settings point at them.
@@ -160,9 +161,12 @@ class Start {
                 field.setText(rest)
             }
             "tap" -> {
+                // tap:@NAME is a view whose drawable was made from R.drawable.NAME (an unlabelled icon).
+                val icon = if (rest.startsWith("@")) app.resources.getIdentifier("com.dalvodex.kimchi:drawable/${rest.drop(1)}", null, null) else 0
                 val v = views(screen()).lastOrNull {
                     it.isShown && ((it as? TextView)?.text?.toString()?.contains(rest) == true ||
-                        it.contentDescription?.toString()?.contains(rest) == true)
+                        it.contentDescription?.toString()?.contains(rest) == true ||
+                        icon != 0 && (it as? ImageView)?.drawable?.let { d -> shadowOf(d).createdFromResId } == icon)
                 } ?: error("nothing to tap: $rest")
                 var target: View? = v
                 while (target != null && !target.isClickable) target = target.parent as? View
@@ -188,7 +192,7 @@ class Start {
                 @Suppress("UNCHECKED_CAST")
                 Robolectric.buildService(cls(rest) as Class<out Service>, Intent(app, cls(rest))).create().startCommand(0, 1)
             }
-            "grant", "unlock", "sms", "notify", "notif", "work" -> phone.step(word, rest, current)
+            "grant", "unlock", "sms", "notify", "notif", "work", "friend" -> phone.step(word, rest, current)
             else -> if (!Phone.step(word, rest, current)) error("unknown step: $s")
         }
         ShadowLooper.idleMainLooper()
