@@ -109,9 +109,6 @@ object Phone {
         MlKitContext.initializeIfNeeded(app, listOf(CommonComponentRegistrar(), VisionCommonRegistrar(), BarcodeRegistrar(), TextRegistrar()))
     }
 
-    private fun cls(name: String): Class<*> =
-        Class.forName(if (name.startsWith(".")) "com.dalvodex.kimchi$name" else name)
-
     /** False for a step that is not the phone's. */
     fun step(word: String, rest: String, current: Activity?): Boolean {
         when (word) {
@@ -141,7 +138,7 @@ object Phone {
         val req = generateSequence { shadowOf(a).nextStartedActivityForResult }
             .firstOrNull { it.intent.action in PICKERS || it.intent.action.orEmpty().endsWith("PICK_IMAGES") }
             ?: error("no picker or camera is open")
-        val files = names.map { n -> File(n).let { if (it.isAbsolute) it else File(System.getProperty("start.cwd", "."), n) } }
+        val files = names.map(::here)
         files.firstOrNull { !it.isFile }?.let { error("no file $it") }
         @Suppress("DEPRECATION") val out = req.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)
         var data: Intent? = null

@@ -29,6 +29,14 @@ import org.robolectric.shadows.ShadowLooper
 import java.io.File
 import java.time.Duration
 
+/** A class as the steps name it: a leading "." stands for com.dalvodex.kimchi. */
+internal fun cls(name: String): Class<*> =
+    Class.forName(if (name.startsWith(".")) "com.dalvodex.kimchi$name" else name)
+
+/** A file a step names: a relative name is in the folder ./start was run from. */
+internal fun here(name: String): File =
+    File(name).let { if (it.isAbsolute) it else File(System.getProperty("start.cwd", "."), name) }
+
 /**
  * The start: the host's part of running the app here, under Robolectric. Not a test (its name is
  * not *Test); `./start` runs it with its words in the system property `start.args`, one a line:
@@ -63,9 +71,6 @@ class Start {
     private val phone by lazy { Handset(RuntimeEnvironment.getApplication()) }
     private var current: Activity? = null
     private val stubs = mutableListOf<Process>()
-
-    private fun cls(name: String): Class<*> =
-        Class.forName(if (name.startsWith(".")) "com.dalvodex.kimchi$name" else name)
 
     @Test fun run() {
         val args = System.getProperty("start.args").orEmpty().lines().filter { it.isNotBlank() }
@@ -174,7 +179,7 @@ class Start {
             }
             "back" -> (current as? androidx.activity.ComponentActivity)?.onBackPressedDispatcher?.onBackPressed() ?: current?.onBackPressed()
             "wait" -> idle(rest.toLong())
-            "png" -> png(File(rest).let { if (it.isAbsolute) it else File(System.getProperty("start.cwd", "."), rest) })
+            "png" -> png(here(rest))
             "worker" -> {
                 val name = rest.substringBefore(":")
                 val data = rest.substringAfter(":", "").split(",").filter { "=" in it }
