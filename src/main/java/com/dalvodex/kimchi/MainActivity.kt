@@ -207,7 +207,7 @@ class MainActivity : AppCompatActivity(), CardHost {
         ImageLoad.init(cacheDir)
         PhoneHub.bind(this)
         // Background watchers and share shortcuts: KEEP leaves running work alone, so every start asks.
-        TasteNudge.schedule(this); Share.publishShortcuts(this)
+        TasteNudge.schedule(this); Share.publishShortcuts(this); BriefingWorker.schedule(this)
         com.dalvodex.kimchi.tools.movie.MovieWatch.schedule(this); com.dalvodex.kimchi.tools.idol.IdolWatch.schedule(this)
 
         store = Store(this)
@@ -241,7 +241,8 @@ class MainActivity : AppCompatActivity(), CardHost {
         checkLock()
         SelfUpdate.onAppOpen(this)
         paintAuto()
-        takeUp()
+        // The Store as it stands: what workers wrote meanwhile, and nothing that was cleared.
+        msgs.clear(); msgs.addAll(store.messages())
         render()
     }
 

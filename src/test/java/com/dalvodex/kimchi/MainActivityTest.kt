@@ -38,7 +38,8 @@ class MainActivityTest {
         // The lock stays on in the app; the tests turn it off as Settings does.
         Prefs.setAppLock(ctx, false)
         // Nothing here may reach a real server: an unused local port until a test starts the stand-in.
-        ctx.getSharedPreferences("kimchi_prefs", Context.MODE_PRIVATE).edit()
+        // The taste nudge is off: at meal hours it would add its own exchange to the chat.
+        ctx.getSharedPreferences("kimchi_prefs", Context.MODE_PRIVATE).edit().putBoolean("taste_nudge_on", false)
             .putString("llm_base_url", "http://127.0.0.1:1").putString(SelfUpdate.BASE_PREF, "http://127.0.0.1:1").commit()
     }
 
@@ -160,6 +161,29 @@ class MainActivityTest {
         val all = listOf("[⏰ 예약 작업] 우유 최저가 확인", "말씀하신 것: [⏰ 예약 작업] 우유 최저가 확인", "고마워", "말씀하신 것: 고마워")
         assertEquals(all, Store(ctx).messages().map { it.text })
         assertEquals(all, a.msgs.map { it.text })
+    }
+
+    @Test fun chatClearedInSettingsIsEmptyOnResumeAndStaysSo() {
+        chatWithStub()
+        val c = start()
+        val a = c.get() as MainActivity
+        a.send("첫 부탁")
+        waitIdle(a, 1)
+        // Settings' 대화 기록 지우기 empties the store while the chat waits beneath.
+        c.pause().stop()
+        Prefs.setChatJson(ctx, "[]")
+        c.restart().start().resume()
+        assertFalse(texts(a.list).toString(), texts(a.list).any { "첫 부탁" in it })
+        a.send("둘째 부탁")
+        waitIdle(a, 1)
+        assertEquals(listOf("둘째 부탁", "말씀하신 것: 둘째 부탁"), Store(ctx).messages().map { it.text })
+    }
+
+    @Test fun firstStartSchedulesTheMorningBriefing() {
+        Prefs.setOnboarded(ctx, true)
+        launch()
+        val briefing = androidx.work.WorkManager.getInstance(ctx).getWorkInfosByTag(BriefingWorker::class.java.name).get()
+        assertEquals(listOf(androidx.work.WorkInfo.State.ENQUEUED), briefing.map { it.state })
     }
 
     @Test fun askFromOutsideTheAppIsIgnored() {

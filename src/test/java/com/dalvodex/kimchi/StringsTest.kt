@@ -1,6 +1,7 @@
 package com.dalvodex.kimchi
 
 import org.robolectric.RuntimeEnvironment
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -114,5 +115,13 @@ class StringsTest {
             val text = tr(ctx, id, *args)
             assertFalse(key, Regex("%\\d*\\$?[sdf]").containsMatchIn(text))
         }
+    }
+
+    /** English chosen in Settings: the screens' strings come from values-en, formats included. */
+    @Test fun englishChosenReadsEnglishStrings() {
+        val ctx = RuntimeEnvironment.getApplication()
+        Lang.set(ctx, "en")
+        assertEquals("Settings", tr(ctx, R.string.s_title))
+        assertEquals("Friends 3", tr(ctx, R.string.f_friends_n, 3))
     }
 }
