@@ -65,16 +65,20 @@ import java.net.URLConnection
  *   pick:FILE[,FILE]    the open system picker (or camera) returns these files, put in the media store
  *                       first; `pick:` with no file cancels it
  *   qr:TEXT             a QR code of TEXT is before the camera from now on
+ *   mic:FILE            the microphone hears that audio file from now on (a recording holds its bytes);
+ *                       `mic:` alone: silence
  *   widget:CLASS        the launcher adds (or updates) that home-screen widget; its views are printed
  *   widget-tap:VIEW_ID  a tap on that view of the last widget (its click intent is sent)
  *   tile:CLASS          a tap on that quick-settings tile
- * The shadows of Shadows.kt (geocoder, tile, camera preview, QR reader) are named in this package's
- * robolectric.properties.
+ * The shadows of Shadows.kt (geocoder, tile, camera preview, QR reader) and MediaShadows.kt (microphone,
+ * media lengths, video player, export) are named in this package's robolectric.properties.
  */
 object Phone {
     var location = "37.5665,126.9780"
     /** What the camera sees: a QR code of this text, or nothing. */
     @Volatile var seen: String? = null
+    /** What the microphone hears: this audio file, or nothing. */
+    @Volatile var mic: File? = null
     private var widget: View? = null
     private val app: Context get() = RuntimeEnvironment.getApplication()
 
@@ -119,6 +123,7 @@ object Phone {
             }
             "pick" -> pick(rest.split(",").filter { it.isNotBlank() }, current)
             "qr" -> seen = rest
+            "mic" -> mic = rest.takeIf { it.isNotBlank() }?.let(::here)?.also { check(it.isFile) { "no file $it" } }
             "widget" -> showWidget(rest)
             "widget-tap" -> (views(widget).firstOrNull { it.id != View.NO_ID && app.resources.getResourceEntryName(it.id) == rest }
                 ?: error("no widget view $rest")).performClick()

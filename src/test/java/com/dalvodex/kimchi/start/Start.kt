@@ -70,6 +70,8 @@ class Start {
     private val app: Context get() = RuntimeEnvironment.getApplication()
     private val phone by lazy { Handset(RuntimeEnvironment.getApplication()) }
     private var current: Activity? = null
+    private val services = mutableMapOf<String, Service>()
+    private var starts = 0
     private val stubs = mutableListOf<Process>()
 
     @Test fun run() {
@@ -139,10 +141,30 @@ class Start {
 
     /** An activity the last step started becomes the one on screen. */
     private fun follow() {
+        services()
         while (true) {
             val next = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity ?: return
             if (next.component?.packageName == app.packageName) open(next)
             else phone.outside(next, File(System.getProperty("start.cwd", ".")))
+        }
+    }
+
+    /**
+     * The services the app started or stopped run as on a phone: each is created once, gets every start's own intent
+     * in onStartCommand, and is destroyed by stopService or its stopSelf.
+     */
+    private fun services() {
+        val sa = shadowOf(RuntimeEnvironment.getApplication())
+        for (i in generateSequence { sa.nextStartedService }) {
+            val name = i.component?.takeIf { it.packageName == app.packageName }?.className ?: continue
+            @Suppress("UNCHECKED_CAST")
+            val s = services.getOrPut(name) { Robolectric.buildService(cls(name) as Class<out Service>, i).create().get() }
+            println("service ${name.substringAfterLast('.')} started" + i.extras?.let { b -> " " + b.keySet().associateWith { b.get(it) } }.orEmpty())
+            s.onStartCommand(i, 0, ++starts)
+        }
+        val stopped = generateSequence { sa.nextStoppedService }.mapNotNull { it.component?.className }.toSet()
+        services.entries.removeIf { (name, s) ->
+            (name in stopped || shadowOf(s).isStoppedBySelf).also { if (it) { s.onDestroy(); println("service ${name.substringAfterLast('.')} stopped") } }
         }
     }
 
@@ -193,10 +215,7 @@ class Start {
                 val r = cls(rest.substringBefore(":")).getDeclaredConstructor().newInstance() as BroadcastReceiver
                 r.onReceive(app, Intent(rest.substringAfter(":", "")).setClass(app, r.javaClass))
             }
-            "service" -> {
-                @Suppress("UNCHECKED_CAST")
-                Robolectric.buildService(cls(rest) as Class<out Service>, Intent(app, cls(rest))).create().startCommand(0, 1)
-            }
+            "service" -> app.startService(Intent(app, cls(rest)))
             "grant", "unlock", "sms", "notify", "notif", "work", "friend" -> phone.step(word, rest, current)
             else -> if (!Phone.step(word, rest, current)) error("unknown step: $s")
         }
