@@ -2,13 +2,17 @@ package com.dalvodex.kimchi.start
 
 import android.app.Activity
 import android.app.Service
-import android.content.BroadcastReceiver
 import android.content.Context
+import android.content.ContextWrapper
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
 import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
+import android.widget.AbsSpinner
+import android.widget.AdapterView
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
@@ -22,6 +26,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
@@ -43,8 +48,9 @@ internal fun here(name: String): File =
  *   --activity=CLASS   the activity to launch (default: the manifest's launcher)
  *   --extra=KEY=VALUE  an extra for that launch intent (repeatable)
  *   --key=PROVIDER=KEY an AI key, stored as the app's model screen stores it (AiProviders.setKey)
- *   type:TEXT  tap:TEXT (or tap:@DRAWABLE, an icon)  back  wait:MS  png:FILE
+ *   type:TEXT  tap:TEXT (or tap:@DRAWABLE, an icon)  enter  back  wait:MS  png:FILE
  *   worker:CLASS[:k=v,k=v]  broadcast:CLASS[:ACTION]  service:CLASS
+ *   launch:CLASS[:action=A,text=T,stream=FILE,k=v]  (another app opens that activity)
  *   and the phone's steps of [Handset] (grant, unlock, sms, notify, notif, work, friend)
  * and prints the texts on screen after each step, with what else the phone shows. The phone is a
  * Korean one (ko-KR) with a KT SIM. The stand-ins of stubs/ (LLM, data server, AI phone) start first
@@ -69,7 +75,9 @@ internal fun here(name: String): File =
 class Start {
     private val app: Context get() = RuntimeEnvironment.getApplication()
     private val phone by lazy { Handset(RuntimeEnvironment.getApplication()) }
-    private var current: Activity? = null
+    /** The open activities, as the phone's back stack holds them: the one on screen last. */
+    private val stack = mutableListOf<ActivityController<out Activity>>()
+    private val current: Activity? get() = stack.lastOrNull()?.get()
     private val stubs = mutableListOf<Process>()
 
     @Test fun run() {
@@ -131,16 +139,49 @@ class Start {
         }
     }
 
+    /**
+     * As the phone starts an activity: the one on screen pauses, and stops once the new one shows. One
+     * already open comes forward instead (onNewIntent, resumed) when the manifest makes it singleTask
+     * (those above it close) or the intent asks REORDER_TO_FRONT, or SINGLE_TOP while it is on screen.
+     */
     private fun open(intent: Intent) {
         @Suppress("UNCHECKED_CAST")
         val c = Class.forName(intent.component!!.className) as Class<out Activity>
-        current = Robolectric.buildActivity(c, intent).setup().get()
+        val top = stack.lastOrNull()
+        val singleTask = app.packageManager.getActivityInfo(intent.component!!, 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TASK
+        val old = stack.lastOrNull { it.get().javaClass == c && !it.get().isFinishing }?.takeIf {
+            singleTask || intent.flags and Intent.FLAG_ACTIVITY_REORDER_TO_FRONT != 0 ||
+                intent.flags and Intent.FLAG_ACTIVITY_SINGLE_TOP != 0 && it === top
+        }
+        top?.pause()
+        if (old == null) stack += Robolectric.buildActivity(c, intent).setup()
+        else {
+            if (singleTask) stack.drop(stack.indexOf(old) + 1).forEach { it.get().finish() }
+            stack.remove(old); stack += old
+            if (old !== top) old.restart()
+            old.newIntent(intent).resume()
+        }
+        if (top !== stack.last()) top?.stop()
     }
 
-    /** An activity the last step started becomes the one on screen. */
+    /**
+     * Finished activities leave the stack (the last one left stays, shown closed); when the one on screen
+     * went, the one beneath is restarted and resumed. False when none had finished.
+     */
+    private fun close(): Boolean {
+        val top = stack.last()
+        val gone = stack.filter { it.get().isFinishing }.let { if (it.size == stack.size) it - top else it }
+        if (gone.isEmpty()) return false
+        stack.removeAll(gone)
+        if (top in gone) { top.pause(); stack.last().restart().resume() }
+        gone.forEach { (if (it === top) it.stop() else it).destroy() }
+        return true
+    }
+
+    /** An activity the last step started becomes the one on screen; one that finished uncovers the one beneath. */
     private fun follow() {
         while (true) {
-            val next = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity ?: return
+            val next = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity ?: if (close()) continue else return
             if (next.component?.packageName == app.packageName) open(next)
             else phone.outside(next, File(System.getProperty("start.cwd", ".")))
         }
@@ -159,25 +200,15 @@ class Start {
         val word = s.substringBefore(":")
         val rest = s.substringAfter(":", "")
         when (word) {
-            "type" -> {
-                val root = screen()
-                val field = root.findFocus() as? EditText ?: views(root).filterIsInstance<EditText>().firstOrNull()
-                    ?: error("no input on screen")
-                field.setText(rest)
+            "type" -> field().setText(rest)
+            // The keyboard's action key, as the keyboard reads it from the input's EditorInfo.
+            "enter" -> field().let { f ->
+                EditorInfo().let { f.onCreateInputConnection(it)?.performEditorAction(it.imeOptions and EditorInfo.IME_MASK_ACTION) }
             }
-            "tap" -> {
-                // tap:@NAME is a view whose drawable was made from R.drawable.NAME (an unlabelled icon).
-                val icon = if (rest.startsWith("@")) app.resources.getIdentifier("com.dalvodex.kimchi:drawable/${rest.drop(1)}", null, null) else 0
-                val v = views(screen()).lastOrNull {
-                    it.isShown && ((it as? TextView)?.text?.toString()?.contains(rest) == true ||
-                        it.contentDescription?.toString()?.contains(rest) == true ||
-                        icon != 0 && (it as? ImageView)?.drawable?.let { d -> shadowOf(d).createdFromResId } == icon)
-                } ?: error("nothing to tap: $rest")
-                var target: View? = v
-                while (target != null && !target.isClickable) target = target.parent as? View
-                (target ?: v).performClick()
-            }
-            "back" -> (current as? androidx.activity.ComponentActivity)?.onBackPressedDispatcher?.onBackPressed() ?: current?.onBackPressed()
+            "tap" -> tap(rest)
+            // The back key goes to the dialog on screen, else to the activity.
+            "back" -> dialog()?.onBackPressed() ?: current?.onBackPressed()
+            "launch" -> launch(rest.substringBefore(":"), rest.substringAfter(":", ""))
             "wait" -> idle(rest.toLong())
             "png" -> png(here(rest))
             "worker" -> {
@@ -187,12 +218,14 @@ class Start {
                 @Suppress("UNCHECKED_CAST")
                 val w = TestListenableWorkerBuilder.from(app, cls(name) as Class<out ListenableWorker>)
                     .setInputData(workDataOf(*data)).build()
-                println("worker $name: ${w.startWork().get()}")
+                val f = w.startWork()
+                // A worker may wait for the main looper (as Schedules.ensureBrowser does): it keeps turning.
+                while (!f.isDone) idle(50)
+                println("worker $name: ${f.get()}")
             }
-            "broadcast" -> {
-                val r = cls(rest.substringBefore(":")).getDeclaredConstructor().newInstance() as BroadcastReceiver
-                r.onReceive(app, Intent(rest.substringAfter(":", "")).setClass(app, r.javaClass))
-            }
+            // Through the system, which hands a plain broadcast's receiver RESULT_OK and a goAsync() result.
+            "broadcast" -> app.sendOrderedBroadcast(Intent(rest.substringAfter(":", "")).setClass(app, cls(rest.substringBefore(":"))),
+                null, null, null, Activity.RESULT_OK, null, null)
             "service" -> {
                 @Suppress("UNCHECKED_CAST")
                 Robolectric.buildService(cls(rest) as Class<out Service>, Intent(app, cls(rest))).create().startCommand(0, 1)
@@ -203,9 +236,57 @@ class Start {
         ShadowLooper.idleMainLooper()
     }
 
-    private fun screen(): View =
-        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView
-            ?: current!!.window.decorView
+    /** The input the keyboard types into: the focused one, else the first on screen. */
+    private fun field(): EditText = screen().let { root ->
+        root.findFocus() as? EditText ?: views(root).filterIsInstance<EditText>().firstOrNull() ?: error("no input on screen")
+    }
+
+    private fun tap(rest: String) {
+        val shown = views(screen()).filter { it.isShown }
+        // An item of a spinner on screen is chosen as in its dropdown (a popup, not on screen here).
+        for (s in shown.filterIsInstance<AbsSpinner>())
+            (0 until s.count).firstOrNull { s.getItemAtPosition(it)?.toString() == rest }?.let { s.setSelection(it); return }
+        // tap:@NAME is a view whose drawable was made from R.drawable.NAME (an unlabelled icon).
+        val icon = if (rest.startsWith("@")) app.resources.getIdentifier("com.dalvodex.kimchi:drawable/${rest.drop(1)}", null, null) else 0
+        val v = shown.lastOrNull {
+            (it as? TextView)?.run { text.ifEmpty { hint ?: "" } }?.toString()?.contains(rest) == true ||
+                it.contentDescription?.toString()?.contains(rest) == true ||
+                icon != 0 && (it as? ImageView)?.drawable?.let { d -> shadowOf(d).createdFromResId } == icon
+        } ?: error("nothing to tap: $rest")
+        var target: View? = v
+        while (target != null && !target.isClickable && target.parent !is AdapterView<*>) target = target.parent as? View
+        val t = target ?: v
+        val list = t.parent as? AdapterView<*>
+        when {
+            // A row of a list (a dialog's items) is that item clicked.
+            list != null && !t.isClickable -> list.getPositionForView(t).let { list.performItemClick(t, it, list.getItemIdAtPosition(it)) }
+            // As a finger's touch: an input takes the focus first.
+            t.isFocusableInTouchMode && !t.isFocused && t.requestFocus() -> {}
+            else -> t.performClick()
+        }
+    }
+
+    /** As another app opens an activity of this one: action=, text= (EXTRA_TEXT), stream=FILE (put in the media store). */
+    private fun launch(name: String, args: String) {
+        val i = Intent().setClass(app, cls(name)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        for (a in args.split(",").filter { "=" in it }) {
+            val (k, v) = a.substringBefore("=") to a.substringAfter("=")
+            when (k) {
+                "action" -> i.action = v
+                "text" -> i.putExtra(Intent.EXTRA_TEXT, v).type = i.type ?: "text/plain"
+                "stream" -> Phone.Media.put(app, here(v)).let { i.putExtra(Intent.EXTRA_STREAM, it).type = app.contentResolver.getType(it) }
+                else -> i.putExtra(k, v)
+            }
+        }
+        app.startActivity(i)
+    }
+
+    /** The newest showing dialog of the activity on screen. */
+    private fun dialog(): android.app.Dialog? = ShadowDialog.getShownDialogs().lastOrNull { d ->
+        d.isShowing && generateSequence(d.context) { (it as? ContextWrapper)?.baseContext }.firstOrNull { it is Activity } === current
+    }
+
+    private fun screen(): View = dialog()?.window?.decorView ?: current!!.window.decorView
 
     private fun views(v: View): List<View> =
         listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
