@@ -185,7 +185,7 @@ class SettingsActivity : AppCompatActivity() {
         val payLimitSpinner = Spinner(this).apply {
             adapter = ArrayAdapter(this@SettingsActivity, android.R.layout.simple_spinner_dropdown_item,
                 limits.map { tr(R.string.s_won, "%,d".format(Lang.locale(context), it)) })
-            setSelection(limits.indexOf(Prefs.getAutoPayLimit(context)).coerceAtLeast(1))
+            setSelection(limits.indexOf(Prefs.getAutoPayLimit(context)).let { if (it < 0) 1 else it })
         }
         body.addView(payLimitSpinner, gapParams())
 

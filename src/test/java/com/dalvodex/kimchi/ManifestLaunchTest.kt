@@ -1,6 +1,7 @@
 package com.dalvodex.kimchi
 
 import android.content.Intent
+import android.widget.Spinner
 import android.widget.TextView
 import android.view.View
 import android.view.ViewGroup
@@ -24,5 +25,13 @@ class ManifestLaunchTest {
         assertEquals(MainActivity::class.java.name, app.packageManager.queryIntentActivities(main, 0).single().activityInfo.name)
         val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
         assertTrue(texts(settings.window.decorView).any { it.contains(tr(app, R.string.s_title)) })
+    }
+
+    @Test fun lowestPaymentLimitSavedIsShownAgain() {
+        Prefs.setAutoPayLimit(RuntimeEnvironment.getApplication(), 10_000)
+        val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        fun spinners(v: View): List<Spinner> = (v as? Spinner)?.let { listOf(it) }
+            ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { spinners(g.getChildAt(it)) } } ?: emptyList()
+        assertTrue(spinners(settings.window.decorView).any { it.selectedItem == tr(settings, R.string.s_won, "10,000") })
     }
 }
