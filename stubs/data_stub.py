@@ -30,7 +30,12 @@ a hash of the words asked), never taken from a fixed reply. It serves:
         kmdb(query,year)  {Data:[{Result:[...]}]};  omdb(i) OMDb JSON;  netflix(id) {rows:[{details}]}
         sa(path,...)      Streaming Availability shapes for /shows/search/title|filters, /changes
       an unknown kind gets 404.
-  GET /v1/kakao-local/geocode?query=   (signed)  {documents:[{x,y,address_name}]}
+  GET /v1/kakao-local/geocode?query=   (signed)  {documents:[{x,y,address_name}]}; a name of REGIONS
+                                       (a 시·도, Seoul's 구, some 시; Korean or romanized) is at its centre,
+                                       others at a computed spot; pharmacy and foreign_center rows lie near
+                                       the centre of the region asked
+  GET /v1/kakao-local/coord2region?x=&y=  (signed)  {documents:[{address_name, region_1depth_name (시·도),
+                                       region_2depth_name (시·군 and/or 구), x, y}]}: the nearest of REGIONS
   GET /health                          {upstreams:{<name>Configured:true,...}}
 
 Run: python3 stubs/data_stub.py [--port N]   (default 0 = a free port). It binds 127.0.0.1 only
@@ -121,7 +126,11 @@ def k_bus(q):
     return {"rows": rows}
 
 
-def spot(seed):
+def spot(seed, area=""):
+    """A computed spot: within 3 km or so of the centre of the region of REGIONS named in area, else in and around Seoul."""
+    r = region(area) if area else None
+    if r:
+        return r[4] - 0.03 + (h(seed, "la") % 60) / 1000, r[5] - 0.03 + (h(seed, "lo") % 60) / 1000
     return 37.4 + (h(seed, "la") % 300) / 1000, 126.8 + (h(seed, "lo") % 400) / 1000
 
 
@@ -129,7 +138,7 @@ def k_pharmacy(q):
     sido, gu = one(q, "sido"), one(q, "gu")
     rows = []
     for i in range(4):
-        la, lo = spot(f"{sido}{gu}{i}")
+        la, lo = spot(f"{sido}{gu}{i}", gu or sido)
         rows.append({"name": f"{gu or sido} {i + 1}번 약국", "tel": f"02-{h(gu, i) % 9000 + 1000}-{h(i, gu) % 9000 + 1000}",
                      "addr": f"{sido} {gu} {i + 1}길", "lat": la, "lon": lo, "until": f"{18 + h(gu, i) % 6}{'00' if i % 2 else '30'}"})
     return {"rows": rows, "note": "대체 서버 자료"}
@@ -358,7 +367,7 @@ def k_foreign_center(q):
     sido, gu, typ = one(q, "sido"), one(q, "gu"), one(q, "type") or "센터"
     rows = []
     for i in range(3):
-        la, lo = spot(f"{sido}{gu}{typ}{i}")
+        la, lo = spot(f"{sido}{gu}{typ}{i}", gu or sido)
         rows.append({"name": f"{gu or sido} 외국인 {typ} {i + 1}", "type": typ, "addr": f"{sido} {gu}", "tel": f"1345-{i}",
                      "lat": la, "lon": lo, "hours": "09:00-18:00", "langs": "en, zh, vi", "url": "", "src": "대체 서버"})
     return {"rows": rows}
@@ -493,12 +502,54 @@ def k_netflix(q):
 KINDS = {n[2:]: f for n, f in globals().items() if n.startswith("k_")}
 
 
+# Korean regions' centres (the seat of each 시·도, Seoul's 25 구, some of 경기도's 시): the names a place is
+# asked by (Korean and romanized), its 시·도, 시·군 and 구, latitude and longitude. Seoul's 구 come first.
+SEOUL = ("종로 Jongno 37.5735 126.9790|중구 Jung-gu 37.5641 126.9979|용산 Yongsan 37.5326 126.9905|"
+         "성동 Seongdong 37.5634 127.0369|광진 Gwangjin 37.5385 127.0823|동대문 Dongdaemun 37.5744 127.0396|"
+         "중랑 Jungnang 37.6066 127.0927|성북 Seongbuk 37.5894 127.0167|강북 Gangbuk 37.6397 127.0256|"
+         "도봉 Dobong 37.6688 127.0471|노원 Nowon 37.6542 127.0568|은평 Eunpyeong 37.6027 126.9291|"
+         "서대문 Seodaemun 37.5791 126.9368|마포 Mapo 37.5663 126.9019|양천 Yangcheon 37.5170 126.8665|"
+         "강서 Gangseo 37.5509 126.8495|구로 Guro 37.4954 126.8874|금천 Geumcheon 37.4519 126.9020|"
+         "영등포 Yeongdeungpo 37.5264 126.8962|동작 Dongjak 37.5124 126.9393|관악 Gwanak 37.4784 126.9516|"
+         "서초 Seocho 37.4837 127.0324|강남 Gangnam 37.5172 127.0473|송파 Songpa 37.5145 127.1059|강동 Gangdong 37.5301 127.1238")
+REGIONS = [((ko, en), "서울특별시", "", ko if ko.endswith("구") else ko + "구", float(la), float(lo))
+           for ko, en, la, lo in (r.split() for r in SEOUL.split("|"))] + [(tuple(n.split()), *r) for n, *r in (
+    ("서울 Seoul", "서울특별시", "", "중구", 37.5663, 126.9779), ("부산 Busan", "부산광역시", "", "연제구", 35.1798, 129.0750),
+    ("대구 Daegu", "대구광역시", "", "중구", 35.8714, 128.6014), ("인천 Incheon", "인천광역시", "", "남동구", 37.4563, 126.7052),
+    ("광주 Gwangju", "광주광역시", "", "서구", 35.1601, 126.8514), ("대전 Daejeon", "대전광역시", "", "서구", 36.3504, 127.3845),
+    ("울산 Ulsan", "울산광역시", "", "남구", 35.5384, 129.3114), ("세종 Sejong", "세종특별자치시", "", "", 36.4800, 127.2890),
+    ("경기 Gyeonggi", "경기도", "수원시", "", 37.2636, 127.0286), ("강원 Gangwon", "강원특별자치도", "춘천시", "", 37.8813, 127.7298),
+    ("충북 Chungbuk", "충청북도", "청주시", "", 36.6424, 127.4890), ("충남 Chungnam", "충청남도", "홍성군", "", 36.6588, 126.6728),
+    ("전북 Jeonbuk", "전북특별자치도", "전주시", "", 35.8242, 127.1480), ("전남 Jeonnam", "전라남도", "무안군", "", 34.8161, 126.4629),
+    ("경북 Gyeongbuk", "경상북도", "안동시", "", 36.5684, 128.7294), ("경남 Gyeongnam", "경상남도", "창원시", "", 35.2279, 128.6811),
+    ("제주 Jeju", "제주특별자치도", "제주시", "", 33.4996, 126.5312), ("안산 Ansan", "경기도", "안산시", "", 37.3219, 126.8309),
+    ("성남 Seongnam", "경기도", "성남시", "", 37.4201, 127.1267), ("고양 Goyang", "경기도", "고양시", "", 37.6584, 126.8320),
+    ("용인 Yongin", "경기도", "용인시", "", 37.2411, 127.1776), ("부천 Bucheon", "경기도", "부천시", "", 37.5034, 126.7660))]
+
+
+def region(text):
+    """The region of REGIONS whose name is in text (the longest such name), or None."""
+    found = [(len(n), -i, r) for i, r in enumerate(REGIONS) for n in r[0] if n.lower() in text.lower()]
+    return max(found)[2] if found else None
+
+
 def geocode(q):
     query = one(q, "query").strip()
     if not query:
         return {"documents": []}
-    la, lo = spot(query)
+    # A region's name is at its centre; other names keep their computed spot.
+    r = region(query)
+    la, lo = r[4:] if r else spot(query)
     return {"documents": [{"address_name": query, "y": f"{la:.6f}", "x": f"{lo:.6f}"}]}
+
+
+def coord2region(q):
+    """The region of the table whose centre is nearest (x, y), as Kakao's coord2regioncode names it."""
+    y, x = float(one(q, "y", "0")), float(one(q, "x", "0"))
+    _, sido, si, gu, la, lo = min(REGIONS, key=lambda r: (r[4] - y) ** 2 + ((r[5] - x) * 0.8) ** 2)
+    two = " ".join(p for p in (si, gu) if p)
+    return {"documents": [{"region_type": "H", "address_name": f"{sido} {two}".strip(), "region_1depth_name": sido,
+                           "region_2depth_name": two, "region_3depth_name": "", "y": f"{la:.6f}", "x": f"{lo:.6f}"}]}
 
 
 class Handler(BaseHTTPRequestHandler):
@@ -528,6 +579,8 @@ class Handler(BaseHTTPRequestHandler):
             return self._send(401, {"error": "bad signature"})
         if u.path == "/v1/kakao-local/geocode":
             return self._send(200, geocode(q))
+        if u.path == "/v1/kakao-local/coord2region":
+            return self._send(200, coord2region(q))
         if u.path.startswith("/v1/data/"):
             kind = u.path[len("/v1/data/"):]
             f = KINDS.get(kind)

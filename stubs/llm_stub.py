@@ -20,7 +20,8 @@ What it answers, from the request alone:
   * when the newest user text is `NAME {json}` and NAME is among the request's tools:
     a function_call of NAME with that JSON as arguments;
     when NAME is not among them but more_tools is: a function_call of more_tools first;
-  * otherwise: a short message built from the user's text.
+  * otherwise: a short message built from the user's text (quoting the last tool output of the
+    request, if there is one, as when the app adds a note of its own after a tool's output).
 
 Run: python3 stubs/llm_stub.py [--port N]   (default 0 = a free port). It binds 127.0.0.1 only
 and prints "LISTENING <port>" on its first stdout line.
@@ -84,7 +85,9 @@ def answer(req):
         return message("그런 도구는 없어요: " + name)
     if not said:
         return message("무엇을 도와 드릴까요?")
-    return message("말씀하신 것: " + said[:200])
+    # A tool's output earlier in this request (the app may have said more after it) is quoted too.
+    outs = [i for i in items if i.get("type") == "function_call_output" and calls.get(i.get("call_id")) != "more_tools"]
+    return message("말씀하신 것: " + said[:200] + (" · 도구 결과: " + str(outs[-1].get("output", "")) if outs else ""))
 
 
 def form(ctype, body):

@@ -9,6 +9,7 @@ import android.app.PendingIntent
 import android.app.RemoteInput
 import android.content.BroadcastReceiver
 import android.content.ComponentName
+import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
@@ -26,6 +27,7 @@ import android.widget.Toast
 import androidx.work.WorkInfo
 import androidx.work.impl.WorkManagerImpl
 import androidx.work.impl.model.WorkSpec
+import com.dalvodex.kimchi.AiTel
 import com.dalvodex.kimchi.MessengerListener
 import com.dalvodex.kimchi.friends.FriendHub
 import com.dalvodex.kimchi.friends.Friends
@@ -39,7 +41,10 @@ import org.robolectric.shadows.ShadowSubscriptionManager
 import org.robolectric.util.ReflectionHelpers
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
 import java.time.ZoneId
+import java.time.ZoneOffset
 import java.time.ZonedDateTime
 import java.util.Collections
 import java.util.IdentityHashMap
@@ -57,7 +62,10 @@ import java.util.concurrent.TimeUnit
  *   notif:LABEL[=TEXT]   taps that action of the app's notifications, answering an inline reply
  *   work                 runs the work WorkManager holds enqueued now, its delays skipped
  *   friend:NAME          NAME's phone, another phone of the app, becomes a friend; it answers calls
- * After each step [report] prints what the phone shows besides the screen and what friends' phones got.
+ *   pc:NAME              NAME's PC, the PC side of PC 연결, shows its invite QR before the camera
+ *   ring:FROM:TEXT       FROM calls this phone's 070 number (the AI phone's) and says TEXT
+ * and `--clock=HH:MM` sets the phone's clock ([clock]). After each step [report] prints what the phone
+ * shows besides the screen and what friends' phones and PCs got.
  */
 class Handset(private val app: Application) {
     private val nm get() = app.getSystemService(NotificationManager::class.java)
@@ -69,6 +77,8 @@ class Handset(private val app: Application) {
     private var posted = 0
     private var friends = 0
     private val heard = mutableListOf<String>()
+    private val pcs = mutableMapOf<String, OtherPhone>()
+    private val prefs get() = app.getSharedPreferences("kimchi_prefs", Context.MODE_PRIVATE)
 
     fun setUp() {
         // A Korean phone keeps Korea's time.
@@ -80,6 +90,14 @@ class Handset(private val app: Application) {
             override fun onReceive(c: Context, i: Intent) =
                 println("reply sent in ${i.getStringExtra("to")}: ${RemoteInput.getResultsFromIntent(i)?.getCharSequence("reply")}")
         }, IntentFilter(REPLY), Context.RECEIVER_NOT_EXPORTED)
+    }
+
+    /** The phone's clock reads HH:MM: its zone is the offset from UTC (within 12 h) that makes it so. */
+    fun clock(hm: String) {
+        val utc = ZonedDateTime.now(ZoneOffset.UTC)
+        val (h, m) = hm.split(":").map { it.trim().toInt() }
+        val mins = (h * 60 + m - utc.hour * 60 - utc.minute).mod(1440).let { if (it > 720) it - 1440 else it }
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone(ZoneOffset.ofTotalSeconds(mins * 60)))
     }
 
     fun step(word: String, rest: String, current: Activity?) {
@@ -97,12 +115,16 @@ class Handset(private val app: Application) {
             "notif" -> tap(rest.substringBefore("="), if ('=' in rest) rest.substringAfter("=") else null)
             "work" -> work()
             "friend" -> friend(rest)
+            "pc" -> pc(rest)
+            "ring" -> ring(rest.substringBefore(":"), rest.substringAfter(":", ""))
             else -> error("unknown step: $word")
         }
     }
 
     private fun grant(perms: List<String>, current: Activity?) {
         shadowOf(app).grantPermissions(*perms.toTypedArray())
+        // "Install unknown apps" is a setting the user turns on for the app, not a runtime permission.
+        if (Manifest.permission.REQUEST_INSTALL_PACKAGES in perms) shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
         // The system's dialog for a request the screen made: 허용 for those granted.
         val req = current?.let { shadowOf(it).lastRequestedPermission }?.takeIf { it !== answered } ?: return
         answered = req
@@ -112,8 +134,12 @@ class Handset(private val app: Application) {
             results.joinToString { if (it == PackageManager.PERMISSION_GRANTED) "allowed" else "denied" })
     }
 
-    /** As the radio's SMS handler does: SMS_RECEIVED with 3GPP PDUs, to each receiver the manifest lists. */
+    /**
+     * As the radio's SMS handler does: the phone's SMS app keeps the message in the SMS store (inbox), and
+     * SMS_RECEIVED with 3GPP PDUs goes to each receiver the manifest lists.
+     */
     private fun incoming(from: String, text: String) {
+        app.contentResolver.insert(Telephony.Sms.Inbox.CONTENT_URI, ContentValues().apply { put("address", from); put("body", text) })
         val intent = Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION).putExtra("pdus", pdus(from, text))
             .putExtra("format", "3gpp").putExtra(SubscriptionManager.EXTRA_SUBSCRIPTION_INDEX, SIM).putExtra("subscription", SIM)
         val receivers = app.packageManager.queryBroadcastReceivers(Intent(intent.action).setPackage(app.packageName), 0)
@@ -221,8 +247,7 @@ class Handset(private val app: Application) {
      * screen does, and answers an offer in the active role (the call then connects) as RelayTest does.
      */
     private fun friend(name: String) {
-        val relay = app.getSharedPreferences("kimchi_prefs", Context.MODE_PRIVATE).getString("relay_base_url", "").orEmpty()
-        val p = OtherPhone(app, relay, "friend${++friends}", name)
+        val p = OtherPhone(app, prefs.getString("relay_base_url", "").orEmpty(), "friend${++friends}", name)
         p.call("friends.Friends", "accept", p.ctx, Friends.invite(app).first)
         fun seen() = Friends.list(app).any { it.id == p.id }
         idle(10_000, ::seen)
@@ -246,6 +271,29 @@ class Handset(private val app: Application) {
         println("friend $name: phone ${p.id} accepted this phone's invite")
     }
 
+    /**
+     * NAME's PC, the PC side of PC 연결 ([OtherPhone]: its own keys at the relay stand-in): it publishes its
+     * signed key (which linking checks), makes an invite, and its QR code `kimchidot://pc?c=CODE&p=ID` is
+     * before the camera from now on. What the phone sends it is printed after each step ([report]).
+     */
+    private fun pc(name: String) {
+        val p = OtherPhone(app, prefs.getString("relay_base_url", "").orEmpty(), "pc${pcs.size + 1}", name)
+        p.call("friends.Friends", "ensureRegistered", p.ctx)
+        p.call("friends.Friends", "rotateIfDue", p.ctx)
+        Phone.seen = "kimchidot://pc?c=${(p.call("friends.Friends", "invite", p.ctx) as Pair<*, *>).first}&p=${p.id}"
+        pcs[name] = p
+        println("pc $name: ${p.id} shows its invite QR ${Phone.seen}")
+    }
+
+    /** FROM calls this phone's 070 number (AiTel's) at the AI-phone stand-in and says TEXT. */
+    private fun ring(from: String, text: String) {
+        val to = AiTel.fromNumber(app).ifEmpty { return println("(no call: the AI phone has no 070 number yet)") }
+        val c = URL(prefs.getString("aitel_base_url", "") + "/_stub/ring").openConnection() as HttpURLConnection
+        c.requestMethod = "POST"; c.doOutput = true; c.setRequestProperty("Content-Type", "application/json")
+        c.outputStream.use { it.write(JSONObject().put("to", to).put("from", from).put("text", text).toString().toByteArray()) }
+        println("ring $from -> $to: ${(if (c.responseCode < 400) c.inputStream else c.errorStream).bufferedReader().readText()}")
+    }
+
     private fun idle(ms: Long, done: () -> Boolean) {
         val end = System.currentTimeMillis() + ms
         while (!done() && System.currentTimeMillis() < end) {
@@ -267,6 +315,7 @@ class Handset(private val app: Application) {
     fun report() {
         heard.forEach { println(it) }
         heard.clear()
+        for ((name, p) in pcs) for (m in p.call("friends.Friends", "fetch", p.ctx) as List<*>) println("pc $name received: ${(m as Pair<*, *>).second}")
         while (sms < HostSmsManager.sent.size) HostSmsManager.sent[sms++].let { (to, text) -> println("sms sent to $to: $text") }
         for (s in nm.activeNotifications.sortedBy { it.postTime }) {
             val n = s.notification

@@ -10,7 +10,8 @@ import java.net.URLClassLoader
 /**
  * Another phone with the same app (the host's part; RelayTest's other devices and ./start's
  * `friend:NAME`): its own copy of the app's classes (so its own Friends keys and signalling socket),
- * under prefs of its own ([tag].kimchi_prefs), pointed at the relay stand-in at [relay] as [name].
+ * under prefs of its own ([tag].kimchi_prefs), pointed at the relay stand-in at [relay] as [name]; where
+ * this phone has the LLM stand-in (the start), its 김치 has it too, with a key of its own.
  */
 class OtherPhone(app: Context, relay: String, tag: String, name: String) {
     val ctx: Context = object : ContextWrapper(app) {
@@ -28,6 +29,10 @@ class OtherPhone(app: Context, relay: String, tag: String, name: String) {
     init {
         ctx.getSharedPreferences("kimchi_prefs", 0).edit()
             .putString("relay_base_url", relay).putString("user_name", name).commit()
+        app.getSharedPreferences("kimchi_prefs", 0).getString("llm_base_url", null)?.let {
+            ctx.getSharedPreferences("kimchi_prefs", 0).edit().putString("llm_base_url", it).commit()
+            call("AiProviders", "setKey", ctx, "openai", "sk-$tag")
+        }
     }
 
     /** Calls [fn] of the app object com.dalvodex.kimchi.[obj] in this phone's copy. */

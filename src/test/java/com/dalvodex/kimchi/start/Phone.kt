@@ -28,7 +28,10 @@ import android.os.Bundle
 import android.os.Environment
 import android.os.ParcelFileDescriptor
 import android.os.SystemClock
+import android.provider.ContactsContract
+import android.provider.ContactsContract.CommonDataKinds.Phone as Phones
 import android.provider.MediaStore
+import android.provider.Telephony
 import android.service.quicksettings.TileService
 import android.speech.RecognitionService
 import android.speech.SpeechRecognizer
@@ -59,7 +62,8 @@ import java.net.URLConnection
 /**
  * The phone around the app in ./start (the host's part; the app is not changed for it). [setUp] gives
  * the device, before the launch: a location (`--location=LAT,LON`, default central Seoul) on the GPS,
- * network and fused providers; unmetered Wi-Fi; a speech recognizer; a back camera; a media store.
+ * network and fused providers; unmetered Wi-Fi; a speech recognizer; a back camera with a flash; a media
+ * store, an SMS store and a contacts store.
  * The steps Start hands on ([step]) play the phone's own inputs and its home screen:
  *   speak:TEXT          the speech recognizer that is listening hears TEXT
  *   pick:FILE[,FILE]    the open system picker (or camera) returns these files, put in the media store
@@ -68,6 +72,7 @@ import java.net.URLConnection
  *   widget:CLASS        the launcher adds (or updates) that home-screen widget; its views are printed
  *   widget-tap:VIEW_ID  a tap on that view of the last widget (its click intent is sent)
  *   tile:CLASS          a tap on that quick-settings tile
+ *   contact:NAME:NUMBER a contact NAME with that phone number is in the contacts store
  * The shadows of Shadows.kt (geocoder, tile, camera preview, QR reader) are named in this package's
  * robolectric.properties.
  */
@@ -102,8 +107,11 @@ object Phone {
         shadowOf(app.packageManager).addIntentFilterForService(speech, IntentFilter(RecognitionService.SERVICE_INTERFACE))
         val back = ShadowCameraCharacteristics.newCameraCharacteristics()
         shadowOf(back).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK)
+        shadowOf(back).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true)
         shadowOf(app.getSystemService(CameraManager::class.java)).addCamera("0", back)
         Robolectric.buildContentProvider(Media::class.java).create(MediaStore.AUTHORITY)
+        Robolectric.buildContentProvider(Texts::class.java).create(Telephony.Sms.CONTENT_URI.authority)
+        Robolectric.buildContentProvider(Contacts::class.java).create(ContactsContract.AUTHORITY)
         // What ML Kit's MlKitInitProvider does on a phone before the first activity, with the registrars its
         // libraries' manifests name (Robolectric starts no provider of a library's manifest).
         MlKitContext.initializeIfNeeded(app, listOf(CommonComponentRegistrar(), VisionCommonRegistrar(), BarcodeRegistrar(), TextRegistrar()))
@@ -124,6 +132,9 @@ object Phone {
                 ?: error("no widget view $rest")).performClick()
             "tile" -> @Suppress("UNCHECKED_CAST") Robolectric.buildService(cls(rest) as Class<out TileService>).create().get()
                 .run { onStartListening(); onClick(); onStopListening() }
+            "contact" -> app.contentResolver.insert(Phones.CONTENT_URI, ContentValues().apply {
+                put(Phones.DISPLAY_NAME, rest.substringBefore(":")); put(Phones.NUMBER, rest.substringAfter(":", ""))
+            })
             else -> return false
         }
         return true
@@ -285,5 +296,84 @@ object Phone {
 
         override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
             ParcelFileDescriptor.open(file(ContentUris.parseId(uri)), ParcelFileDescriptor.parseMode(mode))
+    }
+
+    /**
+     * The phone's SMS store (Telephony's provider, authority "sms"), which Robolectric has not: what the SMS
+     * app keeps of each message received (type 1, `content://sms/inbox`) and sent (type 2, `content://sms/sent`);
+     * `content://sms` is all of them.
+     */
+    class Texts : ContentProvider() {
+        private lateinit var db: SQLiteDatabase
+        private val types = mapOf("inbox" to 1, "sent" to 2, "draft" to 3, "outbox" to 4)
+
+        override fun onCreate(): Boolean {
+            db = SQLiteDatabase.create(null)
+            db.execSQL("CREATE TABLE sms(_id INTEGER PRIMARY KEY, address TEXT, body TEXT, date INTEGER, type INTEGER, " +
+                "read INTEGER DEFAULT 0, seen INTEGER DEFAULT 0)")
+            return true
+        }
+
+        /** The rows a uri names: content://sms[/inbox|sent|draft|outbox][/<id>]. */
+        private fun where(uri: Uri, sel: String?, args: Array<out String>?): Pair<String?, Array<String>> {
+            val w = mutableListOf<String>()
+            val a = mutableListOf<String>()
+            types[uri.pathSegments.firstOrNull()]?.let { w += "type = ?"; a += "$it" }
+            uri.lastPathSegment?.toLongOrNull()?.let { w += "_id = ?"; a += "$it" }
+            if (!sel.isNullOrBlank()) { w += "($sel)"; a += args.orEmpty() }
+            return w.joinToString(" AND ").ifEmpty { null } to a.toTypedArray()
+        }
+
+        override fun insert(uri: Uri, values: ContentValues?): Uri {
+            val v = ContentValues(values ?: ContentValues())
+            if (!v.containsKey("type")) v.put("type", types[uri.pathSegments.firstOrNull()] ?: 1)
+            if (!v.containsKey("date")) v.put("date", System.currentTimeMillis())
+            return ContentUris.withAppendedId(Telephony.Sms.CONTENT_URI, db.insert("sms", null, v))
+        }
+
+        override fun query(uri: Uri, projection: Array<out String>?, sel: String?, args: Array<out String>?, sort: String?): Cursor =
+            where(uri, sel, args).let { (w, a) -> db.query("sms", projection, w, a, null, null, sort) }
+        override fun update(uri: Uri, values: ContentValues?, sel: String?, args: Array<out String>?): Int =
+            where(uri, sel, args).let { (w, a) -> db.update("sms", values, w, a) }
+        override fun delete(uri: Uri, sel: String?, args: Array<out String>?): Int =
+            where(uri, sel, args).let { (w, a) -> db.delete("sms", w, a) }
+        override fun getType(uri: Uri): String? = null
+    }
+
+    /**
+     * The phone's contacts store (ContactsContract's provider), which Robolectric has not: one row per phone
+     * number of a contact, read as `ContactsContract.CommonDataKinds.Phone` (data/phones) and through
+     * `PhoneLookup` (phone_lookup/NUMBER matches numbers by their last 8 digits).
+     */
+    class Contacts : ContentProvider() {
+        private lateinit var db: SQLiteDatabase
+
+        override fun onCreate(): Boolean {
+            db = SQLiteDatabase.create(null)
+            db.execSQL("CREATE TABLE phones(_id INTEGER PRIMARY KEY, contact_id INTEGER, display_name TEXT, data1 TEXT, " +
+                "number TEXT, data2 INTEGER DEFAULT 2, starred INTEGER DEFAULT 0, tail TEXT)")
+            return true
+        }
+
+        private fun tail(n: String?) = n.orEmpty().filter { it.isDigit() }.takeLast(8)
+
+        override fun insert(uri: Uri, values: ContentValues?): Uri {
+            val v = ContentValues(values ?: ContentValues())
+            v.put("number", v.getAsString(Phones.NUMBER)); v.put("tail", tail(v.getAsString(Phones.NUMBER)))
+            val id = db.insert("phones", null, v)
+            db.execSQL("UPDATE phones SET contact_id = ? WHERE _id = ?", arrayOf(id, id))
+            return ContentUris.withAppendedId(Phones.CONTENT_URI, id)
+        }
+
+        override fun query(uri: Uri, projection: Array<out String>?, sel: String?, args: Array<out String>?, sort: String?): Cursor {
+            val lookup = uri.pathSegments.firstOrNull() == "phone_lookup"
+            val w = listOfNotNull("tail = ?".takeIf { lookup }, sel?.takeIf { it.isNotBlank() }?.let { "($it)" })
+            val a = (if (lookup) listOf(tail(uri.lastPathSegment)) else emptyList()) + args.orEmpty()
+            return db.query("phones", projection, w.joinToString(" AND ").ifEmpty { null }, a.toTypedArray(), null, null, sort)
+        }
+
+        override fun update(uri: Uri, values: ContentValues?, sel: String?, args: Array<out String>?) = db.update("phones", values, sel, args)
+        override fun delete(uri: Uri, sel: String?, args: Array<out String>?) = db.delete("phones", sel, args)
+        override fun getType(uri: Uri): String? = null
     }
 }

@@ -38,6 +38,8 @@ import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.reflector.Direct
 import org.robolectric.util.reflector.ForType
 import org.robolectric.util.reflector.Reflector.reflector
+import org.json.JSONObject
+import java.net.URL
 import java.nio.ByteBuffer
 import java.util.Locale
 
@@ -47,7 +49,9 @@ import java.util.Locale
 
 /**
  * The phone's geocoder: a place name resolves through the data stand-in's geocode endpoint
- * (`data_base_url`), as a phone's geocoder asks its maps service. It knows no address for coordinates.
+ * (`data_base_url`), as a phone's geocoder asks its maps service, and coordinates through its
+ * coord2region endpoint to an address whose adminArea (시·도), locality (시·군) and subLocality (구) are
+ * those of the nearest region that stand-in knows.
  */
 @Implements(Geocoder::class)
 class PhoneGeocoder {
@@ -61,7 +65,23 @@ class PhoneGeocoder {
     }
 
     @Implementation
-    protected fun getFromLocation(lat: Double, lon: Double, max: Int, listener: Geocoder.GeocodeListener) = listener.onGeocode(emptyList())
+    protected fun getFromLocation(lat: Double, lon: Double, max: Int, listener: Geocoder.GeocodeListener) {
+        KimchiData.bind(RuntimeEnvironment.getApplication())
+        val path = "/v1/kakao-local/coord2region?x=$lon&y=$lat"
+        val c = URL(KimchiData.base() + path).openConnection()
+        KimchiData.authHeaders(path).forEach { (k, v) -> c.setRequestProperty(k, v) }
+        val d = runCatching { JSONObject(c.getInputStream().reader().readText()).getJSONArray("documents").getJSONObject(0) }.getOrNull()
+        listener.onGeocode(listOfNotNull(d?.let {
+            val two = it.optString("region_2depth_name").split(" ")
+            Address(Locale.KOREA).apply {
+                latitude = lat; longitude = lon; countryCode = "KR"; countryName = "대한민국"
+                adminArea = it.optString("region_1depth_name")
+                locality = two.firstOrNull { p -> p.endsWith("시") || p.endsWith("군") }
+                subLocality = two.firstOrNull { p -> p.endsWith("구") }
+                setAddressLine(0, it.optString("address_name"))
+            }
+        }).take(max))
+    }
 }
 
 /** Quick settings run a tile's startActivityAndCollapse in both forms: Robolectric's shadow knows the Intent, this the PendingIntent. */

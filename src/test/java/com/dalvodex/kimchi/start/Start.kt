@@ -43,11 +43,12 @@ internal fun here(name: String): File =
  *   --activity=CLASS   the activity to launch (default: the manifest's launcher)
  *   --extra=KEY=VALUE  an extra for that launch intent (repeatable)
  *   --key=PROVIDER=KEY an AI key, stored as the app's model screen stores it (AiProviders.setKey)
+ *   --clock=HH:MM      the phone's clock reads that local time (Handset.clock)
  *   type:TEXT  tap:TEXT (or tap:@DRAWABLE, an icon)  back  wait:MS  png:FILE
  *   worker:CLASS[:k=v,k=v]  broadcast:CLASS[:ACTION]  service:CLASS
- *   and the phone's steps of [Handset] (grant, unlock, sms, notify, notif, work, friend)
+ *   and the phone's steps of [Handset] (grant, unlock, sms, notify, notif, work, friend, pc, ring)
  * and prints the texts on screen after each step, with what else the phone shows. The phone is a
- * Korean one (ko-KR) with a KT SIM. The stand-ins of stubs/ (LLM, data server, AI phone) start first
+ * Korean one (ko-KR) with a KT SIM. The stand-ins of stubs/ (LLM, data server, AI phone, relay, update) start first
  * on 127.0.0.1 and the app's base-URL settings point at them.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -55,7 +56,7 @@ internal fun here(name: String): File =
 // The phone's parts (HostShadows.kt; the start package's robolectric.properties names Shadows.kt's),
 // Android's PDF engine and WebRTC's native engine (ShadowWebRtc.kt), which the device has.
 @Config(qualifiers = "ko-rKR", shadows = [
-    ShadowPdfDocument::class, HostSmsManager::class, HostTelephonyManager::class,
+    ShadowPdfDocument::class, HostSmsManager::class, HostTelephonyManager::class, HostInstallSession::class,
     com.dalvodex.kimchi.ShadowPeerConnectionFactory::class,
     com.dalvodex.kimchi.ShadowPeerConnectionFactoryBuilder::class,
     com.dalvodex.kimchi.ShadowPeerConnection::class,
@@ -89,6 +90,7 @@ class Start {
                 com.dalvodex.kimchi.AiProviders.setKey(app, it.substringBefore("="), it.substringAfter("="))
             }
             a.startsWith("--location=") -> Phone.location = a.substringAfter("=")
+            a.startsWith("--clock=") -> phone.clock(a.substringAfter("="))
             else -> steps += a
         }
         Phone.setUp()
@@ -96,13 +98,19 @@ class Start {
         try { go(launch, activity, steps) } finally { stubs.forEach { it.destroy() } }
     }
 
-    /** Each stand-in prints "LISTENING <port>" first; its base-URL setting is "<name>_base_url". */
+    /**
+     * Each stand-in prints "LISTENING <port>" first; its base-URL setting is "<name>_base_url". The update
+     * server publishes the resource apk scripts/link.py writes as the next build.
+     */
     private fun startStubs() {
         val repo = File(System.getProperty("start.repo", ".."))
         val prefs = app.getSharedPreferences("kimchi_prefs", Context.MODE_PRIVATE).edit()
-        for (name in listOf("llm", "data", "aitel", "relay")) {
+        val update = listOf("--apk", File(System.getProperty("kimchi.out", "app/target"), "kimchi.ap_").path,
+            "--code", "${com.dalvodex.kimchi.BuildConfig.VERSION_CODE + 1}")
+        for (name in listOf("llm", "data", "aitel", "relay", "update")) {
             val script = File(repo, "stubs/${name}_stub.py").takeIf { it.exists() } ?: continue
-            val p = ProcessBuilder("python3", script.path, "--port", "0").redirectErrorStream(true).start()
+            val args = listOf("python3", script.path, "--port", "0") + if (name == "update") update else emptyList()
+            val p = ProcessBuilder(args).redirectErrorStream(true).start()
             stubs += p
             val out = p.inputStream.bufferedReader()
             val port = out.readLine()?.substringAfter("LISTENING ", "")?.trim().orEmpty()
@@ -197,7 +205,7 @@ class Start {
                 @Suppress("UNCHECKED_CAST")
                 Robolectric.buildService(cls(rest) as Class<out Service>, Intent(app, cls(rest))).create().startCommand(0, 1)
             }
-            "grant", "unlock", "sms", "notify", "notif", "work", "friend" -> phone.step(word, rest, current)
+            "grant", "unlock", "sms", "notify", "notif", "work", "friend", "pc", "ring" -> phone.step(word, rest, current)
             else -> if (!Phone.step(word, rest, current)) error("unknown step: $s")
         }
         ShadowLooper.idleMainLooper()
