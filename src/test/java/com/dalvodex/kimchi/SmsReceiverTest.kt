@@ -44,8 +44,10 @@ class SmsReceiverTest {
     @Test fun messageFromAMobileGetsTheQuickReplyNotice() {
         receive("01023456789", "오늘 저녁 같이 먹을래?")
         val nm = shadowOf(ctx.getSystemService(NotificationManager::class.java))
-        waitFor { nm.allNotifications.isNotEmpty() }
-        assertEquals("💬 01023456789", nm.allNotifications.single().extras.getString("android.title"))
+        // Only this SMS's notice counts: the other test's booking thread may still post its own.
+        val titles = { nm.allNotifications.map { it.extras.getString("android.title") } }
+        waitFor { "💬 01023456789" in titles() }
+        assertEquals(listOf("💬 01023456789"), titles().filter { it!!.startsWith("💬") })
     }
 
     @Test fun bookingTextInShopModeIsAPendingBooking() {
