@@ -169,8 +169,19 @@ class MainActivity : AppCompatActivity(), CardHost {
             MoviesCard(this), PlacesCard(this), PlaneCard(this), ProductsCard(this), ReportCard(this),
             ReserveCampaignCard(this), ReviewsCard(this), RouteCard(this), SkillSaveCard(this), VideosCard(this),
         )
-        // LinksCard also draws mail lists and delivery lists, which carry the same items shape.
-        all.associateBy { it.type } + mapOf("mails" to all.first { it.type == "links" }, "deliveries" to all.first { it.type == "links" })
+        // LinksCard also draws mail lists, and delivery lists once each item's status, date and
+        // arrival text are its summary line and its tracking page (else its order page) its url.
+        val links = all.first { it.type == "links" }
+        val deliveries = object : CardRenderer by links {
+            override fun render(a: JSONObject) = links.render(JSONObject(a.toString()).apply {
+                val arr = optJSONArray("items") ?: return@apply
+                for (i in 0 until arr.length()) arr.optJSONObject(i)?.run {
+                    put("summary", listOf(optString("status"), optString("date"), optString("arrive")).filter(String::isNotBlank).joinToString(" · "))
+                    optString("track").takeIf(String::isNotBlank)?.let { put("url", it) }
+                }
+            })
+        }
+        all.associateBy { it.type } + mapOf("mails" to links, "deliveries" to deliveries)
     }
 
     // ── 권한·구글 승인 결과 ──

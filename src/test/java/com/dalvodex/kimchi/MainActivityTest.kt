@@ -100,6 +100,16 @@ class MainActivityTest {
         assertTrue(reply.requestTime > 0)
     }
 
+    @Test fun deliveriesCardShowsEachItemsStatusDateAndArrival() {
+        chatWithStub()
+        val a = launch() as MainActivity
+        a.send("show_deliveries {\"items\":[{\"title\":\"강아지 사료\",\"source\":\"쿠팡\",\"status\":\"배송중\",\"date\":\"12/18\",\"arrive\":\"내일 도착 예정\"}," +
+            "{\"title\":\"우산\",\"status\":\"배송완료\",\"date\":\"12/15\"}]}")
+        waitIdle(a, 1)
+        val shown = texts(a.list)
+        assertTrue(shown.toString(), "배송중 · 12/18 · 내일 도착 예정" in shown && "배송완료 · 12/15" in shown)
+    }
+
     private fun waitIdle(a: MainActivity, answers: Int) {
         val deadline = System.currentTimeMillis() + 20_000
         while (System.currentTimeMillis() < deadline && (a.busy || a.msgs.count { it.role == "assistant" } < answers)) {
