@@ -8,6 +8,7 @@ import android.app.Service
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ServiceInfo
 import android.media.MediaRecorder
 import android.os.Build
 import android.os.IBinder
@@ -38,7 +39,13 @@ class MeetingRecService : Service() {
                 if (what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED) finishRec()
             }
             r.prepare(); r.start(); r
-        }.onSuccess { rec = it; id = rid; startAt = System.currentTimeMillis(); return START_STICKY }
+        }.onSuccess {
+            rec = it; id = rid; startAt = System.currentTimeMillis()
+            // From API 30 the microphone type keeps the recording alive once the user leaves the app.
+            if (Build.VERSION.SDK_INT >= 30) startForeground(NOTE_ID, note(), ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE)
+            else startForeground(NOTE_ID, note())
+            return START_STICKY
+        }
         stopSelf()   // 마이크를 못 잡으면 서비스를 남기지 않는다
         return START_NOT_STICKY
     }
@@ -79,6 +86,7 @@ class MeetingRecService : Service() {
 
     companion object {
         const val MAX_MS = 2 * 60 * 60 * 1000   // 녹음 최대 길이(2시간)
+        private const val NOTE_ID = 43
 
         /** 지금 돌고 있는 녹음의 id. 녹음 중이 아니면 null. */
         @Volatile var id: String? = null

@@ -9,6 +9,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import com.dalvodex.kimchi.AiProviders
 import com.dalvodex.kimchi.R
+import com.dalvodex.kimchi.tr
 import java.io.File
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -60,5 +61,20 @@ class MeetingTest {
         assertEquals("주간회의", m.title)
         assertEquals(listOf("A", "B"), MeetingNotes.speakers(m))
         assertTrue(m.lines.first().text, m.lines.first().text.startsWith("meeting.m4a 0~1005바이트"))
+    }
+
+    @Test fun recordingShowsItsNoticeWhoseStopActionEndsIt() {
+        val app = RuntimeEnvironment.getApplication()
+        var stopped: String? = null
+        MeetingRecService.onStopped = { rid, _ -> stopped = rid }
+        val svc = Robolectric.buildService(MeetingRecService::class.java).create().startCommand(0, 1).get()
+        val rid = MeetingRecService.id!!
+        val note = shadowOf(svc).lastForegroundNotification!!
+        assertEquals(app.tr(R.string.mt_recording), note.extras.getCharSequence("android.title").toString())
+        note.actions.single { it.title.toString() == app.tr(R.string.mt_stop) }.actionIntent.send()
+        svc.onStartCommand(shadowOf(app).nextStartedService, 0, 2)
+        assertEquals(rid, stopped)
+        assertTrue(!MeetingRecService.running && shadowOf(svc).isStoppedBySelf)
+        MeetingRecService.onStopped = null
     }
 }
