@@ -17,6 +17,11 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.hardware.biometrics.BiometricPrompt
+import android.media.MediaMetadata
+import android.media.session.MediaController
+import android.media.session.MediaSession
+import android.media.session.MediaSessionManager
+import android.media.session.PlaybackState
 import android.os.Bundle
 import android.os.Process
 import android.provider.Settings
@@ -64,6 +69,7 @@ import java.util.concurrent.TimeUnit
  *   friend:NAME          NAME's phone, another phone of the app, becomes a friend; it answers calls
  *   pc:NAME              NAME's PC, the PC side of PC 연결, shows its invite QR before the camera
  *   ring:FROM:TEXT       FROM calls this phone's 070 number (the AI phone's) and says TEXT
+ *   playing:PKG:TITLE:ARTIST  another app's player plays TITLE by ARTIST (its controls are [PhonePlayer])
  * and `--clock=HH:MM` sets the phone's clock ([clock]). After each step [report] prints what the phone
  * shows besides the screen and what friends' phones and PCs got.
  */
@@ -117,6 +123,7 @@ class Handset(private val app: Application) {
             "friend" -> friend(rest)
             "pc" -> pc(rest)
             "ring" -> ring(rest.substringBefore(":"), rest.substringAfter(":", ""))
+            "playing" -> rest.split(":", limit = 3).let { playing(it[0], it.getOrElse(1) { "" }, it.getOrElse(2) { "" }) }
             else -> error("unknown step: $word")
         }
     }
@@ -170,14 +177,16 @@ class Handset(private val app: Application) {
     private fun semiOctets(s: String) =
         (if (s.length % 2 == 1) s + "F" else s).chunked(2).map { "${it[1]}${it[0]}".toInt(16).toByte() }.toByteArray()
 
+    /** The app's notification listener, connected: the user turned on notification access for the app. */
+    private fun listener(): MessengerListener = listener ?: run {
+        val me = ComponentName(app, MessengerListener::class.java)
+        Settings.Secure.putString(app.contentResolver, "enabled_notification_listeners", me.flattenToString())
+        shadowOf(nm).setNotificationListenerAccessGranted(me, true)
+        Robolectric.buildService(MessengerListener::class.java).create().get().also { it.onListenerConnected(); listener = it }
+    }
+
     private fun notify(pkg: String, title: String, text: String) {
-        val l = listener ?: run {
-            val me = ComponentName(app, MessengerListener::class.java)
-            // The user turned on notification access for the app.
-            Settings.Secure.putString(app.contentResolver, "enabled_notification_listeners", me.flattenToString())
-            shadowOf(nm).setNotificationListenerAccessGranted(me, true)
-            Robolectric.buildService(MessengerListener::class.java).create().get().also { it.onListenerConnected(); listener = it }
-        }
+        val l = listener()
         shadowOf(app.packageManager).installPackage(PackageInfo().apply {
             packageName = pkg; applicationInfo = ApplicationInfo().apply { packageName = pkg }
         })
@@ -285,6 +294,20 @@ class Handset(private val app: Application) {
         println("pc $name: ${p.id} shows its invite QR ${Phone.seen}")
     }
 
+    /**
+     * Another app's player plays TITLE by ARTIST: its media session is among the phone's active sessions, which
+     * the app's notification listener may see (notification access is turned on, as for notify:).
+     */
+    private fun playing(pkg: String, title: String, artist: String) {
+        listener()
+        val c = MediaController(app, MediaSession(app, pkg).sessionToken)
+        shadowOf(c).setPackageName(pkg)
+        shadowOf(c).setMetadata(MediaMetadata.Builder().putString(MediaMetadata.METADATA_KEY_TITLE, title)
+            .putString(MediaMetadata.METADATA_KEY_ARTIST, artist).build())
+        shadowOf(c).setPlaybackState(PlaybackState.Builder().setState(PlaybackState.STATE_PLAYING, 0, 1f).build())
+        shadowOf(app.getSystemService(MediaSessionManager::class.java)).addController(c)
+    }
+
     /** FROM calls this phone's 070 number (AiTel's) at the AI-phone stand-in and says TEXT. */
     private fun ring(from: String, text: String) {
         val to = AiTel.fromNumber(app).ifEmpty { return println("(no call: the AI phone has no 070 number yet)") }
@@ -306,8 +329,10 @@ class Handset(private val app: Application) {
     fun outside(i: Intent, dir: File) {
         println("(started outside the app: $i)")
         val uri = i.data?.takeIf { it.scheme == "content" } ?: return
+        // Only data that opens as a file is saved (a calendar app's insert intent names a table).
+        val bytes = runCatching { app.contentResolver.openInputStream(uri)?.use { it.readBytes() } }.getOrNull() ?: return
         val f = File(dir, uri.lastPathSegment ?: "file")
-        app.contentResolver.openInputStream(uri)?.use { s -> f.outputStream().use { s.copyTo(it) } }
+        f.writeBytes(bytes)
         println("saved ${f.absolutePath}")
     }
 

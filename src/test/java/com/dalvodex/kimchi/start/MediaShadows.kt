@@ -4,6 +4,8 @@ import android.content.Context
 import android.media.MediaMetadataRetriever
 import android.media.MediaPlayer
 import android.media.MediaRecorder
+import android.media.session.MediaController
+import android.media.session.PlaybackState
 import android.net.Uri
 import android.widget.VideoView
 import androidx.media3.common.C
@@ -29,7 +31,7 @@ import java.nio.ByteOrder
 
 /*
  * The phone's media parts for ./start (named in this package's robolectric.properties): its microphone,
- * the lengths its media reader and player tell, and a plain stand-in for media3's export.
+ * the lengths its media reader and player tell, a plain stand-in for media3's export, and another app's player.
  */
 
 /** The phone's microphone: a recorder that stops leaves in its output file what the microphone heard, the `mic:` file. */
@@ -136,4 +138,25 @@ class PhoneTransformer {
             else it.onError(c, r, ExportException.createForAssetLoader(err, ExportException.ERROR_CODE_IO_FILE_NOT_FOUND))
         }
     }
+}
+
+/**
+ * Another app's player (the `playing:` step), reached through its media session's transport controls: each
+ * control the app sends is printed and changes the player's state as a player does (play and pause; next and
+ * previous start a track over, playing).
+ */
+@Implements(MediaController.TransportControls::class)
+class PhonePlayer {
+    @RealObject private lateinit var real: MediaController.TransportControls
+
+    private fun player(what: String, state: Int) {
+        val c = ReflectionHelpers.getField<MediaController>(real, "this\$0")
+        println("player ${c.packageName}: $what")
+        shadowOf(c).setPlaybackState(PlaybackState.Builder().setState(state, 0, 1f).build())
+    }
+
+    @Implementation protected fun play() = player("play", PlaybackState.STATE_PLAYING)
+    @Implementation protected fun pause() = player("pause", PlaybackState.STATE_PAUSED)
+    @Implementation protected fun skipToNext() = player("next", PlaybackState.STATE_PLAYING)
+    @Implementation protected fun skipToPrevious() = player("previous", PlaybackState.STATE_PLAYING)
 }

@@ -28,6 +28,8 @@ import android.os.Bundle
 import android.os.Environment
 import android.os.ParcelFileDescriptor
 import android.os.SystemClock
+import android.provider.CalendarContract
+import android.provider.CallLog
 import android.provider.ContactsContract
 import android.provider.ContactsContract.CommonDataKinds.Phone as Phones
 import android.provider.MediaStore
@@ -58,12 +60,15 @@ import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowSpeechRecognizer
 import java.io.File
 import java.net.URLConnection
+import java.text.SimpleDateFormat
+import java.util.Locale
+import java.util.TimeZone
 
 /**
  * The phone around the app in ./start (the host's part; the app is not changed for it). [setUp] gives
  * the device, before the launch: a location (`--location=LAT,LON`, default central Seoul) on the GPS,
  * network and fused providers; unmetered Wi-Fi; a speech recognizer; a back camera with a flash; a media
- * store, an SMS store and a contacts store.
+ * store, an SMS store, a contacts store, a calendar store and a call log.
  * The steps Start hands on ([step]) play the phone's own inputs and its home screen:
  *   speak:TEXT          the speech recognizer that is listening hears TEXT
  *   pick:FILE[,FILE]    the open system picker (or camera) returns these files, put in the media store
@@ -75,8 +80,13 @@ import java.net.URLConnection
  *   widget-tap:VIEW_ID  a tap on that view of the last widget (its click intent is sent)
  *   tile:CLASS          a tap on that quick-settings tile
  *   contact:NAME:NUMBER a contact NAME with that phone number is in the contacts store
- * The shadows of Shadows.kt (geocoder, tile, camera preview, QR reader) and MediaShadows.kt (microphone,
- * media lengths, video player, export) are named in this package's robolectric.properties.
+ *   event:TITLE:yyyy-MM-dd HH:mm[:MINUTES]  the calendar app puts that event (60 minutes) in the calendar
+ *   call:NUMBER:missed|incoming|outgoing[:SECONDS]  a call that just happened is in the call log
+ *   move:LAT,LON        the phone is there now: its location providers report the fix, and Play services'
+ *                       geofencing ([PhoneGeofencing]) tells the app of the fences it entered or left
+ * The shadows of Shadows.kt (geocoder, tile, camera preview, QR reader, geofencing) and MediaShadows.kt
+ * (microphone, media lengths, video player, export, another app's player) are named in this package's
+ * robolectric.properties.
  */
 object Phone {
     var location = "37.5665,126.9780"
@@ -91,12 +101,9 @@ object Phone {
         val (lat, lon) = location.split(",").map { it.trim().toDouble() }
         val lm = shadowOf(app.getSystemService(LocationManager::class.java))
         lm.setLocationEnabled(true)
-        for (p in listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER, LocationManager.FUSED_PROVIDER)) {
+        for (p in PROVIDERS) {
             lm.setProviderEnabled(p, true)
-            lm.setLastKnownLocation(p, Location(p).apply {
-                latitude = lat; longitude = lon; accuracy = 20f
-                time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
-            })
+            lm.setLastKnownLocation(p, fix(p, lat, lon))
         }
         val cm = app.getSystemService(ConnectivityManager::class.java)
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
@@ -116,6 +123,8 @@ object Phone {
         Robolectric.buildContentProvider(Media::class.java).create(MediaStore.AUTHORITY)
         Robolectric.buildContentProvider(Texts::class.java).create(Telephony.Sms.CONTENT_URI.authority)
         Robolectric.buildContentProvider(Contacts::class.java).create(ContactsContract.AUTHORITY)
+        Robolectric.buildContentProvider(Calendar::class.java).create(CalendarContract.AUTHORITY)
+        Robolectric.buildContentProvider(Calls::class.java).create(CallLog.AUTHORITY)
         // What ML Kit's MlKitInitProvider does on a phone before the first activity, with the registrars its
         // libraries' manifests name (Robolectric starts no provider of a library's manifest).
         MlKitContext.initializeIfNeeded(app, listOf(CommonComponentRegistrar(), VisionCommonRegistrar(), BarcodeRegistrar(), TextRegistrar()))
@@ -140,9 +149,52 @@ object Phone {
             "contact" -> app.contentResolver.insert(Phones.CONTENT_URI, ContentValues().apply {
                 put(Phones.DISPLAY_NAME, rest.substringBefore(":")); put(Phones.NUMBER, rest.substringAfter(":", ""))
             })
+            "event" -> event(rest.substringBefore(":"), rest.substringAfter(":", ""))
+            "call" -> rest.split(":").let { call(it[0], it.getOrElse(1) { "incoming" }, it.getOrNull(2)?.toLong() ?: 0) }
+            "move" -> move(rest)
             else -> return false
         }
         return true
+    }
+
+    private val PROVIDERS = listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER, LocationManager.FUSED_PROVIDER)
+
+    /** A fix of provider [p] at lat, lon, taken now. */
+    private fun fix(p: String, lat: Double, lon: Double) = Location(p).apply {
+        latitude = lat; longitude = lon; accuracy = 20f
+        time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+    }
+
+    /** The phone is at LAT,LON now: each location provider reports the fix, and Play services' geofencing sees it. */
+    private fun move(to: String) {
+        location = to
+        val (lat, lon) = to.split(",").map { it.trim().toDouble() }
+        val lm = shadowOf(app.getSystemService(LocationManager::class.java))
+        for (p in PROVIDERS) lm.simulateLocation(fix(p, lat, lon))
+        PhoneGeofencing.Fences.moved(fix(LocationManager.FUSED_PROVIDER, lat, lon))
+    }
+
+    /** As the calendar app adds an event: TITLE from "yyyy-MM-dd HH:mm", MINUTES long (60), in the phone's time zone. */
+    private fun event(title: String, at: String) {
+        val (day, min, len) = (at.split(":") + "60").let { Triple(it[0], it[1], it[2]) }
+        val start = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.KOREA).parse("$day:$min")!!.time
+        app.contentResolver.insert(CalendarContract.Events.CONTENT_URI, ContentValues().apply {
+            put(CalendarContract.Events.CALENDAR_ID, Calendar.PRIMARY); put(CalendarContract.Events.TITLE, title)
+            put(CalendarContract.Events.DTSTART, start); put(CalendarContract.Events.DTEND, start + len.toLong() * 60_000)
+            put(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getDefault().id)
+        })
+    }
+
+    /** As the phone app logs a call that just happened (SECONDS long), with the name the contacts store has for NUMBER. */
+    private fun call(number: String, kind: String, secs: Long) {
+        val type = mapOf("missed" to CallLog.Calls.MISSED_TYPE, "incoming" to CallLog.Calls.INCOMING_TYPE,
+            "outgoing" to CallLog.Calls.OUTGOING_TYPE)[kind] ?: error("call kind: $kind")
+        val name = app.contentResolver.query(Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(number)),
+            arrayOf(ContactsContract.PhoneLookup.DISPLAY_NAME), null, null, null)?.use { if (it.moveToFirst()) it.getString(0) else null }
+        app.contentResolver.insert(CallLog.Calls.CONTENT_URI, ContentValues().apply {
+            put(CallLog.Calls.NUMBER, number); put(CallLog.Calls.CACHED_NAME, name); put(CallLog.Calls.TYPE, type)
+            put(CallLog.Calls.DATE, System.currentTimeMillis() - secs * 1000); put(CallLog.Calls.DURATION, secs)
+        })
     }
 
     private val PICKERS = setOf(Intent.ACTION_GET_CONTENT, Intent.ACTION_OPEN_DOCUMENT, Intent.ACTION_PICK,
@@ -379,6 +431,91 @@ object Phone {
 
         override fun update(uri: Uri, values: ContentValues?, sel: String?, args: Array<out String>?) = db.update("phones", values, sel, args)
         override fun delete(uri: Uri, sel: String?, args: Array<out String>?) = db.delete("phones", sel, args)
+        override fun getType(uri: Uri): String? = null
+    }
+
+    /**
+     * The phone's calendar store (CalendarContract's provider), which Robolectric has not: one visible primary
+     * calendar that its owner, the phone's own account, can write (`calendars`); its events (`events[/<id>]`:
+     * title, start, end, time zone, place, all-day, availability) and `instances/when/BEGIN/END`, each event
+     * that overlaps that range as one instance (nothing repeats).
+     */
+    class Calendar : ContentProvider() {
+        private lateinit var db: SQLiteDatabase
+
+        companion object { const val PRIMARY = 1L }
+
+        override fun onCreate(): Boolean {
+            db = SQLiteDatabase.create(null)
+            db.execSQL("CREATE TABLE calendars(_id INTEGER PRIMARY KEY, account_name TEXT, account_type TEXT, ownerAccount TEXT, " +
+                "calendar_displayName TEXT, calendar_access_level INTEGER, visible INTEGER, isPrimary INTEGER)")
+            db.execSQL("INSERT INTO calendars VALUES($PRIMARY, 'phone', '${CalendarContract.ACCOUNT_TYPE_LOCAL}', 'phone', '내 캘린더', " +
+                "${CalendarContract.Calendars.CAL_ACCESS_OWNER}, 1, 1)")
+            db.execSQL("CREATE TABLE events(_id INTEGER PRIMARY KEY, calendar_id INTEGER, title TEXT, description TEXT, eventLocation TEXT, " +
+                "dtstart INTEGER, dtend INTEGER, eventTimezone TEXT, allDay INTEGER DEFAULT 0, availability INTEGER DEFAULT 0)")
+            db.execSQL("CREATE VIEW instances AS SELECT *, _id AS event_id, dtstart AS begin, dtend AS end FROM events")
+            return true
+        }
+
+        /** The table a uri names and its rows: calendars, events[/<id>], or instances/when/BEGIN/END. */
+        private fun where(uri: Uri, sel: String?, args: Array<out String>?): Triple<String, String?, Array<String>> {
+            val s = uri.pathSegments
+            val table = s.firstOrNull()?.takeIf { it in setOf("calendars", "events", "instances") } ?: throw IllegalArgumentException("Unknown URL $uri")
+            val w = mutableListOf<String>()
+            val a = mutableListOf<String>()
+            if (table == "instances") { w += "begin <= ? AND end >= ?"; a += s[3]; a += s[2] }
+            else s.getOrNull(1)?.toLongOrNull()?.let { w += "_id = ?"; a += "$it" }
+            if (!sel.isNullOrBlank()) { w += "($sel)"; a += args.orEmpty() }
+            return Triple(table, w.joinToString(" AND ").ifEmpty { null }, a.toTypedArray())
+        }
+
+        override fun insert(uri: Uri, values: ContentValues?): Uri {
+            require(uri.pathSegments.firstOrNull() == "events") { "Unknown URL $uri" }
+            val v = values ?: ContentValues()
+            // What the platform's provider requires of a new event.
+            for (k in listOf(CalendarContract.Events.CALENDAR_ID, CalendarContract.Events.DTSTART, CalendarContract.Events.EVENT_TIMEZONE))
+                require(v.containsKey(k)) { "$k is required" }
+            return ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, db.insertOrThrow("events", null, v))
+        }
+
+        override fun query(uri: Uri, projection: Array<out String>?, sel: String?, args: Array<out String>?, sort: String?): Cursor =
+            where(uri, sel, args).let { (t, w, a) -> db.query(t, projection, w, a, null, null, sort) }
+        override fun update(uri: Uri, values: ContentValues?, sel: String?, args: Array<out String>?): Int =
+            where(uri, sel, args).let { (t, w, a) -> db.update(t, values, w, a) }
+        override fun delete(uri: Uri, sel: String?, args: Array<out String>?): Int =
+            where(uri, sel, args).let { (t, w, a) -> db.delete(t, w, a) }
+        override fun getType(uri: Uri): String? = null
+    }
+
+    /**
+     * The phone's call log (CallLog's provider), which Robolectric has not: `calls[/<id>]`, one row per call
+     * (number, cached name, type, date, duration), newest first unless asked otherwise.
+     */
+    class Calls : ContentProvider() {
+        private lateinit var db: SQLiteDatabase
+
+        override fun onCreate(): Boolean {
+            db = SQLiteDatabase.create(null)
+            db.execSQL("CREATE TABLE calls(_id INTEGER PRIMARY KEY, number TEXT, name TEXT, type INTEGER, date INTEGER, duration INTEGER DEFAULT 0)")
+            return true
+        }
+
+        private fun where(uri: Uri, sel: String?, args: Array<out String>?): Pair<String?, Array<String>> {
+            val w = mutableListOf<String>()
+            val a = mutableListOf<String>()
+            uri.pathSegments.getOrNull(1)?.toLongOrNull()?.let { w += "_id = ?"; a += "$it" }
+            if (!sel.isNullOrBlank()) { w += "($sel)"; a += args.orEmpty() }
+            return w.joinToString(" AND ").ifEmpty { null } to a.toTypedArray()
+        }
+
+        override fun insert(uri: Uri, values: ContentValues?): Uri =
+            ContentUris.withAppendedId(CallLog.Calls.CONTENT_URI, db.insertOrThrow("calls", null, values ?: ContentValues()))
+        override fun query(uri: Uri, projection: Array<out String>?, sel: String?, args: Array<out String>?, sort: String?): Cursor =
+            where(uri, sel, args).let { (w, a) -> db.query("calls", projection, w, a, null, null, sort ?: CallLog.Calls.DEFAULT_SORT_ORDER) }
+        override fun update(uri: Uri, values: ContentValues?, sel: String?, args: Array<out String>?): Int =
+            where(uri, sel, args).let { (w, a) -> db.update("calls", values, w, a) }
+        override fun delete(uri: Uri, sel: String?, args: Array<out String>?): Int =
+            where(uri, sel, args).let { (w, a) -> db.delete("calls", w, a) }
         override fun getType(uri: Uri): String? = null
     }
 }

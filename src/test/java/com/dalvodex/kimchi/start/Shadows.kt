@@ -1,18 +1,30 @@
 package com.dalvodex.kimchi.start
 
+import android.app.Activity
 import android.app.PendingIntent
+import android.content.Context
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Point
 import android.graphics.Rect
 import android.graphics.SurfaceTexture
 import android.location.Address
 import android.location.Geocoder
+import android.location.Location
 import android.media.Image
+import android.os.Parcel
+import android.os.Parcelable
 import android.service.quicksettings.TileService
 import android.view.TextureView
 import com.dalvodex.kimchi.tools.data.KimchiData
 import com.dalvodex.kimchi.tools.phone.ArriveTool
 import com.google.android.gms.common.Feature
+import com.google.android.gms.common.api.Api
+import com.google.android.gms.common.api.internal.ApiKey
+import com.google.android.gms.location.Geofence
+import com.google.android.gms.location.GeofencingClient
+import com.google.android.gms.location.GeofencingRequest
+import com.google.android.gms.location.LocationServices
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
 import com.google.android.odml.image.MlImage
@@ -174,5 +186,57 @@ class PhoneBarcodes {
         override fun getDetectorType() = Detector.TYPE_BARCODE_SCANNING
         override fun getOptionalFeatures(): Array<Feature> = emptyArray()
         override fun close() {}
+    }
+}
+
+/**
+ * Google Play services' geofencing, which is the phone's and not the app's: a plain stand-in for the client
+ * LocationServices hands out, not Play services. It keeps each fence added with the app's PendingIntent (and
+ * whether the phone was inside its circle then; no initial trigger is played) and drops removed ones. When
+ * the phone moves (`move:`, [Fences.moved]) each fence whose circle was entered or left, as its transition
+ * types ask, is sent to its PendingIntent with the extras Play services puts in the intent (the transition,
+ * the fences as parcels, the triggering location), which GeofencingEvent.fromIntent reads.
+ */
+@Implements(LocationServices::class)
+class PhoneGeofencing {
+    companion object {
+        @JvmStatic @Implementation fun getGeofencingClient(c: Context): GeofencingClient = Fences
+        @JvmStatic @Implementation fun getGeofencingClient(a: Activity): GeofencingClient = Fences
+    }
+
+    object Fences : GeofencingClient {
+        private class Fence(val g: Geofence, val to: PendingIntent, var inside: Boolean)
+        private val fences = java.util.concurrent.CopyOnWriteArrayList<Fence>()
+
+        private fun inside(g: Geofence, lat: Double, lon: Double) =
+            FloatArray(1).also { Location.distanceBetween(lat, lon, g.latitude, g.longitude, it) }[0] <= g.radius
+
+        override fun addGeofences(req: GeofencingRequest, pi: PendingIntent): Task<Void> {
+            val (lat, lon) = Phone.location.split(",").map { it.trim().toDouble() }
+            for (g in req.geofences) {
+                fences.removeIf { it.g.requestId == g.requestId }
+                fences += Fence(g, pi, inside(g, lat, lon))
+            }
+            return Tasks.forResult(null)
+        }
+
+        override fun removeGeofences(pi: PendingIntent): Task<Void> = Tasks.forResult<Void>(null).also { fences.removeIf { it.to == pi } }
+        override fun removeGeofences(ids: List<String>): Task<Void> = Tasks.forResult<Void>(null).also { fences.removeIf { it.g.requestId in ids } }
+        override fun getApiKey(): ApiKey<Api.ApiOptions.NoOptions> = ApiKey.getSharedApiKey(LocationServices.API, Api.ApiOptions.NO_OPTIONS, null)
+
+        /** The phone is at [at]: the fences it entered or left are sent, one intent per PendingIntent and transition. */
+        fun moved(at: Location) {
+            val crossed = fences.filter { inside(it.g, at.latitude, at.longitude) != it.inside }.onEach { it.inside = !it.inside }
+                .filter { it.g.transitionTypes and (if (it.inside) Geofence.GEOFENCE_TRANSITION_ENTER else Geofence.GEOFENCE_TRANSITION_EXIT) != 0 }
+            for ((key, list) in crossed.groupBy { it.to to it.inside }) {
+                val parcels = ArrayList(list.map { f -> Parcel.obtain().run { (f.g as Parcelable).writeToParcel(this, 0); marshall().also { recycle() } } })
+                key.first.send(RuntimeEnvironment.getApplication(), 0, Intent()
+                    .putExtra("com.google.android.location.intent.extra.transition",
+                        if (key.second) Geofence.GEOFENCE_TRANSITION_ENTER else Geofence.GEOFENCE_TRANSITION_EXIT)
+                    .putExtra("com.google.android.location.intent.extra.geofence_list", parcels)
+                    .putExtra("com.google.android.location.intent.extra.triggering_location", at))
+                println("geofencing: ${if (key.second) "entered" else "left"} ${list.joinToString { it.g.requestId }}")
+            }
+        }
     }
 }

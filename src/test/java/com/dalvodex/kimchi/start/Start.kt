@@ -52,7 +52,7 @@ internal fun here(name: String): File =
  *   type:TEXT  tap:TEXT (or tap:@DRAWABLE, an icon)  enter  back  wait:MS  png:FILE
  *   worker:CLASS[:k=v,k=v]  broadcast:CLASS[:ACTION]  service:CLASS
  *   launch:CLASS[:action=A,text=T,stream=FILE,k=v]  (another app opens that activity)
- *   and the phone's steps of [Handset] (grant, unlock, sms, notify, notif, work, friend, pc, ring)
+ *   and the phone's steps of [Handset] (grant, unlock, sms, notify, notif, work, friend, pc, ring, playing)
  * and prints the texts on screen after each step, with what else the phone shows. The phone is a
  * Korean one (ko-KR) with a KT SIM. The stand-ins of stubs/ (LLM, data server, AI phone, relay, update) start first
  * on 127.0.0.1 and the app's base-URL settings point at them.
@@ -272,7 +272,7 @@ class Start {
             "broadcast" -> app.sendOrderedBroadcast(Intent(rest.substringAfter(":", "")).setClass(app, cls(rest.substringBefore(":"))),
                 null, null, null, Activity.RESULT_OK, null, null)
             "service" -> app.startService(Intent(app, cls(rest)))
-            "grant", "unlock", "sms", "notify", "notif", "work", "friend", "pc", "ring" -> phone.step(word, rest, current)
+            "grant", "unlock", "sms", "notify", "notif", "work", "friend", "pc", "ring", "playing" -> phone.step(word, rest, current)
             else -> if (!Phone.step(word, rest, current)) error("unknown step: $s")
         }
         ShadowLooper.idleMainLooper()
