@@ -24,7 +24,8 @@ a hash of the words asked), never taken from a fixed reply. It serves:
         travel(country)   {rows:[{country,region,level,level_name,remark}]}
         festival(area)    {rows:[{title,addr,start_d,end_d}]}
         lh(area) drug(name) benefit(query) news(topic,query) prices(query) flights(to)
-        idol(what,name)   news/albums rows; rtms(kind,lawd,ym) {xml}; foreign_center(sido,gu,type)
+        idol(what,name)   news/albums rows (news asked with 티켓: a ticket opening days ahead);
+                          rtms(kind,lawd,ym) {xml}; foreign_center(sido,gu,type)
         boxoffice(date)   {items:[{rank,title,openDt,audiAcc}]}
         tmdb(path,...)    TMDB-shaped JSON for /search/*, /{kind}/{id}[/...], /discover/*, ...
         kmdb(query,year)  {Data:[{Result:[...]}]};  omdb(i) OMDb JSON;  netflix(id) {rows:[{details}]}
@@ -337,6 +338,13 @@ def k_flights(q):
 
 def k_idol(q):
     what, name = one(q, "what"), one(q, "name").strip()
+    if what == "news" and "티켓" in name:
+        who = name.split(" 콘서트")[0].split(" 티켓")[0]
+        d = today() + dt.timedelta(days=3 + h(name) % 5)
+        return {"rows": [{"title": f"{who} 단독 콘서트, {d.month}월 {d.day}일 오후 8시 티켓 오픈",
+                          "desc": f"{who}가 단독 콘서트를 연다. {who}는 팬클럽 선예매 뒤 일반 예매를 연다.",
+                          "link": f"https://news.example.org/{h(name, 'ticket')}", "date": today().isoformat(),
+                          "src": "대체 서버"}]}
     if what == "news":
         return {"rows": [{"title": f"{name}, 새 소식 {i + 1}", "desc": f"{name}가 새 소식을 전했다. {name}는 곧 무대에 선다.",
                           "link": f"https://news.example.org/{h(name, i)}",

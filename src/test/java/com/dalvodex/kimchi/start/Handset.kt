@@ -2,6 +2,7 @@ package com.dalvodex.kimchi.start
 
 import android.Manifest
 import android.app.Activity
+import android.app.AlarmManager
 import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
@@ -19,6 +20,7 @@ import android.content.pm.PackageManager
 import android.hardware.biometrics.BiometricPrompt
 import android.os.Bundle
 import android.os.Process
+import android.os.SystemClock
 import android.provider.Settings
 import android.provider.Telephony
 import android.service.notification.StatusBarNotification
@@ -43,11 +45,13 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
+import java.text.SimpleDateFormat
 import java.time.ZoneId
 import java.time.ZoneOffset
 import java.time.ZonedDateTime
 import java.util.Collections
 import java.util.IdentityHashMap
+import java.util.Locale
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 
@@ -55,24 +59,27 @@ import java.util.concurrent.TimeUnit
  * The phone around the app under `./start` (the host's part, not the app's): the KT SIM's
  * subscription, a fingerprint, WorkManager's queue, and what reaches a phone from outside. Its steps:
  *   grant:PERM,PERM      the user allows these permissions (SEND_SMS = android.permission.SEND_SMS)
- *                        and answers the permission request on screen
+ *                        and answers the permission request on screen (the oldest one asked)
  *   unlock  unlock:fail  the fingerprint prompt passes, or fails (too many tries)
  *   sms:FROM:TEXT        an SMS arrives: SMS_RECEIVED with its PDUs, to the manifest's receivers
  *   notify:PKG:TITLE:TEXT  another app's notification (with a reply action) reaches MessengerListener
  *   notif:LABEL[=TEXT]   taps that action of the app's notifications, answering an inline reply
  *   work                 runs the work WorkManager holds enqueued now, its delays skipped
+ *   alarms               sends every alarm set now, in time order, as if its time had come
  *   friend:NAME          NAME's phone, another phone of the app, becomes a friend; it answers calls
  *   pc:NAME              NAME's PC, the PC side of PC 연결, shows its invite QR before the camera
  *   ring:FROM:TEXT       FROM calls this phone's 070 number (the AI phone's) and says TEXT
- * and `--clock=HH:MM` sets the phone's clock ([clock]). After each step [report] prints what the phone
- * shows besides the screen and what friends' phones and PCs got.
+ * and `--clock=HH:MM` sets the phone's clock ([clock]). During `wait:` the alarms whose time has come go
+ * off ([alarms]). After each step [report] prints what the phone shows besides the screen and what
+ * friends' phones and PCs got.
  */
 class Handset(private val app: Application) {
     private val nm get() = app.getSystemService(NotificationManager::class.java)
     private val seen = Collections.newSetFromMap(IdentityHashMap<Notification, Boolean>())
     private var toasts = 0
     private var sms = 0
-    private var answered: Any? = null
+    /** The system's permission dialogs (the permission controller's screen) the app opened, in order, with the asking activity. */
+    private val asking = mutableListOf<Pair<Activity, Intent>>()
     private var listener: MessengerListener? = null
     private var posted = 0
     private var friends = 0
@@ -114,6 +121,7 @@ class Handset(private val app: Application) {
             "notify" -> rest.split(":", limit = 3).let { notify(it[0], it.getOrElse(1) { "" }, it.getOrElse(2) { "" }) }
             "notif" -> tap(rest.substringBefore("="), if ('=' in rest) rest.substringAfter("=") else null)
             "work" -> work()
+            "alarms" -> alarms(all = true)
             "friend" -> friend(rest)
             "pc" -> pc(rest)
             "ring" -> ring(rest.substringBefore(":"), rest.substringAfter(":", ""))
@@ -125,13 +133,49 @@ class Handset(private val app: Application) {
         shadowOf(app).grantPermissions(*perms.toTypedArray())
         // "Install unknown apps" is a setting the user turns on for the app, not a runtime permission.
         if (Manifest.permission.REQUEST_INSTALL_PACKAGES in perms) shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
-        // The system's dialog for a request the screen made: 허용 for those granted.
-        val req = current?.let { shadowOf(it).lastRequestedPermission }?.takeIf { it !== answered } ?: return
-        answered = req
-        val results = req.requestedPermissions.map { app.checkSelfPermission(it) }.toIntArray()
-        current.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, results)
-        println("permission request ${req.requestedPermissions.joinToString { it.substringAfterLast('.') }}: " +
+        // The system's dialog for the request the screen made first (Android turned down those asked while it showed):
+        // 허용 for those granted, its result handed back as the dialog's activity result.
+        asking.removeAll { it.first.isDestroyed }
+        val (a, req) = asking.firstOrNull { it.first === current } ?: return
+        asking.remove(a to req)
+        val names = req.getStringArrayExtra(PERMISSION_NAMES).orEmpty()
+        val results = names.map { app.checkSelfPermission(it) }.toIntArray()
+        shadowOf(a).receiveResult(req, Activity.RESULT_OK, Intent().putExtra(PERMISSION_NAMES, names).putExtra(PERMISSION_RESULTS, results))
+        println("permission request ${names.joinToString { it.substringAfterLast('.') }}: " +
             results.joinToString { if (it == PackageManager.PERMISSION_GRANTED) "allowed" else "denied" })
+    }
+
+    /**
+     * The phone's alarm clock: each alarm the app set whose time has come ([all]: every one set now, in time order, as if
+     * its time had come) is sent as the system sends it (its PendingIntent, with EXTRA_ALARM_COUNT) and is then gone.
+     */
+    fun alarms(all: Boolean = false) {
+        val am = app.getSystemService(AlarmManager::class.java)
+        fun set() = shadowOf(am).scheduledAlarms
+        val due = set().filter { all || it.triggerAtTime <= if (it.type <= AlarmManager.RTC) System.currentTimeMillis() else SystemClock.elapsedRealtime() }
+            .sortedBy { it.triggerAtTime }
+        if (all && due.isEmpty()) return println("alarms: none set")
+        for (a in due) {
+            // An alarm an earlier one cancelled (or set anew) does not go off.
+            if (set().none { it === a }) continue
+            val pi = a.operation ?: run { shadowOf(am).fireAlarm(a); continue }
+            am.cancel(pi)
+            val s = shadowOf(pi)
+            val i = Intent(s.savedIntent).putExtra(Intent.EXTRA_ALARM_COUNT, 1)
+            val at = if (a.type <= AlarmManager.RTC) SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.KOREA).format(a.triggerAtTime) else "+${a.triggerAtTime} ms"
+            println("alarm $at: ${i.component?.shortClassName ?: i.action}" + s.savedIntent.extras?.let { b -> " " + b.keySet().associateWith { b.get(it) } }.orEmpty())
+            // As Start's broadcast: step, through the system: the receiver gets RESULT_OK and a goAsync() result. The next
+            // alarm goes once it has finished, and `alarms` shows what each one posted (alarms days apart may share an id).
+            if (s.isBroadcast) {
+                var done = false
+                app.sendOrderedBroadcast(i, null, object : BroadcastReceiver() {
+                    override fun onReceive(c: Context, x: Intent) { done = true }
+                }, null, Activity.RESULT_OK, null, null)
+                idle(10_000) { done }
+            } else pi.send(app, 0, Intent().putExtra(Intent.EXTRA_ALARM_COUNT, 1))
+            ShadowLooper.idleMainLooper()
+            if (all) report()
+        }
     }
 
     /**
@@ -216,8 +260,9 @@ class Handset(private val app: Application) {
                 .onEach { dao.setLastEnqueueTime(it.id, 0) }.also { wm.rescheduleEligibleWork() }
         }
         if (before.isEmpty()) return println("work: nothing enqueued")
-        fun ran(b: WorkSpec, now: WorkSpec?) = now == null || now.state.isFinished ||
-            now.periodCount > b.periodCount || now.runAttemptCount > b.runAttemptCount
+        // A started run counts its attempt at once: it has run when it is no longer RUNNING.
+        fun ran(b: WorkSpec, now: WorkSpec?) = now == null || now.state.isFinished || now.state != WorkInfo.State.RUNNING &&
+            (now.periodCount > b.periodCount || now.runAttemptCount > b.runAttemptCount)
         // Work that has not started within 10 s waits for its constraints; started work gets 2 min.
         val t0 = System.currentTimeMillis()
         val started = BooleanArray(before.size)
@@ -302,8 +347,15 @@ class Handset(private val app: Application) {
         }
     }
 
-    /** An activity of another app: a viewer given a file of the app saves it in [dir]. */
-    fun outside(i: Intent, dir: File) {
+    /**
+     * An activity of another app: the system's permission dialog, asked by [current], shows until `grant:` answers it;
+     * a viewer given a file of the app saves it in [dir].
+     */
+    fun outside(i: Intent, dir: File, current: Activity?) {
+        if (i.action == REQUEST_PERMISSIONS && current != null) {
+            asking += current to i
+            return println("(permission request on screen: ${i.getStringArrayExtra(PERMISSION_NAMES).orEmpty().joinToString { it.substringAfterLast('.') }})")
+        }
         println("(started outside the app: $i)")
         val uri = i.data?.takeIf { it.scheme == "content" } ?: return
         val f = File(dir, uri.lastPathSegment ?: "file")
@@ -332,5 +384,10 @@ class Handset(private val app: Application) {
     private companion object {
         const val SIM = 1
         const val REPLY = "com.dalvodex.kimchi.start.REPLY"
+        // The permission controller's screen and what it hands back (PackageManager's ACTION_REQUEST_PERMISSIONS,
+        // EXTRA_REQUEST_PERMISSIONS_NAMES and _RESULTS).
+        const val REQUEST_PERMISSIONS = "android.content.pm.action.REQUEST_PERMISSIONS"
+        const val PERMISSION_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"
+        const val PERMISSION_RESULTS = "android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS"
     }
 }

@@ -49,10 +49,10 @@ internal fun here(name: String): File =
  *   --extra=KEY=VALUE  an extra for that launch intent (repeatable)
  *   --key=PROVIDER=KEY an AI key, stored as the app's model screen stores it (AiProviders.setKey)
  *   --clock=HH:MM      the phone's clock reads that local time (Handset.clock)
- *   type:TEXT  tap:TEXT (or tap:@DRAWABLE, an icon)  enter  back  wait:MS  png:FILE
+ *   type:TEXT  tap:TEXT (or tap:@DRAWABLE, an icon)  hold:TEXT (a long press)  enter  back  wait:MS  png:FILE
  *   worker:CLASS[:k=v,k=v]  broadcast:CLASS[:ACTION]  service:CLASS
  *   launch:CLASS[:action=A,text=T,stream=FILE,k=v]  (another app opens that activity)
- *   and the phone's steps of [Handset] (grant, unlock, sms, notify, notif, work, friend, pc, ring)
+ *   and the phone's steps of [Handset] (grant, unlock, sms, notify, notif, work, alarms, friend, pc, ring)
  * and prints the texts on screen after each step, with what else the phone shows. The phone is a
  * Korean one (ko-KR) with a KT SIM. The stand-ins of stubs/ (LLM, data server, AI phone, relay, update) start first
  * on 127.0.0.1 and the app's base-URL settings point at them.
@@ -115,8 +115,11 @@ class Start {
     private fun startStubs() {
         val repo = File(System.getProperty("start.repo", ".."))
         val prefs = app.getSharedPreferences("kimchi_prefs", Context.MODE_PRIVATE).edit()
+        // Its version name is the one after the app's own (0.3.40 -> 0.3.41).
+        val version = com.dalvodex.kimchi.BuildConfig.VERSION_NAME
         val update = listOf("--apk", File(System.getProperty("kimchi.out", "app/target"), "kimchi.ap_").path,
-            "--code", "${com.dalvodex.kimchi.BuildConfig.VERSION_CODE + 1}")
+            "--code", "${com.dalvodex.kimchi.BuildConfig.VERSION_CODE + 1}",
+            "--version", version.substringBeforeLast('.') + "." + (version.substringAfterLast('.').toInt() + 1))
         for (name in listOf("llm", "data", "aitel", "relay", "update")) {
             val script = File(repo, "stubs/${name}_stub.py").takeIf { it.exists() } ?: continue
             val args = listOf("python3", script.path, "--port", "0") + if (name == "update") update else emptyList()
@@ -128,6 +131,8 @@ class Start {
             if (port.isNotEmpty()) prefs.putString("${name}_base_url", "http://127.0.0.1:$port")
         }
         prefs.commit()
+        // The data client reads its setting only once bound to the app, which not all its callers do (IdolWatch's work).
+        com.dalvodex.kimchi.tools.data.KimchiData.bind(app)
     }
 
     private fun go(launch: Intent, name: String?, steps: List<String>) {
@@ -136,6 +141,8 @@ class Start {
             launch.addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
             activity = app.packageManager.queryIntentActivities(launch, 0).first().activityInfo.name
         }
+        // The services the app starts or stops run as the main looper turns, right after the caller's message.
+        android.os.Looper.getMainLooper().queue.addIdleHandler { services(); true }
         @Suppress("UNCHECKED_CAST")
         open(launch.setClass(app, cls(activity) as Class<out Activity>))
         follow()
@@ -209,15 +216,23 @@ class Start {
             val started = generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }.toList().asReversed()
             if (started.isEmpty()) if (close()) continue else return
             for (next in started) if (next.component?.packageName == app.packageName) open(next)
-            else phone.outside(next, File(System.getProperty("start.cwd", ".")))
+            else phone.outside(next, File(System.getProperty("start.cwd", ".")), current)
         }
     }
 
+    private var running = false
+
     /**
      * The services the app started or stopped run as on a phone: each is created once, gets every start's own intent
-     * in onStartCommand, and is destroyed by stopService or its stopSelf.
+     * in onStartCommand, and is destroyed by stopService or its stopSelf. Not again from within (creating one turns the looper).
      */
     private fun services() {
+        if (running) return
+        running = true
+        try { runServices() } finally { running = false }
+    }
+
+    private fun runServices() {
         val sa = shadowOf(RuntimeEnvironment.getApplication())
         for (i in generateSequence { sa.nextStartedService }) {
             val name = i.component?.takeIf { it.packageName == app.packageName }?.className ?: continue
@@ -236,6 +251,9 @@ class Start {
         val end = System.currentTimeMillis() + ms
         do {
             ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS)
+            // What background threads started, and the alarms whose time has come.
+            services()
+            phone.alarms()
             Thread.sleep(20)
         } while (System.currentTimeMillis() < end)
         ShadowLooper.idleMainLooper()
@@ -251,6 +269,7 @@ class Start {
                 EditorInfo().let { f.onCreateInputConnection(it)?.performEditorAction(it.imeOptions and EditorInfo.IME_MASK_ACTION) }
             }
             "tap" -> tap(rest)
+            "hold" -> hold(rest)
             // The back key goes to the dialog on screen, else to the activity.
             "back" -> dialog()?.onBackPressed() ?: current?.onBackPressed()
             "launch" -> launch(rest.substringBefore(":"), rest.substringAfter(":", ""))
@@ -272,7 +291,7 @@ class Start {
             "broadcast" -> app.sendOrderedBroadcast(Intent(rest.substringAfter(":", "")).setClass(app, cls(rest.substringBefore(":"))),
                 null, null, null, Activity.RESULT_OK, null, null)
             "service" -> app.startService(Intent(app, cls(rest)))
-            "grant", "unlock", "sms", "notify", "notif", "work", "friend", "pc", "ring" -> phone.step(word, rest, current)
+            "grant", "unlock", "sms", "notify", "notif", "work", "alarms", "friend", "pc", "ring" -> phone.step(word, rest, current)
             else -> if (!Phone.step(word, rest, current)) error("unknown step: $s")
         }
         ShadowLooper.idleMainLooper()
@@ -288,13 +307,7 @@ class Start {
         // An item of a spinner on screen is chosen as in its dropdown (a popup, not on screen here).
         for (s in shown.filterIsInstance<AbsSpinner>())
             (0 until s.count).firstOrNull { s.getItemAtPosition(it)?.toString() == rest }?.let { s.setSelection(it); return }
-        // tap:@NAME is a view whose drawable was made from R.drawable.NAME (an unlabelled icon).
-        val icon = if (rest.startsWith("@")) app.resources.getIdentifier("com.dalvodex.kimchi:drawable/${rest.drop(1)}", null, null) else 0
-        val v = shown.lastOrNull {
-            (it as? TextView)?.run { text.ifEmpty { hint ?: "" } }?.toString()?.contains(rest) == true ||
-                it.contentDescription?.toString()?.contains(rest) == true ||
-                icon != 0 && (it as? ImageView)?.drawable?.let { d -> shadowOf(d).createdFromResId } == icon
-        } ?: error("nothing to tap: $rest")
+        val v = find(shown, rest) ?: error("nothing to tap: $rest")
         var target: View? = v
         while (target != null && !target.isClickable && target.parent !is AdapterView<*>) target = target.parent as? View
         val t = target ?: v
@@ -305,6 +318,32 @@ class Start {
             // As a finger's touch: an input takes the focus first.
             t.isFocusableInTouchMode && !t.isFocused && t.requestFocus() -> {}
             else -> t.performClick()
+        }
+    }
+
+    /** The shown view tap:TEXT names: by its text, an empty input's hint or content description; @NAME by its drawable. */
+    private fun find(shown: List<View>, rest: String): View? {
+        // tap:@NAME is a view whose drawable was made from R.drawable.NAME (an unlabelled icon).
+        val icon = if (rest.startsWith("@")) app.resources.getIdentifier("com.dalvodex.kimchi:drawable/${rest.drop(1)}", null, null) else 0
+        return shown.lastOrNull {
+            (it as? TextView)?.run { text.ifEmpty { hint ?: "" } }?.toString()?.contains(rest) == true ||
+                it.contentDescription?.toString()?.contains(rest) == true ||
+                icon != 0 && (it as? ImageView)?.drawable?.let { d -> shadowOf(d).createdFromResId } == icon
+        }
+    }
+
+    /** A long press on the view tap:TEXT would find: the nearest view that takes one, or a list row's item long-clicked. */
+    private fun hold(rest: String) {
+        val v = find(views(screen()).filter { it.isShown }, rest) ?: error("nothing to hold: $rest")
+        var t: View? = v
+        while (t != null && !t.isLongClickable && t.parent !is AdapterView<*>) t = t.parent as? View
+        val list = t?.parent as? AdapterView<*>
+        when {
+            t == null -> error("nothing takes a long press at $rest")
+            list != null && !t.isLongClickable -> list.getPositionForView(t).let {
+                list.onItemLongClickListener?.onItemLongClick(list, t, it, list.getItemIdAtPosition(it))
+            }
+            else -> t.performLongClick()
         }
     }
 
