@@ -7,6 +7,7 @@ import com.dalvodex.kimchi.tools.AgentTool
 import com.dalvodex.kimchi.tools.ToolEnv
 import com.dalvodex.kimchi.tools.ToolKit
 import com.dalvodex.kimchi.tools.ToolText
+import com.dalvodex.kimchi.tools.data.KimchiData
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -43,6 +44,7 @@ class IdolInfoTool : AgentTool {
 
     override fun run(env: ToolEnv, args: JSONObject): String {
         val ctx = env.ctx
+        KimchiData.bind(ctx)
         val today = IdolWatch.today()
         // A blank action is treated as now.
         val action = args.optString("action").ifBlank { "now" }

@@ -18,6 +18,7 @@ import com.dalvodex.kimchi.Store
 import com.dalvodex.kimchi.Trusted
 import com.dalvodex.kimchi.tr
 import com.dalvodex.kimchi.tools.ToolText
+import com.dalvodex.kimchi.tools.data.KimchiData
 import com.dalvodex.kimchi.tools.life.LifeStore
 import java.time.LocalDate
 import java.time.ZoneId
@@ -141,6 +142,7 @@ object IdolWatch {
     // ─── 워커 1패스 ───
 
     fun runOnce(ctx: Context): Int {
+        KimchiData.bind(ctx)
         ToolText.bind(ctx)
         val fans = IdolFans.list(ctx)
         if (fans.isEmpty()) return 0
