@@ -89,6 +89,9 @@ class Start {
         var activity: String? = null
         val steps = mutableListOf<String>()
         // What androidx.startup's InitializationProvider does on a device before the first activity.
+        // A phone names the app's process after its package; Robolectric leaves the name unset once the application
+        // has meta-data, and WorkManager would then take this for a secondary process and run no work.
+        app.applicationInfo.processName = app.applicationInfo.processName ?: app.packageName
         androidx.work.WorkManager.initialize(app, androidx.work.Configuration.Builder().build())
         phone.setUp()
         for (a in args) when {
