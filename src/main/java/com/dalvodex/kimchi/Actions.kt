@@ -209,6 +209,9 @@ object Actions {
                                 ctx.getSharedPreferences("kimchi_prefs", 0).edit().putString("sms_chats", rest.toString()).apply()
                             }
                         }
+                        // The chat log is written before sending, so it already holds the
+                        // message if Sms.send throws. Shop records are written after the send.
+                        val sent = Sms.send(ctx, card.optString("number"), card.optString("body"))
                         // 가게 예약 문자면 접수함에 남기고 예약 상태를 바꾼다.
                         if (card.has("shop")) {
                             // The sent body goes into the shop inbox under "me" before the booking
@@ -224,9 +227,7 @@ object Actions {
                                 "cancel" -> card.optString("booking").takeIf { it.isNotBlank() }?.let { Shop.setStatus(ctx, it, "cancel") }
                             }
                         }
-                        // The chat log and shop records are written before sending, so they
-                        // already hold the message if Sms.send throws.
-                        Sms.send(ctx, card.optString("number"), card.optString("body"))
+                        sent
                     } catch (e: Throwable) { tr(ctx, R.string.b_ac_send_fail, e.message ?: "") }
                 }
                 // 바로 보낼 수 없으면 시스템 문자 앱에 미리 채워 연다.
