@@ -262,10 +262,11 @@ class AiModelActivity : AppCompatActivity() {
                     // provider no longer lists it; distinct() keeps it from appearing twice.
                     items.addAll((live + AiProviders.defaults(p.id) + cur).distinct())
                     ad.notifyDataSetChanged()
-                    // Reset so the setSelection below is swallowed like the first selection and
-                    // does not mark the model as manual.
-                    userPicked = false
-                    spin.setSelection(items.indexOf(cur).coerceAtLeast(0))
+                    // Reset only when the selection moves, so the setSelection below is swallowed
+                    // like the first selection and does not mark the model as manual.
+                    val idx = items.indexOf(cur).coerceAtLeast(0)
+                    if (idx != spin.selectedItemPosition) userPicked = false
+                    spin.setSelection(idx)
                 }
             }.start()
 
