@@ -261,6 +261,7 @@ object AiTel {
         JSONArray(prefs(ctx).getString(LOG, "[]"))
     }.getOrElse { JSONArray() }
 
+    @Synchronized
     private fun addLog(ctx: Context, o: JSONObject) {
         val a = log(ctx)
         val keep = JSONArray()
@@ -498,7 +499,9 @@ object AiTel {
             handleInbound(ctx, c.optString("from"), c.optInt("duration"), sumTxt, lines)
         }
         // The stored set is capped at 200 call IDs so the preference does not grow without bound.
-        prefs(ctx).edit().putStringSet("aitel_seen_in", seen.toList().takeLast(200).toSet()).apply()
+        // IDs from the current listing are kept first, since only those can be listed again.
+        val recent = (0 until calls.length()).map { calls.getJSONObject(it).optString("callId") }.filter { it in seen }
+        prefs(ctx).edit().putStringSet("aitel_seen_in", (recent + (seen - recent.toSet())).take(200).toSet()).apply()
         return n
     }
 
