@@ -89,7 +89,7 @@ class AiTelLinkActivity : AppCompatActivity() {
     }
 
     private fun found(texts: JSONArray) {
-        val tokens = (0 until texts.length()).flatMap { i -> TOKEN.findAll(texts.optString(i)).map(MatchValue).toList() }.distinct()
+        val tokens = (0 until texts.length()).flatMap { i -> TOKEN.findAll(texts.optString(i)).map { it.value }.toList() }.distinct()
         val accounts = tokens.filter { ACCOUNT.matches(it) }
         val keys = tokens.filter { !ACCOUNT.matches(it) }
         val pairs = accounts.flatMap { a -> keys.map { it to a } }.filter { (k, a) -> tried.add("$k|$a") }
