@@ -7,6 +7,7 @@ import androidx.core.app.NotificationCompat
 import androidx.work.CoroutineWorker
 import androidx.work.WorkManager
 import androidx.work.WorkerParameters
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 
 /**
@@ -52,7 +53,7 @@ class BulkSmsWorker(ctx: Context, p: WorkerParameters) : CoroutineWorker(ctx, p)
                     .build())
             }
             BulkSms.setDone(app, i + 1, true)
-            delay(3_000)                  // 3초 간격
+            try { delay(3_000) } catch (e: CancellationException) { break }  // 3초 간격
         }
         BulkSms.setDone(app, ok + fail, false)
         // Only successful sends are added to the daily total, once, after the loop.
