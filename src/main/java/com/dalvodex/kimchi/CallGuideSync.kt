@@ -165,7 +165,7 @@ object CallGuideSync {
             // instructions. Throwing here keeps the hash unsaved and records a failure message.
             if (!got.contains("<<김치 응대 지침 시작 — 김치 앱이 자동으로 고침>>")) throw IllegalStateException("에이전트 응답에 지침이 안 보임")
             sp(ctx).edit().putString("call_guide_hash", hash).apply()
-            tr(ctx, R.string.b_cgs_ok, stamp.format(Date())) + routingNote(ctx)
+            tr(ctx, R.string.b_cgs_ok, synchronized(stamp) { stamp.format(Date()) }) + routingNote(ctx)
         } catch (t: Throwable) {
             tr(ctx, R.string.b_cgs_fail, t.message ?: "")
         }
