@@ -198,6 +198,7 @@ object CoupangCheckout {
         pending = Approval(view, token, title, quote, quoteUrl)
         val paymentReady = try {
             if (read("approve") != "armed") {
+                if (pending?.token == token) pending = null
                 return "최종 주문 버튼을 확인하지 못했어요."
             }
             val paymentSelector = "button[data-kimchi-payment='$token']"
@@ -206,7 +207,7 @@ object CoupangCheckout {
                     "location.href === ${JSONObject.quote(quoteUrl)} && " +
                         "document.querySelector(${JSONObject.quote(paymentSelector)})",
                 )
-            }
+            }.also { tapped -> if (!tapped && pending?.token == token) pending = null }
         } finally {
             // 확인 창이 열려 있는 동안 최대 2분 기다린 뒤 남은 승인 요청을 지웁니다.
             val deadline = SystemClock.elapsedRealtime() + 120_000L
