@@ -108,10 +108,10 @@ object Device {
             put(CalendarContract.Events.EVENT_LOCATION, place)
             put(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getDefault().id)
         }
-        // Only an exception from insert turns into null here.
+        // An exception from insert, or a null uri from it, turns into null here.
         return runCatching {
             ctx.contentResolver.insert(CalendarContract.Events.CONTENT_URI, values)
-            "캘린더에 넣었어요"
+                ?.let { "캘린더에 넣었어요" }
         }.getOrNull()
     }
 
