@@ -705,4 +705,4 @@ data class AskQuestion(
  * shared Slot values such as DATE never reach callers as the same instance.
  */
 private fun DoForms.Slot.toQuestion(): AskQuestion =
-    AskQuestion(label = key, answerType = kind, choices = opts, required = optional, hint = hint)
+    AskQuestion(label = key, answerType = kind, choices = opts, required = !optional, hint = hint)
