@@ -162,7 +162,7 @@ class DoListActivity : AppCompatActivity() {
     private fun recent() {
         val msgs = runCatching { Store(this).messages() }.getOrDefault(mutableListOf())
         val mine = msgs.filter { it.role == "user" && it.text.isNotBlank() }
-            .distinctBy { it.text.lines().first().trim() }.takeLast(4).reversed()
+            .reversed().distinctBy { it.text.lines().first().trim() }.take(4)
         if (mine.isEmpty()) return
         val items = DoListData.SECTIONS.asSequence().flatMap(RecentRequestItems).toList()
         header(if (ko) "최근 부탁" else "Recent")
