@@ -153,7 +153,7 @@ class ForeignActivity : AppCompatActivity() {
                 }
             }
             r.addView(Ui.text(ctx, item.emoji, 22f, Ui.c(ctx, R.color.ink)), Ui.lp(Ui.dp(ctx, 40), ViewGroup.LayoutParams.WRAP_CONTENT))
-            r.addView(Ui.text(ctx, item.enAsk, 16f, Ui.c(ctx, R.color.ink), true), Ui.lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
+            r.addView(Ui.text(ctx, item.en, 16f, Ui.c(ctx, R.color.ink), true), Ui.lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
             r.addView(Ui.icon(ctx, R.drawable.ic5_caret_right, Ui.c(ctx, R.color.sub)), Ui.lp(Ui.dp(ctx, 18), Ui.dp(ctx, 18)))
             card.addView(r)
         }
