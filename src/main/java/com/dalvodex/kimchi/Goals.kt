@@ -54,6 +54,7 @@ object Goals {
         return "장기 목표로 등록했어요(${everyHours}시간마다 챙김): $title"
     }
 
+    @Synchronized
     fun note(ctx: Context, id: String, note: String, status: String?): String {
         val l = all(ctx)
         val g = l.firstOrNull { it.optString("id") == id } ?: return "그런 목표가 없어요"
