@@ -23,11 +23,10 @@ object GoogleAutofill {
         return target == GMS
     }
 
-    /** 자동완성 서비스 선택 창 → Google. 막혔으면 기본 설정 화면으로 폴백. */
+    /** 기본 앱 화면에서 자동완성 서비스를 Google로 고름. 막혔으면 기본 설정 화면으로 폴백. */
     fun open(ctx: Context): Boolean {
         val tries = arrayOf(
-            Intent(Settings.ACTION_REQUEST_SET_AUTOFILL_SERVICE)
-                .setData(Uri.parse("package:$GMS")),
+            Intent(Settings.ACTION_MANAGE_DEFAULT_APPS_SETTINGS),
             Intent(Settings.ACTION_SETTINGS),
         )
         for (i in tries) {
