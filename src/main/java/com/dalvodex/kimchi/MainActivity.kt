@@ -533,7 +533,8 @@ class MainActivity : AppCompatActivity(), CardHost {
         Browser.isConnected = { name -> isConnected(name) }
         Browser.onConnections = { showConnections() }
         Browser.connectRows = { filter -> connectRows(filter) }
-        Browser.policy = { Prefs.getAutoMode(this) to Prefs.getAutoPayLimit(this) }
+        val app = applicationContext
+        Browser.policy = { Prefs.getAutoMode(app) to Prefs.getAutoPayLimit(app) }
 
         Perms.asker = { perms, why, cb ->
             runOnUiThread {
