@@ -30,7 +30,7 @@ object NudgeCore {
         // 계절 옷: 스타일 선호가 있으면 우선.
         if (month in listOf(3, 6, 9, 12) && dom <= 10 && hour in 10..21) out += Nudge("season", "season:$year-$month", season(month) + " 옷 바꿀 때야. 내 옷 스타일·사이즈·가격대에 맞는 " + season(month) + " 옷 5개 추천해줘", if (style.isNotEmpty()) style.first() + " · " + season(month) else season(month) + " 시작", if (style.isNotEmpty()) 0.9 else 0.5)
         // 주말: 빈 일정일 때 토요일 저녁·일요일 오전만. 일요일은 토요일 날짜로 키를 맞춤.
-        if (weekendFree == true && ((dow == 6 && hour in 18..21) || (dow == 7 && hour in 9..11))) out += Nudge("weekend", "weekend:$year-$month-${dom - (if (dow == 7) 1 else 0)}", "이번 주말 일정이 비어 있어. 내 취향대로 갈 만한 곳 2곳이랑 볼 만한 것(영화·OTT) 2개 추천해줘", "주말 일정 없음", 0.8)
+        if (weekendFree == true && ((dow == 6 && hour in 18..21) || (dow == 7 && hour in 9..11))) out += Nudge("weekend", "weekend:" + java.time.LocalDate.of(year, month, dom).minusDays(if (dow == 7) 1L else 0L).let { "${it.year}-${it.monthValue}-${it.dayOfMonth}" }, "이번 주말 일정이 비어 있어. 내 취향대로 갈 만한 곳 2곳이랑 볼 만한 것(영화·OTT) 2개 추천해줘", "주말 일정 없음", 0.8)
         // 여행: 다가오는 일정(9~21시만).
         if (trip != null && hour in 9..21) out += Nudge("trip", "trip:$trip", "곧 '$trip' 일정이 있어. 그곳에서 내 취향에 맞는 맛집 3곳이랑 갈 만한 곳 2곳 추천해줘",
             "다가오는 $trip", 1.1)
