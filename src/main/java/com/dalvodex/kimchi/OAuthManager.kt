@@ -63,10 +63,13 @@ object OAuthManager {
      * 그 사이 새 로그인 시도가 시작됐으면 이전 시도의 결과는 호출하지 않는다.
      */
     fun login(ctx: Context, onResult0: (Boolean, String) -> Unit) {
-        val my = attempt.incrementAndGet()
-        // Closing the previous attempt's socket makes its accept() fail with the socket closed, so
-        // that attempt ends early. Its report is dropped because the attempt number has moved on.
-        runCatching { waiting?.close() }            // 직전 콜백 대기 정리
+        val my = synchronized(this) {
+            val n = attempt.incrementAndGet()
+            // Closing the previous attempt's socket makes its accept() fail with the socket closed, so
+            // that attempt ends early. Its report is dropped because the attempt number has moved on.
+            runCatching { waiting?.close() }            // 직전 콜백 대기 정리
+            n
+        }
         val report: (Boolean, String) -> Unit = { ok, msg ->
             if (attempt.get() == my) { if (ok) doneAt = System.currentTimeMillis(); onResult0(ok, msg) }
         }
@@ -74,7 +77,10 @@ object OAuthManager {
             var server: ServerSocket? = null
             try {
                 server = bindLoopback() ?: return@thread report(false, "로컬 포트 바인드 실패")
-                waiting = server
+                synchronized(this) {
+                    if (attempt.get() != my) return@thread
+                    waiting = server
+                }
                 val redirect = "http://127.0.0.1:${server.localPort}/auth/callback"
 
                 val verifier = randomUrlSafe(64)
@@ -135,7 +141,7 @@ object OAuthManager {
             } finally {
                 runCatching { server?.close() }
                 // 아직 최신 시도일 때만 대기 소켓·서비스를 정리한다.
-                if (attempt.get() == my) { waiting = null; OAuthLoginService.stop(ctx) }
+                synchronized(this) { if (attempt.get() == my) { waiting = null; OAuthLoginService.stop(ctx) } }
             }
         }
     }
