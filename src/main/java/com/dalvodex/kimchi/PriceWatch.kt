@@ -23,7 +23,7 @@ import org.json.JSONObject
  */
 object PriceWatch {
     private const val KEY = "price_watch"
-    private val fmt = SimpleDateFormat("MM/dd HH:mm", Locale.KOREA)
+    private val fmt: SimpleDateFormat get() = SimpleDateFormat("MM/dd HH:mm", Locale.KOREA)
     val KINDS = listOf("price", "restock", "slot", "ticket", "text")
 
     /** 검색 결과·목록 화면 URL을 가려낸다. 상품 URL 모양이면 목록으로 보지 않는다. */
@@ -44,6 +44,9 @@ object PriceWatch {
         JSONArray(sp(ctx).getString(KEY, "[]")).let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
     private fun save(ctx: Context, items: List<JSONObject>) =
         sp(ctx).edit().putString(KEY, JSONArray(items).toString()).apply()
+    @Synchronized
+    private fun saveItem(ctx: Context, item: JSONObject) =
+        save(ctx, all(ctx).map { if (it.optString("id") == item.optString("id")) item else it })
 
     /** 지켜보기 등록 → 주기 실행 예약. 확인 문구를 돌려준다. */
     fun add(ctx: Context, title: String, url: String, target: Int, now: Int, everyHours: Int,
@@ -211,10 +214,10 @@ object PriceWatch {
     fun remember(o: JSONObject, now: Seen) {
         // 못 읽은 값(0)은 기준으로 남기지 않는다.
         if (now.price > 0) o.put("price", now.price)
-        // Sold-out state and text flags are always overwritten, even when the price was
-        // unreadable.
-        o.put("soldout", now.soldout)
-            .put("had_kw", now.hasKeyword).put("had_gone", now.hasGone).put("seen", true)
+        // Sold-out state is kept when nothing was read; text flags are always overwritten, even
+        // when the price was unreadable.
+        if (now.price > 0 || now.soldout) o.put("soldout", now.soldout)
+        o.put("had_kw", now.hasKeyword).put("had_gone", now.hasGone).put("seen", true)
     }
 
     fun remove(ctx: Context, id: String) {
@@ -331,8 +334,8 @@ object PriceWatch {
             // list URL return null.
             val first = !item.optBoolean("needs_pick")
             item.put("checked", fmt.format(Date())).put("needs_pick", true)
-            // item is an element of the list, so saving that list stores the change.
-            save(ctx, all)
+            // Only this item is written back into the freshly read list.
+            saveItem(ctx, item)
             return if (first) ctx.tr(R.string.b_pw_needs_pick, item.optString("title")) else null
         }
         // 값을 못 읽었으면(0원·품절 미검출) 한 번 더 기다렸다가 다시 읽는다.
@@ -361,7 +364,7 @@ object PriceWatch {
         // Recorded after decide(), so each decision compares against the previous check and not
         // this one.
         PriceWatch.remember(item, seen)
-        save(ctx, all)
+        saveItem(ctx, item)
         return msg
     }
 }
