@@ -30,7 +30,7 @@ object Receipts {
         // list.
         sp(ctx).edit().putString(KEY, JSONArray(list.takeLast(500)).toString()).apply()
         val month = date.take(7)
-        return "가계부에 적었어요 · %s %,d원 (%s 영수증 합계 %,d원)".format(store.ifEmpty { "가게" }, total, month.ifEmpty { "이번 달" }, monthTotal(list, month))
+        return "가계부에 적었어요 · %s %,d원 (%s 영수증 합계 %,d원)".format(store.ifEmpty { "가게" }, total, month.ifEmpty { "전체" }, monthTotal(list, month))
     }
 
     /**
