@@ -106,7 +106,7 @@ object Routines {
         if (x.contains("평일")) return (1..5).toSet()
         if (x.contains("주말")) return setOf(6, 7)
         val set = mutableSetOf<Int>()
-        "월화수목금토일".forEachIndexed { i, c -> if (x.contains(c)) set.add(i + 1) }
+        "월화수목금토일".forEachIndexed { i, c -> if (x.replace("요일", "").contains(c)) set.add(i + 1) }
         x.filter { it in '1'..'7' }.forEach { set.add(it - '0') }
         // Text with no recognizable day falls back to every day rather than never.
         return if (set.isEmpty()) (1..7).toSet() else set
