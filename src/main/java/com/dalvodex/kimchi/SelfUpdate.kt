@@ -245,7 +245,7 @@ object SelfUpdate {
                 onState?.invoke(ctx.tr(R.string.up_ready))
             }
             PackageInstaller.STATUS_SUCCESS -> { pendingConfirm = null; runCatching { channel(ctx).cancel(2401) } }
-            else -> { pendingConfirm = null; Log.i("KB", "self update status $status ${i.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE)}"); if (status == 3) sp(ctx).edit().putBoolean("self_update_wait_perm", true).apply(); onState?.invoke(ctx.tr(R.string.up_install_fail)) }   // 3 = STATUS_FAILURE_BLOCKED; arm onAppOpen's install-on-return retry
+            else -> { pendingConfirm = null; Log.i("KB", "self update status $status ${i.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE)}"); if (status == PackageInstaller.STATUS_FAILURE_BLOCKED) sp(ctx).edit().putBoolean("self_update_wait_perm", true).apply(); onState?.invoke(ctx.tr(R.string.up_install_fail)) }   // blocked: arm onAppOpen's install-on-return retry
         }
     }
 
