@@ -222,6 +222,7 @@ class SettingsActivity : AppCompatActivity() {
             isChecked = Prefs.getAppLock(context)
             textSize = 16f
         }
+        body.addView(lock, gapParams())
         body.addView(Ui.text(this, tr(R.string.s_protect, SecureBox.hardwareInfo()),
             13f, Ui.c(this, R.color.sub)), gapParams())
         // 구글 자동완성을 쓰지 않으면 설정을 여는 버튼을 보인다.
@@ -245,7 +246,7 @@ class SettingsActivity : AppCompatActivity() {
             BriefingWorker.schedule(this)
             // The saved voice is cleared whenever a style is saved.
             Prefs.setTtsStyle(this, styleKeys[voiceSpinner.selectedItemPosition]); Prefs.setTtsVoice(this, "")
-            Prefs.setAppLock(this, false)
+            Prefs.setAppLock(this, lock.isChecked)
             Prefs.setAutoPayLimit(this, limits[payLimitSpinner.selectedItemPosition])
             QuickReply.setQuickReplyOn(this, quick.isChecked)
             sharedPrefs.edit().putBoolean("spam_check", spam.isChecked).apply()
