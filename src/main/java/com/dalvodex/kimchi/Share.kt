@@ -208,7 +208,7 @@ object Share {
             // Only calendar, reminder and task actions without a confirm flag run here. A failed
             // run leaves that action's status unset.
             if (a.optString("type") in setOf("calendar", "reminder", "task") && !a.optBoolean("confirm"))
-                runCatching { a.put("status", "done").put("result", Actions.run(ctx, a, store)) }
+                runCatching { Actions.run(ctx, a, store).let { a.put("status", "done").put("result", it) } }
         }
         // The tagged ask and the reply are appended to the stored history. Steps get a blank-line
         // suffix only when there are any.
@@ -293,7 +293,7 @@ object Share {
                 if (!sharable(shared, ctx.packageName)) return@runCatching null
                 val local = File(dir, "s${System.currentTimeMillis()}_${shared.hashCode()}.jpg")
                 ctx.contentResolver.openInputStream(shared)!!.use { ips ->
-                    FileOutputStream(local).use { os -> copyCapped(ips, os) }
+                    FileOutputStream(local).use { os -> runCatching { copyCapped(ips, os) }.onFailure { local.delete() }.getOrThrow() }
                 }
                 // Only the bounds are decoded, to confirm the copy is an image without loading
                 // pixels. A non-positive size means it did not decode, so the copy is deleted.
