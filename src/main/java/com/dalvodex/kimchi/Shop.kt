@@ -40,12 +40,12 @@ object Shop {
     private const val TALK = "shop_talks"
 
     /**
-     * A single shared formatter writes a four-digit year, two-digit month and two-digit day joined
-     * by hyphens.
+     * Each use gets its own formatter, which writes a four-digit year, two-digit month and
+     * two-digit day joined by hyphens.
      * The zero-padded pattern makes string order match date order, which board relies on when it
      * compares dates as strings.
      */
-    private val DAY = SimpleDateFormat("yyyy-MM-dd", Locale.KOREA)
+    private val DAY: SimpleDateFormat get() = SimpleDateFormat("yyyy-MM-dd", Locale.KOREA)
 
     /**
      * The order runs from Sunday to Saturday, so index 0 is Sunday and index 6 is Saturday.
@@ -248,6 +248,7 @@ object Shop {
     /** 숫자만 남긴 끝 8자리 — 번호 비교용. */
     fun tail(n: String): String = n.filter { it.isDigit() }.takeLast(8)
 
+    @Synchronized
     @Throws(JSONException::class)
     fun add(
         ctx: Context, number: String, name: String, date: String, time: String,
@@ -963,7 +964,7 @@ ${full.ifBlank { "  · 없음" }}
         val people = said.asReversed().firstNotNullOfOrNull {
             // The lookahead keeps "N분 전" from counting as a party size. Number words are tried
             // only when no message has digits.
-            Regex("""(\d{1,2})\s*(명|분(?!\s*전)|인)""").find(it)?.groupValues?.get(1)?.toIntOrNull()
+            Regex("""(\d{1,2})\s*(명|분(?!\s*전)|인)""").find(it.replace(Regex("""\d{1,2}\s*시\s*\d{1,2}\s*분"""), " "))?.groupValues?.get(1)?.toIntOrNull()
         } ?: said.asReversed().firstNotNullOfOrNull { s ->
             listOf("한" to 1, "두" to 2, "세" to 3, "네" to 4, "다섯" to 5, "여섯" to 6)
                 .firstOrNull { (w, _) -> Regex(w + """\s*(명|사람)""").containsMatchIn(s) }?.second
