@@ -449,7 +449,7 @@ class ShopActivity : AppCompatActivity() {
   // 예약 확정 — 휴대폰 번호면 확정 문자를 같이 보낼 수 있다.
   fun confirm(b: JSONObject) {
     val p = Shop.profile(this)
-    val name = p.optString("name", "예약 안내")
+    val name = p.optString("name").ifBlank { "예약 안내" }
     val line = "[$name] ${Shop.dayWord(b.optString("date"))} ${Shop.timeWord(b.optString("time"))}" +
       (b.optString("menu").takeIf { it.isNotBlank() }?.let { " $it" } ?: "") +
       " 예약이 확정되었습니다." +
@@ -816,7 +816,7 @@ class ShopActivity : AppCompatActivity() {
   // 예약 취소 — 손님에게 취소 문자를 같이 보낼 수 있다.
   fun cancel(b: JSONObject) {
     val p = Shop.profile(this)
-    val name = p.optString("name", "예약 안내")
+    val name = p.optString("name").ifBlank { "예약 안내" }
     val line = "[$name] ${Shop.dayWord(b.optString("date"))} ${Shop.timeWord(b.optString("time"))}" +
       " 예약이 가게 사정으로 취소되었습니다. 죄송합니다. 다른 날짜를 원하시면 문자 주세요."
     AlertDialog.Builder(this)
