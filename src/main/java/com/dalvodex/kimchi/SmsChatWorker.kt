@@ -82,7 +82,7 @@ class SmsChatWorker(ctx: Context, p: WorkerParameters) : CoroutineWorker(ctx, p)
     }
 
     // Persist one chat's updated log without disturbing the other chats.
-    private fun saveLog(ctx: Context, c: JSONObject) {
+    private fun saveLog(ctx: Context, c: JSONObject) = synchronized(SmsChatWorker::class.java) {
         val all = SmsChat.all(ctx)
         val next = JSONArray()
         for (i in 0 until all.length())
