@@ -67,14 +67,15 @@ object TasteNudge {
         // On a Saturday the loop does not move, so sat is today at 00:00.
         while (cal.get(java.util.Calendar.DAY_OF_WEEK) != java.util.Calendar.SATURDAY) cal.add(java.util.Calendar.DATE, 1)
         cal.set(java.util.Calendar.HOUR_OF_DAY, 0); cal.set(java.util.Calendar.MINUTE, 0)
+        cal.set(java.util.Calendar.SECOND, 0); cal.set(java.util.Calendar.MILLISECOND, 0)
         // sun24 is sat + 172,800,000 ms, i.e. Monday 00:00.
         val sat = cal.timeInMillis; val sun24 = sat + 2 * 86_400_000
         val free = events.none { it.first in sat until sun24 }
         val trip = events.firstOrNull { Regex("여행|출장|✈|항공|호텔|캠핑|휴가").containsMatchIn(it.second) && it.first > now }
         // A watched flight counts only if its date is between yesterday and a week from now.
-        val flight = runCatching { DataWatch.all(ctx).firstOrNull { it.optString("what") == "flight" } }.getOrNull()
-            ?.takeIf { s -> runCatching { val t = java.text.SimpleDateFormat("yyyy-MM-dd",
-                java.util.Locale.KOREA).parse(s.optString("date"))!!.time; now - 86_400_000 <= t && t <= now + 7 * 86_400_000L }.getOrDefault(false) }
+        val flight = runCatching { DataWatch.all(ctx).firstOrNull { s -> s.optString("what") == "flight" &&
+            runCatching { val t = java.text.SimpleDateFormat("yyyy-MM-dd",
+                java.util.Locale.KOREA).parse(s.optString("date"))!!.time; now - 86_400_000 <= t && t <= now + 7 * 86_400_000L }.getOrDefault(false) } }.getOrNull()
         // A calendar trip title, cut to 20 characters, wins over a watched flight.
         val destHint = trip?.second?.take(20) ?: flight?.let { "비행기 " + it.optString("name") }
         return free to destHint
