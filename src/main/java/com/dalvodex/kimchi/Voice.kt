@@ -163,5 +163,5 @@ class Voice(
     /**
      * startRec recreates the recognizer on demand, but tts stays null after this call.
      */
-    fun release() { rec?.destroy(); rec = null; tts?.shutdown(); tts = null }
+    fun release() { talkMode = false; main.removeCallbacksAndMessages(null); rec?.destroy(); rec = null; tts?.shutdown(); tts = null }
 }
