@@ -170,10 +170,12 @@ object WifiDesk {
             return reply(
                 "‘$name’${if (hit == null) "은 지금 주변에서 안 보여요. 그래도 연결하려면" else "은 비밀번호가 있는 와이파이예요."} 비밀번호를 이렇게 알려 주세요: “$name 와이파이 비번 ○○○○로 연결해줘”",
                 step)
-        val suggestion = WifiNetworkSuggestion.Builder().setSsid(name).apply {
+        val suggestion = runCatching { WifiNetworkSuggestion.Builder().setSsid(name).apply {
             // Without a password the suggestion is saved as an open network.
             if (ask.password.isNotEmpty()) setWpa2Passphrase(ask.password)
-        }.build()
+        }.build() }.getOrNull() ?: return reply(
+            "‘$name’ 와이파이 이름이나 비밀번호를 알아듣지 못했어요. 비밀번호를 이렇게 알려 주세요: “$name 와이파이 비번 ○○○○로 연결해줘”",
+            step)
         val ok = PhoneHub.start(ctx, Intent(Settings.ACTION_WIFI_ADD_NETWORKS)
             .putParcelableArrayListExtra(Settings.EXTRA_WIFI_NETWORK_LIST, arrayListOf(suggestion)))
         return if (ok) reply("‘$name’ 와이파이를 폰에 저장하는 확인 창을 띄웠어요. ‘저장’만 누르면 바로 연결돼요.", step)
