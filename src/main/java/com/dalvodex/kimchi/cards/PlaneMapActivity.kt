@@ -101,9 +101,9 @@ class PlaneMapActivity : AppCompatActivity() {
             }
             val found = cur
             main.post {
-                // The activity may have finished while the thread ran, so the WebView is left
-                // alone then.
-                if (isFinishing) return@post
+                // The activity may have finished or been destroyed while the thread ran, so the
+                // WebView is left alone then.
+                if (isFinishing || isDestroyed) return@post
                 if (found != null) {
                     // Copies only the live fields, so dep, arr and track keep their values from
                     // launch.
