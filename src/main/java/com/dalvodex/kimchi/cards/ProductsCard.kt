@@ -161,7 +161,7 @@ val note =
     topMargin = Ui.dp(act, 3)
 })
 // 비교 전용 상품은 판매처·배송비 보기만 보여줘요.
-if (comparisonOnly) info.addView(Ui.pill(act, "판매처·배송비 보기", Ui.c(act, R.color.soft), Ui.c(act, R.color.ink)) { h.send(CardAsk.sellers(p, p.getString("url"))) }, Ui.lp(-2, -2).apply { topMargin = Ui.dp(act, 6) })
+if (comparisonOnly) info.addView(Ui.pill(act, "판매처·배송비 보기", Ui.c(act, R.color.soft), Ui.c(act, R.color.ink)) { h.send(CardAsk.sellers(p, p.optString("url"))) }, Ui.lp(-2, -2).apply { topMargin = Ui.dp(act, 6) })
 // 아직 주문 안 끝났을 때만 선택 버튼을 그려요. 주문 끝나면 고른 상품에 '주문서 요청됨'만 남겨요.
 else if (orderChoice != 0) { if (isPick) info.addView(Ui.text(act, "주문서 요청됨", 13f, Ui.c(act,
         R.color.ok), true), Ui.lp(-2, -2).apply { topMargin = Ui.dp(act, 6) }) }
