@@ -77,6 +77,8 @@ class CallActivity : AppCompatActivity() {
     private var capturer: VideoCapturer? = null        // 카메라 프레임을 캡처해서 localVideo 소스로 흘려줌
     private var localVideo: VideoTrack? = null
     private var localAudio: AudioTrack? = null
+    private var texHelper: SurfaceTextureHelper? = null
+    private var videoSrc: VideoSource? = null
     private var micOn = true      // 버튼 토글 순서 따라 음소거/복원
     private var camOn = true
 
@@ -86,7 +88,8 @@ class CallActivity : AppCompatActivity() {
     private var ended = false
     private val clock = object : Runnable { // 1초 간격으로 반복
         override fun run() {
-            // The loop stops itself once ended is set. No other code removes it from the handler.
+            // The loop stops itself once ended is set. A failed or disconnected connection also
+            // removes it from the handler.
             if (ended) return
             // For example, 125000 ms since connecting gives s = 125, shown as "02:05".
             val s = (System.currentTimeMillis() - connectedAt) / 1000
@@ -295,9 +298,9 @@ class CallActivity : AppCompatActivity() {
 
     override fun onRequestPermissionsResult(rc: Int, p: Array<out String>, r: IntArray) {
         super.onRequestPermissionsResult(rc, p, r)
-        // On any denied permission the call ends. An empty result array counts as no denial and
-        // runs the stored callback.
-        if (r.any { it != PackageManager.PERMISSION_GRANTED }) { toast(tr(R.string.f_need_cam_mic)); hangup(true) }
+        // On any denied permission the call ends. An empty result array means the request was
+        // cancelled and also ends the call.
+        if (r.isEmpty() || r.any { it != PackageManager.PERMISSION_GRANTED }) { toast(tr(R.string.f_need_cam_mic)); hangup(true) }
         else permCb?.invoke()
     }
 
@@ -363,14 +366,15 @@ class CallActivity : AppCompatActivity() {
                     runOnUiThread {
                         when (st) {
                             PeerConnection.PeerConnectionState.CONNECTED -> {
-                                // Only the first CONNECTED sets connectedAt and posts the clock.
+                                // Only the first CONNECTED sets connectedAt; each CONNECTED restarts the clock.
                                 // Reconnecting after DISCONNECTED neither resets the elapsed time
                                 // nor starts a second timer loop.
-                                if (connectedAt == 0L) { connectedAt = System.currentTimeMillis(); ui.post(clock) } }
-                            PeerConnection.PeerConnectionState.FAILED ->
-                                status.text = tr(R.string.f_conn_failed_net)
-                            PeerConnection.PeerConnectionState.DISCONNECTED ->
-                                status.text = tr(R.string.f_conn_unstable)
+                                if (connectedAt == 0L) connectedAt = System.currentTimeMillis()
+                                ui.removeCallbacks(clock); ui.post(clock) }
+                            PeerConnection.PeerConnectionState.FAILED -> {
+                                ui.removeCallbacks(clock); status.text = tr(R.string.f_conn_failed_net) }
+                            PeerConnection.PeerConnectionState.DISCONNECTED -> {
+                                ui.removeCallbacks(clock); status.text = tr(R.string.f_conn_unstable) }
                             else -> {}
                         }
 
@@ -398,9 +402,10 @@ class CallActivity : AppCompatActivity() {
             val cap: VideoCapturer = enumrti.createCapturer(camName, null)
             capturer = cap
             val src: VideoSource = factory!!.createVideoSource(false)
+            videoSrc = src
             // Frames are captured into a texture on the shared egl context, so they reach the
             // encoder and the local renderer without a CPU copy.
-            cap.initialize(SurfaceTextureHelper.create("cap", egl.eglBaseContext), this as Context, src.capturerObserver)
+            cap.initialize(SurfaceTextureHelper.create("cap", egl.eglBaseContext).also { texHelper = it }, this as Context, src.capturerObserver)
             // Capture is requested at 640x480, 24 frames per second.
             cap.startCapture(640, 480, 24)
             val vt: VideoTrack = factory!!.createVideoTrack("v0", src)
@@ -436,7 +441,8 @@ class CallActivity : AppCompatActivity() {
     }
 
     private fun send(p: JSONObject, ring: Boolean = false) =
-        Thread { runCatching { RtcSignal.send(this, friendId, p, ring) } }.start()
+        Thread { runCatching { RtcSignal.send(this, friendId, p, ring) }
+            .onFailure { e -> runOnUiThread { if (!ended) status.text = tr(R.string.f_conn_failed, e.message ?: "") } } }.start()
 
     // 상대방한테서 받은 시그널 처리
     private fun onSignal(p: JSONObject) { // pc참조는 여기서 얻어옴
@@ -513,6 +519,8 @@ class CallActivity : AppCompatActivity() {
         runCatching { capturer?.dispose() }
         runCatching { pc?.close() }
         runCatching { pc?.dispose() }
+        runCatching { texHelper?.dispose() }
+        runCatching { videoSrc?.dispose() }
         runCatching { local.release(); remote.release() }
         runCatching { factory?.dispose() }
         runCatching { egl.release() }
