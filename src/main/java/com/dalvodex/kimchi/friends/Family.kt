@@ -184,12 +184,14 @@ object Family {
         if (op.optString("op") == "add" && op.optString("iid").isBlank())
             op.put("iid", java.util.UUID.randomUUID().toString().take(10))
         val next = apply(s, op)
+        val me = Friends.myId(ctx)
+        val owner = if (s.optString("owner") != me)
+            Friends.list(ctx).firstOrNull { it.id == s.optString("owner") }
+                ?: error(tr(ctx, R.string.f_fam_cant_change))
+        else null
         // A non-owner saves its optimistic result. The owner's next fam_state replaces it.
         save(ctx, next)
-        val me = Friends.myId(ctx)
-        if (s.optString("owner") != me) {   // 상태 주인은 친구 — 요청만 보냄
-            val owner = Friends.list(ctx).firstOrNull { it.id == s.optString("owner") }
-                ?: error(tr(ctx, R.string.f_fam_cant_change))
+        if (owner != null) {   // 상태 주인은 친구 — 요청만 보냄
             Friends.send(ctx, owner, "fam_op",
                 JSONObject().put("rid", s.optString("rid")).put("op", op))
         } else broadcast(ctx, next)
