@@ -440,7 +440,10 @@ class FriendChatActivity : AppCompatActivity() {
         r.setOutputFile(recFile!!.absolutePath)
         // The info callback is posted to the main looper because stopRec changes views.
         r.setOnInfoListener { _, what, _ -> if (what == android.media.MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED) main.post { stopRec() } }
-        r.prepare(); r.start()
+        try { r.prepare(); r.start() } catch (e: Throwable) {
+            try { r.release() } catch (_: Throwable) {}
+            toast(tr(R.string.f_failed, e.message ?: "")); return
+        }
         rec = r; recStart = System.currentTimeMillis()
         recBtn!!.background = Ui.round(Ui.c(this@FriendChatActivity, R.color.brand), Ui.dp(this@FriendChatActivity, 22))
         recBtn!!.setImageResource(R.drawable.ic4_f_microphone)  // 녹음 중 채운 마이크
@@ -474,11 +477,18 @@ class FriendChatActivity : AppCompatActivity() {
     private fun play(path: String) {
         // Only one memo plays at a time. Starting another releases the current player.
         try { player?.release() } catch (_: Throwable) {}
-        player = android.media.MediaPlayer().apply {
-            setDataSource(path)
-            // Releases itself on completion so onDestroy finds nothing to release.
-            setOnCompletionListener { it.release(); player = null }
-            prepare(); start()
+        player = null
+        val mp = android.media.MediaPlayer()
+        try {
+            player = mp.apply {
+                setDataSource(path)
+                // Releases itself on completion so onDestroy finds nothing to release.
+                setOnCompletionListener { it.release(); player = null }
+                prepare(); start()
+            }
+        } catch (e: Throwable) {
+            try { mp.release() } catch (_: Throwable) {}
+            toast(tr(R.string.f_failed, e.message ?: ""))
         }
     }
 
