@@ -84,7 +84,7 @@ object FriendHub {
      */
     @Synchronized
     fun addLog(ctx: Context, id: String, who: String, text: String,
-               extra: JSONObject? = null, mine: Boolean = who.startsWith("나") || who.startsWith("내 김치")) {
+               extra: JSONObject? = null, mine: Boolean = who == "나" || who.startsWith("나→") || who.startsWith("내 김치")) {
         // An unreadable stored log starts over as an empty object, and the save below then
         // replaces the logs of every friend.
         val all = runCatching { JSONObject(prefs(ctx).getString("friend_log", "{}")) }
