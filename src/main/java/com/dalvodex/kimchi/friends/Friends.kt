@@ -291,8 +291,8 @@ object Friends {
     }
 
     fun remove(ctx: Context, id: String) {
-        // The local entry is removed even if the relay call fails.
-        runCatching { call(ctx, "POST", "/v1/friend/remove", JSONObject().put("id", id)) }
+        // The local entry is removed only after the relay call succeeds; a failure is thrown to the caller.
+        call(ctx, "POST", "/v1/friend/remove", JSONObject().put("id", id))
         store(ctx, list(ctx).filter { it.id != id })
     }
 
