@@ -51,6 +51,7 @@ object Market {
     /** 마켓 장을 내 스킬로. */
     fun take(ctx: Context, id: String): String {
         val r = Friends.call(ctx, "POST", "/v1/market/get", JSONObject().put("id", id))
+        r.optString("error").ifEmpty { null }?.let { error(it) }
         Skills.add(ctx, r.optString("name"), r.optString("desc"), r.optString("steps"), "마켓", r.optString("emoji"), r.optString("ask"))
         Skills.mark(ctx, r.optString("name"), "mid", id)
         return r.optString("name")
