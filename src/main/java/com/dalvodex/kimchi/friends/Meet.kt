@@ -427,7 +427,7 @@ object Meet {
             if (m.optString("title").contains(stamp)) {
                 // deleteEvent wraps failures in a Result, so one failed delete does not stop the
                 // loop.
-                if (m.optLong("event") > 0) { deleteEvent(ctx, m.optLong("event")); n++ }
+                if (m.optLong("event") > 0 && deleteEvent(ctx, m.optLong("event")).getOrDefault(0) > 0) n++
                 a.remove(k)
             }
         }
