@@ -85,7 +85,8 @@ object Skills {
         if (name.isBlank() || steps.isBlank()) return "이름과 방법(steps)이 필요함"
         // find returns the stored array and the live object in it. Editing o changes a in place,
         // so only a new skill needs appending before save.
-        val (a, i) = find(ctx, name)
+        val (a, j) = find(ctx, name)
+        val i = if (j >= 0 && a.getJSONObject(j).optString("name") == name.trim().take(40)) j else -1
         // Only a new skill gets zeroed counters and a creation time. Re-saving an existing name
         // keeps its votes, uses and "at".
         val o = if (i >= 0) a.getJSONObject(i) else JSONObject().put("good", 0).put("bad", 0).put("uses", 0).put("at", System.currentTimeMillis())
