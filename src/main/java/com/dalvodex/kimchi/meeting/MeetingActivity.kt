@@ -768,7 +768,8 @@ class MeetingActivity : AppCompatActivity() {
         col.addView(radio)
         val url = EditText(this).apply {
             setText(cfg.url); hint = getString(R.string.mt_nc_url_hint)
-            setSingleLine(); textSize = 14f; inputType = android.text.InputType.TYPE_TEXT_VARIATION_URI
+            setSingleLine(); textSize = 14f
+            inputType = android.text.InputType.TYPE_CLASS_TEXT or android.text.InputType.TYPE_TEXT_VARIATION_URI
         }
         col.addView(url, Ui.lp(-1, -2))
         // 새 페이지 모드에서는 주소 입력칸을 숨긴다
