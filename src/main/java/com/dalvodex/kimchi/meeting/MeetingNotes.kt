@@ -98,11 +98,12 @@ object MeetingNotes {
     /** 컨테이너에서 재생 길이(초). 읽을 수 없으면 0. */
     fun durOf(f: File): Int = try {
         val r = MediaMetadataRetriever()
-        r.setDataSource(f.absolutePath)
-        // Milliseconds are floored to whole seconds, so 1999 ms gives 1. A missing or unreadable
-        // duration gives 0.
-        val ms = r.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toLongOrNull() ?: 0L
-        r.release()
+        val ms = try {
+            r.setDataSource(f.absolutePath)
+            // Milliseconds are floored to whole seconds, so 1999 ms gives 1. A missing or unreadable
+            // duration gives 0.
+            r.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toLongOrNull() ?: 0L
+        } finally { r.release() }
         (ms / 1000).toInt()
     } catch (_: Throwable) { 0 }
 
@@ -432,7 +433,7 @@ object MeetingNotes {
             val s = resp.body?.string().orEmpty()
             if (!resp.isSuccessful) {
                 // The error detail is cut to 160 characters.
-                val msg = JSONObject(s.ifBlank { "{}" }).optJSONObject("error")?.optString("message")?.take(160) ?: s.take(160)
+                val msg = runCatching { JSONObject(s.ifBlank { "{}" }).optJSONObject("error")?.optString("message")?.take(160) }.getOrNull() ?: s.take(160)
                 throw IllegalStateException("OpenAI ${resp.code} $msg")
             }
             return parseOpenAi(s)
