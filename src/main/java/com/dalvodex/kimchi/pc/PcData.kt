@@ -153,12 +153,12 @@ object PcData {
         return try {
             val bytes = Base64.decode(b64, Base64.DEFAULT)
             val dir = File(ctx.cacheDir, "capture").apply { mkdirs() }
-            // The list size in the name keeps two files from the same request apart when they
-            // arrive in the same millisecond.
-            val f = File(dir, "pc_${System.currentTimeMillis()}_${lst.size}.${ext(mime)}")
+            // createTempFile picks a name that is not taken yet, so two files arriving in the same
+            // millisecond stay apart.
+            val f = File.createTempFile("pc_${System.currentTimeMillis()}_", ".${ext(mime)}", dir)
             f.writeBytes(bytes)
             val att = Att(MediaIo.fileUri(ctx, f).toString(), mime, safeName(name).ifEmpty { f.name })
-            lst.add(att)
+            if (!synchronized(lst) { lst.size < 3 && lst.add(att) }) { f.delete(); return false }
             // rid가 20개를 넘게 쌓이면 지금 받는 rid가 아닌 것 하나를 버린다.
             if (files.size > 20) files.keys.firstOrNull { it != rid }?.let { files.remove(it) }
             true
