@@ -399,6 +399,10 @@ class PcLinkActivity : AppCompatActivity() {
                 id,
                 object : CameraDevice.StateCallback() {
                     override fun onOpened(cam: CameraDevice) {
+                        if (!scanning || isDestroyed) {
+                            cam.close()
+                            return
+                        }
                         camera = cam
                         runCatching {
                             val request =
@@ -496,6 +500,7 @@ class PcLinkActivity : AppCompatActivity() {
         // Clearing scanning makes any pending read() return, ending the retry loop.
         scanning = false
         closeCamera()
+        runCatching { scanner.close() }
         super.onDestroy()
     }
 }
