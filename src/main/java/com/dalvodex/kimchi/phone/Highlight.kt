@@ -141,6 +141,7 @@ object Highlight {
         out.parentFile?.mkdirs()
 
         val latch = CountDownLatch(1); var err: String? = null
+        var transformer: Transformer? = null
         // The Transformer is built and started on the main looper while the caller blocks on the
         // latch, so build must be called off the main thread or the posted block cannot run before
         // the timeout.
@@ -161,10 +162,13 @@ object Highlight {
                         override fun onError(c: Composition, r: ExportResult, e: ExportException) {
                             err = e.message ?: "변환 실패"; latch.countDown()
                         }
-                    }).build().start(comp, out.absolutePath)
+                    }).build().also { transformer = it }.start(comp, out.absolutePath)
             } catch (e: Throwable) { err = e.message ?: "변환 실패"; latch.countDown() }
         }
-        if (!latch.await(timeoutSec, TimeUnit.SECONDS)) return VideoEdit.Result(null, "영상 변환이 너무 오래 걸려 멈춤")
+        if (!latch.await(timeoutSec, TimeUnit.SECONDS)) {
+            Handler(Looper.getMainLooper()).post { transformer?.cancel(); out.delete() }
+            return VideoEdit.Result(null, "영상 변환이 너무 오래 걸려 멈춤")
+        }
         err?.let { out.delete(); return VideoEdit.Result(null, "주요 장면 영상 실패: $it") }
         val saved = MediaIo.saveVideo(ctx, out, "kimchi_highlight_${System.currentTimeMillis()}.mp4")
             ?: return VideoEdit.Result(null, "갤러리에 저장하지 못했음")
