@@ -35,12 +35,14 @@ object LocalRead {
             // Each scan is caught on its own, so a failure or timeout in one keeps the other's
             // result. Each waits up to timeoutSec, so a call can block about twice that.
             val text = runCatching {
-                val rec = TextRecognition.getClient(KoreanTextRecognizerOptions.Builder().build())
-                Tasks.await(rec.process(image), timeoutSec, TimeUnit.SECONDS).text
+                TextRecognition.getClient(KoreanTextRecognizerOptions.Builder().build()).use { rec ->
+                    Tasks.await(rec.process(image), timeoutSec, TimeUnit.SECONDS).text
+                }
             }.getOrDefault("")
             val codes = runCatching {
-                val sc = BarcodeScanning.getClient()
-                Tasks.await(sc.process(image), timeoutSec, TimeUnit.SECONDS).mapNotNull { it.rawValue }
+                BarcodeScanning.getClient().use { sc ->
+                    Tasks.await(sc.process(image), timeoutSec, TimeUnit.SECONDS).mapNotNull { it.rawValue }
+                }
             }.getOrElse { emptyList() }
             Seen(text.trim(), codes)
         }.getOrElse { Seen("", emptyList()) }
