@@ -269,7 +269,7 @@ class MediaEditorActivity : AppCompatActivity() {
             tr(R.string.p_sub_clear) to { subs.clear(); drawSubs() },
         ))
         row(panel, listOf(
-            tr(R.string.p_highlight) to { ask(tr(R.string.p_highlight_ask), "30", true) { highlight((it.trim().toIntOrNull() ?: 30)) } },
+            tr(R.string.p_highlight) to { ask(tr(R.string.p_highlight_ask), "30", true) { highlight((it.trim().toDoubleOrNull()?.toInt() ?: 30)) } },
         ))
         subList = Ui.vbox(this)
         panel.addView(subList)
