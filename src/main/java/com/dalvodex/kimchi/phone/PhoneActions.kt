@@ -130,9 +130,11 @@ object PhoneActions {
     /** Outfit photos for the phone-AI tile: several images picked by the user, attached. */
     fun attachOutfitPhotos(ctx: Context): List<Att> = pickMedia(ctx, "images", 5, byUser = true)
 
-    /** The newest gallery photo, attached ([source] itself does not attach). Null if none. */
+    /** The newest gallery photo, attached ([source] attaches only via its pick-sheet fallback). Null if none. */
     fun attachLatestPhoto(ctx: Context): Att? =
-        source(ctx, "latest", false)?.also { Attachments.add(ctx, listOf(it), newBatch = true) }
+        Perms.galleryReadable(ctx).let { readable ->
+            source(ctx, "latest", false)?.also { if (readable) Attachments.add(ctx, listOf(it), newBatch = true) }
+        }
 
     // ---------------- gallery item → attachment ----------------
 
