@@ -156,7 +156,7 @@ object VideoEdit {
 
     /** [item]을 [out]으로 내보내고 끝날 때까지 기다린다. 오류 문구, 성공이면 null. */
     private fun export(ctx: Context, out: File, timeoutSec: Long, audioMime: String? = null, item: () -> EditedMediaItem): String? {
-        val latch = CountDownLatch(1); var err: String? = null
+        val latch = CountDownLatch(1); var err: String? = null; var transformer: Transformer? = null
         Handler(Looper.getMainLooper()).post {
             try {
                 val b = Transformer.Builder(ctx)
@@ -166,10 +166,15 @@ object VideoEdit {
                     override fun onError(c: Composition, r: ExportResult, e: ExportException) {
                         err = e.message ?: "변환 실패"; latch.countDown()
                     }
-                }).build().start(item(), out.absolutePath)
+                }).build().also { transformer = it }.start(item(), out.absolutePath)
             } catch (e: Throwable) { err = e.message ?: "변환 실패"; latch.countDown() }
         }
-        if (!latch.await(timeoutSec, TimeUnit.SECONDS)) return "영상 변환이 너무 오래 걸려 멈춤"
+        if (!latch.await(timeoutSec, TimeUnit.SECONDS)) {
+            val stopped = CountDownLatch(1)
+            Handler(Looper.getMainLooper()).post { runCatching { transformer?.cancel() }; stopped.countDown() }
+            stopped.await()
+            return "영상 변환이 너무 오래 걸려 멈춤"
+        }
         return err
     }
 }
