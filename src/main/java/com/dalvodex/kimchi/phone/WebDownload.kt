@@ -114,7 +114,7 @@ object WebDownload {
                 }.getOrNull()
                 isPdf(mime, name, tmp) -> {
                     val pdf = savePdf(ctx, tmp, "$base.pdf")
-                        ?: return Done(null, name, mime, tr(ctx, R.string.p_dl_pdf_fail))
+                        ?: run { tmp.delete(); return Done(null, name, mime, tr(ctx, R.string.p_dl_pdf_fail)) }
                     Attachments.add(ctx, Attachments.fromUris(ctx, listOf(pdf)))
                     val mb = String.format("%.1f", got / 1048576.0)
                     return Done(pdf, "$base.pdf", "application/pdf", tr(ctx, R.string.p_dl_pdf_ok, mb))
