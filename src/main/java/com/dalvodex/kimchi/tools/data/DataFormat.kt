@@ -61,7 +61,7 @@ object DataFormat {
 
     /** 출발·도착 한쪽 → "14:30 · 게이트 A5 · 15분 지연 · 수하물 12", 아무것도 없으면 "정보 없음". */
     fun sideText(dep: JSONObject): String {
-        val time = dep.optString("revised").ifBlank { dep.optString("sched") }
+        val time = (if (dep.isNull("revised")) "" else dep.optString("revised")).ifBlank { dep.optString("sched") }
             .let { Regex("\\d{1,2}:\\d{2}").find(it)?.value ?: "" }
         // optString turns a JSON null into "null", which counts as absent.
         fun s(k: String) = dep.optString(k).takeIf { it.isNotBlank() && it != "null" }
