@@ -80,6 +80,8 @@ object DataWatch {
     }
 
     fun unfollow(ctx: Context, q: String): String {
+        if (q.isBlank())
+            return "무엇을 지울지(종목·팀 이름·편명)가 필요해요"
         val before = all(ctx)
         // Substring match, so every entry whose q or name contains the text is removed.
         val after = before.filter { !it.optString("q").contains(q) && !it.optString("name").contains(q) }
@@ -157,7 +159,8 @@ object DataWatch {
         // Keys from all sources share one set, capped at 300 entries.
         sp(ctx).edit().putStringSet(SEEN, seen.toList().takeLast(300).toSet()).apply()
         // 출발 24시간이 지난 편명은 목록에서 정리한다
-        save(ctx, followed.filterNot {
+        val byKey = followed.associateBy { it.optString("what") + "|" + it.optString("q") + "|" + it.optString("date") }
+        save(ctx, all(ctx).map { byKey[it.optString("what") + "|" + it.optString("q") + "|" + it.optString("date")] ?: it }.filterNot {
             it.optString("what") == "flight" && (it.optLong("dep_at", 0).let { d ->
                 d > 0 && now > d + 86400
             })
