@@ -90,7 +90,7 @@ object Proactive {
                 val parking = o.optJSONArray("parking")
                 val free = (0 until (parking?.length() ?: 0)).sumOf { parking!!.getJSONObject(it).optInt("free") }
                 "\ud83d\udec2 ${tr(ctx, R.string.t_pa_airport, w.optString("q"), (lead / 3600).toInt(), worst?.optInt("wait_min")
-                    ?.toString() ?: "?", worst?.optString("terminal").toString(), worst?.optString("gate").toString(),
+                    ?.toString() ?: "?", worst?.optString("terminal") ?: "?", worst?.optString("gate") ?: "?",
                     "%,d".format(free))}"
             }
         }
