@@ -163,7 +163,7 @@ object PublicKr {
         // Distance is rounded to 0.1 km before sorting. Stops within the same tenth keep the
         // server's order because sortedBy is stable.
         val list = (0 until rows.length()).map { rows.getJSONObject(it) }
-            .onEach { it.put("km", String.format("%.1f", km(lat, lon, it.optDouble("lat"), it.optDouble("lon"))).toDouble()) }
+            .onEach { it.put("km", String.format(Locale.US, "%.1f", km(lat, lon, it.optDouble("lat"), it.optDouble("lon"))).toDouble()) }
             .sortedBy { it.optDouble("km") }.take(n)
         JSONObject().put("source", "국립중앙의료원(공식, 지금 영업 시간인 곳)").put("region", "$sido $gu")
             .put("open_now", JSONArray(list.map {
