@@ -81,7 +81,7 @@ class ForeignLifeTool : AgentTool {
                     "$d $mark"
                 }
                 val dl = ForeignInfo.daysLeft(expiry, today)
-                val extend = if (ForeignInfo.canExtend(expiry, today)) "지금 가능" else "${expiry.minusMonths(4)}부터"
+                val extend = if (ForeignInfo.canExtend(expiry, today)) "지금 가능" else if (today.isAfter(expiry)) "만료 지남: 바로 1345 상담" else "${expiry.minusMonths(4)}부터"
                 "저장했어요. 만료 $expiry (D-$dl), 연장 신청 $extend. 알림: ${added.joinToString(", ").ifEmpty { "없음(이미 지남)" }}"
             }
             "visa_get" -> {
