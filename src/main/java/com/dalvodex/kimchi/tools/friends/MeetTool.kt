@@ -59,6 +59,7 @@ class MeetTool : AgentTool {
             if (a.optString("action") == "choose") {
                 // The friend may still be null here. The latest offer is then looked up without a
                 // friend id, and the friend is recovered from the offer's "fid".
+                if (f == null && a.optString("who").isNotBlank()) return "그 친구가 없음"
                 val offer = Meet.latestOffer(ctx, f?.id) ?: return "받은 약속 후보가 없음"
                 val friend = f ?: Friends.list(ctx).firstOrNull { it.id == offer.optString("fid") }
                     ?: return "그 친구가 없음"
