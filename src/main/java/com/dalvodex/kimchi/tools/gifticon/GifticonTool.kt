@@ -80,7 +80,7 @@ class GifticonTool : AgentTool {
                     .put("brand", brand ?: "").put("item", item ?: "")
                     .put("expires", expires ?: "").put("code", code ?: "")
                     .put("photo", a.optString("photo")))
-                val left = expires?.let { Gifticons.daysLeft(it) }
+                val left = expires?.let { Gifticons.daysLeft(it) }?.takeIf { it != 9999 }
                 // env.cards is shared with other tools, so a card is added only while fewer than
                 // three are queued.
                 if (env.cards.length() < 3) {
