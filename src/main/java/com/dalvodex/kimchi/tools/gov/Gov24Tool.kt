@@ -147,13 +147,13 @@ class Gov24Tool : AgentTool {
     /** 정부24 쿠키에서 WAF 쿠키를 빼고 남는 것이 없으면 로그인한 적이 없는 것으로 본다. */
     private fun neverVisited(): Boolean {
         val cm = CookieManager.getInstance()
-        // Joins both hosts' cookies and strips every WAF cookie. If nothing is left, no login is
-        // assumed. For example "WAF=a; SID=b" leaves "; SID=b", which is not blank, so this
+        // Joins both hosts' cookies and strips every WAF cookie. If nothing but separators is left,
+        // no login is assumed. For example "WAF=a; SID=b" leaves "; SID=b", which is not blank, so this
         // returns false. A null or failing getCookie counts as empty.
         return Regex("(^|;\\s*)WAF=[^;]*").replace(
             listOf("https://plus.gov.kr", "https://www.gov.kr")
                 .joinToString(";") { runCatching { cm.getCookie(it) ?: "" }.getOrDefault("") },
-            "").isBlank()
+            "").trim(';', ' ').isBlank()
     }
 
     /** 로그인한 사용자의 신청 현황·전자문서 화면을 읽는다(읽기 전용 — 클릭은 사용자가 직접). */
