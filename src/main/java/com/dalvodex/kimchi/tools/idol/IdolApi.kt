@@ -103,7 +103,7 @@ object IdolApi {
                 // Order matters: a Single check wins over EP/mini, and both win over full-album
                 // patterns. An unmatched title gets an empty type.
                 t.contains("Single", true) || kind.equals("single", true) -> "싱글"
-                Regex("EP|mini", RegexOption.IGNORE_CASE).containsMatchIn(t) -> "미니"
+                Regex("""\bEP\b|\bmini\b""", RegexOption.IGNORE_CASE).containsMatchIn(t) -> "미니"
                 Regex("""\d(?:st|nd|rd|th) Album|Full""", RegexOption.IGNORE_CASE).containsMatchIn(t) -> "정규"
                 else -> ""
             }
