@@ -85,9 +85,13 @@ object IdolSchedule {
         if (m.range.first > 6) return null
         if (m.value == "정오") return LocalTime.NOON
         val g = m.groupValues
-        // The HH:mm form ignores any 오전/오후 prefix. Out-of-range values such as "25:00" give null
-        // instead of throwing.
-        if (g[4].isNotEmpty()) return runCatching { LocalTime.of(g[4].toInt(), g[5].toInt()) }.getOrNull()
+        // The HH:mm form shifts hours below 12 when 오후/저녁/밤 comes just before it. Out-of-range
+        // values such as "25:00" give null instead of throwing.
+        if (g[4].isNotEmpty()) {
+            val pm = Regex("""(?:오후|저녁|밤)\s*$""").containsMatchIn(s.substring(0, m.range.first))
+            val hh = g[4].toInt().let { if (pm && it < 12) it + 12 else it }
+            return runCatching { LocalTime.of(hh, g[5].toInt()) }.getOrNull()
+        }
         var h = g[2].toInt()
         // A trailing "반" means half past, so 30 minutes. With neither minutes nor 반, the minute is
         // 0.
