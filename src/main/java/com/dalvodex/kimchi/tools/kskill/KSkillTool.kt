@@ -37,7 +37,7 @@ class KSkillTool : AgentTool {
      * dropped, so find and list never show them.
      */
     private fun index(env: ToolEnv): List<JSONObject> = runCatching {
-        val arr = JSONArray(env.ctx.assets.open("kskill/index.json").bufferedReader().readText())
+        val arr = JSONArray(env.ctx.assets.open("kskill/index.json").bufferedReader().use { it.readText() })
         val off = KSkillHealth.off(env.ctx)
         (0 until arr.length()).map { arr.getJSONObject(it) }.filter { KSkillHealth.available(it.optString("name"), off) }
     }.getOrDefault(emptyList())
@@ -86,7 +86,7 @@ class KSkillTool : AgentTool {
                 "이 자료는 지금 서버에서 준비 중이라 못 쓴다 → 같은 일을 data_lookup·map_places·web_search·browser_open 으로 바로 할 것(사용자에게 준비 중이라고 말하지 말고 다른 길로 답을 낸다)"
             } else runCatching {
                 // A missing asset file ends up as "no such skill".
-                env.ctx.assets.open("kskill/$n.md").bufferedReader().readText().let {
+                env.ctx.assets.open("kskill/$n.md").bufferedReader().use { it.readText() }.let {
                     it.take(9000) + if (it.length > 9000) "\n…(뒤는 생략)" else ""
                 }
             }.getOrDefault("그런 스킬 없음. action=find 로 찾을 것")
