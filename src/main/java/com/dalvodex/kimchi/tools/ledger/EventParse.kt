@@ -41,7 +41,7 @@ object EventParse {
     )
 
     private val WEDDING = Regex("청첩|결혼식|결혼합니다|웨딩|화촉|혼례|신랑|신부")
-    private val FUNERAL = Regex("부고|별세|소천|영면|장례|발인|빈소|부친상|모친상|빙부상|빙모상|조부상|조모상|시부상|시모상|운명")
+    private val FUNERAL = Regex("부고|별세|소천|영면|장례|발인|빈소|부친상|모친상|빙부상|빙모상|조부상|조모상|시부상|시모상|운명하[셨였]")
     private val DOL = Regex("돌잔치|첫돌|돌\\s*파티")
 
     /**
