@@ -1,6 +1,7 @@
 package com.dalvodex.kimchi.tools.ledger
 
 import org.json.JSONObject
+import kotlin.math.roundToInt
 
 /** 장부 검색·합계. */
 object Ledger {
@@ -25,7 +26,7 @@ object Ledger {
         val t = s.replace(",", "").replace(" ", "")
         Regex("""(\d+(?:\.\d+)?)만""").find(t)?.let {
             // "2.5만" gives 25000; with "3만5천" only 3만 counts.
-            return (it.groupValues[1].toDouble() * 10_000).toInt()
+            return (it.groupValues[1].toDouble() * 10_000).roundToInt()
         }
         // A digit run too large for Int gives 0.
         return Regex("""\d+""").find(t)?.value?.toIntOrNull() ?: 0
