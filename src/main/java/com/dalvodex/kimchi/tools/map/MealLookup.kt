@@ -58,7 +58,9 @@ object MealLookup {
          * was a full local request. The area is empty if there is none.
          */
         val earlier = previous.takeLast(4).asReversed().filter { it.role == "user" }
-            .firstNotNullOfOrNull { local.matchEntire(it.text.trim())?.groupValues?.get(1) }
+            .firstNotNullOfOrNull {
+                local.matchEntire(it.text.trim())?.groupValues?.get(1)?.takeIf { area -> !areaWords.containsMatchIn(area) }
+            }
         return Request(picked, earlier.orEmpty())
     }
 
