@@ -79,7 +79,7 @@ object MovieParse {
         val y = year.take(4)
         fun exact(t: Title) = norm(t.title) == q || norm(t.original) == q
         // ① 이름 일치 + 연도 일치(동명이작 구분).
-        cand.firstOrNull { exact(it) && (y.isEmpty() || it.year == y) }?.let { return it }
+        cand.firstOrNull { exact(it) && y.isNotEmpty() && it.year == y }?.let { return it }
         // ① 이름 일치 후보 중 평점수.
         cand.filter { exact(it) }.maxByOrNull { it.votes }?.let { return it }
         // ② 이름부분일치(연도일치 → 인기) — 최후 수단.
