@@ -129,7 +129,8 @@ class MovieRecoTool : AgentTool {
         val genres = typed.genres.map { if (typed.kind == "tv") tvGenre(it) else it }.distinct()
         // The "|" join tells TMDB to match any of the genres.
         val genreParams = genres.takeIf { it.isNotEmpty() }?.let { mapOf("with_genres" to it.joinToString("|")) }.orEmpty()
-        val excludeParams = typed.without.takeIf { it.isNotEmpty() }?.let { mapOf("without_genres" to it.joinToString(",")) }.orEmpty()
+        val excludeParams = typed.without.map { if (typed.kind == "tv") tvGenre(it) else it }.distinct()
+            .takeIf { it.isNotEmpty() }?.let { mapOf("without_genres" to it.joinToString(",")) }.orEmpty()
         val discoverParams = linkedMapOf(
             "sort_by" to "popularity.desc", "vote_count.gte" to "150", "watch_region" to "KR") +
             genreParams + excludeParams +
