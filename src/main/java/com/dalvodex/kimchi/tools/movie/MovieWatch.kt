@@ -105,11 +105,14 @@ object MovieWatch {
     }
 
     /**
-     * Fires from 17:00 on Friday onward. The key holds only the ISO week number, not the year.
+     * Fires from 17:00 on Friday onward. The key holds the ISO week-based year and week number.
      */
     fun weekendTime(now: LocalDateTime, sent: Set<String>): Boolean =
         now.dayOfWeek == DayOfWeek.FRIDAY && now.hour >= 17 &&
-            ("weekend:" + now.toLocalDate().get(IsoFields.WEEK_OF_WEEK_BASED_YEAR)) !in sent
+            weekendKey(now.toLocalDate()) !in sent
+
+    private fun weekendKey(d: LocalDate): String =
+        "weekend:" + d.get(IsoFields.WEEK_BASED_YEAR) + "-" + d.get(IsoFields.WEEK_OF_WEEK_BASED_YEAR)
 
     // "I'm watching" from memories: lines containing "🎬 보는 중: X"
     fun watching(memories: List<String>): List<String> =
@@ -191,7 +194,7 @@ object MovieWatch {
             val best = runCatching { MovieApi.saFilters(ctx, genres, "movie", svcIds.joinToString(",")) }.getOrElse { emptyList() }
                 .filter { MovieParse.saTitle(it).let { t -> MovieParse.norm(t.title) !in taste.seen.map(MovieParse::norm) && t.poster.isNotBlank() } }
                 .take(4)
-            val wk = "weekend:" + now.toLocalDate().get(IsoFields.WEEK_OF_WEEK_BASED_YEAR)
+            val wk = weekendKey(now.toLocalDate())
             if (best.isNotEmpty()) post(
                 "🍿 ${tr(ctx, R.string.t_mw_weekend)}",
                 tr(ctx, R.string.t_mw_weekend_text, best.joinToString(", ") { MovieParse.saTitle(it).title }),
