@@ -54,12 +54,13 @@ class OttWhereTool : AgentTool {
         val kind = a.optString("kind").takeIf { it == "movie" || it == "tv" } ?: ""
 
         // 양쪽 소스를 각각 받는다 — 하나가 죽어도 다른 쪽으로 전체가 죽지 않게.
+        var noKey = false
         val tmdb = runCatching {
-            // runCatching also swallows NoKey, so a missing key shows up here only as tmdb ==
+            // runCatching also swallows NoKey, so a missing key is recorded in noKey and tmdb is
             // null.
             MovieParse.best(MovieApi.search(env.ctx, title, kind), title)
                 ?.let { MovieApi.detail(env.ctx, it) }
-        }.getOrNull()
+        }.onFailure { if (it is MovieApi.NoKey) noKey = true }.getOrNull()
         val saResults = runCatching {
             // optString gives "" rather than null for a missing key, so the user's title is used
             // only when TMDB found nothing.
@@ -69,9 +70,9 @@ class OttWhereTool : AgentTool {
         // Without a TMDB hit the IMDb id is empty, so SA matching leans on the title alone.
         val saHit = MovieParse.saBest(saResults, tmdb?.optString("title") ?: title, tmdb?.optString("imdb") ?: "")
         // merge is null only when TMDB is null and no SA card was built; the setup message is
-        // returned only when both sources are null.
+        // returned only when the key is missing and SA found nothing.
         val merged = merge(tmdb, saHit)
-            ?: return if (tmdb == null && saHit == null) "영화 정보 서버·키가 아직 없음(넷플릭스·디즈니+ '어디서 봐?'는 ott_where 로 됨) → 사용자에게 '설정 → 영화·OTT 에 TMDB 키를 넣으면 포스터·볼 수 있는 곳이 나와요(무료, themoviedb.org)'라고 짧게 알리고, 지금은 web_search 로 찾아 show_links 카드로 보여 준다" else "'$title' 을 못 찾았어요"
+            ?: return if (noKey && saHit == null) "영화 정보 서버·키가 아직 없음(넷플릭스·디즈니+ '어디서 봐?'는 ott_where 로 됨) → 사용자에게 '설정 → 영화·OTT 에 TMDB 키를 넣으면 포스터·볼 수 있는 곳이 나와요(무료, themoviedb.org)'라고 짧게 알리고, 지금은 web_search 로 찾아 show_links 카드로 보여 준다" else "'$title' 을 못 찾았어요"
 
         // 넷플릭스 링크가 있으면 그 작품의 넷플릭스 안내 문장을 note 에 붙인다.
         netflixNote(env, merged.optJSONObject("links")?.optString("넷플릭스").orEmpty())?.let { note ->
