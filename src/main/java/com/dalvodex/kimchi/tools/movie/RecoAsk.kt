@@ -69,11 +69,11 @@ object RecoAsk {
         }
         if (Regex("아이랑|애들|아이와|키즈|가족").containsMatchIn(text)) without += setOf(27, 53, 80)
         // 상영시간: "2시간 이내/안/미만" → 분으로. 분 단위 발화도 인식.
-        Regex("(\\d)\\s*시간\\s*(이내|안|미만|넘지)").find(text)?.let {
-            runtime = it.groupValues[1].toInt() * 60
+        Regex("(\\d)\\s*시간\\s*(?:(\\d{1,2})\\s*분\\s*)?(이내|안|미만|넘지)").find(text)?.let {
+            runtime = it.groupValues[1].toInt() * 60 + (it.groupValues[2].toIntOrNull() ?: 0)
         }
         // Runs after the hour pattern, so a minute limit overrides an hour limit in the same text.
-        Regex("(\\d{2,3})\\s*분\\s*(이내|안|미만)").find(text)?.let {
+        Regex("(?<!시간\\s{0,3})(?<!\\d)(\\d{2,3})\\s*분\\s*(이내|안|미만)").find(text)?.let {
             runtime = it.groupValues[1].toInt()
         }
         // "더 짧게/짧은 거" (상한이 아직 없을 때) → 100분. 상한이 이미 있으면 그 값을 쓴다.
