@@ -82,7 +82,10 @@ class RealEstateTool : AgentTool {
                         // Builds a six-digit year and zero-padded month. i=0 is the current month,
                         // and minusMonths rolls January back to December of the previous year.
                         val ym = today.minusMonths(i.toLong()).let { String.format("%d%02d", it.year, it.monthValue) }
-                        all += RealEstateParse.rents(xmlOf(dgKey, ctx, rent, lawd, ym))
+                        val xml = xmlOf(dgKey, ctx, rent, lawd, ym)
+                        if (xml.contains("SERVICE_KEY_IS_NOT_REGISTERED") || xml.contains("Unauthorized"))
+                            return "인증키가 아직 승인 전이거나 틀렸어요(data.go.kr 마이페이지 확인)"
+                        all += RealEstateParse.rents(xml)
                     }
                     // An empty apt keeps every deal. The list is sorted newest first; the header
                     // counts all hits but only the first 20 are printed.
