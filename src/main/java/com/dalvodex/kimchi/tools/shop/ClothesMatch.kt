@@ -92,7 +92,8 @@ object ClothesMatch {
     private fun has(title: String, word: String): Boolean {
         if (word.isBlank()) return false
         return variants(word).any { v ->
-            if (v.length > 1) title.contains(v)
+            if (v.length > 1 && v[0] in 'a'..'z') Regex("(?<![a-z])" + Regex.escape(v)).containsMatchIn(title)
+            else if (v.length > 1) title.contains(v)
             else Regex("(?<![가-힣])" + Regex.escape(v)).containsMatchIn(title)
         }
     }
@@ -186,13 +187,13 @@ object ClothesMatch {
     fun rank(items: List<Item>, look: Look, budgetMax: Int = 0): List<Scored> {
         val seen = HashSet<String>()
         return items.mapNotNull { item ->
-            val signature = item.title.replace(Regex("\\s+"), "").take(28)
-            if (!seen.add(signature)) return@mapNotNull null
             // A budget of 0 means no limit; items with unknown price (0) always pass it.
             if (budgetMax > 0 && item.price > budgetMax) return@mapNotNull null
             val (s, why) = score(item.title, look)
             // Require the item itself to match before ranking.
             if (why.none { it.startsWith("같은 ") }) return@mapNotNull null
+            val signature = item.title.replace(Regex("\\s+"), "").take(28)
+            if (!seen.add(signature)) return@mapNotNull null
             Scored(item, s, why, band(item.price))
         }.sortedWith(compareByDescending<Scored> { it.score }.thenBy { if (it.item.price > 0) it.item.price else Int.MAX_VALUE })
     }
