@@ -100,11 +100,11 @@ class StyleLearnTool : AgentTool {
   var boxes=document.querySelectorAll('div[data-pressable-container="true"]');
   if(!boxes.length) boxes=document.querySelectorAll('article');
   [].forEach.call(boxes,function(b){
-    var au=b.querySelector('a[href^="/@"]'); if(au && au.getAttribute('href').indexOf('/@'+me)!==0) return;
+    var au=b.querySelector('a[href^="/@"]'); if(au && au.getAttribute('href').replace(/^\/@/,'').split(/[/?#]/)[0]!==me) return;
     var best='';
     [].forEach.call(b.querySelectorAll('[dir="auto"]'),function(e){
       var t=(e.innerText||'').trim();
-      if(t===me||/^\d+[초분시일주]|^\d+[smhdw]$|^[\d.,천만KM]+$|^(번역하기|Translate|더 보기|More)$/i.test(t)) return;
+      if(t===me||/^\d+[초분시일주]간?$|^\d+[smhdw]$|^[\d.,천만KM]+$|^(번역하기|Translate|더 보기|More)$/i.test(t)) return;
       if(t.length>best.length) best=t;
     });
     best=best.replace(/\s*(번역하기|번역 보기|Translate|See translation)\s*$/,'').trim();
