@@ -94,7 +94,7 @@ object MyPlaces {
                 "&accept-language=ko$bias&q=" + URLEncoder.encode(q, "UTF-8")
         val c = URL(u).openConnection() as HttpURLConnection
         c.setRequestProperty("User-Agent", "Kimchi-Android/0.2"); c.connectTimeout = 8000; c.readTimeout = 8000
-        val j = JSONArray(c.inputStream.bufferedReader().readText())
+        val j = try { JSONArray(c.inputStream.bufferedReader().use { it.readText() }) } finally { c.disconnect() }
         // Only the first hit is used and the place is named after the query, not the returned
         // label. A missing or non-numeric lat/lon throws and yields null.
         j.optJSONObject(0)?.let { RoutePlan.Place(q, it.getString("lat").toDouble(), it.getString("lon").toDouble()) }
