@@ -225,7 +225,8 @@ class RouteFindTool : AgentTool {
                     Browser.evalJs(CLICK_JS.replace("__I__", "$i")); nudged = true
                 }
             }
-            // 타임아웃이어도 무조건 건너뛰지 않는다 — 마지막으로 읽은 패널에 경로가 있으면 쓴다.
+            // 타임아웃이어도 무조건 건너뛰지 않는다 — 마지막으로 읽은 패널이 누르기 전과 다르고 경로가 있으면 쓴다.
+            if (lastText == before) continue
             val route = RoutePlan.parseDetail(lastText)
             if (route.steps.isEmpty()) continue
             // A non-blank summary label for the same index replaces the parsed label.
