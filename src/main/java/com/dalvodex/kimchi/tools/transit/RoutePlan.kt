@@ -59,7 +59,7 @@ object RoutePlan {
             val s = steps.filter { it.kind != "walk" }
                 .joinToString(" → ") { it.line }
             // Blank when every step is a walk or no ride has a line name.
-            return if (s.isBlank()) "도보" else s
+            return if (steps.none { it.kind != "walk" && it.line.isNotBlank() }) "도보" else s
         }
 
         fun toJson(): JSONObject = JSONObject()
