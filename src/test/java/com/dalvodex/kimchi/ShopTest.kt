@@ -126,6 +126,16 @@ class ShopTest {
         } finally { stub.destroy() }
     }
 
+    @Test fun partySizeIsNotTakenFromTheMinutesOfTheTime() {
+        TestFlags.noAi = true
+        try {
+            profile(JSONObject().put("name", "홍대 헤어").put("on", true).put("auto", true).put("menu", "커트 30분 20000원"))
+            Shop.handle(ctx, "01012345678", "내일 오후 4시 30분에 2명 커트 예약할게요", dry = false)
+            val b = Shop.list(Shop.bookings(ctx)).single()
+            assertEquals(listOf("16:30", "2"), listOf(b.optString("time"), b.optString("people")))
+        } finally { TestFlags.noAi = false }
+    }
+
     @Test fun fullSlotIsRefusedByWhy() {
         val p = JSONObject().put("cap", 1).put("menu", "커트 60분 20000원")
         val day = Shop.dayPlus(1)

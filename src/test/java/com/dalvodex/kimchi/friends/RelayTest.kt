@@ -124,6 +124,14 @@ class RelayTest {
         assertTrue(refused?.message.orEmpty().contains("친구가 아니"))
     }
 
+    @Test fun chatFromAFriendWhoseNameStartsWithNaIsTheirs() {
+        val b = OtherPhone(ctx, relay, "b", "나래")
+        link(b)
+        b.call("friends.FriendHub", "chat", b.ctx, b.friend(me), "나 도착했어")
+        FriendHub.poll(ctx)
+        assertFalse(FriendHub.lastOf(ctx, b.id)!!.getBoolean("mine"))
+    }
+
     @Test fun friendsAskIsAnsweredWithinPerm() {
         val b = OtherPhone(ctx, relay, "b", "준호")
         val fb = link(b)

@@ -81,4 +81,11 @@ class DataLookupTest {
         assertEquals(emptyList<String>(), DataWatch.check(ctx))
         Proactive.testNow = null
     }
+
+    @Test fun aBlankUnfollowKeepsWhatIsFollowed() {
+        WorkManagerTestInitHelper.initializeTestWorkManager(ctx)
+        DataWatch.follow(ctx, "stock", "종목1")
+        DataWatch.unfollow(ctx, "")
+        assertEquals(1, DataWatch.all(ctx).size)
+    }
 }
