@@ -45,17 +45,28 @@ object DataFormat {
 
     /** 운항 상태(AeroDataBox) → 한국어. 모르는 값은 그대로. */
     private fun statusKo(s: String): String = when {
-        s.startsWith("Canceled") -> DataFormatStatusKo10()
-        s == "Expected" || s == "Scheduled" || s == "Unknown" -> DataFormatStatusKo1()
-        s == "CheckIn" -> DataFormatStatusKo2()
-        s == "Boarding" -> DataFormatStatusKo3()
-        s == "GateClosed" -> DataFormatStatusKo4()
-        s == "Departed" -> DataFormatStatusKo5()
-        s == "EnRoute" -> DataFormatStatusKo6()
-        s == "Approaching" -> DataFormatStatusKo7()
-        s == "Arrived" -> DataFormatStatusKo8()
-        s == "Delayed" -> DataFormatStatusKo9()
-        s == "Diverted" -> DataFormatStatusKo11()
+        // Flight status "cancelled".
+        s.startsWith("Canceled") -> "결항"
+        // Flight status "scheduled"; it shares its text with the "예정" tag in tag() but is kept separate.
+        s == "Expected" || s == "Scheduled" || s == "Unknown" -> "예정"
+        // Flight status "check-in open".
+        s == "CheckIn" -> "체크인 중"
+        // Flight status "boarding".
+        s == "Boarding" -> "탑승 중"
+        // Flight status "boarding closed".
+        s == "GateClosed" -> "탑승 마감"
+        // Flight status "departed".
+        s == "Departed" -> "출발함"
+        // Flight status "in flight".
+        s == "EnRoute" -> "비행 중"
+        // Flight status "preparing to land".
+        s == "Approaching" -> "착륙 준비"
+        // Flight status "arrived".
+        s == "Arrived" -> "도착함"
+        // Flight status "delayed"; it has no minute count, unlike the "N분 지연" part of sideText.
+        s == "Delayed" -> "지연"
+        // Flight status "diverted".
+        s == "Diverted" -> "회항"
         else -> s
     }
 
@@ -89,9 +100,13 @@ object DataFormat {
 
     /** 경기·행사 상태 꼬리표: 진행 중 · 종료 · 예정. */
     private fun tag(state: String): String = when (state) {
-        "in" -> DataFormatCardTag1()
-        "post" -> DataFormatCardTag2()
-        else -> DataFormatCardTag3()
+        // Tag meaning "in progress"; it is one of three tags with "종료" and "예정".
+        "in" -> "진행 중"
+        // Tag meaning "ended"; it is one of three tags with "진행 중" and "예정".
+        "post" -> "종료"
+        // Has the same text as the "scheduled" flight status in statusKo, but the two are separate, so editing one leaves
+        // the other unchanged.
+        else -> "예정"
     }
 
     /** yyyyMMdd 두 날짜와 오늘로 행사 상태(in·post·pre). */
