@@ -79,11 +79,15 @@ object DataFormat {
         val delay = if (dep.isNull("delay_min")) 0 else dep.optInt("delay_min")
         val parts = listOfNotNull(
             time.ifBlank { null },
-            s("gate")?.let { DataFormatSideText81(it)() },
-            delay.takeIf { it > 0 }?.let { DataFormatSideText41(it)() },
-            s("baggage")?.let { DataFormatSideText101(it)() },
+            // The item is used as given, so "A5" becomes "게이트 A5".
+            s("gate")?.let { "게이트 " + it },
+            // The sign is kept, so 15 gives "15분 지연" and -5 gives "-5분 지연".
+            delay.takeIf { it > 0 }?.let { it.toString() + "분 지연" },
+            // The item is used as given, so "12" becomes "수하물 12".
+            s("baggage")?.let { "수하물 " + it },
         )
-        return if (parts.isEmpty()) DataFormatSideText111() else parts.joinToString(" · ")
+        // Fallback text meaning "no information"; it takes no input.
+        return if (parts.isEmpty()) "정보 없음" else parts.joinToString(" · ")
     }
 
     // ── 카드 ────────────────────────────────────────────────────────────────────
