@@ -132,7 +132,8 @@ object DataFormat {
         return when (kind) {
             "fx" -> info("💱", CardExchangeRate(), rs.map { r ->
                 row("💱", r.optString("cur") + if (r.optInt("unit") == 100) " (100)" else "",
-                    DataFormatWon1(n(r.optDouble("krw_unit")))() + (if (r.isNull("pct")) "" else " (%+.2f%%)".format(r.optDouble("pct"))))
+                    // The amount is appended as given with no digit grouping added, so "12000" becomes "12000원".
+                    n(r.optDouble("krw_unit")) + "원" + (if (r.isNull("pct")) "" else " (%+.2f%%)".format(r.optDouble("pct"))))
             }, ago(res.optLong("at")))
             "weather" -> {
                 val r = rs[0]
@@ -142,7 +143,9 @@ object DataFormat {
                 day(r.optJSONObject("today"))?.let { out += row("📅", CardToday(), it) }
                 day(r.optJSONObject("tomorrow"))?.let { out += row("📅", CardTomorrow(), it) }
                 if (r.optString("pm10_grade").isNotBlank() || r.optString("pm25_grade").isNotBlank())
-                    out += row("😷", DataFormatCard6(), r.optString("pm10_grade") + " · " + DataFormatCard7() + " " + r.optString("pm25_grade"))
+                    // Fixed label meaning "fine dust"; it reads as a pair with "초미세".
+                    // Fixed label meaning "ultrafine"; it reads as a pair with "미세먼지".
+                    out += row("😷", "미세먼지", r.optString("pm10_grade") + " · " + "초미세" + " " + r.optString("pm25_grade"))
                 info("🌤️", WeatherTitle(city)(), out, listOf(r.optString("sky"), CardFeels(n(r.optDouble("feels")))())
                     .filter { it.isNotBlank() }.joinToString(" · "))
             }
@@ -151,7 +154,8 @@ object DataFormat {
                 row(if (pct < 0) "📉" else "📈", r.optString("name"),
                     n(r.optDouble("price")) + if (pct.isNaN()) "" else " (%+.2f%%)".format(pct))
             }, ago(res.optLong("at")), CardInvestNote())
-            "news" -> JSONObject().put("type", "links").put("title", DataFormatCard61())
+            // Fixed heading meaning "news"; it takes no input.
+            "news" -> JSONObject().put("type", "links").put("title", "뉴스")
                 .put("items", JSONArray(rs.take(6).map { r ->
                     JSONObject().put("title", r.optString("title")).put("source", r.optString("source"))
                         .put("time", if (r.optLong("at") > 0) ago(r.optLong("at")) else "")
@@ -159,7 +163,8 @@ object DataFormat {
                 }))
             "sports" -> if (rs[0].has("rank"))
                 info("🏆", CardSort(), rs.take(12).map { r ->
-                    row("🏅", DataFormatCard9(r)(), CardRecord(r)())
+                    // optInt gives 0 and optString gives "" when a key is missing, so an empty row yields "0위 ".
+                    row("🏅", r.optInt("rank").toString() + "위 " + r.optString("team"), CardRecord(r)())
                 }, rs[0].optString("league"))
             else
                 info("⚽", CardRace(), rs.take(10).map { r ->
@@ -168,8 +173,10 @@ object DataFormat {
                         r.optString("home") + " vs " + r.optString("away"),
                         (if (st == "pre") kst(r.optLong("start")) else "${r.optInt("hs")} : ${r.optInt("as")}") + " · " + tag(st))
                 }, rs[0].optString("league"), CardTimeNote())
-            "holidays" -> info("📅", DataFormatCard53(), rs.map { r -> row("🎌", r.optString("name"), r.optString("date")) })
-            "travel" -> info("🧳", DataFormatCard54(), rs.map { r ->
+            // Fixed heading meaning "upcoming public holidays"; it takes no input.
+            "holidays" -> info("📅", "다가오는 공휴일", rs.map { r -> row("🎌", r.optString("name"), r.optString("date")) })
+            // Fixed heading meaning "Ministry of Foreign Affairs travel advisory"; it takes no input.
+            "travel" -> info("🧳", "외교부 여행경보", rs.map { r ->
                 row("⚠️", CardLevel(r)(), r.optString("remark"))
             })
             "airport" -> {
@@ -177,10 +184,13 @@ object DataFormat {
                     CardWait(r)()) }.toMutableList()
                 res.optJSONArray("parking")?.let { p ->
                     for (i in 0 until p.length()) p.optJSONObject(i)?.let { o ->
-                        out += row("🅿️", DataFormatCard58Lambda111(o.optString("name"))(), "%,d".format(o.optInt("free")))
+                        // The suffix starts with a space, so "P1" becomes "P1 주차 남은 자리".
+                        out += row("🅿️", o.optString("name") + " 주차 남은 자리", "%,d".format(o.optInt("free")))
                     }
                 }
-                info("✈️", DataFormatCard56(), out, ago(res.optLong("at")), DataFormatCard57())
+                // Fixed heading meaning "Incheon Airport departure hall congestion"; it takes no input.
+                // Fixed source line; it states that waiting times are estimates, so keep that wording.
+                info("✈️", "인천공항 출국장 혼잡", out, ago(res.optLong("at")), "출처 인천국제공항공사 · 대기 시간은 추정")
             }
             "festival" -> info("🎪", CardCancelAgency(), rs.take(8).map { r ->
                 val st = period(r.optString("start_d"), r.optString("end_d"))
@@ -195,7 +205,8 @@ object DataFormat {
                     row("⚠️", CardCaution(), r.optString("caution")),
                 ).filter { it.optString("value").isNotBlank() },
                     listOf(r.optString("name"), r.optString("company")).filter { it.isNotBlank() }.joinToString(" · "),
-                    DataFormatCard52())
+                    // Fixed notice text meaning "consult a pharmacist or doctor before taking"; it takes no input.
+                    "복용은 약사·의사와 상의")
             }
             "benefit" -> info("🎁", CardSubsidy(), rs.take(8).map { r ->
                 row("🎁", r.optString("name"), listOf(r.optString("summary"), r.optString("org")).filter { it.isNotBlank() }.joinToString(" · "))
@@ -218,13 +229,18 @@ object DataFormat {
                 if (out.isEmpty()) return null
                 info("🚌", BusTitle(res.optString("label").ifBlank { NearbyLabel() })(), out)
             }
+            // The suffix starts with a space, so "2시간 전" becomes "2시간 전 수집".
             "prices" -> info("🏷️", CardPriceLog(), rs.take(8).map { r ->
-                row("🏷️", r.optString("name"), listOfNotNull(DataFormatWon1(n(r.optDouble("price")))(),
-                    r.optDouble("low90").takeIf { !it.isNaN() }?.let { DataFormatCard881(DataFormatWon1(n(it))())() },
-                    r.optString("chg7").takeIf { it.isNotBlank() }?.let { DataFormatCardChg11(it)() }).joinToString(" · "))
-            }, DataFormatCardSub11(ago(res.optLong("at")))())
+                // The amount is appended as given with no digit grouping added, so "12000" becomes "12000원".
+                row("🏷️", r.optString("name"), listOfNotNull(n(r.optDouble("price")) + "원",
+                    // The prefix ends with a space, so "9,900원" becomes "90일 최저 9,900원".
+                    r.optDouble("low90").takeIf { !it.isNaN() }?.let { "90일 최저 " + (n(it) + "원") },
+                    // The item is used as given, so "+3%" becomes "7일 +3%".
+                    r.optString("chg7").takeIf { it.isNotBlank() }?.let { "7일 " + it }).joinToString(" · "))
+            }, ago(res.optLong("at")) + " 수집")
             "flights" -> info("✈️", CardMinimumWage(), rs.take(8).map { r ->
-                row("✈️", "${r.optString("to")} ${r.optString("date")}".trim(), listOf(DataFormatWon1(n(r.optDouble("price")))(), r.optString("airline"),
+                // The amount is appended as given with no digit grouping added, so "12000" becomes "12000원".
+                row("✈️", "${r.optString("to")} ${r.optString("date")}".trim(), listOf(n(r.optDouble("price")) + "원", r.optString("airline"),
                     if (r.optInt("stops") == 0) CardJikhang() else Stops(r)()).filter { it.isNotBlank() }.joinToString(" · "))
             }, note = CardBasis())
             "flight" -> {
@@ -233,11 +249,13 @@ object DataFormat {
                 val arr = r.optJSONObject("arr") ?: JSONObject()
                 val dn = dep.optString("airport").ifBlank { dep.optString("name") }
                 val an = arr.optString("airport").ifBlank { arr.optString("name") }
-                info("🛫", DataFormatCard59(), listOf(
+                // Fixed heading meaning "flight information"; it takes no input.
+                // Fixed source line; it states that shown times are local times.
+                info("🛫", "운항 정보", listOf(
                     row("✈️", r.optString("number"), statusKo(r.optString("status"))),
                     row("🛫", CardDeparture(dn)(), sideText(dep)),
                     row("🛬", CardArrival(an)(), sideText(arr)),
-                ), r.optString("airline"), DataFormatCard60())
+                ), r.optString("airline"), "Data by AeroDataBox · 시각은 현지 시각")
             }
             "plane" -> JSONObject(rs[0].toString()).put("type", "plane").put("subtitle",
                 if (rs[0].optBoolean("on_ground")) CardNoShelter() else Altitude(rs[0])())
