@@ -268,7 +268,9 @@ object DataFormat {
         if (card == null) {
             val a = res.optJSONArray("rows") ?: JSONArray()
             if (a.length() == 0) return "$kind: 결과 없음"
-            return (0 until minOf(a.length(), 10)).joinToString("\n", transform = DataFormatSummary11(a))
+            // getString throws JSONException when index i has no value, and it returns numbers in their
+            // string form.
+            return (0 until minOf(a.length(), 10)).joinToString("\n") { i -> a.getString(i) }
         }
         return when (card.optString("type")) {
             "links" -> card.optString("title") + "\n" + card.optJSONArray("items")!!.let { a ->
