@@ -20,6 +20,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import com.dalvodex.kimchi.friends.Friends
+import com.dalvodex.kimchi.friends.Market
 import com.dalvodex.kimchi.friends.Skills
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import kotlin.jvm.internal.Ref
@@ -275,8 +276,11 @@ class DoListActivity : AppCompatActivity() {
             val item = skillItem(o)
             plan(item, item.koAsk, name)
         }
-        sheetButton(box, if (up) (if (ko) "마켓 글 고치기" else "Update on market") else (if (ko) "마켓에 올리기" else "Publish to market"), false,
-            DoListActivitySkillSheet6(up, this, dlg, name))
+        sheetButton(box, if (up) (if (ko) "마켓 글 고치기" else "Update on market") else (if (ko) "마켓에 올리기" else "Publish to market"), false) {
+            // When up, publishes through bg, then clears market, redraws and dismisses. Otherwise it
+            // dismisses first, then calls publishAsk, which toasts when done.
+            if (up) bg({ Market.publish(this, name) }, { _ -> market = null; draw(); dlg.dismiss() }) else { dlg.dismiss(); publishAsk(name) { toast(getString(R.string.market_published)) } }
+        }
         if (up) sheetButton(box, if (ko) "마켓에서 내리기" else "Remove from market", false) {
             bg(SkillRemoveAction(this, name), SkillRemoveResultHandler(dlg, this))
         }
