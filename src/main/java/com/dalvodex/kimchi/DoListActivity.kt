@@ -287,10 +287,10 @@ class DoListActivity : AppCompatActivity() {
         // 마켓에서 받은 스킬만 평가를 보낼 수 있다.
         if (o.optString("from") == "마켓" && up) box.addView(Ui.hbox(this).apply {
             addView(Ui.pill(this@DoListActivity, "👍", Ui.c(this@DoListActivity, R.color.soft), Ui.c(this@DoListActivity, R.color.ink)) {
-                bg(DoListActivitySkillSheet7Rate(this@DoListActivity, name, true), DoListActivitySkillSheet7Error(dlg, this@DoListActivity))
+                bg(MarketSkillRate(this@DoListActivity, name, true), MarketRateDone(dlg, this@DoListActivity))
             }, Ui.lp(0, -2, 1f))
             addView(Ui.pill(this@DoListActivity, "👎", Ui.c(this@DoListActivity, R.color.soft), Ui.c(this@DoListActivity, R.color.ink)) {
-                bg(DoListActivitySkillSheet7Rate(this@DoListActivity, name, false), DoListActivitySkillSheet7Error(dlg, this@DoListActivity))
+                bg(MarketSkillRate(this@DoListActivity, name, false), MarketRateDone(dlg, this@DoListActivity))
             }, Ui.lp(0, -2, 1f).apply { marginStart = Ui.dp(this@DoListActivity, 8) })
         }, Ui.lp(-1, -2).apply { topMargin = Ui.dp(this@DoListActivity, 10) })
         dlg.show()
