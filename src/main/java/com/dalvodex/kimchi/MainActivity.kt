@@ -821,7 +821,7 @@ class MainActivity : AppCompatActivity(), CardHost {
             }
             "cancel" -> box.addView(Ui.text(this, getString(R.string.m_action_cancelled), 13f, Ui.c(this, R.color.sub)), Ui.lp(-1, -2).apply { topMargin = Ui.dp(this@MainActivity, 6) })
             else -> box.addView(Ui.hbox(this).apply {
-                addView(Ui.pill(this@MainActivity, Actions.buttonLabel(a, this@MainActivity), Ui.c(this@MainActivity, R.color.brand), 0xFFFFFFFF.toInt(), MainActivityActionCard10(a, this@MainActivity))
+                addView(Ui.pill(this@MainActivity, Actions.buttonLabel(a, this@MainActivity), Ui.c(this@MainActivity, R.color.brand), 0xFFFFFFFF.toInt(), ActionCardRunClick(a, this@MainActivity))
                     .apply { textSize = 14f; minHeight = Ui.dp(this@MainActivity, 38) }, Ui.lp(-2, -2))
                 addView(Ui.pill(this@MainActivity, getString(R.string.m_cancel), Ui.c(this@MainActivity, R.color.bg), Ui.c(this@MainActivity, R.color.sub), MainActivityActionCard12(a, this@MainActivity))
                     .apply { textSize = 14f; minHeight = Ui.dp(this@MainActivity, 38) }, Ui.lp(-2, -2).apply { marginStart = Ui.dp(this@MainActivity, 8) })

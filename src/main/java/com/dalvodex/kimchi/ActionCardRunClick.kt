@@ -3,7 +3,7 @@ package com.dalvodex.kimchi
 /**
  * Runs the action of a card by hand, stores the result and redraws the chat.
  */
-internal class MainActivityActionCard10(private val json: org.json.JSONObject, private val activity: MainActivity) : (android.view.View) -> kotlin.Unit {
+internal class ActionCardRunClick(private val json: org.json.JSONObject, private val activity: MainActivity) : (android.view.View) -> kotlin.Unit {
     override fun invoke(it: android.view.View) {
         // auto is set to false before Actions.run receives the object, marking this run as manual.
         json.put("auto", false); val r = Actions.run(activity, json, activity.store)
