@@ -823,7 +823,7 @@ class MainActivity : AppCompatActivity(), CardHost {
             else -> box.addView(Ui.hbox(this).apply {
                 addView(Ui.pill(this@MainActivity, Actions.buttonLabel(a, this@MainActivity), Ui.c(this@MainActivity, R.color.brand), 0xFFFFFFFF.toInt(), ActionCardRunClick(a, this@MainActivity))
                     .apply { textSize = 14f; minHeight = Ui.dp(this@MainActivity, 38) }, Ui.lp(-2, -2))
-                addView(Ui.pill(this@MainActivity, getString(R.string.m_cancel), Ui.c(this@MainActivity, R.color.bg), Ui.c(this@MainActivity, R.color.sub), MainActivityActionCard12(a, this@MainActivity))
+                addView(Ui.pill(this@MainActivity, getString(R.string.m_cancel), Ui.c(this@MainActivity, R.color.bg), Ui.c(this@MainActivity, R.color.sub), ActionCardCancelClick(a, this@MainActivity))
                     .apply { textSize = 14f; minHeight = Ui.dp(this@MainActivity, 38) }, Ui.lp(-2, -2).apply { marginStart = Ui.dp(this@MainActivity, 8) })
             }, Ui.lp(-1, -2).apply { topMargin = Ui.dp(this@MainActivity, 8) })
         }
