@@ -556,7 +556,7 @@ class MainActivity : AppCompatActivity(), CardHost {
         CallLearn.onCard = { m -> runOnUiThread { if (!isDestroyed) { msgs.add(m); save(); render(true) } } }
         FriendHub.onChat = { text -> runOnUiThread { if (!isDestroyed) { msgs.add(Msg("assistant", text)); save(); render(true) } } }
         MiniApps.onShared = { _, _ -> runOnUiThread { if (!isDestroyed) render() } }
-        WebDownload.onDone = { d -> list.post(MainActivityLambda62(d.message, this, d.uri != null, d.name, d.mime)) }
+        WebDownload.onDone = { d -> list.post(DownloadDoneMessage(d.message, this, d.uri != null, d.name, d.mime)) }
     }
 
     // ── 실행 인텐트 ──
@@ -1526,7 +1526,7 @@ class MainActivity : AppCompatActivity(), CardHost {
         }
 
         /** 내려받기가 끝나면 그 결과를 대화에 남긴다. 받은 파일은 파일 카드로 보인다. */
-        fun runLambda62(text: String, activity: MainActivity, flag: Boolean, first: String, second: String) {
+        fun addDownloadDoneMessage(text: String, activity: MainActivity, flag: Boolean, first: String, second: String) {
             if (activity.isDestroyed) return
             val uri = WebDownload.last?.uri
             val cards = JSONArray()
