@@ -1338,7 +1338,7 @@ class MainActivity : AppCompatActivity(), CardHost {
 
             val schedules = Schedules.all(this)
             val goals = Goals.active(this)
-            val reminders = Actions.reminders(this).let { a -> (0 until a.length()).map { a.getJSONObject(it) } }.sortedWith(ScheduleTimeOrder1<Any>())
+            val reminders = Actions.reminders(this).let { a -> (0 until a.length()).map { a.getJSONObject(it) } }.sortedWith(ScheduleEarliestFirst<Any>())
             val later = SmsLater.all(this).sortedWith(ScheduleTimeOrder2<Any>())
             val routines = Routines.all(this)
             if (schedules.isEmpty() && goals.isEmpty() && reminders.isEmpty() && later.isEmpty() && routines.isEmpty())

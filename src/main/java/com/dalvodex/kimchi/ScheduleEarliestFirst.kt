@@ -2,7 +2,7 @@ package com.dalvodex.kimchi
 
 import org.json.JSONObject
 
-class ScheduleTimeOrder1<T : Any?> : Comparator<JSONObject> {
+class ScheduleEarliestFirst<T : Any?> : Comparator<JSONObject> {
     /**
      * Earliest "t" first. Entries missing "t" count as 0 and precede any positive time.
      */
