@@ -1339,7 +1339,7 @@ class MainActivity : AppCompatActivity(), CardHost {
             val schedules = Schedules.all(this)
             val goals = Goals.active(this)
             val reminders = Actions.reminders(this).let { a -> (0 until a.length()).map { a.getJSONObject(it) } }.sortedWith(ScheduleEarliestFirst<Any>())
-            val later = SmsLater.all(this).sortedWith(ScheduleTimeOrder2<Any>())
+            val later = SmsLater.all(this).sortedWith(ScheduleEarliestFirst<Any>())
             val routines = Routines.all(this)
             if (schedules.isEmpty() && goals.isEmpty() && reminders.isEmpty() && later.isEmpty() && routines.isEmpty())
                 box.addView(Ui.text(this, getString(R.string.m_sched_empty), 15f, Ui.c(this, R.color.sub)), Ui.lp(-1, -2).apply { topMargin = Ui.dp(this@MainActivity, 14) })
