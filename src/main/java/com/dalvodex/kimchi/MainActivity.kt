@@ -3,6 +3,7 @@ package com.dalvodex.kimchi
 import android.Manifest
 import android.content.Intent
 import android.graphics.BitmapFactory
+import android.graphics.Color
 import android.net.Uri
 import android.os.Bundle
 import android.provider.CalendarContract
@@ -416,7 +417,7 @@ class MainActivity : AppCompatActivity(), CardHost {
             MainActivityBuild17VoiceListen(this)()
         }
         inputRow.addView(micBtn, Ui.lp(Ui.dp(this, 44), Ui.dp(this, 44)).apply { marginStart = Ui.dp(this@MainActivity, 4) })
-        inputRow.addView(Ui.iconBtn(this, R.drawable.ic5_arrow_up_bold, getString(R.string.cm_send), Ui.c(this, R.color.brand), 0xFFFFFFFF.toInt()) {
+        inputRow.addView(Ui.iconBtn(this, R.drawable.ic5_arrow_up_bold, getString(R.string.cm_send), Ui.c(this, R.color.brand), Color.WHITE) {
             sendInput()
         }, Ui.lp(Ui.dp(this, 44), Ui.dp(this, 44)).apply { marginStart = Ui.dp(this@MainActivity, 4) })
         root.addView(inputRow, Ui.lp(-1, -2))
@@ -484,7 +485,7 @@ class MainActivity : AppCompatActivity(), CardHost {
         val on = Prefs.getAutoMode(this)
         b.text = getString(R.string.m_auto_mode) + " · " + getString(if (on) R.string.s_on else R.string.s_off)
         b.background = Ui.round(Ui.c(this, if (on) R.color.brand else R.color.soft), Ui.dp(this, 40))
-        b.setTextColor(if (on) 0xFFFFFFFF.toInt() else Ui.c(this, R.color.ink))
+        b.setTextColor(if (on) Color.WHITE else Ui.c(this, R.color.ink))
     }
 
     // ── 전역 훅 ──
@@ -742,7 +743,7 @@ class MainActivity : AppCompatActivity(), CardHost {
         setPadding(0, Ui.dp(this@MainActivity, 40), 0, Ui.dp(this@MainActivity, 20))
         addView(DotFace(this@MainActivity), Ui.lp(Ui.dp(this@MainActivity, 72), Ui.dp(this@MainActivity, 72)).apply { bottomMargin = Ui.dp(this@MainActivity, 14) })
         addView(Ui.text(this@MainActivity, getString(R.string.m_hello, Prefs.getAgentName(this@MainActivity)), 18f, Ui.c(this@MainActivity, R.color.ink), true).apply { gravity = Gravity.CENTER })
-        addView(Ui.iconBtn(this@MainActivity, R.drawable.ic5_microphone, getString(R.string.m_voice), Ui.c(this@MainActivity, R.color.brand), 0xFFFFFFFF.toInt(), 16) {
+        addView(Ui.iconBtn(this@MainActivity, R.drawable.ic5_microphone, getString(R.string.m_voice), Ui.c(this@MainActivity, R.color.brand), Color.WHITE, 16) {
             MainActivityBuild64VoiceListen(this@MainActivity)()
         }, Ui.lp(Ui.dp(this@MainActivity, 64), Ui.dp(this@MainActivity, 64)).apply { topMargin = Ui.dp(this@MainActivity, 18) })
         // Quick asks: the user's last few requests, tapped to send again.
@@ -821,7 +822,7 @@ class MainActivity : AppCompatActivity(), CardHost {
             }
             "cancel" -> box.addView(Ui.text(this, getString(R.string.m_action_cancelled), 13f, Ui.c(this, R.color.sub)), Ui.lp(-1, -2).apply { topMargin = Ui.dp(this@MainActivity, 6) })
             else -> box.addView(Ui.hbox(this).apply {
-                addView(Ui.pill(this@MainActivity, Actions.buttonLabel(a, this@MainActivity), Ui.c(this@MainActivity, R.color.brand), 0xFFFFFFFF.toInt(), ActionCardRunClick(a, this@MainActivity))
+                addView(Ui.pill(this@MainActivity, Actions.buttonLabel(a, this@MainActivity), Ui.c(this@MainActivity, R.color.brand), Color.WHITE, ActionCardRunClick(a, this@MainActivity))
                     .apply { textSize = 14f; minHeight = Ui.dp(this@MainActivity, 38) }, Ui.lp(-2, -2))
                 addView(Ui.pill(this@MainActivity, getString(R.string.m_cancel), Ui.c(this@MainActivity, R.color.bg), Ui.c(this@MainActivity, R.color.sub), ActionCardCancelClick(a, this@MainActivity))
                     .apply { textSize = 14f; minHeight = Ui.dp(this@MainActivity, 38) }, Ui.lp(-2, -2).apply { marginStart = Ui.dp(this@MainActivity, 8) })
@@ -1013,7 +1014,7 @@ class MainActivity : AppCompatActivity(), CardHost {
             updateBrowserControl()
         }
         bar.addView(Ui.hbox(this).apply {
-            addView(Ui.pill(this@MainActivity, getString(R.string.m_help_go), Ui.c(this@MainActivity, R.color.brand), 0xFFFFFFFF.toInt()) { done(true) }
+            addView(Ui.pill(this@MainActivity, getString(R.string.m_help_go), Ui.c(this@MainActivity, R.color.brand), Color.WHITE) { done(true) }
                 .apply { textSize = 14f; minHeight = Ui.dp(this@MainActivity, 38) }, Ui.lp(0, -2, 1f).apply { marginEnd = Ui.dp(this@MainActivity, 6) })
             addView(Ui.pill(this@MainActivity, getString(R.string.m_help_stop), Ui.c(this@MainActivity, R.color.card), Ui.c(this@MainActivity, R.color.ink)) { done(false) }
                 .apply { textSize = 14f; minHeight = Ui.dp(this@MainActivity, 38) }, Ui.lp(0, -2, 1f))
@@ -1131,7 +1132,7 @@ class MainActivity : AppCompatActivity(), CardHost {
             }
             box.addView(empty, Ui.lp(-1, -2))
             val chips = Ui.hbox(this)
-            chips.addView(Ui.pill(this, getString(R.string.m_conn_all_login), Ui.c(this, R.color.brand), 0xFFFFFFFF.toInt(), ShowConnectionsLoginClick(this))
+            chips.addView(Ui.pill(this, getString(R.string.m_conn_all_login), Ui.c(this, R.color.brand), Color.WHITE, ShowConnectionsLoginClick(this))
                 .apply { textSize = 13f }, Ui.lp(-2, -2).apply { marginEnd = Ui.dp(this@MainActivity, 6) })
             chips.addView(Ui.pill(this, getString(R.string.m_conn_drive), Ui.c(this, R.color.soft), Ui.c(this, R.color.ink), ShowConnectionsDriveClick(this))
                 .apply { textSize = 13f }, Ui.lp(-2, -2).apply { marginEnd = Ui.dp(this@MainActivity, 6) })
@@ -1295,7 +1296,7 @@ class MainActivity : AppCompatActivity(), CardHost {
 
     fun showTasks() {
         sheet(getString(R.string.cm_t_tasks)) { box, redraw ->
-            box.addView(Ui.pill(this, getString(R.string.m_task_add), Ui.c(this, R.color.brand), 0xFFFFFFFF.toInt()) {
+            box.addView(Ui.pill(this, getString(R.string.m_task_add), Ui.c(this, R.color.brand), Color.WHITE) {
                 askLine(getString(R.string.m_task_add)) { t -> if (t.isNotBlank()) { store.addTask(t); redraw() } }
             }, Ui.lp(-1, Ui.dp(this, 46)))
             val all = store.tasks().sortedWith(TaskDoneOrder<Any>())
@@ -1333,7 +1334,7 @@ class MainActivity : AppCompatActivity(), CardHost {
             row.addView(time, Ui.lp(-2, -2).apply { marginEnd = Ui.dp(this@MainActivity, 8) })
             row.addView(rep, Ui.lp(0, -2, 1f))
             box.addView(row, Ui.lp(-1, -2).apply { topMargin = Ui.dp(this@MainActivity, 8) })
-            box.addView(Ui.pill(this, getString(R.string.m_sched_add), Ui.c(this, R.color.brand), 0xFFFFFFFF.toInt(),
+            box.addView(Ui.pill(this, getString(R.string.m_sched_add), Ui.c(this, R.color.brand), Color.WHITE,
                 ScheduleAddClick(what, this, h, mi, reps, rep, redraw)), Ui.lp(-1, Ui.dp(this, 46)).apply { topMargin = Ui.dp(this@MainActivity, 8) })
 
             val schedules = Schedules.all(this)
@@ -1402,7 +1403,7 @@ class MainActivity : AppCompatActivity(), CardHost {
             val auto = now.optBoolean("auto")
             box.addView(Ui.hbox(this).apply {
                 addView(Ui.pill(this@MainActivity, getString(R.string.m_sms_auto) + " · " + getString(if (auto) R.string.s_on else R.string.s_off),
-                    Ui.c(this@MainActivity, if (auto) R.color.brand else R.color.soft), if (auto) 0xFFFFFFFF.toInt() else Ui.c(this@MainActivity, R.color.ink),
+                    Ui.c(this@MainActivity, if (auto) R.color.brand else R.color.soft), if (auto) Color.WHITE else Ui.c(this@MainActivity, R.color.ink),
                     SmsAutoToggleClick(this@MainActivity, number, auto, redraw)).apply { textSize = 13f }, Ui.lp(-2, -2).apply { marginEnd = Ui.dp(this@MainActivity, 6) })
                 addView(Ui.pill(this@MainActivity, getString(R.string.m_sms_stop), Ui.c(this@MainActivity, R.color.soft), Ui.c(this@MainActivity, R.color.ink),
                     SmsStopClick(this@MainActivity, number, redraw)).apply { textSize = 13f }, Ui.lp(-2, -2))
@@ -1414,7 +1415,7 @@ class MainActivity : AppCompatActivity(), CardHost {
             }
             val sendRow = Ui.hbox(this)
             sendRow.addView(field, Ui.lp(0, -2, 1f))
-            sendRow.addView(Ui.pill(this, getString(R.string.cm_send), Ui.c(this, R.color.brand), 0xFFFFFFFF.toInt(),
+            sendRow.addView(Ui.pill(this, getString(R.string.cm_send), Ui.c(this, R.color.brand), Color.WHITE,
                 MainActivitySendManual(field, this, number, sheetDialog ?: return@sheet)), Ui.lp(-2, -2).apply { marginStart = Ui.dp(this@MainActivity, 6) })
             box.addView(sendRow, Ui.lp(-1, -2).apply { topMargin = Ui.dp(this@MainActivity, 10) })
         }
