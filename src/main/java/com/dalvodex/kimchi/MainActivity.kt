@@ -369,7 +369,7 @@ class MainActivity : AppCompatActivity(), CardHost {
         browserPane.addView(browserStatus, Ui.lp(-1, -2).apply { bottomMargin = Ui.dp(this@MainActivity, 4) })
         webView = WebView(this)
         val webWrap = MainActivityBuildWebWrap(this)
-        webWrap.addView(webView, FrameLayout.LayoutParams(-1, -1))
+        webWrap.addView(webView, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         browserPane.addView(webWrap, Ui.lp(-1, 0, 1f))
         root.addView(browserPane, paneParams())
 
@@ -426,8 +426,8 @@ class MainActivity : AppCompatActivity(), CardHost {
         root.addView(tabs, Ui.lp(-1, -2))
 
         drawer = DrawerLayout(this)
-        drawer.addView(root, DrawerLayout.LayoutParams(-1, -1))
-        drawer.addView(drawerPanel(), DrawerLayout.LayoutParams(Ui.dp(this, 280), -1, Gravity.START))
+        drawer.addView(root, DrawerLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
+        drawer.addView(drawerPanel(), DrawerLayout.LayoutParams(Ui.dp(this, 280), ViewGroup.LayoutParams.MATCH_PARENT, Gravity.START))
         setContentView(drawer)
 
         // 창 가장자리는 창(또는 SDK 35 부터는 EdgeInsets)이 띄운다. 여기서는 시스템 막대 높이만 적어 두고,
@@ -766,7 +766,7 @@ class MainActivity : AppCompatActivity(), CardHost {
                 background = Ui.round(Ui.c(this@MainActivity, if (mine) R.color.me else R.color.card), Ui.dp(this@MainActivity, 18))
                 setPadding(Ui.dp(this@MainActivity, 14), Ui.dp(this@MainActivity, 10), Ui.dp(this@MainActivity, 14), Ui.dp(this@MainActivity, 10))
             }
-            list.addView(bubble, LinearLayout.LayoutParams(-2, -2).apply {
+            list.addView(bubble, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
                 gravity = if (mine) Gravity.END else Gravity.START
                 topMargin = Ui.dp(this@MainActivity, 10)
                 if (mine) marginStart = Ui.dp(this@MainActivity, 48) else marginEnd = Ui.dp(this@MainActivity, 24)
@@ -1398,7 +1398,7 @@ class MainActivity : AppCompatActivity(), CardHost {
                 box.addView(Ui.text(this, if (me) line.optString("me") else line.optString("them"), 14f, Ui.c(this, R.color.ink)).apply {
                     background = Ui.round(Ui.c(this@MainActivity, if (me) R.color.me else R.color.card), Ui.dp(this@MainActivity, 14))
                     setPadding(Ui.dp(this@MainActivity, 12), Ui.dp(this@MainActivity, 8), Ui.dp(this@MainActivity, 12), Ui.dp(this@MainActivity, 8))
-                }, LinearLayout.LayoutParams(-2, -2).apply { gravity = if (me) Gravity.END else Gravity.START; topMargin = Ui.dp(this@MainActivity, 6) })
+                }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { gravity = if (me) Gravity.END else Gravity.START; topMargin = Ui.dp(this@MainActivity, 6) })
             }
             val auto = now.optBoolean("auto")
             box.addView(Ui.hbox(this).apply {
