@@ -600,8 +600,7 @@ class MainActivity : AppCompatActivity(), CardHost {
             val email = Prefs.getOauthEmail(this)
             Thread {
                 val say: (String) -> Unit = { s -> runOnUiThread { if (!isDestroyed) { msgs.add(Msg("assistant", s)); save(); render(true) } } }
-                val result = ExaoneSetup.run(this, say, email, ExaoneLoginPrompt(this))
-                say(result)
+                say(ExaoneSetup.run(this, say, email, ExaoneLoginPrompt(this)))
             }.start()
         }
     }
@@ -1059,8 +1058,7 @@ class MainActivity : AppCompatActivity(), CardHost {
     }
 
     private fun markConnected(site: Site) {
-        val p = getSharedPreferences("kimchi_prefs", MODE_PRIVATE)
-        p.edit().putStringSet("connected", connected + site.name).putString("connected_last", site.name).apply()
+        getSharedPreferences("kimchi_prefs", MODE_PRIVATE).edit().putStringSet("connected", connected + site.name).putString("connected_last", site.name).apply()
         toast(getString(R.string.m_connected_toast, siteShort(site)))
     }
 
