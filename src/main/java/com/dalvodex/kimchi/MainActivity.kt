@@ -414,7 +414,7 @@ class MainActivity : AppCompatActivity(), CardHost {
         }
         inputRow.addView(input, Ui.lp(0, -2, 1f))
         micBtn = Ui.iconBtn(this, R.drawable.ic5_microphone, getString(R.string.m_voice), Ui.c(this, R.color.bg), Ui.c(this, R.color.ink)) {
-            MainActivityBuild17VoiceListen(this)()
+            VoiceListenStart(this)()
         }
         inputRow.addView(micBtn, Ui.lp(Ui.dp(this, 44), Ui.dp(this, 44)).apply { marginStart = Ui.dp(this@MainActivity, 4) })
         inputRow.addView(Ui.iconBtn(this, R.drawable.ic5_arrow_up_bold, getString(R.string.cm_send), Ui.c(this, R.color.brand), Color.WHITE) {
