@@ -743,7 +743,7 @@ class MainActivity : AppCompatActivity(), CardHost {
         addView(DotFace(this@MainActivity), Ui.lp(Ui.dp(this@MainActivity, 72), Ui.dp(this@MainActivity, 72)).apply { bottomMargin = Ui.dp(this@MainActivity, 14) })
         addView(Ui.text(this@MainActivity, getString(R.string.m_hello, Prefs.getAgentName(this@MainActivity)), 18f, Ui.c(this@MainActivity, R.color.ink), true).apply { gravity = Gravity.CENTER })
         addView(Ui.iconBtn(this@MainActivity, R.drawable.ic5_microphone, getString(R.string.m_voice), Ui.c(this@MainActivity, R.color.brand), Color.WHITE, 16) {
-            MainActivityBuild64VoiceListen(this@MainActivity)()
+            VoiceListenStart(this@MainActivity)()
         }, Ui.lp(Ui.dp(this@MainActivity, 64), Ui.dp(this@MainActivity, 64)).apply { topMargin = Ui.dp(this@MainActivity, 18) })
         // Quick asks: the user's last few requests, tapped to send again.
         val recent = msgs.filter { it.role == "user" }.map(RecentMessageText).filter { it.isNotBlank() }.distinct().takeLast(4)
