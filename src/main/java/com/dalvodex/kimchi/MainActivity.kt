@@ -575,7 +575,7 @@ class MainActivity : AppCompatActivity(), CardHost {
             else send(ask, skill, solo = false)
         }
         if (i.getStringExtra("open") == "talk") { i.removeExtra("open"); if (!voiceBot.talkMode) toggleTalk() }
-        if (i.getBooleanExtra("w_voice", false)) { i.removeExtra("w_voice"); list.post(MainActivityLaunchExtras9VoiceListen(this)) }
+        if (i.getBooleanExtra("w_voice", false)) { i.removeExtra("w_voice"); list.post(VoiceListenStart(this)) }
         if (i.getBooleanExtra("open_browser", false)) { i.removeExtra("open_browser"); showBrowser() }
         i.getStringExtra(Browser.EXTRA_WEB_URL)?.let { url -> i.removeExtra(Browser.EXTRA_WEB_URL); openInBrowser(url) }
         i.getStringExtra(ChongmuActivity.EXTRA_SHEET)?.let { which ->
