@@ -438,7 +438,7 @@ class MainActivity : AppCompatActivity(), CardHost {
         }
         root.viewTreeObserver.addOnGlobalLayoutListener { MainActivityBuildFitBottom(root, this)() }
 
-        val nav = MainActivityBuild27NavButtons(backBtn, this, fwdBtn)
+        val nav = WebNavButtonsDim(backBtn, this, fwdBtn)
         nav()
         Browser.onPageDone = { url -> nav(); urlText.text = url; pageDone(url) }
     }
