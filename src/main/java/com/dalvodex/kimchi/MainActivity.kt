@@ -1525,12 +1525,12 @@ class MainActivity : AppCompatActivity(), CardHost {
         }
 
         /** 내려받기가 끝나면 그 결과를 대화에 남긴다. 받은 파일은 파일 카드로 보인다. */
-        fun addDownloadDoneMessage(text: String, activity: MainActivity, flag: Boolean, first: String, second: String) {
+        fun addDownloadDoneMessage(text: String, activity: MainActivity, saved: Boolean, name: String, mime: String) {
             if (activity.isDestroyed) return
             val uri = WebDownload.last?.uri
             val cards = JSONArray()
-            if (flag && uri != null) cards.put(JSONObject().put("type", "files").put("items", JSONArray().put(
-                JSONObject().put("name", first).put("mime", second).put("uri", uri.toString()))))
+            if (saved && uri != null) cards.put(JSONObject().put("type", "files").put("items", JSONArray().put(
+                JSONObject().put("name", name).put("mime", mime).put("uri", uri.toString()))))
             activity.msgs.add(Msg("assistant", text, cards))
             activity.save()
             activity.render(true)
