@@ -3,6 +3,7 @@ package com.dalvodex.kimchi
 import android.Manifest
 import android.content.Intent
 import android.graphics.BitmapFactory
+import android.graphics.Color
 import android.net.Uri
 import android.os.Bundle
 import android.provider.CalendarContract
@@ -368,7 +369,7 @@ class MainActivity : AppCompatActivity(), CardHost {
         browserPane.addView(browserStatus, Ui.lp(-1, -2).apply { bottomMargin = Ui.dp(this@MainActivity, 4) })
         webView = WebView(this)
         val webWrap = MainActivityBuildWebWrap(this)
-        webWrap.addView(webView, FrameLayout.LayoutParams(-1, -1))
+        webWrap.addView(webView, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         browserPane.addView(webWrap, Ui.lp(-1, 0, 1f))
         root.addView(browserPane, paneParams())
 
@@ -413,10 +414,10 @@ class MainActivity : AppCompatActivity(), CardHost {
         }
         inputRow.addView(input, Ui.lp(0, -2, 1f))
         micBtn = Ui.iconBtn(this, R.drawable.ic5_microphone, getString(R.string.m_voice), Ui.c(this, R.color.bg), Ui.c(this, R.color.ink)) {
-            MainActivityBuild17VoiceListen(this)()
+            VoiceListenStart(this)()
         }
         inputRow.addView(micBtn, Ui.lp(Ui.dp(this, 44), Ui.dp(this, 44)).apply { marginStart = Ui.dp(this@MainActivity, 4) })
-        inputRow.addView(Ui.iconBtn(this, R.drawable.ic5_arrow_up_bold, getString(R.string.cm_send), Ui.c(this, R.color.brand), 0xFFFFFFFF.toInt()) {
+        inputRow.addView(Ui.iconBtn(this, R.drawable.ic5_arrow_up_bold, getString(R.string.cm_send), Ui.c(this, R.color.brand), Color.WHITE) {
             sendInput()
         }, Ui.lp(Ui.dp(this, 44), Ui.dp(this, 44)).apply { marginStart = Ui.dp(this@MainActivity, 4) })
         root.addView(inputRow, Ui.lp(-1, -2))
@@ -425,8 +426,8 @@ class MainActivity : AppCompatActivity(), CardHost {
         root.addView(tabs, Ui.lp(-1, -2))
 
         drawer = DrawerLayout(this)
-        drawer.addView(root, DrawerLayout.LayoutParams(-1, -1))
-        drawer.addView(drawerPanel(), DrawerLayout.LayoutParams(Ui.dp(this, 280), -1, Gravity.START))
+        drawer.addView(root, DrawerLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
+        drawer.addView(drawerPanel(), DrawerLayout.LayoutParams(Ui.dp(this, 280), ViewGroup.LayoutParams.MATCH_PARENT, Gravity.START))
         setContentView(drawer)
 
         // 창 가장자리는 창(또는 SDK 35 부터는 EdgeInsets)이 띄운다. 여기서는 시스템 막대 높이만 적어 두고,
@@ -437,7 +438,7 @@ class MainActivity : AppCompatActivity(), CardHost {
         }
         root.viewTreeObserver.addOnGlobalLayoutListener { MainActivityBuildFitBottom(root, this)() }
 
-        val nav = MainActivityBuild27NavButtons(backBtn, this, fwdBtn)
+        val nav = WebNavButtonsDim(backBtn, this, fwdBtn)
         nav()
         Browser.onPageDone = { url -> nav(); urlText.text = url; pageDone(url) }
     }
@@ -484,7 +485,7 @@ class MainActivity : AppCompatActivity(), CardHost {
         val on = Prefs.getAutoMode(this)
         b.text = getString(R.string.m_auto_mode) + " · " + getString(if (on) R.string.s_on else R.string.s_off)
         b.background = Ui.round(Ui.c(this, if (on) R.color.brand else R.color.soft), Ui.dp(this, 40))
-        b.setTextColor(if (on) 0xFFFFFFFF.toInt() else Ui.c(this, R.color.ink))
+        b.setTextColor(if (on) Color.WHITE else Ui.c(this, R.color.ink))
     }
 
     // ── 전역 훅 ──
@@ -556,7 +557,7 @@ class MainActivity : AppCompatActivity(), CardHost {
         CallLearn.onCard = { m -> runOnUiThread { if (!isDestroyed) { msgs.add(m); save(); render(true) } } }
         FriendHub.onChat = { text -> runOnUiThread { if (!isDestroyed) { msgs.add(Msg("assistant", text)); save(); render(true) } } }
         MiniApps.onShared = { _, _ -> runOnUiThread { if (!isDestroyed) render() } }
-        WebDownload.onDone = { d -> list.post(MainActivityLambda62(d.message, this, d.uri != null, d.name, d.mime)) }
+        WebDownload.onDone = { d -> list.post(DownloadDoneMessage(d.message, this, d.uri != null, d.name, d.mime)) }
     }
 
     // ── 실행 인텐트 ──
@@ -574,7 +575,7 @@ class MainActivity : AppCompatActivity(), CardHost {
             else send(ask, skill, solo = false)
         }
         if (i.getStringExtra("open") == "talk") { i.removeExtra("open"); if (!voiceBot.talkMode) toggleTalk() }
-        if (i.getBooleanExtra("w_voice", false)) { i.removeExtra("w_voice"); list.post(MainActivityLaunchExtras9VoiceListen(this)) }
+        if (i.getBooleanExtra("w_voice", false)) { i.removeExtra("w_voice"); list.post(VoiceListenStart(this)) }
         if (i.getBooleanExtra("open_browser", false)) { i.removeExtra("open_browser"); showBrowser() }
         i.getStringExtra(Browser.EXTRA_WEB_URL)?.let { url -> i.removeExtra(Browser.EXTRA_WEB_URL); openInBrowser(url) }
         i.getStringExtra(ChongmuActivity.EXTRA_SHEET)?.let { which ->
@@ -599,8 +600,7 @@ class MainActivity : AppCompatActivity(), CardHost {
             val email = Prefs.getOauthEmail(this)
             Thread {
                 val say: (String) -> Unit = { s -> runOnUiThread { if (!isDestroyed) { msgs.add(Msg("assistant", s)); save(); render(true) } } }
-                val result = ExaoneSetup.run(this, say, email, ExaoneLoginPrompt(this))
-                say(result)
+                say(ExaoneSetup.run(this, say, email, ExaoneLoginPrompt(this)))
             }.start()
         }
     }
@@ -742,8 +742,8 @@ class MainActivity : AppCompatActivity(), CardHost {
         setPadding(0, Ui.dp(this@MainActivity, 40), 0, Ui.dp(this@MainActivity, 20))
         addView(DotFace(this@MainActivity), Ui.lp(Ui.dp(this@MainActivity, 72), Ui.dp(this@MainActivity, 72)).apply { bottomMargin = Ui.dp(this@MainActivity, 14) })
         addView(Ui.text(this@MainActivity, getString(R.string.m_hello, Prefs.getAgentName(this@MainActivity)), 18f, Ui.c(this@MainActivity, R.color.ink), true).apply { gravity = Gravity.CENTER })
-        addView(Ui.iconBtn(this@MainActivity, R.drawable.ic5_microphone, getString(R.string.m_voice), Ui.c(this@MainActivity, R.color.brand), 0xFFFFFFFF.toInt(), 16) {
-            MainActivityBuild64VoiceListen(this@MainActivity)()
+        addView(Ui.iconBtn(this@MainActivity, R.drawable.ic5_microphone, getString(R.string.m_voice), Ui.c(this@MainActivity, R.color.brand), Color.WHITE, 16) {
+            VoiceListenStart(this@MainActivity)()
         }, Ui.lp(Ui.dp(this@MainActivity, 64), Ui.dp(this@MainActivity, 64)).apply { topMargin = Ui.dp(this@MainActivity, 18) })
         // Quick asks: the user's last few requests, tapped to send again.
         val recent = msgs.filter { it.role == "user" }.map(RecentMessageText).filter { it.isNotBlank() }.distinct().takeLast(4)
@@ -765,7 +765,7 @@ class MainActivity : AppCompatActivity(), CardHost {
                 background = Ui.round(Ui.c(this@MainActivity, if (mine) R.color.me else R.color.card), Ui.dp(this@MainActivity, 18))
                 setPadding(Ui.dp(this@MainActivity, 14), Ui.dp(this@MainActivity, 10), Ui.dp(this@MainActivity, 14), Ui.dp(this@MainActivity, 10))
             }
-            list.addView(bubble, LinearLayout.LayoutParams(-2, -2).apply {
+            list.addView(bubble, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
                 gravity = if (mine) Gravity.END else Gravity.START
                 topMargin = Ui.dp(this@MainActivity, 10)
                 if (mine) marginStart = Ui.dp(this@MainActivity, 48) else marginEnd = Ui.dp(this@MainActivity, 24)
@@ -821,9 +821,9 @@ class MainActivity : AppCompatActivity(), CardHost {
             }
             "cancel" -> box.addView(Ui.text(this, getString(R.string.m_action_cancelled), 13f, Ui.c(this, R.color.sub)), Ui.lp(-1, -2).apply { topMargin = Ui.dp(this@MainActivity, 6) })
             else -> box.addView(Ui.hbox(this).apply {
-                addView(Ui.pill(this@MainActivity, Actions.buttonLabel(a, this@MainActivity), Ui.c(this@MainActivity, R.color.brand), 0xFFFFFFFF.toInt(), MainActivityActionCard10(a, this@MainActivity))
+                addView(Ui.pill(this@MainActivity, Actions.buttonLabel(a, this@MainActivity), Ui.c(this@MainActivity, R.color.brand), Color.WHITE, ActionCardRunClick(a, this@MainActivity))
                     .apply { textSize = 14f; minHeight = Ui.dp(this@MainActivity, 38) }, Ui.lp(-2, -2))
-                addView(Ui.pill(this@MainActivity, getString(R.string.m_cancel), Ui.c(this@MainActivity, R.color.bg), Ui.c(this@MainActivity, R.color.sub), MainActivityActionCard12(a, this@MainActivity))
+                addView(Ui.pill(this@MainActivity, getString(R.string.m_cancel), Ui.c(this@MainActivity, R.color.bg), Ui.c(this@MainActivity, R.color.sub), ActionCardCancelClick(a, this@MainActivity))
                     .apply { textSize = 14f; minHeight = Ui.dp(this@MainActivity, 38) }, Ui.lp(-2, -2).apply { marginStart = Ui.dp(this@MainActivity, 8) })
             }, Ui.lp(-1, -2).apply { topMargin = Ui.dp(this@MainActivity, 8) })
         }
@@ -1013,7 +1013,7 @@ class MainActivity : AppCompatActivity(), CardHost {
             updateBrowserControl()
         }
         bar.addView(Ui.hbox(this).apply {
-            addView(Ui.pill(this@MainActivity, getString(R.string.m_help_go), Ui.c(this@MainActivity, R.color.brand), 0xFFFFFFFF.toInt()) { done(true) }
+            addView(Ui.pill(this@MainActivity, getString(R.string.m_help_go), Ui.c(this@MainActivity, R.color.brand), Color.WHITE) { done(true) }
                 .apply { textSize = 14f; minHeight = Ui.dp(this@MainActivity, 38) }, Ui.lp(0, -2, 1f).apply { marginEnd = Ui.dp(this@MainActivity, 6) })
             addView(Ui.pill(this@MainActivity, getString(R.string.m_help_stop), Ui.c(this@MainActivity, R.color.card), Ui.c(this@MainActivity, R.color.ink)) { done(false) }
                 .apply { textSize = 14f; minHeight = Ui.dp(this@MainActivity, 38) }, Ui.lp(0, -2, 1f))
@@ -1058,8 +1058,7 @@ class MainActivity : AppCompatActivity(), CardHost {
     }
 
     private fun markConnected(site: Site) {
-        val p = getSharedPreferences("kimchi_prefs", MODE_PRIVATE)
-        p.edit().putStringSet("connected", connected + site.name).putString("connected_last", site.name).apply()
+        getSharedPreferences("kimchi_prefs", MODE_PRIVATE).edit().putStringSet("connected", connected + site.name).putString("connected_last", site.name).apply()
         toast(getString(R.string.m_connected_toast, siteShort(site)))
     }
 
@@ -1131,7 +1130,7 @@ class MainActivity : AppCompatActivity(), CardHost {
             }
             box.addView(empty, Ui.lp(-1, -2))
             val chips = Ui.hbox(this)
-            chips.addView(Ui.pill(this, getString(R.string.m_conn_all_login), Ui.c(this, R.color.brand), 0xFFFFFFFF.toInt(), ShowConnectionsLoginClick(this))
+            chips.addView(Ui.pill(this, getString(R.string.m_conn_all_login), Ui.c(this, R.color.brand), Color.WHITE, ShowConnectionsLoginClick(this))
                 .apply { textSize = 13f }, Ui.lp(-2, -2).apply { marginEnd = Ui.dp(this@MainActivity, 6) })
             chips.addView(Ui.pill(this, getString(R.string.m_conn_drive), Ui.c(this, R.color.soft), Ui.c(this, R.color.ink), ShowConnectionsDriveClick(this))
                 .apply { textSize = 13f }, Ui.lp(-2, -2).apply { marginEnd = Ui.dp(this@MainActivity, 6) })
@@ -1295,7 +1294,7 @@ class MainActivity : AppCompatActivity(), CardHost {
 
     fun showTasks() {
         sheet(getString(R.string.cm_t_tasks)) { box, redraw ->
-            box.addView(Ui.pill(this, getString(R.string.m_task_add), Ui.c(this, R.color.brand), 0xFFFFFFFF.toInt()) {
+            box.addView(Ui.pill(this, getString(R.string.m_task_add), Ui.c(this, R.color.brand), Color.WHITE) {
                 askLine(getString(R.string.m_task_add)) { t -> if (t.isNotBlank()) { store.addTask(t); redraw() } }
             }, Ui.lp(-1, Ui.dp(this, 46)))
             val all = store.tasks().sortedWith(TaskDoneOrder<Any>())
@@ -1333,13 +1332,13 @@ class MainActivity : AppCompatActivity(), CardHost {
             row.addView(time, Ui.lp(-2, -2).apply { marginEnd = Ui.dp(this@MainActivity, 8) })
             row.addView(rep, Ui.lp(0, -2, 1f))
             box.addView(row, Ui.lp(-1, -2).apply { topMargin = Ui.dp(this@MainActivity, 8) })
-            box.addView(Ui.pill(this, getString(R.string.m_sched_add), Ui.c(this, R.color.brand), 0xFFFFFFFF.toInt(),
+            box.addView(Ui.pill(this, getString(R.string.m_sched_add), Ui.c(this, R.color.brand), Color.WHITE,
                 ScheduleAddClick(what, this, h, mi, reps, rep, redraw)), Ui.lp(-1, Ui.dp(this, 46)).apply { topMargin = Ui.dp(this@MainActivity, 8) })
 
             val schedules = Schedules.all(this)
             val goals = Goals.active(this)
-            val reminders = Actions.reminders(this).let { a -> (0 until a.length()).map { a.getJSONObject(it) } }.sortedWith(ScheduleTimeOrder1<Any>())
-            val later = SmsLater.all(this).sortedWith(ScheduleTimeOrder2<Any>())
+            val reminders = Actions.reminders(this).let { a -> (0 until a.length()).map { a.getJSONObject(it) } }.sortedWith(ScheduleEarliestFirst<Any>())
+            val later = SmsLater.all(this).sortedWith(ScheduleEarliestFirst<Any>())
             val routines = Routines.all(this)
             if (schedules.isEmpty() && goals.isEmpty() && reminders.isEmpty() && later.isEmpty() && routines.isEmpty())
                 box.addView(Ui.text(this, getString(R.string.m_sched_empty), 15f, Ui.c(this, R.color.sub)), Ui.lp(-1, -2).apply { topMargin = Ui.dp(this@MainActivity, 14) })
@@ -1397,12 +1396,12 @@ class MainActivity : AppCompatActivity(), CardHost {
                 box.addView(Ui.text(this, if (me) line.optString("me") else line.optString("them"), 14f, Ui.c(this, R.color.ink)).apply {
                     background = Ui.round(Ui.c(this@MainActivity, if (me) R.color.me else R.color.card), Ui.dp(this@MainActivity, 14))
                     setPadding(Ui.dp(this@MainActivity, 12), Ui.dp(this@MainActivity, 8), Ui.dp(this@MainActivity, 12), Ui.dp(this@MainActivity, 8))
-                }, LinearLayout.LayoutParams(-2, -2).apply { gravity = if (me) Gravity.END else Gravity.START; topMargin = Ui.dp(this@MainActivity, 6) })
+                }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { gravity = if (me) Gravity.END else Gravity.START; topMargin = Ui.dp(this@MainActivity, 6) })
             }
             val auto = now.optBoolean("auto")
             box.addView(Ui.hbox(this).apply {
                 addView(Ui.pill(this@MainActivity, getString(R.string.m_sms_auto) + " · " + getString(if (auto) R.string.s_on else R.string.s_off),
-                    Ui.c(this@MainActivity, if (auto) R.color.brand else R.color.soft), if (auto) 0xFFFFFFFF.toInt() else Ui.c(this@MainActivity, R.color.ink),
+                    Ui.c(this@MainActivity, if (auto) R.color.brand else R.color.soft), if (auto) Color.WHITE else Ui.c(this@MainActivity, R.color.ink),
                     SmsAutoToggleClick(this@MainActivity, number, auto, redraw)).apply { textSize = 13f }, Ui.lp(-2, -2).apply { marginEnd = Ui.dp(this@MainActivity, 6) })
                 addView(Ui.pill(this@MainActivity, getString(R.string.m_sms_stop), Ui.c(this@MainActivity, R.color.soft), Ui.c(this@MainActivity, R.color.ink),
                     SmsStopClick(this@MainActivity, number, redraw)).apply { textSize = 13f }, Ui.lp(-2, -2))
@@ -1414,7 +1413,7 @@ class MainActivity : AppCompatActivity(), CardHost {
             }
             val sendRow = Ui.hbox(this)
             sendRow.addView(field, Ui.lp(0, -2, 1f))
-            sendRow.addView(Ui.pill(this, getString(R.string.cm_send), Ui.c(this, R.color.brand), 0xFFFFFFFF.toInt(),
+            sendRow.addView(Ui.pill(this, getString(R.string.cm_send), Ui.c(this, R.color.brand), Color.WHITE,
                 MainActivitySendManual(field, this, number, sheetDialog ?: return@sheet)), Ui.lp(-2, -2).apply { marginStart = Ui.dp(this@MainActivity, 6) })
             box.addView(sendRow, Ui.lp(-1, -2).apply { topMargin = Ui.dp(this@MainActivity, 10) })
         }
@@ -1526,12 +1525,12 @@ class MainActivity : AppCompatActivity(), CardHost {
         }
 
         /** 내려받기가 끝나면 그 결과를 대화에 남긴다. 받은 파일은 파일 카드로 보인다. */
-        fun runLambda62(text: String, activity: MainActivity, flag: Boolean, first: String, second: String) {
+        fun addDownloadDoneMessage(text: String, activity: MainActivity, saved: Boolean, name: String, mime: String) {
             if (activity.isDestroyed) return
             val uri = WebDownload.last?.uri
             val cards = JSONArray()
-            if (flag && uri != null) cards.put(JSONObject().put("type", "files").put("items", JSONArray().put(
-                JSONObject().put("name", first).put("mime", second).put("uri", uri.toString()))))
+            if (saved && uri != null) cards.put(JSONObject().put("type", "files").put("items", JSONArray().put(
+                JSONObject().put("name", name).put("mime", mime).put("uri", uri.toString()))))
             activity.msgs.add(Msg("assistant", text, cards))
             activity.save()
             activity.render(true)
