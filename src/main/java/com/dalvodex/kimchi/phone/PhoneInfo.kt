@@ -247,9 +247,9 @@ object PhoneInfo {
         // UI 스레드에서, 가능하면 Activity 컨텍스트로 읽음.
         val cm = (PhoneHub.activity ?: ctx).getSystemService(ClipboardManager::class.java)
         // Only the first clip item is read, converted to text; the onUi result becomes "" when it
-        // is null or not a String.
+        // is null.
         cm.primaryClip?.takeIf { it.itemCount > 0 }?.getItemAt(0)?.coerceToText(ctx)?.toString().orEmpty()
-    } as? String ?: ""
+    } ?: ""
     fun clipCopy(ctx: Context, text: String) {
         PhoneHub.onUi {
             val cm = (PhoneHub.activity ?: ctx).getSystemService(ClipboardManager::class.java)

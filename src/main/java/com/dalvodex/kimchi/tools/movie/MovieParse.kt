@@ -289,9 +289,8 @@ object MovieParse {
         // card() always builds a TMDB URL from the id, which would point at /0 when tmdbId was
         // missing, so the URL is blanked.
         if (t.id == 0) card.put("url", "")
-        // The cast selects JSONObject's Map constructor. links keeps insertion order, which
-        // follows the sorted option types.
-        return card.put("links", JSONObject(links as Map<*, *>)).put("imdb", o.optString("imdbId")).put("rating_src", "평점")
+        // links keeps insertion order, which follows the sorted option types.
+        return card.put("links", JSONObject(links)).put("imdb", o.optString("imdbId")).put("rating_src", "평점")
     }
 
     /** TMDB 장르 id → Streaming Availability 장르 id(별명). */
