@@ -145,7 +145,7 @@ object WebDownload {
 
     /** PDF를 Downloads/Kimchi/에 저장하고 URI를 돌려준다(Q 미만은 앱 전용 폴더 + FileProvider URI). */
     private fun savePdf(ctx: Context, src: File, name: String): Uri? = runCatching {
-        val uri: Uri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             val cv = ContentValues().apply {
                 put(MediaStore.Downloads.DISPLAY_NAME, name)
                 put(MediaStore.Downloads.MIME_TYPE, "application/pdf")
@@ -161,7 +161,6 @@ object WebDownload {
             src.copyTo(dst, overwrite = true); src.delete()
             FileProvider.getUriForFile(ctx, ctx.packageName + ".files", dst)
         }
-        uri
     }.getOrNull()
 
     internal fun guess(name: String): String = when (name.substringAfterLast('.').lowercase()) {

@@ -12,8 +12,7 @@ import com.dalvodex.kimchi.tools.ToolText
 import org.json.JSONObject
 
 class BrowserTypeTool : AgentTool {
-  private val p = "browser_"
-  override val name = p + "type"
+  override val name = "browser_type"
 
   override fun schema() = ToolKit.fn(
     name,

@@ -60,8 +60,7 @@ class DataLookupTool : AgentTool {
                 // A flight follow may arrive with only "flight" set, so that value stands in when
                 // query is blank.
                 val query = q.ifBlank { args.optString("flight") }
-                val line = DataWatch.follow(env.ctx, what, query, args.optString("date"))
-                return line
+                return DataWatch.follow(env.ctx, what, query, args.optString("date"))
             }
             "follows" -> return DataWatch.listText(env.ctx)
             "unfollow" -> return DataWatch.unfollow(env.ctx, q)

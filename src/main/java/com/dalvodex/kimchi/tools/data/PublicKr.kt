@@ -89,14 +89,13 @@ object PublicKr {
     fun where(ctx: Context, place: String): Triple<Double, Double, String>? {
         // A blank place means the device location. A place the geocoder cannot resolve, or a
         // geocoder failure, gives null.
-        val loc = if (place.isBlank()) Device.locationOrAsk(ctx)
+        return if (place.isBlank()) Device.locationOrAsk(ctx)
             ?.let { Triple(it.first, it.second, "현재 위치") }
         else runCatching {
             @Suppress("DEPRECATION")
             Geocoder(ctx, Locale.KOREA).getFromLocationName(place, 1)
                 ?.firstOrNull()?.let { Triple(it.latitude, it.longitude, place) }
         }.getOrNull()
-        return loc
     }
 
     /** 좌표 → (시·도, 시·군·구) */

@@ -37,20 +37,19 @@ class ParcelTrackTool : AgentTool {
      *  그 밖은 네이버 검색 주소. */
     fun urlFor(carrier: String, n: String): String {
         // A blank or unmatched carrier falls through to the Naver search URL.
-        val c = carrier
         return when {
             // Checks run in order, so a name matching several patterns gets the first URL. Only
             // the CJ pattern ignores case.
-            Regex("CJ|대한통운|씨제이", RegexOption.IGNORE_CASE).containsMatchIn(c) ->
+            Regex("CJ|대한통운|씨제이", RegexOption.IGNORE_CASE).containsMatchIn(carrier) ->
                 "https://trace.cjlogistics.com/next/tracking.html?wblNo=$n"
-            Regex("우체국|epost|우편").containsMatchIn(c) ->
+            Regex("우체국|epost|우편").containsMatchIn(carrier) ->
                 "https://service.epost.go.kr/trace.RetrieveDomRigiTraceList.comm?sid1=$n&displayHeader=N"
-            Regex("롯데").containsMatchIn(c) ->
+            Regex("롯데").containsMatchIn(carrier) ->
                 "https://www.lotteglogis.com/mobile/reservation/tracking/linkView?InvNo=$n"
-            Regex("로젠").containsMatchIn(c) ->
+            Regex("로젠").containsMatchIn(carrier) ->
                 "https://www.ilogen.com/m/personal/trace/$n"
             else -> "https://m.search.naver.com/search.naver?query=" +
-                    URLEncoder.encode(("$c 운송장 $n").trim(), "UTF-8")
+                    URLEncoder.encode(("$carrier 운송장 $n").trim(), "UTF-8")
         }
     }
 

@@ -57,8 +57,7 @@ object IdolApi {
 
     // 이 뉴스가 그 아티스트 얘긴가 — 제목에서 대상이면 통과, 아니면 본문에서 주어로 두 번 이상 나와야 한다.
     fun aboutNews(title: String, desc: String, hit: IdolHit): Boolean {
-        val t = IdolNames.about(title, hit) && !sideOnly(title, hit)
-        if (t) return true
+        if (IdolNames.about(title, hit) && !sideOnly(title, hit)) return true
         if (!IdolNames.about(desc, hit)) return false
         // 제목에 다른 아티스트가 나오면 본문 언급만으로는 통과시키지 않는다.
         val mentioned = IdolNames.mentioned(title)

@@ -38,13 +38,12 @@ object IdolSchedule {
      *  일반 단어와 겹치기 때문에 뒤에 출연·무대 등이 붙을 때만 인정한다. */
     fun showIn(text: String): MusicShow? {
         // When several shows are named, the first in SHOWS order wins.
-        val hit = SHOWS.firstOrNull { show ->
+        return SHOWS.firstOrNull { show ->
             show.keys.any { key ->
                 text.contains(key, ignoreCase = true) &&
                         (key.length >= 3 || Regex("$key\\s*(?:출연|무대|라인업|1위)").containsMatchIn(text))
             }
-        } ?: return null
-        return hit
+        }
     }
 
     private val DATE = Regex(

@@ -160,10 +160,10 @@ object Katec {
         fun q(k: String) = Regex("[?&]$k=([-0-9.]+)").find(url)?.groupValues?.get(1)?.toDoubleOrNull()
         // x and y count as degrees only inside these ranges. For example, y=550000 fails the
         // check, and the URL comes back unchanged.
-        val latV: Double? = q("lat") ?: q("latitude") ?: q("y")?.takeIf { it in 30.0..45.0 }
-        if (latV == null) return url; val lat = latV
-        val lngV: Double? = q("lng") ?: q("lon") ?: q("longitude") ?: q("x")?.takeIf { it in 120.0..135.0 }
-        if (lngV == null) return url; val lng = lngV
+        val lat: Double? = q("lat") ?: q("latitude") ?: q("y")?.takeIf { it in 30.0..45.0 }
+        if (lat == null) return url
+        val lng: Double? = q("lng") ?: q("lon") ?: q("longitude") ?: q("x")?.takeIf { it in 120.0..135.0 }
+        if (lng == null) return url
         val (x, y) = fromWgs84(lat, lng)
         // 기존 좌표 파라미터 완전 제거 (lat/lng/lon/latitude/longitude/x/y)
         var clean = url

@@ -184,9 +184,7 @@ class MovieInfoTool : AgentTool {
         // text still lists all 10 titles.
         val cards = bo.take(10).mapNotNull { d ->
             val best = runCatching { MovieParse.best(MovieApi.search(env.ctx, d.title, "movie"), d.title, d.openDt.take(4)) }.getOrNull()
-            val card =
-                best?.let { MovieParse.card(it, inTheaters = true, rank = d.rank, note = if (d.audiAcc > 0) "누적 " + "%,d".format(d.audiAcc) + "명" else "") }
-            card
+            best?.let { MovieParse.card(it, inTheaters = true, rank = d.rank, note = if (d.audiAcc > 0) "누적 " + "%,d".format(d.audiAcc) + "명" else "") }
         }
         MovieCards.put(env, "🎟 어제 박스오피스", cards, "영화진흥위원회 통합전산망 오픈API · 포스터 TMDB")
         // The date is computed from the device clock and zone, not read from the box-office

@@ -30,12 +30,11 @@ class PhotoRecordTool : AgentTool {
 
     override fun label(a: JSONObject): String {
         val kind = a.optString("kind")
-        val what = when (kind) {
+        return when (kind) {
             "receipt" -> "🧾 " + ToolText.t(R.string.t_lb_144)
             "card" -> "👤 " + ToolText.t(R.string.t_lb_145)
             else -> "📄 " + ToolText.t(R.string.t_lb_146)
         }
-        return what
     }
 
     override fun run(env: ToolEnv, a: JSONObject): String {

@@ -105,14 +105,13 @@ object ClothesMatch {
             val x = s.trim()
             val stripped = x.removeSuffix("색")
             val lx = x.lowercase()
-            val candidate = when {
+            return when {
                 canon.containsKey(lx) -> canonical(x)
                 // Unknown words also lose a trailing "색", so "민트색" becomes "민트"; a lone "색" is
                 // kept as is.
                 stripped.isNotBlank() -> canonical(stripped)
                 else -> x
             }
-            return candidate
         }
 
         fun many(list: List<String>): List<String> =
