@@ -118,7 +118,7 @@ object Highlight {
         (0 until n).map { i -> val s = (dur - clip) * i / (n - 1).coerceAtLeast(1); Seg(s, (s + clip).coerceAtMost(dur)) }
 
     private fun frame(r: MediaMetadataRetriever, t: Long): Bitmap? = runCatching {
-        if (Build.VERSION.SDK_INT >= 27)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1)
             r.getScaledFrameAtTime(t * 1000, MediaMetadataRetriever.OPTION_CLOSEST_SYNC, 32, 18)
         else r.getFrameAtTime(t * 1000, MediaMetadataRetriever.OPTION_CLOSEST_SYNC)
             ?.let { Bitmap.createScaledBitmap(it, 32, 18, true) }

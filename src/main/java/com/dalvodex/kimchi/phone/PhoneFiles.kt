@@ -30,7 +30,7 @@ object PhoneFiles {
     fun permsFor(kind: String): List<String> = when {
         // On API 33 and above, each media kind has its own read permission, and every other kind
         // asks for both images and video; older versions use the single storage permission.
-        Build.VERSION.SDK_INT >= 33 -> when (kind) {
+        Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU -> when (kind) {
             "images"    -> listOf(Manifest.permission.READ_MEDIA_IMAGES)
             "videos"    -> listOf(Manifest.permission.READ_MEDIA_VIDEO)
             "audio"     -> listOf(Manifest.permission.READ_MEDIA_AUDIO)
@@ -47,7 +47,7 @@ object PhoneFiles {
             "images" -> MediaStore.Images.Media.EXTERNAL_CONTENT_URI to MediaStore.Images.Media.BUCKET_DISPLAY_NAME
             "videos" -> MediaStore.Video.Media.EXTERNAL_CONTENT_URI to MediaStore.Video.Media.BUCKET_DISPLAY_NAME
             "audio"  -> MediaStore.Audio.Media.EXTERNAL_CONTENT_URI to MediaStore.Audio.Media.ALBUM
-            "downloads" -> (if (Build.VERSION.SDK_INT >= 29) MediaStore.Downloads.EXTERNAL_CONTENT_URI
+            "downloads" -> (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) MediaStore.Downloads.EXTERNAL_CONTENT_URI
                             else MediaStore.Files.getContentUri("external")) to null
             else     -> MediaStore.Files.getContentUri("external") to null   // documents / recent 등
         }
@@ -55,7 +55,7 @@ object PhoneFiles {
         // index 5 is the optional folder column.
         val proj = mutableListOf("_id", OpenableColumns.DISPLAY_NAME, "mime_type", "_size", "date_modified").also {
             if (folderCol != null) it.add(folderCol)
-            if (Build.VERSION.SDK_INT >= 29 && folderCol == null) it.add("relative_path")
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && folderCol == null) it.add("relative_path")
         }
         val sel = mutableListOf<String>(); val args = mutableListOf<String>()
         if (query.isNotBlank()) { sel += "${OpenableColumns.DISPLAY_NAME} LIKE ?"; args += "%${query.trim()}%" }
@@ -65,7 +65,7 @@ object PhoneFiles {
         // 문서 종류는 주요 문서 MIME만
         if (kind == "documents") sel += "(mime_type LIKE 'application/%' OR mime_type LIKE 'text/%')"
         // API 29 미만은 Downloads 컬렉션이 없어 경로로 필터
-        if (kind == "downloads" && Build.VERSION.SDK_INT < 29) {
+        if (kind == "downloads" && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             // The selection arguments are positional, so each '?' must be added together with its
             // argument.
             sel += "_data LIKE ?"; args += "%/Download/%"

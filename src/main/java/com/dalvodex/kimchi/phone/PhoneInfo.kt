@@ -41,7 +41,7 @@ object PhoneInfo {
         val bm = ctx.getSystemService(BatteryManager::class.java)
         // Only called on API 28+; a value of -1 or 0 means no estimate and adds no remaining-time
         // text.
-        val remainMs = if (Build.VERSION.SDK_INT >= 28) bm.computeChargeTimeRemaining() else -1L
+        val remainMs = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) bm.computeChargeTimeRemaining() else -1L
         val pw = ctx.getSystemService(PowerManager::class.java)
 
         // Any nonzero plug type other than AC or USB is labelled wireless; this text is used only

@@ -53,7 +53,7 @@ class LunarTool : AgentTool {
             val cal = android.icu.util.Calendar.getInstance(ULocale("ko_KR@calendar=dangi"))
             // 그해 7월 1일의 음력 연도와 앞뒤 한 해씩에서 후보를 찾는다. 연도→월→윤달→일 순으로 설정하고,
             // 달력이 정규화해 월이나 윤달 여부가 바뀐 경우는 걸러 낸다.
-            cal.timeInMillis = GregorianCalendar(speakYear, 6, 1).timeInMillis
+            cal.timeInMillis = GregorianCalendar(speakYear, android.icu.util.Calendar.JULY, 1).timeInMillis
             val related = cal[android.icu.util.Calendar.EXTENDED_YEAR]
             // A lunar date can land in the Gregorian year before or after its lunar year, e.g. a
             // twelfth-month date falling in January of speakYear, so three lunar years are tried.

@@ -25,7 +25,7 @@ object Proactive {
         val today = today(now)
         val out = mutableListOf<String>()
 
-        if (dow in 2..6 && h in 6..8) once(seen, today, out, "commute") {
+        if (dow in Calendar.MONDAY..Calendar.FRIDAY && h in 6..8) once(seen, today, out, "commute") {
             // 날씨와 미세먼지는 집 기준이다. 집이 없을 때만 지금 위치로 물러난다.
             val home = MyPlaces.get(ctx, "home")
             val w = PublicKr.weather(ctx, home?.name.orEmpty()) ?: return@once null
@@ -141,7 +141,7 @@ object Proactive {
             }
         }
 
-        if (dow == 7 && h in 9..11) once(seen, today, out, "festival") {
+        if (dow == Calendar.SATURDAY && h in 9..11) once(seen, today, out, "festival") {
             // GPS가 없으면 집 위치를 쓴다.
             val fix = Device.location(ctx) ?: MyPlaces.get(ctx, "home")?.let { it.lat to it.lng } ?: return@once null
             // A trailing suffix is stripped, so "경기도" becomes "경기". No region ends the notice.

@@ -94,7 +94,7 @@ class ArriveTool : AgentTool {
                     return "정확한 위치 허락이 없음"
                 // Background location exists only from API 29. It is asked after fine location
                 // because Android grants it only on top of foreground access.
-                if (Build.VERSION.SDK_INT >= 29
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                     && !PhoneHub.ensure(ctx, listOf(Manifest.permission.ACCESS_BACKGROUND_LOCATION)))
                     return "'항상 허용' 위치 허락이 없어 앱을 닫으면 도착을 알 수 없음. 사용자에게 설정 > 위치 > 항상 허용을 켜 달라고 할 것"
                 val on = args.optString("on")

@@ -103,7 +103,7 @@ object MyPlaces {
     /** 지오코딩 결과 캐시(prefs kimchi_geo) 조회. 600건 넘으면 saveGeo()가 먼저 저장된 200건 폐기. */
     fun savedGeo(ctx: Context, q: String): RoutePlan.Place? = runCatching {
         // The array holds [lat, lng] in the order saveGeo writes it.
-        val o = JSONObject(ctx.getSharedPreferences("kimchi_geo", 0).getString("g", "{}")!!)
+        val o = JSONObject(ctx.getSharedPreferences("kimchi_geo", Context.MODE_PRIVATE).getString("g", "{}")!!)
         o.optJSONArray(q)?.let { RoutePlan.Place(q, it.getDouble(0), it.getDouble(1)) }
     }.getOrNull()
 
@@ -114,7 +114,7 @@ object MyPlaces {
     @Synchronized
     fun saveGeo(ctx: Context, q: String, p: RoutePlan.Place) {
         runCatching {
-            val sp = ctx.getSharedPreferences("kimchi_geo", 0)
+            val sp = ctx.getSharedPreferences("kimchi_geo", Context.MODE_PRIVATE)
             val o = JSONObject(sp.getString("g", "{}")!!)
             // The trim runs only above 600 entries. At 601 the first 200 keys in iteration order
             // go, leaving 401, or 402 after the put.
