@@ -50,31 +50,31 @@ object Highlight {
         val stepMs = (dur / 240).coerceAtLeast(500)
 
         // 1) 샘플 지문
-        val fps = ArrayList<IntArray>(); val times = ArrayList<Long>()
+        val prints = ArrayList<IntArray>(); val times = ArrayList<Long>()
         val ret = MediaMetadataRetriever()
         runCatching {
             ret.setDataSource(ctx, uri)
             var t = 0L
             while (t < dur) {
                 val f = frame(ret, t)
-                // times gets an entry only for decoded frames, so its indices match fps.
-                if (f != null) { fps.add(gray(f)); f.recycle(); times.add(t) }
+                // times gets an entry only for decoded frames, so its indices match prints.
+                if (f != null) { prints.add(gray(f)); f.recycle(); times.add(t) }
                 t += stepMs
             }
         }
         runCatching { ret.release() }
-        if (fps.isEmpty()) return evenly(dur, need, clipMs)
+        if (prints.isEmpty()) return evenly(dur, need, clipMs)
 
         // 2) 프레임별 점수 = 직전 대비 모션량 + 대비 보너스(어둡거나 밋밋하면 강감점)
-        val score = DoubleArray(fps.size)
-        for (i in fps.indices) {
+        val score = DoubleArray(prints.size)
+        for (i in prints.indices) {
             val motion = if (i == 0) 0.0 else {
-                var d = 0; val a = fps[i]; val b = fps[i - 1]
+                var d = 0; val a = prints[i]; val b = prints[i - 1]
                 for (k in a.indices) d += abs(a[k] - b[k])
                 d.toDouble() / a.size
             }
-            val avgBright = fps[i].average()
-            val contrast = fps[i].sumOf { abs(it - avgBright) }.toDouble() / fps[i].size
+            val avgBright = prints[i].average()
+            val contrast = prints[i].sumOf { abs(it - avgBright) }.toDouble() / prints[i].size
             // Dark or flat frames get -50 so any normal frame outranks them; otherwise contrast
             // adds a small bonus (contrast 40 adds 6).
             score[i] = motion + if (contrast < 6 || avgBright < 12) -50.0 else contrast * 0.15
@@ -83,7 +83,7 @@ object Highlight {
         // 3) 점수 순 선정(겹침 금지)
         val used = LongArray(need) { -1L }
         var filled = 0
-        outer@ for (i in fps.indices.sortedByDescending { score[it] }) {
+        outer@ for (i in prints.indices.sortedByDescending { score[it] }) {
             val t = times[i]
             // Picks must start at least 1.5×clipMs apart; with clipMs 3000 a frame within 4500 ms
             // of an earlier pick is skipped.

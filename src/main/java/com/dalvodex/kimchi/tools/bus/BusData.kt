@@ -71,8 +71,8 @@ object BusData {
     fun kobusBuses(json: String, depName: String, arrName: String): List<Bus> {
         val root = runCatching { JSONObject(json) }.getOrNull() ?: return emptyList()
         val drtm = root.optJSONObject("alcnCmnMap")?.optString("TAKE_DRTM")?.toIntOrNull() ?: 0
-        val arr2 = root.optJSONArray("alcnAllList") ?: return emptyList()
-        return (0 until arr2.length()).map { arr2.getJSONObject(it) }.map { o ->
+        val list = root.optJSONArray("alcnAllList") ?: return emptyList()
+        return (0 until list.length()).map { list.getJSONObject(it) }.map { o ->
             val hm = o.optString("DEPR_TIME").padEnd(4, '0')
             Bus(
                 kind = EXPRESS,

@@ -48,15 +48,15 @@ class LunarTool : AgentTool {
     }
 
     companion object {
-        /** 음력 m월 d일이 양력 speakYear 해에 드는 날짜(없으면 null). */
-        fun solar(speakYear: Int, m: Int, d: Int, leap: Boolean): String? = try {
+        /** 음력 m월 d일이 양력 solarYear 해에 드는 날짜(없으면 null). */
+        fun solar(solarYear: Int, m: Int, d: Int, leap: Boolean): String? = try {
             val cal = android.icu.util.Calendar.getInstance(ULocale("ko_KR@calendar=dangi"))
             // 그해 7월 1일의 음력 연도와 앞뒤 한 해씩에서 후보를 찾는다. 연도→월→윤달→일 순으로 설정하고,
             // 달력이 정규화해 월이나 윤달 여부가 바뀐 경우는 걸러 낸다.
-            cal.timeInMillis = GregorianCalendar(speakYear, android.icu.util.Calendar.JULY, 1).timeInMillis
+            cal.timeInMillis = GregorianCalendar(solarYear, android.icu.util.Calendar.JULY, 1).timeInMillis
             val related = cal[android.icu.util.Calendar.EXTENDED_YEAR]
             // A lunar date can land in the Gregorian year before or after its lunar year, e.g. a
-            // twelfth-month date falling in January of speakYear, so three lunar years are tried.
+            // twelfth-month date falling in January of solarYear, so three lunar years are tried.
             val sols = ((related - 1)..(related + 1)).mapNotNull { relYear ->
                 fun at(wantLeap: Boolean): android.icu.util.Calendar? {
                     val c = cal.clone() as android.icu.util.Calendar
@@ -76,8 +76,8 @@ class LunarTool : AgentTool {
                 // of the same number.
                 at(leap) ?: (if (leap) at(false) else null)
             }
-            // Candidates are in lunar-year order, so the earliest one falling in speakYear wins.
-            sols.firstOrNull { it.timeInMillis.let { t -> GregorianCalendar().also { g -> g.timeInMillis = t }[Calendar.YEAR] } == speakYear }
+            // Candidates are in lunar-year order, so the earliest one falling in solarYear wins.
+            sols.firstOrNull { it.timeInMillis.let { t -> GregorianCalendar().also { g -> g.timeInMillis = t }[Calendar.YEAR] } == solarYear }
                 ?.let {
                     val g = GregorianCalendar().also { gg -> gg.timeInMillis = it.timeInMillis }
                     String.format("%04d-%02d-%02d (%s)",

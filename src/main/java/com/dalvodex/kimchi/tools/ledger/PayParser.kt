@@ -137,13 +137,13 @@ object PayParser {
         sb.append(byCat.entries.sortedByDescending { it.value }
             .joinToString(", ") { "${it.key} ${won(it.value)}" })
         sb.append("\n카드: ")
-        val by = pays.groupBy { it.card }.mapValues { it.value.sumOf { p -> p.amount } }
-        sb.append(by.entries.sortedByDescending { it.value }
+        val byCard = pays.groupBy { it.card }.mapValues { it.value.sumOf { p -> p.amount } }
+        sb.append(byCard.entries.sortedByDescending { it.value }
             .joinToString(", ") { "${it.key} ${won(it.value)}" })
         sb.append("\n많이 쓴 곳: ")
         // Each value is a pair of (net sum, row count). The top 5 are ranked by sum.
-        val bm = pays.groupBy { it.merchant }.mapValues { it.value.sumOf { p -> p.amount } to it.value.size }
-        sb.append(bm.entries.sortedByDescending { it.value.first }.take(5)
+        val byMerchant = pays.groupBy { it.merchant }.mapValues { it.value.sumOf { p -> p.amount } to it.value.size }
+        sb.append(byMerchant.entries.sortedByDescending { it.value.first }.take(5)
             .joinToString(", ") {
                 val name = it.key.ifEmpty { "(가게 모름)" }
                 "$name ${won(it.value.first)}(${it.value.second}건)"

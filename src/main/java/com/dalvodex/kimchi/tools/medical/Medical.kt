@@ -36,11 +36,11 @@ object Medical {
 
     /** 쿼리가 약국·병원 조회 + 현재성("지금")이고, 예약·전화 같은 후속 요청은 아닌지. */
     fun currentLookup(text: String): Boolean {
-        val c = Regex("약국|병원|소아과|의원|치과|클리닉|pharmac(y|ies)|clinic|hospital|藥局|藥房|药店|药房|医院|醫院|兒科|儿科|薬局|小児科|病院", RegexOption.IGNORE_CASE).containsMatchIn(text)
-        val n = Regex("지금|현재|이 시간|문 ?연|open now|currently open|現在|现在|今開|今も", RegexOption.IGNORE_CASE).containsMatchIn(text)
+        val clinic = Regex("약국|병원|소아과|의원|치과|클리닉|pharmac(y|ies)|clinic|hospital|藥局|藥房|药店|药房|医院|醫院|兒科|儿科|薬局|小児科|病院", RegexOption.IGNORE_CASE).containsMatchIn(text)
+        val current = Regex("지금|현재|이 시간|문 ?연|open now|currently open|現在|现在|今開|今も", RegexOption.IGNORE_CASE).containsMatchIn(text)
         val needsCall = Regex("예약|전화해|전화해서|보내|문자로|내일|다음 주|tomorrow|book an|call (the|a)|明日|明天|預約|预约|予約", RegexOption.IGNORE_CASE)
-        val fu = needsCall.containsMatchIn(text)
-        return c && n && !fu
+        val followUp = needsCall.containsMatchIn(text)
+        return clinic && current && !followUp
     }
 
     /** 장소 JSON → 닫힌 곳 제외 + 예약 검색 주소 부여된 결과. 조용한 빈 결과 방지: 파싱 실패는 error 로 드러낸다. */

@@ -30,10 +30,10 @@ object MovieLogin {
                 .getString("login_keys", "{}")!!).optJSONArray(s.siteName)
         }.getOrNull() ?: return false
         val keys = (0 until arr.length()).map { arr.getString(it) }
-        val cur = CookieManager.getInstance()
+        val cm = CookieManager.getInstance()
         // Cookies from all hosts are merged; a host whose lookup fails or returns null adds only a
         // blank name.
-        val names = s.hosts.flatMap { runCatching { cur.getCookie(it) ?: "" }.getOrDefault("").split(";") }
+        val names = s.hosts.flatMap { runCatching { cm.getCookie(it) ?: "" }.getOrDefault("").split(";") }
             .map { it.substringBefore("=").trim() }.toSet()
         // An empty stored key list always means logged out.
         return keys.any { it in names }

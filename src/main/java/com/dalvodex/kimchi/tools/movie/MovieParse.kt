@@ -273,7 +273,7 @@ object MovieParse {
         val t = saTitle(o); val (provs, links) = saProviders(o)
         // SA genre ids are mapped through SA_GENRE; unknown ids are dropped, and at most 2
         // distinct labels are kept.
-        val gids = (0 until (o.optJSONArray("genres")?.length() ?: 0)).mapNotNull { SA_GENRE[o.optJSONArray("genres")!!.getJSONObject(it).optString("id")] }.distinct().take(2)
+        val genreLabels = (0 until (o.optJSONArray("genres")?.length() ?: 0)).mapNotNull { SA_GENRE[o.optJSONArray("genres")!!.getJSONObject(it).optString("id")] }.distinct().take(2)
         val creators = when {
             t.kind == "tv" -> (0 until minOf(o.optJSONArray("creators")?.length() ?: 0, 2)).map { o.optJSONArray("creators")!!.optString(it) }
             else -> (0 until minOf(o.optJSONArray("directors")?.length() ?: 0, 2)).map { o.optJSONArray("directors")!!.optString(it) }
@@ -283,7 +283,7 @@ object MovieParse {
         // below with SA genre labels when there are any.
         val card = card(t.copy(genres = emptyList()), runtime = o.optInt("runtime"), director = creators, cast = cast,
             providers = provs, seasons = o.optInt("seasonCount"), note = note, rank = rank)
-        if (gids.isNotEmpty()) card.put("meta", listOf(t.year, gids.joinToString("·"),
+        if (genreLabels.isNotEmpty()) card.put("meta", listOf(t.year, genreLabels.joinToString("·"),
             if (t.kind == "tv") (if (o.optInt("seasonCount") > 0) "시즌 ${o.optInt("seasonCount")}" else "시리즈") else "",
             runtimeText(o.optInt("runtime"))).filter { it.isNotBlank() }.joinToString(" · "))
         // card() always builds a TMDB URL from the id, which would point at /0 when tmdbId was

@@ -106,11 +106,11 @@ class MovieRecoTool : AgentTool {
         val taste = RecoAsk.taste(env.store.memories())
         // A service the user names overrides the remembered OTT list. An empty result means no OTT
         // filter below.
-        val victim = q.service?.let { listOf(it) } ?: taste.myOtt
+        val ottNames = q.service?.let { listOf(it) } ?: taste.myOtt
         // A blank local key alone does not force the fallback. recoFree runs only when the
         // /configuration probe also fails.
         if (MovieApi.tmdbKey(env.ctx).isEmpty() && runCatching { MovieApi.tmdb(env.ctx, "/configuration") }.isFailure)
-            return recoFree(env, args, q, taste, victim)
+            return recoFree(env, args, q, taste, ottNames)
         val given = args.optString("like")
         // The explicit like comes first, then the newest remembered likes. The result is capped at
         // 4. For example, like "A" with liked [B, C, A] gives [A, C, B].
@@ -123,7 +123,7 @@ class MovieRecoTool : AgentTool {
         // Only seeds whose kind matches the request contribute recommendations.
         val seedRecs = seeds.filter { it.kind == typed.kind }
             .map { runCatching { MovieParse.results(MovieApi.tmdb(env.ctx, "/${it.kind}/${it.id}/recommendations"), it.kind) }.getOrElse { emptyList() } }
-        val victimId = typed.service?.let { MovieApi.providerId(env.ctx, it, typed.kind) }
+        val providerId = typed.service?.let { MovieApi.providerId(env.ctx, it, typed.kind) }
         // Kept distinct because tvGenre folds two movie ids into one TV id. For example, [28, 12]
         // becomes [10759].
         val genres = typed.genres.map { if (typed.kind == "tv") tvGenre(it) else it }.distinct()
@@ -136,7 +136,7 @@ class MovieRecoTool : AgentTool {
             genreParams + excludeParams +
             (if (typed.maxRuntime > 0 && typed.kind == "movie") mapOf("with_runtime.lte" to typed.maxRuntime.toString()) else emptyMap()) +
             (if (typed.korean) mapOf("with_original_language" to "ko") else emptyMap()) +
-            (if (victimId != null) mapOf("with_watch_providers" to victimId.toString()) else emptyMap())
+            (if (providerId != null) mapOf("with_watch_providers" to providerId.toString()) else emptyMap())
         // Page 2 of discover is fetched only when seed recommendations exist.
         val fresh = MovieParse.results(MovieApi.tmdb(env.ctx, "/discover/${typed.kind}", discoverParams), typed.kind) +
             if (seedRecs.isEmpty()) emptyList() else MovieParse.results(MovieApi.tmdb(env.ctx, "/discover/${typed.kind}",
@@ -149,8 +149,8 @@ class MovieRecoTool : AgentTool {
         if (orderedFresh.isEmpty()) return "조건에 맞는 작품이 없어요. 조건을 조금 넓혀 보기"
         // 내 OTT(말해지면 그 OTT)에서 볼 수 있는 것만 6개까지
         val shown = orderedFresh.map { c -> c to runCatching { MovieApi.providers(env.ctx, c) }.getOrElse { emptyList() } }
-            .filter { (_, p) -> victim.isEmpty() || p.any { it.name in victim } }.take(6)
-        if (shown.isEmpty()) return "${victim.joinToString("·")} 에서 볼 수 있는 맞는 작품이 없어요"
+            .filter { (_, p) -> ottNames.isEmpty() || p.any { it.name in ottNames } }.take(6)
+        if (shown.isEmpty()) return "${ottNames.joinToString("·")} 에서 볼 수 있는 맞는 작품이 없어요"
         // Only the first seed is named. The reason is attached only to cards that came from seed
         // recommendations.
         val because = seeds.firstOrNull()?.let { s ->
@@ -177,14 +177,14 @@ class MovieRecoTool : AgentTool {
     }
 
     // ── TMDB 를 못 쓸 때: Streaming Availability(Movie of the Night) 목록에서 고른다 ──
-    private fun recoFree(env: ToolEnv, args: JSONObject, q: Want, taste: RecoAsk.Taste, victim: List<String>): String {
+    private fun recoFree(env: ToolEnv, args: JSONObject, q: Want, taste: RecoAsk.Taste, ottNames: List<String>): String {
         // 내 OTT 중 SA 가 아는 서비스만 대조에 쓰고, 나머지는 이름만 알린다
-        val scope = victim.mapNotNull { Ott.get(it)?.saId }
+        val scope = ottNames.mapNotNull { Ott.get(it)?.saId }
         // These OTTs have no Streaming Availability id. They are only reported by name.
-        val unhandled = victim.filter { Ott.get(it)?.saId == null }
+        val unhandled = ottNames.filter { Ott.get(it)?.saId == null }
         // Every remembered OTT is unsupported, so the user is sent to ott_where instead of getting
         // cards.
-        if (victim.isNotEmpty() && scope.isEmpty())
+        if (ottNames.isNotEmpty() && scope.isEmpty())
             return "${unhandled.joinToString("·")} 작품 목록은 직접 받을 수 없음 → " +
                 "ott_where(popular, service=${unhandled.first()}) 로 그 OTT 인기작 화면을 열어 보여 주고, 카드 대신 '화면에서 골라 보세요' 한 줄"
         // The default services apply only when no OTT is known.

@@ -34,11 +34,11 @@ class FilePickTool : AgentTool {
         if (atts.isEmpty()) return "첨부된 것 없음: " + PhoneActions.pickReason()
         // This must run after the pick so the new attachments are queued. A non-empty result only
         // adds a note line to the reply.
-        val act = Vision.queueFreshAttachments(env.ctx)   // 사진이면 다음 턴에 바로 본다
+        val notice = Vision.queueFreshAttachments(env.ctx)   // 사진이면 다음 턴에 바로 본다
         // 첨부한 것을 카드로도 보여 준다.
         PhoneToolKit.attsCard(env, "📎 ${ToolText.t(R.string.t_pc_attached)}", atts)
         return "고른 것 ${atts.size}개를 첨부함: " + atts.joinToString(", ") {
             "${it.name}(${it.mime}) ${it.uri}"
-        } + if (act.isNotEmpty()) "\n사진은 바로 다음에 보인다" else ""
+        } + if (notice.isNotEmpty()) "\n사진은 바로 다음에 보인다" else ""
     }
 }

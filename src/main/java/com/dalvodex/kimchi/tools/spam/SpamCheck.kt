@@ -75,7 +75,7 @@ object SpamCheck {
             return Result(f, 0, emptyList(), "", "정보 없음")
         }
 
-        val ctx = hits.joinToString(" ")
+        val nearby = hits.joinToString(" ")
 
         // 신고 수: "N건/회/명 신고" + "신고 N건/회/명" 패턴만 인식, 문맥 중 최댓값 사용
         val reportRe = Regex(
@@ -84,7 +84,7 @@ object SpamCheck {
         )
         // Only one of the two groups is set per match; the highest count wins, and 0 if none
         // parse.
-        val reports = reportRe.findAll(ctx)
+        val reports = reportRe.findAll(nearby)
             .mapNotNull { (it.groupValues[1].ifEmpty { it.groupValues[2] }).toIntOrNull() }
             .maxOrNull() ?: 0
 
@@ -92,18 +92,18 @@ object SpamCheck {
         val kinds = linkedMapOf<String, List<String>>()
         // KINDS order is kept, so take(3) returns the first three matching types in dictionary
         // order.
-        for ((kind, words) in KINDS) if (words.any { it in ctx }) kinds[kind] = words
+        for ((kind, words) in KINDS) if (words.any { it in nearby }) kinds[kind] = words
 
         // 공식 기관 발신번호 패턴 — 공식 번호로 보이면 유형을 비운다
         val officialRe = Regex("([가-힣A-Za-z]{2,15})\\s*(공식|대표번호|고객센터|콜센터)")
-        val officialHit = officialRe.find(ctx)
+        val officialHit = officialRe.find(nearby)
         val official = if (officialHit != null) {
             officialHit.groupValues[1] + " " + officialHit.groupValues[2]
         } else ""
         // Needs an official-looking name, official wording and fewer than 5 reports, so heavily
         // reported numbers are never marked official.
         val brandNumber = official.isNotEmpty() &&
-            Regex("공식 확인|공식 고객센터|대표번호|고객센터").containsMatchIn(ctx) && reports < 5
+            Regex("공식 확인|공식 고객센터|대표번호|고객센터").containsMatchIn(nearby) && reports < 5
 
         if (brandNumber) kinds.remove("보이스피싱")
 
@@ -114,7 +114,7 @@ object SpamCheck {
             reports >= 3 -> "주의(스팸 신고 있음)"
             // Delivery and survey wording alone never raise the verdict to caution.
             reports < 3 && kinds.keys.any { it != "택배·배송" && it != "여론조사" } &&
-                Regex("스팸|신고|차단").containsMatchIn(ctx) -> "주의(스팸 신고 있음)"
+                Regex("스팸|신고|차단").containsMatchIn(nearby) -> "주의(스팸 신고 있음)"
             kinds.isNotEmpty() -> "참고"
             else -> "정보 없음"
         }

@@ -211,17 +211,17 @@ class RouteFindTool : AgentTool {
             if (Browser.evalJs(CLICK_JS.replace("__I__", "$i")) != "ok") continue
             // This is the start time, not the end. The loop adds 8 s while no route has been read
             // yet, even for a later index, and 5 s after that.
-            val deadline = System.currentTimeMillis()
+            val clickedAt = System.currentTimeMillis()
             var lastText = ""
             var nudged = false
-            while (System.currentTimeMillis() < deadline + (if (out.isEmpty()) 8000 else 5000)) {
+            while (System.currentTimeMillis() < clickedAt + (if (out.isEmpty()) 8000 else 5000)) {
                 Thread.sleep(300)
                 lastText = Browser.evalJs(PANEL_JS)
                 // Comparing with `before` keeps the panel left over from the previous route from
                 // being taken as this one.
                 if (lastText.isNotEmpty() && lastText != before && lastText.contains("도착")) break
                 // 1.5초가 지나도 패널이 비어 있으면 한 번 더 눌러 본다.
-                if (!nudged && lastText.isEmpty() && System.currentTimeMillis() > deadline + 1500) {
+                if (!nudged && lastText.isEmpty() && System.currentTimeMillis() > clickedAt + 1500) {
                     Browser.evalJs(CLICK_JS.replace("__I__", "$i")); nudged = true
                 }
             }
