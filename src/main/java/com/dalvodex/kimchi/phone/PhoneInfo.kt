@@ -41,7 +41,7 @@ object PhoneInfo {
         val bm = ctx.getSystemService(BatteryManager::class.java)
         // Only called on API 28+; a value of -1 or 0 means no estimate and adds no remaining-time
         // text.
-        val remainMs = if (Build.VERSION.SDK_INT >= 28) bm.computeChargeTimeRemaining() else -1L
+        val remainMs = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) bm.computeChargeTimeRemaining() else -1L
         val pw = ctx.getSystemService(PowerManager::class.java)
 
         // Any nonzero plug type other than AC or USB is labelled wireless; this text is used only
@@ -247,9 +247,9 @@ object PhoneInfo {
         // UI 스레드에서, 가능하면 Activity 컨텍스트로 읽음.
         val cm = (PhoneHub.activity ?: ctx).getSystemService(ClipboardManager::class.java)
         // Only the first clip item is read, converted to text; the onUi result becomes "" when it
-        // is null or not a String.
+        // is null.
         cm.primaryClip?.takeIf { it.itemCount > 0 }?.getItemAt(0)?.coerceToText(ctx)?.toString().orEmpty()
-    } as? String ?: ""
+    } ?: ""
     fun clipCopy(ctx: Context, text: String) {
         PhoneHub.onUi {
             val cm = (PhoneHub.activity ?: ctx).getSystemService(ClipboardManager::class.java)
