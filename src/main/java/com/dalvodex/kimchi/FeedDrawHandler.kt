@@ -4,7 +4,7 @@ class FeedDrawHandler(private val activity: DoListActivity) : (Boolean) -> Unit 
     /**
      * Ignores the flag, so every outcome just redraws.
      */
-    override fun invoke(me: Boolean): Unit {
+    override fun invoke(show: Boolean): Unit {
         activity.draw()
     }
 }

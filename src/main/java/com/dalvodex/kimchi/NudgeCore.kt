@@ -18,11 +18,11 @@ object NudgeCore {
         // Minutes since midnight: 670..730 is 11:10–12:10, 1050..1120 is 17:30–18:40.
         val out = mutableListOf<Nudge>(); val m = hour * 60 + minute
         val foodTag = food.take(2).joinToString("·")
-        fun day2() = "$year-$month-$dom"  // 날짜 키
+        fun dayKey() = "$year-$month-$dom"  // 날짜 키
         // 점심: 음식 선호가 있으면 넣고, 위치 기준으로 추천 요청.
-        if (m in 670..730) out += Nudge("lunch", "lunch:${day2()}", "점심 시간이야. 지금 내 위치 근처에서 " + (if (foodTag.isNotEmpty()) "내가 좋아하는 $foodTag 위주로 " else "") + "점심 먹을 곳 3곳 추천해줘(걸어서 갈 거리, 별점 높은 곳)", if (foodTag.isNotEmpty()) "좋아하는 $foodTag" else "점심 시간", if (foodTag.isNotEmpty()) 1.0 else 0.5)
+        if (m in 670..730) out += Nudge("lunch", "lunch:${dayKey()}", "점심 시간이야. 지금 내 위치 근처에서 " + (if (foodTag.isNotEmpty()) "내가 좋아하는 $foodTag 위주로 " else "") + "점심 먹을 곳 3곳 추천해줘(걸어서 갈 거리, 별점 높은 곳)", if (foodTag.isNotEmpty()) "좋아하는 $foodTag" else "점심 시간", if (foodTag.isNotEmpty()) 1.0 else 0.5)
         // 저녁 (동일 패턴: 음식선호 + 위치 + 추천요청).
-        if (m in 1050..1120) out += Nudge("dinner", "dinner:${day2()}", "저녁 시간이야. 내 위치 근처 " + (if (foodTag.isNotEmpty()) "$foodTag 위주 " else "") + "저녁 맛집 3곳 추천해줘", if (foodTag.isNotEmpty()) "좋아하는 $foodTag" else "저녁 시간", if (foodTag.isNotEmpty()) 0.9 else 0.4)
+        if (m in 1050..1120) out += Nudge("dinner", "dinner:${dayKey()}", "저녁 시간이야. 내 위치 근처 " + (if (foodTag.isNotEmpty()) "$foodTag 위주 " else "") + "저녁 맛집 3곳 추천해줘", if (foodTag.isNotEmpty()) "좋아하는 $foodTag" else "저녁 시간", if (foodTag.isNotEmpty()) 0.9 else 0.4)
         // 재구매: 살 때가 된 항목 중 첫 번째 1개.
         val b = dueBuys.firstOrNull()
         // Key is per item, so the 7-day gap applies to each item separately.

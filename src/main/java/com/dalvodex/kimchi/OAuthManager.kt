@@ -59,10 +59,10 @@ object OAuthManager {
         private set
 
     /**
-     * 로그인 시작. onResult0(성공, 메시지)는 콜백 응답과 토큰 저장이 끝난 뒤에 호출된다.
+     * 로그인 시작. onResult(성공, 메시지)는 콜백 응답과 토큰 저장이 끝난 뒤에 호출된다.
      * 그 사이 새 로그인 시도가 시작됐으면 이전 시도의 결과는 호출하지 않는다.
      */
-    fun login(ctx: Context, onResult0: (Boolean, String) -> Unit) {
+    fun login(ctx: Context, onResult: (Boolean, String) -> Unit) {
         val my = synchronized(this) {
             val n = attempt.incrementAndGet()
             // Closing the previous attempt's socket makes its accept() fail with the socket closed, so
@@ -71,7 +71,7 @@ object OAuthManager {
             n
         }
         val report: (Boolean, String) -> Unit = { ok, msg ->
-            if (attempt.get() == my) { if (ok) doneAt = System.currentTimeMillis(); onResult0(ok, msg) }
+            if (attempt.get() == my) { if (ok) doneAt = System.currentTimeMillis(); onResult(ok, msg) }
         }
         thread {
             var server: ServerSocket? = null

@@ -7,16 +7,16 @@ import android.widget.TextView
 /** 접수 현황 시험 패널 전송 한 번 누름 — 입력 문자를 Shop.handle 로 처리하고 결과를 그 자리에 보여준다.
  *  보내는 번호는 가상 번호("01000000000"). */
 internal class PaintReceiveSend(
-    private val tin: EditText,
+    private val input: EditText,
     private val activity: ShopActivity,
-    private val tout: TextView,
+    private val out: TextView,
 ) : (View) -> Unit {
     override fun invoke(v: View) {
         // Blank input sends nothing and leaves the panel unchanged.
-        val s = tin.text.toString().trim(); if (s.isEmpty()) return
+        val s = input.text.toString().trim(); if (s.isEmpty()) return
         // The button stays disabled until the worker answers, so a second send cannot overlap.
-        activity.save(); v.isEnabled = false; tout.visibility = View.VISIBLE
-        tout.setTextColor(Ui.c(activity, R.color.sub)); tout.text = "읽는 중…"
+        activity.save(); v.isEnabled = false; out.visibility = View.VISIBLE
+        out.setTextColor(Ui.c(activity, R.color.sub)); out.text = "읽는 중…"
         Thread {
             // This runs off the UI thread, and any exception becomes null, which shows the retry
             // message.
@@ -25,8 +25,8 @@ internal class PaintReceiveSend(
                 // If the activity is finishing, the result is dropped and the button stays
                 // disabled.
                 if (activity.isFinishing) return@runOnUiThread
-                v.isEnabled = true; tout.setTextColor(Ui.c(activity, R.color.ink))
-                tout.text = if (d == null) "읽지 못했어요. 다시 시도해 주세요" else buildString {
+                v.isEnabled = true; out.setTextColor(Ui.c(activity, R.color.ink))
+                out.text = if (d == null) "읽지 못했어요. 다시 시도해 주세요" else buildString {
                     // A blank reply is shown as a note that no answer goes out.
                     append(d.reply.ifBlank { "(예약과 상관없는 문자로 보고 답하지 않아요)" })
                     when (d.act) {

@@ -68,11 +68,11 @@ internal suspend fun MainActivity.runSend(agent: Agent, selectedSkill: String?, 
             val pay: Boolean = Regex("(결제|주문|예매|구매)").let { reply.say.contains(it) || reply.say.contains(PAY_INTL) }
 
             // 결제나 로그인처럼 사용자가 직접 눌러야 하는 단계면 도우미 줄로 결정권을 사용자에게 넘긴다
-            val p2 = !hideThisRun && Browser.usedByAgent && (
+            val handOff = !hideThisRun && Browser.usedByAgent && (
                 Regex("(결제|주문|예매|구매|확정|로그인)[^.!?\\n]{0,30}(직접|눌러|누르|해 주세요|하세요)|직접[^.!?\\n]{0,20}(결제|누르|눌러)").containsMatchIn(reply.say)
                 || HANDOFF_INTL.containsMatchIn(reply.say)
             )
-            if (p2) {
+            if (handOff) {
                 agentOpenedPreview = false
                 // Every branch clears usedByAgent, so a later run shows the help bar only if the
                 // agent uses the browser again.
@@ -106,8 +106,8 @@ internal suspend fun MainActivity.runSend(agent: Agent, selectedSkill: String?, 
         }
         if (voiceBot.talkMode) {
             val cards = (0 until reply.actions.length()).joinToString(". ", transform = CardTitleLookup(reply, this))
-            val p4 = if (cards.isEmpty()) "" else getString(R.string.m_speak_cards, cards)
-            voiceBot.speak(listOf(reply.say, p4).filter { it.isNotBlank() }.joinToString(". "))
+            val cardsLine = if (cards.isEmpty()) "" else getString(R.string.m_speak_cards, cards)
+            voiceBot.speak(listOf(reply.say, cardsLine).filter { it.isNotBlank() }.joinToString(". "))
         }
     } finally {
         // 어떤 경로로 끝나도 남아 있는 데이터를 정리하고 화면을 갱신한다

@@ -223,10 +223,10 @@ object SmsChat {
         for (i in 0 until a.length()) {
             val co = a.getJSONObject(i)
             if (!co.optBoolean("active") || co.optBoolean("asAssistant")) continue
-            val sidecar = co.optString("to").ifEmpty { contactName(ctx, co.optString("number")) }
+            val name = co.optString("to").ifEmpty { contactName(ctx, co.optString("number")) }
             // The match works in both directions, so "엄마" matches the title "엄마 (2)" and the other
             // way round.
-            if (sidecar.isNotBlank() && (title == sidecar || title.contains(sidecar) || sidecar.contains(title))) return co
+            if (name.isNotBlank() && (title == name || title.contains(name) || name.contains(title))) return co
         }
         return null
     }

@@ -71,12 +71,12 @@ object Tabs {
             pill.addView(it, Ui.lp(0, Ui.dp(a, 48), 1f))
             // 第 2 个 tab 之后插入浏览器按钮和预约 tab。
             if (i == 1) {
-                val glob = Ui.icon(a, R.drawable.ic5_globe, Ui.c(a, R.color.sub))
+                val globe = Ui.icon(a, R.drawable.ic5_globe, Ui.c(a, R.color.sub))
                 val b = FrameLayout(a)
                 // Local function that repaints the browser button: brand tint with a rounded
                 // background when on, sub tint and no background otherwise.
                 fun paint(on: Boolean) {
-                    glob.imageTintList = ColorStateList.valueOf(Ui.c(a, if (on) R.color.brand else R.color.sub))
+                    globe.imageTintList = ColorStateList.valueOf(Ui.c(a, if (on) R.color.brand else R.color.sub))
                     b.background = if (on) Ui.round(Ui.c(a, R.color.soft), Ui.dp(a, 26)) else null   // 高亮时加圆底
                 }
                 paint(browserOn)
@@ -90,7 +90,7 @@ object Tabs {
                     if (onBrowser != null) paint(onBrowser())
                     else { a.startActivity(Trusted.main(a).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_REORDER_TO_FRONT).putExtra("open_browser", true)); a.overridePendingTransition(0, 0); a.finish() }
                 }
-                b.addView(glob, FrameLayout.LayoutParams(Ui.dp(a, 26), Ui.dp(a, 26), Gravity.CENTER))   // 图标与其余 tab 同号（26dp）
+                b.addView(globe, FrameLayout.LayoutParams(Ui.dp(a, 26), Ui.dp(a, 26), Gravity.CENTER))   // 图标与其余 tab 同号（26dp）
                 pill.addView(b, Ui.lp(0, Ui.dp(a, 48), 1f))
                 // 预约 tab：已在预约屏则点击无操作；否则跳到 ShopActivity。
                 val onBook = sel == BOOKING

@@ -395,11 +395,11 @@ class CallActivity : AppCompatActivity() {
         pc = conn
 
         // 내 기기의 카메라/마이크로 로컬 트랙 생성 후 PeerConnection에 붙임
-        val enumrti  = Camera2Enumerator(this as Context)
+        val enumerator  = Camera2Enumerator(this as Context)
         // 전면 카메라 있으면 전면, 없으면 첫 번째 카메라
-        val camName = enumrti.deviceNames.firstOrNull { enumrti.isFrontFacing(it) } ?: enumrti.deviceNames.firstOrNull()
+        val camName = enumerator.deviceNames.firstOrNull { enumerator.isFrontFacing(it) } ?: enumerator.deviceNames.firstOrNull()
         if (video && camName != null) {
-            val cap: VideoCapturer = enumrti.createCapturer(camName, null)
+            val cap: VideoCapturer = enumerator.createCapturer(camName, null)
             capturer = cap
             val src: VideoSource = factory!!.createVideoSource(false)
             videoSrc = src

@@ -7,8 +7,8 @@ class ChatsByRecency<T> : Comparator<T> {
     /**
      * The arguments are swapped for newest first. A missing "at" counts as 0, so it sorts last.
      */
-    override fun compare(item: T, selfItem: T): Int = compareValues(
-        (selfItem as Pair<*, JSONObject>).second.optLong("at"),
-        (item as Pair<*, JSONObject>).second.optLong("at"),
+    override fun compare(o1: T, o2: T): Int = compareValues(
+        (o2 as Pair<*, JSONObject>).second.optLong("at"),
+        (o1 as Pair<*, JSONObject>).second.optLong("at"),
     )
 }

@@ -91,11 +91,11 @@ object Friends {
         synchronized(this) {
             cached?.let { return it }
             val kf = KeyFactory.getInstance("EC")
-            var sName = SecureBox.get(ctx, "friend_sign_priv")
-            var dName = SecureBox.get(ctx, "friend_dh_priv")
+            var signPrivB64 = SecureBox.get(ctx, "friend_sign_priv")
+            var dhPrivB64 = SecureBox.get(ctx, "friend_dh_priv")
             // If either private key is missing, both pairs are regenerated. Peers that pinned the
             // old signPub will then reject this device in trustKeys.
-            if (sName.isEmpty() || dName.isEmpty()) {
+            if (signPrivB64.isEmpty() || dhPrivB64.isEmpty()) {
                 val kpg = KeyPairGenerator.getInstance("EC").apply { initialize(ECGenParameterSpec("secp256r1")) }
                 val s = kpg.generateKeyPair(); val d = kpg.generateKeyPair()
                 SecureBox.put(ctx, "friend_sign_priv", b64(s.private.encoded))
@@ -104,12 +104,12 @@ object Friends {
                 SecureBox.put(ctx, "friend_dh_pub", b64(d.public.encoded))
                 // The keys are read back from SecureBox so the Keys below are built from the
                 // stored strings that later loads will also see.
-                sName = SecureBox.get(ctx, "friend_sign_priv"); dName = SecureBox.get(ctx, "friend_dh_priv")
+                signPrivB64 = SecureBox.get(ctx, "friend_sign_priv"); dhPrivB64 = SecureBox.get(ctx, "friend_dh_priv")
             }
             val built = Keys(
-                kf.generatePrivate(PKCS8EncodedKeySpec(unb64(sName))),
+                kf.generatePrivate(PKCS8EncodedKeySpec(unb64(signPrivB64))),
                 SecureBox.get(ctx, "friend_sign_pub"),
-                kf.generatePrivate(PKCS8EncodedKeySpec(unb64(dName))),
+                kf.generatePrivate(PKCS8EncodedKeySpec(unb64(dhPrivB64))),
                 SecureBox.get(ctx, "friend_dh_pub")
             )
             cached = built

@@ -412,7 +412,7 @@ class FriendsActivity : AppCompatActivity() {
                         .apply { maxLines = 1; ellipsize = TextUtils.TruncateAt.END })
                     // Audio wins over image, and image over text. Text from a who containing 김치
                     // gets a 🤝 prefix.
-                    val last2 = when {
+                    val lastLine = when {
                         last.optString("audio").isNotEmpty() -> tr(R.string.f_voice_msg)
                         last.optString("image").isNotEmpty() -> tr(R.string.f_photo)
                         else -> (if (last.optString("who").contains("김치")) "🤝 " else "") +
@@ -420,7 +420,7 @@ class FriendsActivity : AppCompatActivity() {
                     }
                     // Newlines become spaces so the one-line ellipsized preview can show more than
                     // the message's first line.
-                    addView(Ui.text(this@FriendsActivity, last2.replace("\n", " "), 14f, Ui.c(this@FriendsActivity, R.color.sub)).apply {
+                    addView(Ui.text(this@FriendsActivity, lastLine.replace("\n", " "), 14f, Ui.c(this@FriendsActivity, R.color.sub)).apply {
                         maxLines = 1; ellipsize = TextUtils.TruncateAt.END
                         setPadding(0, Ui.dp(this@FriendsActivity, 2), 0, 0)
                     })

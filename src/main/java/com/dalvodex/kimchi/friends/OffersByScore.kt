@@ -10,8 +10,8 @@ class OffersByScore<T>(
      * Items must be Int indices into a. The arguments are swapped for highest first, and a missing
      * score counts as 0.
      */
-    override fun compare(item: T, selfItem: T): Int = compareValues(
-        a.getJSONObject((selfItem as Int)).optInt("score"),
-        a.getJSONObject((item as Int)).optInt("score"),
+    override fun compare(o1: T, o2: T): Int = compareValues(
+        a.getJSONObject((o2 as Int)).optInt("score"),
+        a.getJSONObject((o1 as Int)).optInt("score"),
     )
 }

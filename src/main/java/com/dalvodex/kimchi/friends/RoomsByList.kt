@@ -7,8 +7,8 @@ class RoomsByList<T> : Comparator<T> {
     /**
      * A list not among the keys of Family.LISTS gets index -1, so it sorts first.
      */
-    override fun compare(item: T, selfItem: T): Int = compareValues(
-        Family.LISTS.keys.indexOf((item as JSONObject).optString("list")),
-        Family.LISTS.keys.indexOf((selfItem as JSONObject).optString("list")),
+    override fun compare(o1: T, o2: T): Int = compareValues(
+        Family.LISTS.keys.indexOf((o1 as JSONObject).optString("list")),
+        Family.LISTS.keys.indexOf((o2 as JSONObject).optString("list")),
     )
 }
