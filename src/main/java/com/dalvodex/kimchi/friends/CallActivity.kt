@@ -395,7 +395,7 @@ class CallActivity : AppCompatActivity() {
         pc = conn
 
         // 내 기기의 카메라/마이크로 로컬 트랙 생성 후 PeerConnection에 붙임
-        val enumerator  = Camera2Enumerator(this as Context)
+        val enumerator  = Camera2Enumerator(this)
         // 전면 카메라 있으면 전면, 없으면 첫 번째 카메라
         val camName = enumerator.deviceNames.firstOrNull { enumerator.isFrontFacing(it) } ?: enumerator.deviceNames.firstOrNull()
         if (video && camName != null) {
@@ -405,7 +405,7 @@ class CallActivity : AppCompatActivity() {
             videoSrc = src
             // Frames are captured into a texture on the shared egl context, so they reach the
             // encoder and the local renderer without a CPU copy.
-            cap.initialize(SurfaceTextureHelper.create("cap", egl.eglBaseContext).also { texHelper = it }, this as Context, src.capturerObserver)
+            cap.initialize(SurfaceTextureHelper.create("cap", egl.eglBaseContext).also { texHelper = it }, this, src.capturerObserver)
             // Capture is requested at 640x480, 24 frames per second.
             cap.startCapture(640, 480, 24)
             val vt: VideoTrack = factory!!.createVideoTrack("v0", src)
