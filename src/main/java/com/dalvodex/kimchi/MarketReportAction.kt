@@ -6,7 +6,6 @@ import org.json.JSONObject
 class MarketReportAction(private val activity: DoListActivity, private val o: JSONObject) : () -> Unit {
     override fun invoke(): Unit {
         // optString returns an empty string rather than throwing when id is missing.
-        val s = o.optString("id")
-        Market.report(activity, s)
+        Market.report(activity, o.optString("id"))
     }
 }

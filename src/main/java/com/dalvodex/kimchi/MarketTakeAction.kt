@@ -6,7 +6,6 @@ import org.json.JSONObject
 class MarketTakeAction(private val activity: DoListActivity, private val o: JSONObject) : () -> Unit {
     override fun invoke(): Unit {
         // A missing id is sent on as an empty string.
-        val s = o.optString("id")
-        Market.take(activity, s)
+        Market.take(activity, o.optString("id"))
     }
 }

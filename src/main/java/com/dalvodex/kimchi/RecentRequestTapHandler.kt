@@ -7,9 +7,8 @@ class RecentRequestTapHandler(private val item: DoListData.Item?, private val ac
         when {
             item != null -> {
                 val s = if (activity.ko) item.koAsk else item.enAsk
-                val key = item.key
                 // An empty key falls back to the Korean ask text, even when not in Korean mode.
-                activity.plan(item, s, key.ifEmpty { item.koAsk })
+                activity.plan(item, s, item.key.ifEmpty { item.koAsk })
             }
             else -> {
                 // With no item, the search field is refilled with the message text instead.

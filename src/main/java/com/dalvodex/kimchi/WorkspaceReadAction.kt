@@ -4,7 +4,6 @@ class WorkspaceReadAction(private val site: MainActivity.Site, private val activ
     override fun invoke(): String {
         // "캘린더" reads 7 days of device events and ignores query and days. Any other name must
         // resolve, or !! throws.
-        var text = if (site.name == "캘린더") Device.events(activity, 7) else GoogleWorkspace.named(site.name)!!.read(activity, query, days, grantedToken)
-        return text
+        return if (site.name == "캘린더") Device.events(activity, 7) else GoogleWorkspace.named(site.name)!!.read(activity, query, days, grantedToken)
     }
 }

@@ -7,8 +7,7 @@ internal class NewRoomName(
     /**
      * Runs room creation in bg with the entered name and the chosen friends.
      */
-    override fun invoke(it: String) {
-        val name = it
+    override fun invoke(name: String) {
         activity.bg(NewRoomCreate(activity, name, chosen), NewRoomDone(activity))
     }
 }
