@@ -1,5 +1,6 @@
 package com.dalvodex.kimchi
 
+import android.content.Intent
 import android.graphics.Color
 import android.os.Bundle
 import android.view.Gravity
@@ -120,10 +121,10 @@ class ForeignActivity : AppCompatActivity() {
                     setPadding(Ui.dp(ctx, 14), Ui.dp(ctx, 14), Ui.dp(ctx, 12), Ui.dp(ctx, 14))
                     contentDescription = title
                     setOnClickListener {
-                        // 603979776 is FLAG_ACTIVITY_CLEAR_TOP | FLAG_ACTIVITY_SINGLE_TOP, so an
+                        // FLAG_ACTIVITY_CLEAR_TOP | FLAG_ACTIVITY_SINGLE_TOP means an
                         // existing main activity is reused and anything above it is cleared before
                         // this screen finishes.
-                        startActivity(Trusted.main(this@ForeignActivity).addFlags(603979776).putExtra("do_ask", ask))
+                        startActivity(Trusted.main(this@ForeignActivity).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP).putExtra("do_ask", ask))
                         finish()
                     }
                 }
@@ -148,7 +149,7 @@ class ForeignActivity : AppCompatActivity() {
                 contentDescription = item.en
                 setOnClickListener {
                     // Unlike hero rows, list rows also pass the item key as do_skill.
-                    startActivity(Trusted.main(this@ForeignActivity).addFlags(603979776).putExtra("do_ask", item.enAsk).putExtra("do_skill", item.key))
+                    startActivity(Trusted.main(this@ForeignActivity).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP).putExtra("do_ask", item.enAsk).putExtra("do_skill", item.key))
                     finish()
                 }
             }

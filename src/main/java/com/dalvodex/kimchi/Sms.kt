@@ -9,6 +9,7 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
 import android.provider.Settings
+import android.provider.Telephony
 import android.telephony.SmsManager
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -83,7 +84,7 @@ object Sms {
                 // scan the whole table.
                 if (query.isNotBlank() && !body.contains(query) && !who.contains(query)) continue
                 // Any type other than 2 is labelled received.
-                val dir = if (c.getInt(3) == 2) "보냄→" else "받음←"   // type 2=발신
+                val dir = if (c.getInt(3) == Telephony.Sms.MESSAGE_TYPE_SENT) "보냄→" else "받음←"   // type 2=발신
                 sb.appendLine("${fmt.format(Date(c.getLong(2)))} $dir $who: ${body.take(300)}")
                 shown++
             }

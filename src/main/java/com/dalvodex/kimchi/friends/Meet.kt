@@ -179,7 +179,7 @@ object Meet {
                 while (c.moveToNext() && out.size < 500) {
                     // Column indices follow the projection order. allDay 1 and availability 1
                     // (free) do not block time.
-                    if (c.getInt(2) == 1 || c.getInt(3) == 1) continue // 종일/한가함은 바쁨 아님
+                    if (c.getInt(2) == 1 || c.getInt(3) == CalendarContract.Instances.AVAILABILITY_FREE) continue // 종일/한가함은 바쁨 아님
                     out.add(Slot(c.getLong(0), c.getLong(1)))
                 }
             }
