@@ -63,6 +63,6 @@ object AiKeyAssist {
 
     /** 클립보드에 남은 키를 지운다. */
     fun clearClip(cm: ClipboardManager) {
-        if (Build.VERSION.SDK_INT >= 28) cm.clearPrimaryClip() else cm.setPrimaryClip(ClipData.newPlainText("", ""))
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) cm.clearPrimaryClip() else cm.setPrimaryClip(ClipData.newPlainText("", ""))
     }
 }

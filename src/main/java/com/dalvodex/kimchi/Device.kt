@@ -156,7 +156,7 @@ object Device {
 
         // Otherwise (API 30+) request a current fix from the first enabled
         // provider, waiting up to 10 s; falls back to the stale cache below.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // Order sets preference: network, then fused, then GPS, whichever is enabled first.
             val provider = listOf(
                 LocationManager.NETWORK_PROVIDER, LocationManager.FUSED_PROVIDER,

@@ -17,7 +17,7 @@ object EdgeInsets {
 
     fun install(app: Application) {
         // Repeat calls do nothing. Below SDK 35 no callback is ever registered.
-        if (installed || Build.VERSION.SDK_INT < 35) return
+        if (installed || Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM) return
         installed = true
         app.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
             // Post-created runs after onCreate, so setContentView has already filled

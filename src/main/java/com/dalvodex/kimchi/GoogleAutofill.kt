@@ -16,7 +16,7 @@ object GoogleAutofill {
         val am = ctx.getSystemService(AutofillManager::class.java) ?: return false
         // The component getter exists only from API 28. Below that, or when it yields nothing, the
         // secure setting is read instead. It holds "package/class", so it is cut at the slash.
-        val pkg = if (Build.VERSION.SDK_INT >= 28) runCatching { am.autofillServiceComponentName }.getOrNull()?.packageName
+        val pkg = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) runCatching { am.autofillServiceComponentName }.getOrNull()?.packageName
                   else null
         val target = pkg
             ?: runCatching { Settings.Secure.getString(ctx.contentResolver, "autofill_service") }.getOrNull()?.substringBefore('/')

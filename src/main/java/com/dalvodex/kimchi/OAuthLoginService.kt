@@ -24,7 +24,7 @@ class OAuthLoginService : Service() {
             .setOngoing(true).setOnlyAlertOnce(true)
             .build()
         try {
-            if (Build.VERSION.SDK_INT >= 34) startForeground(ID, notif, ServiceInfo.FOREGROUND_SERVICE_TYPE_SHORT_SERVICE)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) startForeground(ID, notif, ServiceInfo.FOREGROUND_SERVICE_TYPE_SHORT_SERVICE)
             else startForeground(ID, notif)
         } catch (t: Throwable) {
             // Without the foreground state the login still goes on; only the keep-alive is lost.

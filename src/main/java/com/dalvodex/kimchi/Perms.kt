@@ -26,7 +26,7 @@ object Perms {
      * permissions, and older versions use external storage read.
      */
     private val MEDIA: Array<String>
-        get() = if (Build.VERSION.SDK_INT >= 33) {
+        get() = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             arrayOf("android.permission.READ_MEDIA_IMAGES", "android.permission.READ_MEDIA_VIDEO")
         } else {
             arrayOf("android.permission.READ_EXTERNAL_STORAGE")

@@ -18,12 +18,12 @@ object Reliable {
         Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, Uri.parse("package:${ctx.packageName}"))
 
     fun exactOk(ctx: Context): Boolean =
-        if (Build.VERSION.SDK_INT >= 31) ctx.getSystemService(AlarmManager::class.java)?.canScheduleExactAlarms() == true else true
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) ctx.getSystemService(AlarmManager::class.java)?.canScheduleExactAlarms() == true else true
 
     /**
      * The settings action exists only from API 31, so lower versions get null.
      */
-    fun exactIntent(ctx: Context): Intent? = if (Build.VERSION.SDK_INT >= 31)
+    fun exactIntent(ctx: Context): Intent? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
         Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, Uri.parse("package:${ctx.packageName}")) else null
 
     // 정확 알람 권한이 없거나(API 31+) 예외가 나면 덜 엄격한 알람으로 물러난다.

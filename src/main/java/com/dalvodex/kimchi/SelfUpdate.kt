@@ -181,7 +181,7 @@ object SelfUpdate {
         val params = PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL).apply {
             setAppPackageName(ctx.packageName); setSize(apk.length())
             // Android 12+: request the update without a user confirmation prompt where the system allows it.
-            if (Build.VERSION.SDK_INT >= 31) setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED)
         }
         val id = pi.createSession(params)
         pi.openSession(id).use { session ->
@@ -189,7 +189,7 @@ object SelfUpdate {
                 apk.inputStream().use { it.copyTo(out, 65536) }; session.fsync(out)
             }
             var flags = PendingIntent.FLAG_UPDATE_CURRENT
-            if (Build.VERSION.SDK_INT >= 31) flags = flags or PendingIntent.FLAG_MUTABLE   // sender fills in EXTRA_INTENT (the confirm screen)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) flags = flags or PendingIntent.FLAG_MUTABLE   // sender fills in EXTRA_INTENT (the confirm screen)
             // The session id is the request code, so each session gets its own PendingIntent and
             // does not reuse an older one.
             val pi2 = PendingIntent.getBroadcast(ctx, id, Intent(ACTION).setPackage(ctx.packageName).setClass(ctx, SelfUpdateReceiver::class.java), flags)
@@ -229,7 +229,7 @@ object SelfUpdate {
         // A missing status counts as failure and falls to the else branch.
         when (val status = i.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE)) {
             PackageInstaller.STATUS_PENDING_USER_ACTION -> {
-                val confirm: Intent? = if (Build.VERSION.SDK_INT >= 33)
+                val confirm: Intent? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                     i.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java) else @Suppress("DEPRECATION") i.getParcelableExtra(Intent.EXTRA_INTENT)
                 if (confirm == null) return
                 confirm.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)

@@ -18,7 +18,7 @@ import java.util.Locale
 // 문자 보내기 + 읽기.
 object Sms {
     fun isAssistant(ctx: Context): Boolean {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             runCatching {
                 val rm = ctx.getSystemService(RoleManager::class.java)
                 if (rm != null && rm.isRoleHeld(RoleManager.ROLE_ASSISTANT)) return true
@@ -44,7 +44,7 @@ object Sms {
         val to = number.filter { it.isDigit() || it == '+' }
         if (to.length < 3) return "번호가 이상해요"
         if (body.isBlank()) return "보낼 글이 없어요"
-        val sm = if (Build.VERSION.SDK_INT >= 31) ctx.getSystemService(SmsManager::class.java) else SmsManager.getDefault()
+        val sm = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) ctx.getSystemService(SmsManager::class.java) else SmsManager.getDefault()
         val parts = sm.divideMessage(body)
         // Request code is 0..99999 from the clock; with FLAG_UPDATE_CURRENT, sends that land on
         // the same code share one PendingIntent and the latest "to" extra.

@@ -15,7 +15,7 @@ class TalkTile : TileService() {
     override fun onClick() {
         // NEW_TASK is needed because the activity is started from a service context.
         val i = Trusted.main(this).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP).putExtra("open", "talk")
-        if (Build.VERSION.SDK_INT >= 34)   // API 34 起改用 PendingIntent 拉起
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)   // API 34 起改用 PendingIntent 拉起
             // UPDATE_CURRENT refreshes the extras of an existing PendingIntent with the same
             // request code.
             startActivityAndCollapse(PendingIntent.getActivity(this, 11, i, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT))

@@ -68,7 +68,7 @@ class WakeWordService : Service() {
         try {
             // From API 30 the microphone foreground type must be declared to record in the
             // background.
-            if (Build.VERSION.SDK_INT >= 30) startForeground(31, note(tr(R.string.b_wake_listening)), ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) startForeground(31, note(tr(R.string.b_wake_listening)), ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE)
             else startForeground(31, note(tr(R.string.b_wake_listening)))
         } catch (e: Exception) { stopSelf(); return START_NOT_STICKY }   // system denied keep alive
         // The notification's off action saves the off setting before stopping.

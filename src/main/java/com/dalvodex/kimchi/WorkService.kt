@@ -53,7 +53,7 @@ class WorkService : Service() {
             .build()
         try {
             // From API 29 the dataSync type is passed explicitly.
-            if (Build.VERSION.SDK_INT >= 29) startForeground(ID, notif, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) startForeground(ID, notif, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
             else startForeground(ID, notif)
         } catch (t: Throwable) {
             running = false

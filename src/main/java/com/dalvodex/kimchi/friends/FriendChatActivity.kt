@@ -429,7 +429,7 @@ class FriendChatActivity : AppCompatActivity() {
         recFile = java.io.File(cacheDir, "vm_${System.currentTimeMillis()}.m4a")
         // The Context constructor exists from API 31. Older devices use the deprecated no-argument
         // one.
-        val r = if (android.os.Build.VERSION.SDK_INT >= 31) android.media.MediaRecorder(this) else @Suppress("DEPRECATION") android.media.MediaRecorder()
+        val r = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) android.media.MediaRecorder(this) else @Suppress("DEPRECATION") android.media.MediaRecorder()
         r.setAudioSource(android.media.MediaRecorder.AudioSource.MIC)
         r.setOutputFormat(android.media.MediaRecorder.OutputFormat.MPEG_4)
         r.setAudioEncoder(android.media.MediaRecorder.AudioEncoder.AAC)

@@ -903,7 +903,7 @@ class MeetingActivity : AppCompatActivity() {
             android.Manifest.permission.RECORD_AUDIO)
         // On API 33 and later, notification permission is requested separately with request code
         // 44. Recording does not wait for that answer.
-        if (android.os.Build.VERSION.SDK_INT >= 33
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU
             && checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)
             != android.content.pm.PackageManager.PERMISSION_GRANTED
         ) requestPermissions(arrayOf(android.Manifest.permission.POST_NOTIFICATIONS), 44)

@@ -27,7 +27,7 @@ class MeetingRecService : Service() {
         val rid = System.currentTimeMillis().toString()
         val file = MeetingNotes.audio(this, rid)
         runCatching {
-            val r = if (Build.VERSION.SDK_INT >= 31) MediaRecorder(this) else @Suppress("DEPRECATION") MediaRecorder()
+            val r = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) MediaRecorder(this) else @Suppress("DEPRECATION") MediaRecorder()
             r.setAudioSource(MediaRecorder.AudioSource.MIC)
             r.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
             r.setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
@@ -42,7 +42,7 @@ class MeetingRecService : Service() {
         }.onSuccess {
             rec = it; id = rid; startAt = System.currentTimeMillis()
             // From API 30 the microphone type keeps the recording alive once the user leaves the app.
-            if (Build.VERSION.SDK_INT >= 30) startForeground(NOTE_ID, note(), ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) startForeground(NOTE_ID, note(), ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE)
             else startForeground(NOTE_ID, note())
             return START_STICKY
         }
