@@ -2,6 +2,7 @@ package com.dalvodex.kimchi
 
 import android.content.Context
 import android.content.Intent
+import android.graphics.Color
 import android.os.Bundle
 import android.speech.tts.TextToSpeech
 import android.text.InputType
@@ -235,8 +236,8 @@ class SettingsActivity : AppCompatActivity() {
                 Ui.c(this, R.color.ink)) { GoogleAutofill.open(this) }, gapParams())
         }
 
-        // As a colour int, -1 is opaque white.
-        val save = Ui.pill(this, tr(R.string.s_save), Ui.c(this, R.color.brand), -1) {
+        // As a colour int, Color.WHITE is -1, opaque white.
+        val save = Ui.pill(this, tr(R.string.s_save), Ui.c(this, R.color.brand), Color.WHITE) {
             Prefs.setUserName(this, nameField.text.toString().trim())
             // A blank agent name is replaced by the default agent name instead of being stored
             // empty.

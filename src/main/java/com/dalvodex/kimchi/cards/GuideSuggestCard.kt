@@ -1,5 +1,6 @@
 package com.dalvodex.kimchi.cards
 
+import android.graphics.Color
 import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
@@ -42,7 +43,7 @@ class GuideSuggestCard(private val h: CardHost) : CardRenderer {
             card.alpha = if (status == "cancel") 0.5f else 1f
         } else {
             val row = Ui.hbox(ctx).apply {
-                addView(Ui.pill(ctx, tr(ctx, R.string.c_yes), Ui.c(ctx, R.color.brand), -1) {
+                addView(Ui.pill(ctx, tr(ctx, R.string.c_yes), Ui.c(ctx, R.color.brand), Color.WHITE) {
                     val result = CallLearn.accept(ctx, a)
                     // The answer is written into the card's own JSON before save and refresh, so
                     // the next render takes the answered branch and the Yes/No buttons are not

@@ -1,5 +1,6 @@
 package com.dalvodex.kimchi.cards
 
+import android.graphics.Color
 import android.text.TextUtils
 import android.view.Gravity
 import android.view.View
@@ -67,7 +68,7 @@ class VideosCard(private val h: CardHost) : CardRenderer {
             // The image height matches the 170dp box height set below.
             thumbBox.addView(iv, android.widget.FrameLayout.LayoutParams(-1, Ui.dp(c, 170)))
             p.optString("duration").takeIf { it.isNotBlank() }?.let { dur ->
-                thumbBox.addView(Ui.text(c, dur, 12f, -1, true).apply {
+                thumbBox.addView(Ui.text(c, dur, 12f, Color.WHITE, true).apply {
                     background = Ui.round(0xCC000000.toInt(), Ui.dp(c, 6))
                     setPadding(Ui.dp(c, 6), Ui.dp(c, 2), Ui.dp(c, 6), Ui.dp(c, 2))
                 }, android.widget.FrameLayout.LayoutParams(-2, -2, Gravity.END or Gravity.BOTTOM).apply {
@@ -76,7 +77,7 @@ class VideosCard(private val h: CardHost) : CardRenderer {
             }
             // The 1-based badge number is the same index sent in the summarize and download
             // requests.
-            thumbBox.addView(Ui.text(c, "${i + 1}", 13f, -1, true).apply {
+            thumbBox.addView(Ui.text(c, "${i + 1}", 13f, Color.WHITE, true).apply {
                 gravity = Gravity.CENTER; background = Ui.round(Ui.c(c, R.color.brand), Ui.dp(c, 12))
             }, android.widget.FrameLayout.LayoutParams(Ui.dp(c, 24), Ui.dp(c, 24)).apply {
                 setMargins(Ui.dp(c, 8), Ui.dp(c, 8), 0, 0)
@@ -93,7 +94,7 @@ class VideosCard(private val h: CardHost) : CardRenderer {
             }
             // Bottom actions: open in the YouTube app, summarize, and download when available.
             val acts = Ui.hbox(c)
-            acts.addView(Ui.pill(c, c.tr(R.string.c_yt_app), Ui.c(c, R.color.brand), -1) {
+            acts.addView(Ui.pill(c, c.tr(R.string.c_yt_app), Ui.c(c, R.color.brand), Color.WHITE) {
                 h.openUrl(p.optString("url"))
             }.apply { textSize = 13f; minHeight = Ui.dp(c, 34) }, Ui.lp(-2, -2))
             acts.addView(Ui.pill(c, c.tr(R.string.c_sum_one), Ui.c(c, R.color.soft), Ui.c(c, R.color.ink)) {
