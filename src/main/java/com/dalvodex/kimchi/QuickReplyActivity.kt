@@ -53,10 +53,10 @@ class QuickReplyActivity : AppCompatActivity() {
                     val draft = input.text.toString().trim()
                     // This shadows the outer ctx inside the handler. The goal tells the agent to
                     // leave appointments, money and personal details for the user to confirm.
-                    val ctx = JSONObject().put("number", from).put("to", name)
+                    val chat = JSONObject().put("number", from).put("to", name)
                         .put("goal", "사용자 대신 자연스럽게 대화를 이어가기. 약속·돈·개인정보는 정하지 말고 사용자에게 확인")
                         .put("body", draft)
-                    SmsChat.start(this@QuickReplyActivity, ctx, true)
+                    SmsChat.start(this@QuickReplyActivity, chat, true)
                     Toast.makeText(this@QuickReplyActivity, tr(this@QuickReplyActivity, R.string.s_qr_handoff_done, Prefs.getAgentName(this@QuickReplyActivity)), Toast.LENGTH_LONG).show()
                     finish()
                 }, Ui.lp(0, -2, 1f).apply { marginStart = Ui.dp(ctx, 8) })
