@@ -827,7 +827,7 @@ ${full.ifBlank { "  · 없음" }}
         all.filter { it.optString("status") == "ok" && it.optString("date") == tomorrow && !it.optBoolean("reminded") }
 
     fun remindText(p: JSONObject, b: JSONObject): String =
-        "[${p.optString("name", "예약 안내")}] 내일 ${timeWord(b.optString("time"))} 예약 안내드립니다." +
+        "[${p.optString("name").ifBlank { "예약 안내" }}] 내일 ${timeWord(b.optString("time"))} 예약 안내드립니다." +
             (if (b.optString("menu").isNotBlank()) " (${b.optString("menu")})" else "") +
             " 변경·취소는 이 번호로 문자 주세요."
 
