@@ -231,7 +231,6 @@ object DataFormat {
             }
             // The suffix starts with a space, so "2시간 전" becomes "2시간 전 수집".
             "prices" -> info("🏷️", CardPriceLog(), rs.take(8).map { r ->
-                // The amount is appended as given with no digit grouping added, so "12000" becomes "12000원".
                 row("🏷️", r.optString("name"), listOfNotNull(n(r.optDouble("price")) + "원",
                     // The prefix ends with a space, so "9,900원" becomes "90일 최저 9,900원".
                     r.optDouble("low90").takeIf { !it.isNaN() }?.let { "90일 최저 " + (n(it) + "원") },
@@ -239,7 +238,6 @@ object DataFormat {
                     r.optString("chg7").takeIf { it.isNotBlank() }?.let { "7일 " + it }).joinToString(" · "))
             }, ago(res.optLong("at")) + " 수집")
             "flights" -> info("✈️", CardMinimumWage(), rs.take(8).map { r ->
-                // The amount is appended as given with no digit grouping added, so "12000" becomes "12000원".
                 row("✈️", "${r.optString("to")} ${r.optString("date")}".trim(), listOf(n(r.optDouble("price")) + "원", r.optString("airline"),
                     if (r.optInt("stops") == 0) CardJikhang() else Stops(r)()).filter { it.isNotBlank() }.joinToString(" · "))
             }, note = CardBasis())
