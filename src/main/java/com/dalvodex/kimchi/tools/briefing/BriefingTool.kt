@@ -47,7 +47,7 @@ class BriefingTool : AgentTool {
         // A negative prob means the chance of rain is unknown, which the text below shows as "모름".
         val umbrella = BriefParts.umbrella(prob, BriefParts.nowWeather(weather))
         sb.append("\n[우산] ").append(
-            if (umbrella) "챙기기 (오늘 비 확률 ${if (prob < 0) "모름" else "$prob%"})" else "필요 없음 (오늘 비 확률 ${if (prob < 0) "모름" else "$prob%"})"
+            (if (umbrella) "챙기기" else "필요 없음") + " (오늘 비 확률 ${if (prob < 0) "모름" else "$prob%"})"
         )
 
         // ── 미세먼지: 미세먼지·초미세먼지 중 나쁜 쪽 등급 ──
