@@ -159,8 +159,9 @@ object DataWatch {
         // Keys from all sources share one set, capped at 300 entries.
         sp(ctx).edit().putStringSet(SEEN, seen.toList().takeLast(300).toSet()).apply()
         // 출발 24시간이 지난 편명은 목록에서 정리한다
-        val byKey = followed.associateBy { it.optString("what") + "|" + it.optString("q") + "|" + it.optString("date") }
-        save(ctx, all(ctx).map { byKey[it.optString("what") + "|" + it.optString("q") + "|" + it.optString("date")] ?: it }.filterNot {
+        fun key(o: JSONObject) = o.optString("what") + "|" + o.optString("q") + "|" + o.optString("date")
+        val byKey = followed.associateBy(::key)
+        save(ctx, all(ctx).map { byKey[key(it)] ?: it }.filterNot {
             it.optString("what") == "flight" && (it.optLong("dep_at", 0).let { d ->
                 d > 0 && now > d + 86400
             })
