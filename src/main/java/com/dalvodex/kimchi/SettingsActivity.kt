@@ -236,7 +236,6 @@ class SettingsActivity : AppCompatActivity() {
                 Ui.c(this, R.color.ink)) { GoogleAutofill.open(this) }, gapParams())
         }
 
-        // As a colour int, Color.WHITE is -1, opaque white.
         val save = Ui.pill(this, tr(R.string.s_save), Ui.c(this, R.color.brand), Color.WHITE) {
             Prefs.setUserName(this, nameField.text.toString().trim())
             // A blank agent name is replaced by the default agent name instead of being stored
