@@ -1285,7 +1285,7 @@ object Browser {
     internal fun click(id: Int, shopping: ShopDecision? = null): String {
         // 'none' in place of a label means the number is not on the page now, for example after a
         // page change.
-        val label = js("(function(){var e=document.querySelector('[data-kb=\"$id\"]');return e?((e.innerText||(e.getAttribute('data-kb-secret')?'(인증번호 넣음)':e.value)||e.getAttribute('aria-label')||'')+''):'없음'})()")
+        val label = js("(function(){var e=document.querySelector('[data-kb=\"$id\"]');return e?((e.innerText||(e.getAttribute('data-kb-secret')?'(인증번호 넣음)':(e.type=='password'?(e.value?'(비밀번호 넣음)':''):e.value))||e.getAttribute('aria-label')||'')+''):'없음'})()")
         if (label == "없음") return "그 번호가 없음. browser_read 로 다시 볼 것"
         if (headless && LOGIN_BTN.containsMatchIn(label)) return HEADLESS_NO
         // 글 올리기 버튼은 사용자가 허락한 횟수만큼만 누른다
