@@ -373,9 +373,11 @@ object FriendHub {
                           secrets: List<String>, family: List<String>): String =
         buildString {
             // "none" leaves the calendar out, "busy" passes events through Perm.busyOnly, and any
-            // other value includes them in full.
+            // other value includes them in full, less the lines that contain a secret.
             if (perm.cal != "none") append("[내 일정 14일]\n")
-                .append(if (perm.cal == "busy") Perm.busyOnly(events) else events).append("\n")
+                .append(if (perm.cal == "busy") Perm.busyOnly(events)
+                        else events.lines().filter { e -> secrets.none { s -> e.contains(s, ignoreCase = true) } }.joinToString("\n"))
+                .append("\n")
             // Drops any memory that contains a secret as a case-insensitive substring. Only the
             // last 30 remaining are kept, and there is no header when none remain.
             if (perm.mem) memories
@@ -411,7 +413,8 @@ object FriendHub {
         }
         val depth = if (perm.mem) "일상 근황까지(민감한 건 빼고)"
                     else if (scope == "hello") "간단한 안부만" else "근황·취향은 말하지 않는다"
-        val hidden = if (secrets.isEmpty()) "(없음)" else secrets.joinToString(", ")
+        // The secrets themselves stay off the prompt; factsFor has already left them out.
+        val hidden = if (secrets.isEmpty()) "(없음)" else "자료에서 뺀 ${secrets.size}가지"
         val notes = note(ctx, f.id)
         val sys = """
             너는 ${name}의 AI 비서 '김치'의 제한판이다. 지금 ${name}의 친구 '${f.label}'의 AI 비서가 물어 왔다.

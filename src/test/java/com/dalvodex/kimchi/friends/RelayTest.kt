@@ -148,6 +148,10 @@ class RelayTest {
         val some = FriendHub.factsFor(Perm.get(ctx, fb.id), events, Store(ctx).memories(), FriendHub.secrets(ctx), emptyList())
         assertTrue(some, some.contains("2025-06-07 10:00~11:00 바쁨") && some.contains("매운 음식"))
         assertFalse(some, some.contains("치과") || some.contains("이직"))
+        // In detail, an event that names a secret is left out, the others stay.
+        Perm.set(ctx, fb.id, cal = "detail", mem = false)
+        val detail = FriendHub.factsFor(Perm.get(ctx, fb.id), events + "\n2025-06-08 14:00~15:00 이직 면접", Store(ctx).memories(), FriendHub.secrets(ctx), emptyList())
+        assertTrue(detail, detail.contains("치과") && !detail.contains("이직"))
         Perm.set(ctx, fb.id, cal = "none", mem = false)
         assertEquals("", FriendHub.factsFor(Perm.get(ctx, fb.id), events, Store(ctx).memories(), FriendHub.secrets(ctx), emptyList()))
     }
