@@ -52,9 +52,8 @@ class PhonePanel(internal val h: CardHost) {
 
     /** Rebuild in place (after attach/edit) so the newest chips show. */
     fun redraw() {
-        // Does nothing until show() has run once. After that, a sheet that was dismissed is built
-        // and shown again, so a background job that finishes after the user closed the panel
-        // reopens it.
+        // Does nothing until show() has run once, nor once the sheet is dismissed, so a background
+        // job that finishes after the user closed the panel leaves it closed.
         val r = box ?: return
         val b = dlg
         if (b != null && b.isShowing) {
@@ -62,9 +61,7 @@ class PhonePanel(internal val h: CardHost) {
             // fresh on every redraw.
             r.removeAllViews()
             fill(r)
-            return
         }
-        show()
     }
 
     // ── render ────────────────────────────────────────────────────────────────

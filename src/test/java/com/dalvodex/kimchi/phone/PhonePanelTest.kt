@@ -15,6 +15,7 @@ import com.dalvodex.kimchi.Prefs
 import com.dalvodex.kimchi.R
 import com.dalvodex.kimchi.tr
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,7 +39,7 @@ class PhonePanelTest {
         Prefs.setOnboarded(ctx, true); Prefs.setAppLock(ctx, false)
         ctx.getSharedPreferences("kimchi_prefs", Context.MODE_PRIVATE).edit().putString("llm_base_url", "http://127.0.0.1:1").commit()
         val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        PhonePanel(a).show()
+        val panel = PhonePanel(a).apply { show() }
         val sheet = ShadowDialog.getLatestDialog().window!!.decorView
         fun tile(label: Int) = views(sheet).first { it is TextView && it.text.toString() == a.tr(label) }
         fun trim(range: String) {
@@ -59,5 +60,8 @@ class PhonePanelTest {
         ShadowToast.reset()
         tile(R.string.p_torch_on).performClick()
         assertNotNull(ShadowToast.getTextOfLatestToast())
+        // Work that ends after the user closed the panel leaves it closed.
+        panel.dlg!!.dismiss(); panel.redraw()
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
     }
 }
