@@ -86,6 +86,11 @@ class AiTelTest {
         assertTrue(report, report.contains("상태=completed") && report.contains("창가 자리 되나요?"))
     }
 
+    @Test fun answerModeBusyFillsTheBusyForwardingCode() {
+        val out = ToolRegistry.run(ToolEnv(ctx, Store(ctx)), "answer_mode", JSONObject().put("action", "busy"))
+        assertTrue(out, out.contains(AnswerMode.onBusy(AiTel.fromNumber(ctx))))
+    }
+
     @Test fun salesCallerGetsTheSpamNotice() {
         ring(AiTel.fromNumber(ctx), "010-9876-5432", "안녕하세요 고객님, 저금리 대출 상품 안내드리려고 연락드렸습니다")
         runBlocking { TestListenableWorkerBuilder<AiTelInboundWorker>(ctx).build().doWork() }

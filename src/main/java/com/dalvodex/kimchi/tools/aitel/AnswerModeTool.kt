@@ -28,9 +28,13 @@ class AnswerModeTool : AgentTool {
         // With no linked AI number there is nothing to forward to, so no dial is filled for any
         // action.
         if (tel.isEmpty()) return "AI 전화(070 번호)가 연결 안 됨. 설정 › AI 전화"
-        // Every action except "off", including "busy" or a missing one, gets the same on code
-        // built from the AI number.
-        val code = if (a.optString("action") == "off") AnswerMode.off(AnswerMode.carrier(env.ctx)) else AnswerMode.on(tel)
+        // "busy" gets the busy-forwarding code; every other action except "off", including a
+        // missing one, gets the on code built from the AI number.
+        val code = when (a.optString("action")) {
+            "off" -> AnswerMode.off(AnswerMode.carrier(env.ctx))
+            "busy" -> AnswerMode.onBusy(tel)
+            else -> AnswerMode.on(tel)
+        }
         // Dialing is posted to the main looper, so this reply returns before the dialer is filled.
         Handler(Looper.getMainLooper()).post { AnswerMode.dial(env.ctx, code) }
         return "다이얼에 " + code + " 를 채웠음. 사용자에게 '통화 버튼을 누르면 신청돼요(끄려면 응답원 모드 꺼줘)'라고 안내"
