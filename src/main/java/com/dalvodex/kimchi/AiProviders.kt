@@ -110,15 +110,17 @@ object AiProviders {
         }.getOrDefault(emptyList())
     }
 
-    /** 버전 숫자가 큰 것부터, 같으면 이름순. */
+    /** 버전 숫자가 큰 것부터, 같으면 이름순. 하이픈으로 쓴 버전(claude-sonnet-4-5)은 4.5, 날짜(-20250514)는 버전이 아니다. */
     fun sortedModels(id: String, list: List<String>): List<String> {
-        fun ver(m: String) = Regex("(\\d+(?:\\.\\d+)?)").find(m)?.value?.toDoubleOrNull() ?: 0.0
+        fun ver(m: String) = Regex("(\\d+)(?:[.-](\\d{1,2})(?!\\w))?").find(m)
+            ?.let { "${it.groupValues[1]}.${it.groupValues[2].ifEmpty { "0" }}".toDoubleOrNull() } ?: 0.0
         return list.distinct().sortedWith(compareByDescending<String> { ver(it) }.thenBy { it })
     }
 
-    /** 목록에서 가장 새 모델. 미리보기·실험판은 정식판이 없을 때만. 빈 목록이면 null. */
+    /** 목록에서 가장 새 모델. 제공사 내장 모델과 같은 계열(gemini, claude, gpt …)이 있으면 그중에서, 미리보기·실험판은 정식판이 없을 때만. 빈 목록이면 null. */
     fun latest(id: String, list: List<String>): String? {
-        val s = sortedModels(id, list)
+        val family = defaults(id).first().substringBefore('-')
+        val s = sortedModels(id, list).let { all -> all.filter { it.startsWith(family) }.ifEmpty { all } }
         return s.firstOrNull { !it.contains(Regex("preview|exp|beta")) } ?: s.firstOrNull()
     }
 
