@@ -56,10 +56,9 @@ object RoutePlan {
         val steps: MutableList<Step> = ArrayList(),
     ) {
         fun summary(): String {
-            val s = steps.filter { it.kind != "walk" }
-                .joinToString(" → ") { it.line }
-            // Blank when every step is a walk or no ride has a line name.
-            return if (steps.none { it.kind != "walk" && it.line.isNotBlank() }) "도보" else s
+            val rides = steps.filter { it.kind != "walk" }
+            // "도보" when every step is a walk or no ride has a line name.
+            return if (rides.none { it.line.isNotBlank() }) "도보" else rides.joinToString(" → ") { it.line }
         }
 
         fun toJson(): JSONObject = JSONObject()
