@@ -126,11 +126,11 @@ class MovieRecoTool : AgentTool {
         val providerId = typed.service?.let { MovieApi.providerId(env.ctx, it, typed.kind) }
         // Kept distinct because tvGenre folds two movie ids into one TV id. For example, [28, 12]
         // becomes [10759].
-        val genres = typed.genres.map { if (typed.kind == "tv") tvGenre(it) else it }.distinct()
+        fun forKind(ids: Set<Int>) = ids.map { if (typed.kind == "tv") tvGenre(it) else it }.distinct()
+        val genres = forKind(typed.genres)
         // The "|" join tells TMDB to match any of the genres.
         val genreParams = genres.takeIf { it.isNotEmpty() }?.let { mapOf("with_genres" to it.joinToString("|")) }.orEmpty()
-        val excludeParams = typed.without.map { if (typed.kind == "tv") tvGenre(it) else it }.distinct()
-            .takeIf { it.isNotEmpty() }?.let { mapOf("without_genres" to it.joinToString(",")) }.orEmpty()
+        val excludeParams = forKind(typed.without).takeIf { it.isNotEmpty() }?.let { mapOf("without_genres" to it.joinToString(",")) }.orEmpty()
         val discoverParams = linkedMapOf(
             "sort_by" to "popularity.desc", "vote_count.gte" to "150", "watch_region" to "KR") +
             genreParams + excludeParams +
