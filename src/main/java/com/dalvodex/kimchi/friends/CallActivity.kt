@@ -395,7 +395,7 @@ class CallActivity : AppCompatActivity() {
         pc = conn
 
         // 내 기기의 카메라/마이크로 로컬 트랙 생성 후 PeerConnection에 붙임
-        val enumerator  = Camera2Enumerator(this)
+        val enumerator = Camera2Enumerator(this)
         // 전면 카메라 있으면 전면, 없으면 첫 번째 카메라
         val camName = enumerator.deviceNames.firstOrNull { enumerator.isFrontFacing(it) } ?: enumerator.deviceNames.firstOrNull()
         if (video && camName != null) {
